@@ -1,0 +1,45 @@
+package com.ixtenix.funnetworks.push;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.ixtenix.funnetworks.analytics.bigquery.BigQueryEvent;
+import com.ixtenix.funnetworks.analytics.bigquery.BigQueryTracker;
+
+import java.util.Map;
+
+public class BQEventQueue {
+
+	private static final String PREF_BQ_EVENT_QUEUE = "bqEventQueue";
+	
+	
+	public static void logEvent(Context context, BigQueryEvent bigQueryEvent) {
+		SharedPreferences prefs = context.getSharedPreferences(PREF_BQ_EVENT_QUEUE, Context.MODE_PRIVATE);
+		// Each event is stored under the prefix plus the current millisecond, so two events logged
+		// in the same millisecond share a key and the later one overwrites the earlier.
+		prefs.edit().putString(PREF_BQ_EVENT_QUEUE + System.currentTimeMillis(), bigQueryEvent.data).commit();
+	}
+	
+	public static void logEventsFromQueue(Context context, BigQueryTracker bqTracker) {
+		SharedPreferences prefs = context.getSharedPreferences(PREF_BQ_EVENT_QUEUE, Context.MODE_PRIVATE);
+		Map<String, ?> events = prefs.getAll();
+		if (events == null || events.size() == 0) {
+			return;
+		}
+		
+		SharedPreferences.Editor ed = prefs.edit();
+		for (String evName : events.keySet()) {
+			// Entries that are not strings come back as null here; they are still removed below
+			// without being sent.
+			String eventData = prefs.getString(evName, null);
+			if (eventData != null) {
+				bqTracker.addEvent(new BigQueryEvent(eventData));
+			}
+			ed.remove(evName);
+		}
+		// Removal is committed before sending, so queued events now live only in the tracker.
+		ed.commit();
+		
+		bqTracker.trySendEvents();
+	}
+}

@@ -1,0 +1,11 @@
+package com.welrenex.PicDial.beans.web.request;
+
+/**
+ * Holds only the common fields; S must not be null.
+ */
+public class GetCulturesRequest extends GeneralRequest {
+
+	public GetCulturesRequest(final String S, final int P, final String C, final String Id) {
+		super(S, P, C, Id);
+	}
+}
