@@ -1,0 +1,62 @@
+package com.ixtenix.talkingfriends.event;
+
+import android.util.SparseArray;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The app's one event bus: listeners are added under an event id and are called, in the order they were
+ * added, with each event fired under that id, on the thread that fires it.
+ */
+public class EventBus {
+    private static final EventBus instance = new EventBus();
+
+    private final SparseArray<List<EventListener>> listeners = new SparseArray<List<EventListener>>();
+
+    public static EventBus getInstance() {
+        return instance;
+    }
+
+    /** The same bus as {@link #getInstance()}. */
+    public static EventBus a() {
+        return getInstance();
+    }
+
+    public void addListener(int id, EventListener listener) {
+        synchronized (listeners) {
+            List<EventListener> list = listeners.get(id);
+            if (list == null) {
+                list = new CopyOnWriteArrayList<EventListener>();
+                listeners.put(id, list);
+            }
+            ((CopyOnWriteArrayList<EventListener>) list).addIfAbsent(listener);
+        }
+    }
+
+    public void removeListener(int id, EventListener listener) {
+        synchronized (listeners) {
+            List<EventListener> list = listeners.get(id);
+            if (list != null) {
+                list.remove(listener);
+            }
+        }
+    }
+
+    public void fireEvent(int id) {
+        fireEvent(id, null);
+    }
+
+    public void fireEvent(int id, Object data) {
+        List<EventListener> list;
+        synchronized (listeners) {
+            list = listeners.get(id);
+        }
+        if (list == null) {
+            return;
+        }
+        for (EventListener listener : list) {
+            listener.onEvent(id, data);
+        }
+    }
+}

@@ -1,0 +1,169 @@
+package com.ixtenix.unity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.ViewGroup;
+
+import com.ixtenix.talkingfriends.event.ActivityResult;
+import com.ixtenix.talkingfriends.event.EventBus;
+import com.unity3d.player.UnityPlayer;
+
+import java.util.Comparator;
+import java.util.PriorityQueue;
+
+/**
+ * The main activity: hosts the Unity engine's view, fires the activity's lifecycle events on the
+ * {@link EventBus} and is the only way messages reach the game.
+ */
+public class UnityHelper extends Activity {
+    /** The game object that receives the messages sent without an object name. */
+    public static final String DEFAULT_GAME_OBJECT = "UnityHelper";
+    /** The game object that receives the VK messages. */
+    public static final String VK_GAME_OBJECT = "Vkontakte";
+
+    /** Messages not yet handed to the engine, in the order they were sent. */
+    private static final PriorityQueue<UnityMessageWrapper> messageQueue =
+            new PriorityQueue<UnityMessageWrapper>(11, new Comparator<UnityMessageWrapper>() {
+                @Override
+                public int compare(UnityMessageWrapper lhs, UnityMessageWrapper rhs) {
+                    return lhs.order < rhs.order ? -1 : (lhs.order == rhs.order ? 0 : 1);
+                }
+            });
+    private static final Runnable deliverMessages = new Runnable() {
+        @Override
+        public void run() {
+            deliverQueuedMessages();
+        }
+    };
+    /** The engine's view while an activity hosts it; messages wait in the queue until then. */
+    private static UnityPlayer unityPlayer;
+
+    private final EventBus eventBus = EventBus.getInstance();
+
+    public static void unitySendMessage(String method, String msg) {
+        unitySendMessage(DEFAULT_GAME_OBJECT, method, msg);
+    }
+
+    public static void unitySendMessageVK(String method, String msg) {
+        unitySendMessage(VK_GAME_OBJECT, method, msg);
+    }
+
+    /** Safe from any thread: the message is queued and handed to the engine on the main thread, in order. */
+    public static void unitySendMessage(String object, String method, String msg) {
+        synchronized (messageQueue) {
+            // Created under the lock, so each wrapper's order is unique and follows the sending order.
+            messageQueue.add(new UnityMessageWrapper(object, method, msg));
+        }
+        runOnUiThreadCustom(deliverMessages);
+    }
+
+    private static void deliverQueuedMessages() {
+        while (unityPlayer != null) {
+            UnityMessageWrapper message;
+            synchronized (messageQueue) {
+                message = messageQueue.poll();
+            }
+            if (message == null) {
+                return;
+            }
+            UnityPlayer.UnitySendMessage(message.getObjectName(), message.getMethodName(), message.getMessage());
+        }
+    }
+
+    /** Always posts to the main looper, even from the main thread: {@code r} runs after the caller returns. */
+    public static void runOnUiThreadCustom(Runnable r) {
+        new Handler(Looper.getMainLooper()).post(r);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.unity_main);
+        unityPlayer = new UnityPlayer(this);
+        ((ViewGroup) findViewById(R.id.unityPlayerHolder)).addView(unityPlayer, 0,
+                new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        deliverQueuedMessages();
+
+        eventBus.fireEvent(-5);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        eventBus.fireEvent(-3);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        resumeUnity();
+        eventBus.fireEvent(-1);
+        eventBus.fireEvent(0);
+    }
+
+    @Override
+    protected void onPause() {
+        // Soft views close before the pause reaches the other listeners.
+        eventBus.fireEvent(-7);
+        eventBus.fireEvent(-2);
+        pauseUnity();
+        super.onPause();
+    }
+
+    @Override
+    protected void onStop() {
+        eventBus.fireEvent(-4);
+        super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        eventBus.fireEvent(-6);
+        if (unityPlayer != null && unityPlayer.getContext() == this) {
+            unityPlayer = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        eventBus.fireEvent(-9, new ActivityResult(requestCode, resultCode, data));
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        eventBus.fireEvent(-13, intent);
+    }
+
+    @Override
+    public void onBackPressed() {
+        eventBus.fireEvent(-10);
+    }
+
+    /** Pauses the engine while a native full-screen view covers it. */
+    public void pauseUnity() {
+        if (unityPlayer != null) {
+            unityPlayer.pause();
+        }
+    }
+
+    public void resumeUnity() {
+        if (unityPlayer != null) {
+            unityPlayer.resume();
+        }
+    }
+
+    /** Opens this app's page in the system settings. */
+    public void openAppSettings() {
+        startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                Uri.fromParts("package", getPackageName(), null)));
+    }
+}

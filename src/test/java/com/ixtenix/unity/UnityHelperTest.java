@@ -1,0 +1,139 @@
+package com.ixtenix.unity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.ixtenix.talkingfriends.event.ActivityResult;
+import com.ixtenix.talkingfriends.event.EventBus;
+import com.ixtenix.talkingfriends.event.EventListener;
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class UnityHelperTest {
+    private static final int[] LIFECYCLE_IDS = {-5, -3, -1, 0, -7, -2, -4, -6, -9, -10, -13};
+
+    private final List<Integer> fired = new ArrayList<Integer>();
+    private final List<Object> payloads = new ArrayList<Object>();
+    private final EventListener recorder = new EventListener() {
+        @Override
+        public void onEvent(int id, Object data) {
+            fired.add(id);
+            payloads.add(data);
+        }
+    };
+    private ActivityController<UnityHelper> controller;
+
+    @After
+    public void tearDown() {
+        for (int id : LIFECYCLE_IDS) {
+            EventBus.getInstance().removeListener(id, recorder);
+        }
+        if (controller != null && !controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    private void recordLifecycle() {
+        for (int id : LIFECYCLE_IDS) {
+            EventBus.a().addListener(id, recorder);
+        }
+    }
+
+    @Test
+    public void startReachesResumedFiringCreateStartAndResume() {
+        recordLifecycle();
+        controller = Robolectric.buildActivity(UnityHelper.class).setup();
+
+        assertTrue(controller.get().isResumed());
+        assertEquals(Arrays.asList(-5, -3, -1, 0), fired);
+        assertNotNull(controller.get().findViewById(R.id.softViewPlaceholder));
+    }
+
+    @Test
+    public void laterLifecycleCallsFireTheirEvents() {
+        controller = Robolectric.buildActivity(UnityHelper.class).setup();
+        recordLifecycle();
+        Intent data = new Intent("result");
+        controller.newIntent(new Intent("again"));
+        controller.get().onActivityResult(7, 3, data);
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
+
+        assertEquals(Arrays.asList(-13, -9, -10, -7, -2, -4, -6), fired);
+        ActivityResult result = (ActivityResult) payloads.get(fired.indexOf(-9));
+        assertEquals(7, result.requestCode);
+        assertEquals(7, result.a);
+        assertEquals(3, result.resultCode);
+        assertEquals(3, result.b);
+        assertSame(data, result.data);
+        assertSame(data, result.c);
+        assertTrue(controller.get().isDestroyed());
+    }
+
+    @Test
+    public void messagesReachTheEngineInSendingOrderFromAnyThread() throws Exception {
+        controller = Robolectric.buildActivity(UnityHelper.class).setup();
+        int before = UnityPlayer.getMessages().size();
+
+        UnityHelper.unitySendMessage("_First", "1");
+        Thread background = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                UnityHelper.unitySendMessage("Bee7Publisher", "_Second", "2");
+            }
+        });
+        background.start();
+        background.join();
+        ShadowLooper.idleMainLooper();
+
+        List<String[]> received = UnityPlayer.getMessages().subList(before, UnityPlayer.getMessages().size());
+        assertEquals(2, received.size());
+        assertEquals(Arrays.asList(UnityHelper.DEFAULT_GAME_OBJECT, "_First", "1"), Arrays.asList(received.get(0)));
+        assertEquals(Arrays.asList("Bee7Publisher", "_Second", "2"), Arrays.asList(received.get(1)));
+    }
+
+    @Test
+    public void messagesSentBeforeTheEngineExistsWaitForIt() {
+        int before = UnityPlayer.getMessages().size();
+        UnityHelper.unitySendMessageVK("OnInitCompleted", "");
+        ShadowLooper.idleMainLooper();
+        assertEquals(before, UnityPlayer.getMessages().size());
+
+        controller = Robolectric.buildActivity(UnityHelper.class).setup();
+
+        List<String[]> messages = UnityPlayer.getMessages();
+        assertEquals(before + 1, messages.size());
+        assertEquals(Arrays.asList(UnityHelper.VK_GAME_OBJECT, "OnInitCompleted", ""),
+                Arrays.asList(messages.get(before)));
+    }
+
+    @Test
+    public void runOnUiThreadCustomPostsEvenOnTheMainThread() {
+        final List<String> order = new ArrayList<String>();
+        UnityHelper.runOnUiThreadCustom(new Runnable() {
+            @Override
+            public void run() {
+                order.add("posted");
+            }
+        });
+        order.add("caller");
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("caller", "posted"), order);
+    }
+}

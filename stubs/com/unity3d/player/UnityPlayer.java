@@ -1,0 +1,55 @@
+/*
+ * Stand-in for the Unity engine's player view (com.unity3d.player.UnityPlayer). The engine itself is not
+ * rebuilt: this is a plain view that keeps every message sent to the game, so that what the Java side
+ * sends can be seen (the README's start command prints them) and checked.
+ */
+package com.unity3d.player;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.widget.FrameLayout;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class UnityPlayer extends FrameLayout {
+    private static final List<String[]> messages = new ArrayList<String[]>();
+    private boolean paused;
+
+    public UnityPlayer(Context context) {
+        super(context);
+        setBackgroundColor(Color.rgb(40, 90, 160));
+    }
+
+    /** Sends {@code message} to {@code method} of the game object {@code object}: kept in arrival order. */
+    public static void UnitySendMessage(String object, String method, String message) {
+        synchronized (messages) {
+            messages.add(new String[] {object, method, message});
+        }
+    }
+
+    /** The messages received so far, each as {object, method, message}. */
+    public static List<String[]> getMessages() {
+        synchronized (messages) {
+            return new ArrayList<String[]>(messages);
+        }
+    }
+
+    public static void clearMessages() {
+        synchronized (messages) {
+            messages.clear();
+        }
+    }
+
+    public void pause() {
+        paused = true;
+    }
+
+    public void resume() {
+        paused = false;
+    }
+
+    public boolean isPaused() {
+        return paused;
+    }
+}
