@@ -7,7 +7,9 @@ package com.unity3d.player;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.view.Gravity;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,6 +21,11 @@ public class UnityPlayer extends FrameLayout {
     public UnityPlayer(Context context) {
         super(context);
         setBackgroundColor(Color.rgb(40, 90, 160));
+        TextView label = new TextView(context);
+        label.setText("Unity engine (stand-in)");
+        label.setTextColor(Color.WHITE);
+        label.setTextSize(24);
+        addView(label, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
     }
 
     /** Sends {@code message} to {@code method} of the game object {@code object}: kept in arrival order. */
@@ -32,12 +39,6 @@ public class UnityPlayer extends FrameLayout {
     public static List<String[]> getMessages() {
         synchronized (messages) {
             return new ArrayList<String[]>(messages);
-        }
-    }
-
-    public static void clearMessages() {
-        synchronized (messages) {
-            messages.clear();
         }
     }
 
