@@ -12,7 +12,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class EventBus {
     private static final EventBus instance = new EventBus();
 
-    private final SparseArray<List<EventListener>> listeners = new SparseArray<List<EventListener>>();
+    private final SparseArray<CopyOnWriteArrayList<EventListener>> listeners =
+            new SparseArray<CopyOnWriteArrayList<EventListener>>();
 
     public static EventBus getInstance() {
         return instance;
@@ -25,12 +26,12 @@ public class EventBus {
 
     public void addListener(int id, EventListener listener) {
         synchronized (listeners) {
-            List<EventListener> list = listeners.get(id);
+            CopyOnWriteArrayList<EventListener> list = listeners.get(id);
             if (list == null) {
                 list = new CopyOnWriteArrayList<EventListener>();
                 listeners.put(id, list);
             }
-            ((CopyOnWriteArrayList<EventListener>) list).addIfAbsent(listener);
+            list.addIfAbsent(listener);
         }
     }
 
