@@ -16,7 +16,6 @@ import java.util.List;
 
 public class UnityPlayer extends FrameLayout {
     private static final List<String[]> messages = new ArrayList<String[]>();
-    private boolean paused;
 
     public UnityPlayer(Context context) {
         super(context);
@@ -42,15 +41,10 @@ public class UnityPlayer extends FrameLayout {
         }
     }
 
+    /** The stand-in runs no engine loop, so there is nothing to stop. */
     public void pause() {
-        paused = true;
     }
 
     public void resume() {
-        paused = false;
-    }
-
-    public boolean isPaused() {
-        return paused;
     }
 }
