@@ -195,6 +195,7 @@ public class WelreNexServiceDAOImpl implements WelreNexServiceDAO {
                 "GetOwnedProfilesForDevice", request.getApplicationID(),
                 request.getDevicePlatformID(), request.getClientVersion(),
                 request.getDeviceID(), adID);
+        soap.setOwnedProfilesBody(request);
         try {
             final SAXParser saxParser = newSAXParser(factory);
             final OwnedProfilesParser parser = new OwnedProfilesParser();
@@ -274,9 +275,9 @@ public class WelreNexServiceDAOImpl implements WelreNexServiceDAO {
         final CreateSOAPRequestBody soap = new CreateSOAPRequestBody("ValidateCredentials",
                 request.getApplicationID(), request.getDevicePlatformID(),
                 request.getClientVersion(), request.getDeviceID(), adID);
-        // The credentials body is added only when getS() is true. The login and image-size
-        // elements are added in every case.
-        if (request.getS()) {
+        // The credentials body is added only when getS() is true (not when it is false or null).
+        // The login and image-size elements are added in every case.
+        if (Boolean.TRUE.equals(request.getS())) {
             soap.setValidCredsBody(request);
         }
         soap.setLoginCredsElement(request);
@@ -313,12 +314,11 @@ public class WelreNexServiceDAOImpl implements WelreNexServiceDAO {
     @Override
     public SaveManAssResponse saveManAss(final SaveManAssRequest request)
             throws ServiceDAOException {
-        // Only the common header fields go into this request. No body setter is called on the SOAP
-        // builder here.
         final CreateSOAPRequestBody soap = new CreateSOAPRequestBody(
                 "SaveManualAssociations", request.getApplicationID(),
                 request.getDevicePlatformID(), request.getClientVersion(),
                 request.getDeviceID(), adID);
+        soap.setManAssElement(request);
         try {
             final SAXParser saxParser = newSAXParser(factory);
             final SaveManAssParser parser = new SaveManAssParser();
@@ -472,6 +472,7 @@ public class WelreNexServiceDAOImpl implements WelreNexServiceDAO {
         final CreateSOAPRequestBody soap = new CreateSOAPRequestBody("CreateAccount",
                 request.getApplicationID(), request.getDevicePlatformID(),
                 request.getClientVersion(), request.getDeviceID(), adID);
+        soap.setCreateAccountBody(request);
         try {
             final SAXParserFactory factory = SAXParserFactory.newInstance();
             final SAXParser saxParser = newSAXParser(factory);

@@ -14,11 +14,10 @@ public class ValidateCredentialsResponse extends GeneralResponse {
 	private final String userId;
 
 	public ValidateCredentialsResponse(String statusText, String rawResponse, String status, int code, int siteId, String userId, List<OwnedProfilesResponse.Picture> pictures) {
-		// Arguments go to the superclass in this order: statusText, rawResponse, status.
-		super(statusText, rawResponse, status);
+		super(status, statusText, rawResponse);
 		if (pictures == null)
 			throw new NullPointerException("<ValidateCredentialsResponse><1>, Pictures cannot be null");
-		else if (pictures.contains("null"))
+		else if (pictures.contains(null))
 			throw new NullPointerException("<ValidateCredentialsResponse><2>, pictures cannot contain null");
 		else if (userId == null)
 			throw new NullPointerException("<ValidateCredentialsResponse><3>, userId cannot be null");
