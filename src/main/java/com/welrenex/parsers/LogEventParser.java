@@ -2,29 +2,12 @@ package com.welrenex.parsers;
 
 import com.welrenex.PicDial.beans.web.response.LogEventResponse;
 
-import org.xml.sax.Attributes;
-import org.xml.sax.SAXException;
-
 /**
- * Reads a LogEvent reply: the "r" element's attributes and the "pc" (update available) flag.
+ * Reads a LogEvent reply: the "r" element's attributes and the "pc" flag.
  */
-public class LogEventParser extends GeneralParser {
-
-	private boolean hasUpdate;
-
-	@Override
-	public void startElement(final String uri, final String localName, final String qName, final Attributes atts) throws SAXException {
-		if (getName(localName, qName).equals("pc")) {
-			hasUpdate = true;
-		}
-		super.startElement(uri, localName, qName, atts);
-	}
+public class LogEventParser extends UpdateFlagParser {
 
 	public LogEventResponse produce() {
 		return new LogEventResponse(s, m, i);
-	}
-
-	public boolean hasUpdate() {
-		return hasUpdate;
 	}
 }

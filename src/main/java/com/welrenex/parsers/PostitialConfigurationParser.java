@@ -19,9 +19,8 @@ import org.xml.sax.SAXException;
  * interval), atp (ad type priority, "1,2,3"), tr (trigger id), fp and sp (first and subsequent
  * percentage, 100 when absent) and k (kitkat). "pc" flags an update. A missing number reads as 0.
  */
-public class PostitialConfigurationParser extends GeneralParser {
+public class PostitialConfigurationParser extends UpdateFlagParser {
 
-	private boolean hasUpdate;
 	private String configVersion;
 	private int maxAdsPerDay;
 	private int interval;
@@ -57,9 +56,6 @@ public class PostitialConfigurationParser extends GeneralParser {
 					number(atts, "p", 0), number(atts, "ri", 0), adTypePriority, number(atts, "tr", 0),
 					number(atts, "fp", 100), number(atts, "sp", 100), Boolean.parseBoolean(atts.getValue("k"))));
 		}
-		else if (elementName.equals("pc")) {
-			hasUpdate = true;
-		}
 		super.startElement(uri, localName, qName, atts);
 	}
 
@@ -79,9 +75,5 @@ public class PostitialConfigurationParser extends GeneralParser {
 	public PostitialConfigurationResponse produce() {
 		return new PostitialConfigurationResponse(configVersion, maxAdsPerDay, interval, enabled, s, m, i,
 				terminationTypes, eventsDisabled, assets, homeScreens, kitkat);
-	}
-
-	public boolean hasUpdate() {
-		return hasUpdate;
 	}
 }

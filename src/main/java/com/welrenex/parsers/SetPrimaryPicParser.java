@@ -10,9 +10,8 @@ import org.xml.sax.SAXException;
  * Reads a SetPrimaryPic reply: the "r" element, the "pc" flag and the picture made primary, a "p"
  * element with u (url), s (site id) and i (picture id), as in the owned profiles reply.
  */
-public class SetPrimaryPicParser extends GeneralParser {
+public class SetPrimaryPicParser extends UpdateFlagParser {
 
-	private boolean hasUpdate;
 	private OwnedProfilesResponse.Picture picture;
 
 	@Override
@@ -22,17 +21,10 @@ public class SetPrimaryPicParser extends GeneralParser {
 			picture = new OwnedProfilesResponse.Picture(atts.getValue("u"), Integer.parseInt(atts.getValue("s")),
 					Integer.parseInt(atts.getValue("i")));
 		}
-		else if (elementName.equals("pc")) {
-			hasUpdate = true;
-		}
 		super.startElement(uri, localName, qName, atts);
 	}
 
 	public SetPrimaryPicResponse produce() {
 		return new SetPrimaryPicResponse(s, m, i, picture, picture == null ? -1 : picture.getSiteID());
-	}
-
-	public boolean hasUpdate() {
-		return hasUpdate;
 	}
 }

@@ -14,9 +14,8 @@ import org.xml.sax.SAXException;
  * with i (site id), u (user id) and s (the check's code), and its pictures as "p" elements
  * (u, s, i).
  */
-public class ValidateCredentialsParser extends GeneralParser {
+public class ValidateCredentialsParser extends UpdateFlagParser {
 
-	private boolean hasUpdate;
 	private int code;
 	private int siteId = -1;
 	private String userId;
@@ -34,17 +33,10 @@ public class ValidateCredentialsParser extends GeneralParser {
 			pictures.add(new OwnedProfilesResponse.Picture(atts.getValue("u"), Integer.parseInt(atts.getValue("s")),
 					Integer.parseInt(atts.getValue("i"))));
 		}
-		else if (elementName.equals("pc")) {
-			hasUpdate = true;
-		}
 		super.startElement(uri, localName, qName, atts);
 	}
 
 	public ValidateCredentialsResponse produce() {
 		return new ValidateCredentialsResponse(m, i, s, code, siteId, userId, pictures);
-	}
-
-	public boolean hasUpdate() {
-		return hasUpdate;
 	}
 }

@@ -5,34 +5,10 @@ import com.welrenex.data.pojos.TerminationType;
 /**
  * Loading an ad from an ad source timed out.
  */
-public class LogTimeoutJob extends LogEventJob {
+public class LogTimeoutJob extends LogAdSourceJob {
 
-	private final TerminationType type;
-	private final int adType;
-	private final int pi;
-	private final String cv;
-
-	public LogTimeoutJob(final TerminationType type, final long time, final int sequence, final int adType, final int pi, final String cv) {
-		super(time, sequence);
-		this.type = type;
-		this.adType = adType;
-		this.pi = pi;
-		this.cv = cv;
-	}
-
-	public TerminationType getType() {
-		return type;
-	}
-
-	public int getAdType() {
-		return adType;
-	}
-
-	public int getPI() {
-		return pi;
-	}
-
-	public String getCV() {
-		return cv;
+	public LogTimeoutJob(final TerminationType type, final long time, final int sequence, final int adType, final int pi,
+			final String cv) {
+		super(type, time, sequence, adType, pi, cv);
 	}
 }
