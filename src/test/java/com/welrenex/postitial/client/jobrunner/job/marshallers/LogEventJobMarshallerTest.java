@@ -33,12 +33,12 @@ public class LogEventJobMarshallerTest {
     public void eachJobIsWrittenAndReadBackEqual() throws Exception {
         LogEventJobMarshaller marshaller = new LogEventJobMarshaller();
         LogEventJob[] jobs = {
-            new LogImpressionJob(type, 1, 1000L, 1, 2, 3, "cv", ""),
-            new LogRequestedJob(1001L, 2, 1),
-            new LogRetrievedJob(type, 1002L, 3, 2, 3, "cv", ""),
-            new LogSuitableJob(2, 1003L, 4, Arrays.asList(3, 1, 2)),
-            new LogTimeoutJob(type, 1004L, 5, 2, 3, "cv"),
-            new LogClickedJob(type, 3, 1005L, 6, 2, 3, "cv"),
+            new LogImpressionJob(type, 21, 1000L, 11, 2, 3, "cv", ""),
+            new LogRequestedJob(1001L, 12, 22),
+            new LogRetrievedJob(type, 1002L, 13, 2, 3, "cv", ""),
+            new LogSuitableJob(23, 1003L, 14, Arrays.asList(3, 1, 2)),
+            new LogTimeoutJob(type, 1004L, 15, 2, 3, "cv"),
+            new LogClickedJob(type, 24, 1005L, 16, 2, 3, "cv"),
         };
         for (LogEventJob job : jobs) {
             String json = marshaller.restore(job);
