@@ -1,6 +1,7 @@
 package com.ixtenix.unity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -9,8 +10,15 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.ViewGroup;
 
+import com.cybeto.gamewall.interfaces.Bee7GameWallViewsInterface;
+import com.cybeto.gamewall.interfaces.GamewallHeaderCallbackInterface;
+import com.cybeto.gamewall.views.CustomGameWallHeader;
+import com.ixtenix.mytalkinghank.gamewall.GameWallHeaderMTH;
 import com.ixtenix.talkingfriends.event.ActivityResult;
 import com.ixtenix.talkingfriends.event.EventBus;
+import com.ixtenix.unity.bee7.Bee7Advertiser;
+import com.ixtenix.unity.bee7.Bee7Publisher;
+import com.ixtenix.unity.social.Vkontakte;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.Comparator;
@@ -88,8 +96,42 @@ public class UnityHelper extends Activity {
         ((ViewGroup) findViewById(R.id.unityPlayerHolder)).addView(unityPlayer, 0,
                 new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         deliverQueuedMessages();
+        setupGameWallAndSocial();
 
         eventBus.fireEvent(-5);
+    }
+
+    // The game wall, the rewards and the VK login, which the game calls through these getters.
+    private Bee7Publisher bee7Publisher;
+    private Bee7Advertiser bee7Advertiser;
+    private Vkontakte vkontakte;
+
+    /** Needs the main layout: the game wall shows in its soft-view placeholder. */
+    private void setupGameWallAndSocial() {
+        bee7Publisher = new Bee7Publisher(this, getString(R.string.bee7_publisher_api_key),
+                getString(R.string.bee7_publisher_scheme));
+        bee7Publisher.setBee7GameWallViewsInterface(new Bee7GameWallViewsInterface() {
+            @Override
+            public CustomGameWallHeader getGameWallHeader(Context context, GamewallHeaderCallbackInterface callback) {
+                return new GameWallHeaderMTH(context, callback);
+            }
+        });
+        bee7Advertiser = new Bee7Advertiser(this, getString(R.string.bee7_advertiser_api_key),
+                getResources().getBoolean(R.bool.bee7_advertiser_test_mode));
+        vkontakte = new Vkontakte(this, String.valueOf(getResources().getInteger(R.integer.com_vk_sdk_AppId)),
+                getString(R.string.vk_group_id));
+    }
+
+    public Bee7Publisher getBee7Publisher() {
+        return bee7Publisher;
+    }
+
+    public Bee7Advertiser getBee7Advertiser() {
+        return bee7Advertiser;
+    }
+
+    public Vkontakte getVkontakte() {
+        return vkontakte;
     }
 
     @Override

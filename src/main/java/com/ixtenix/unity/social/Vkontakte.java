@@ -221,7 +221,7 @@ public class Vkontakte implements EventListener, SocialInterface {
 	private void getSavedUserId() {
         // The assertion must hold; both callers reach this from UI-thread runnables or SDK
         // callbacks.
-        Assert.assertTrue(Util.b());
+        Assert.assertTrue(Util.isOnUiThread());
         
         SharedPreferences prefs = activity.getSharedPreferences(SHARED_PREFERENCES, Context.MODE_PRIVATE);
         userId = prefs.getString(USER_ID, "");
@@ -231,7 +231,7 @@ public class Vkontakte implements EventListener, SocialInterface {
 	}
 	
     private void saveUserId() {
-        Assert.assertTrue(Util.b());
+        Assert.assertTrue(Util.isOnUiThread());
         
         activity.getSharedPreferences(SHARED_PREFERENCES, Context.MODE_PRIVATE).edit()
                 .putString(USER_ID, userId)
