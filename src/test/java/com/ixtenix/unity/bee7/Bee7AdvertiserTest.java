@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.ixtenix.unity.GameMessages;
 import com.ixtenix.unity.UnityHelper;
 import com.unity3d.player.UnityPlayer;
 
@@ -16,8 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class Bee7AdvertiserTest {
@@ -42,16 +41,8 @@ public class Bee7AdvertiserTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The last message the game object Bee7Advertiser got under {@code method}. */
     private String last(String method) {
-        String last = null;
-        List<String[]> all = UnityPlayer.getMessages();
-        for (String[] message : all.subList(before, all.size())) {
-            if (message[0].equals("Bee7Advertiser") && message[1].equals(method)) {
-                last = message[2];
-            }
-        }
-        return last;
+        return GameMessages.lastTo("Bee7Advertiser", method, before);
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.widget.Button;
 import com.cybeto.gamewall.GameWall;
 import com.cybeto.sdk.common.Reward;
 import com.ixtenix.mytalkinghank.gamewall.GameWallHeaderMTH;
+import com.ixtenix.unity.GameMessages;
 import com.ixtenix.unity.R;
 import com.ixtenix.unity.UnityHelper;
 import com.unity3d.player.UnityPlayer;
@@ -27,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,26 +61,13 @@ public class Bee7PublisherTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Each message the game object Bee7Publisher got since the start, as "method:message". */
     private List<String> sent() {
-        List<String> sent = new ArrayList<String>();
-        List<String[]> all = UnityPlayer.getMessages();
-        for (String[] message : all.subList(before, all.size())) {
-            if (message[0].equals("Bee7Publisher")) {
-                sent.add(message[1] + ":" + message[2]);
-            }
-        }
-        return sent;
+        return GameMessages.sentTo("Bee7Publisher", before);
     }
 
     private int lastAmount(String method) throws Exception {
-        String last = null;
-        for (String message : sent()) {
-            if (message.startsWith(method + ":")) {
-                last = message.substring(method.length() + 1);
-            }
-        }
-        return new JSONArray(last).getJSONObject(0).getInt("virtualCurrencyAmount");
+        return new JSONArray(GameMessages.lastTo("Bee7Publisher", method, before)).getJSONObject(0)
+                .getInt("virtualCurrencyAmount");
     }
 
     private void start() {
@@ -127,12 +114,7 @@ public class Bee7PublisherTest {
         idle();
 
         assertTrue(sent().contains("CloseGameWall:"));
-        List<String[]> all = UnityPlayer.getMessages();
-        boolean cancelled = false;
-        for (String[] message : all.subList(beforeHide, all.size())) {
-            cancelled |= message[0].equals(UnityHelper.DEFAULT_GAME_OBJECT) && message[1].equals("_NativeDialogCancelled");
-        }
-        assertTrue(cancelled);
+        assertTrue(GameMessages.sentTo(UnityHelper.DEFAULT_GAME_OBJECT, beforeHide).contains("_NativeDialogCancelled:"));
     }
 
     @Test

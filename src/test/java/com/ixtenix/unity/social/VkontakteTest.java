@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.ixtenix.unity.GameMessages;
 import com.ixtenix.unity.UnityHelper;
 import com.unity3d.player.UnityPlayer;
 import com.vk.sdk.VKSdk;
@@ -62,20 +63,8 @@ public class VkontakteTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Each message the game object Vkontakte got since the start, as "method:message". */
-    private List<String> sent() {
-        List<String> sent = new ArrayList<String>();
-        List<String[]> all = UnityPlayer.getMessages();
-        for (String[] message : all.subList(before, all.size())) {
-            if (message[0].equals(UnityHelper.VK_GAME_OBJECT)) {
-                sent.add(message[1] + ":" + message[2]);
-            }
-        }
-        return sent;
-    }
-
     private String lastSent() {
-        List<String> sent = sent();
+        List<String> sent = GameMessages.sentTo(UnityHelper.VK_GAME_OBJECT, before);
         return sent.get(sent.size() - 1);
     }
 
