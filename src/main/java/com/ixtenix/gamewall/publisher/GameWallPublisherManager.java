@@ -24,7 +24,7 @@ public abstract class GameWallPublisherManager {
         void giveReward(Reward reward);
     }
 
-    protected final Activity activity;
+    private final Activity activity;
     private GameWall gameWall;
     private List<Bee7InnerAppImpl> localMinigames = new ArrayList<Bee7InnerAppImpl>();
     private Bee7GameWallViewsInterface viewsInterface;
