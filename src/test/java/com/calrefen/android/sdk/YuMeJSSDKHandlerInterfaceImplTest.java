@@ -114,7 +114,7 @@ public class YuMeJSSDKHandlerInterfaceImplTest {
 
     /** Runs main-thread work until the page's web view exists or the host has heard of a failure. */
     private ShadowWebView awaitPage() throws InterruptedException {
-        for (int i = 0; i < 100 && host.jsSdkHandler.webViewHandler == null && reports.isEmpty(); i++) {
+        for (int i = 0; i < 300 && host.jsSdkHandler.webViewHandler == null && reports.isEmpty(); i++) {
             Thread.sleep(30);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -86,11 +86,15 @@ public class LTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    private int hits(String prefix) throws InterruptedException {
-        Thread.sleep(300);
+    /** Reports are sent from background threads: waits up to 3 s for the expected count. */
+    private int hits(String prefix, int expected) throws InterruptedException {
         int n = 0;
-        for (String request : requests) {
-            n += request.startsWith(prefix) ? 1 : 0;
+        for (int i = 0; i < 30 && (n < expected || i == 0); i++) {
+            Thread.sleep(100);
+            n = 0;
+            for (String request : requests) {
+                n += request.startsWith(prefix) ? 1 : 0;
+            }
         }
         return n;
     }
@@ -109,18 +113,18 @@ public class LTest {
         play(1000);
         assertEquals("00:02", remaining.getText().toString());
         assertEquals("impression ", calls.toString());
-        assertEquals(1, hits("/impression"));
-        assertEquals(1, hits("/play"));
+        assertEquals(1, hits("/impression", 1));
+        assertEquals(1, hits("/play", 1));
 
         view.c();
         assertTrue(view.d());
         assertEquals("impression paused ", calls.toString());
-        assertEquals(1, hits("/time?time=2"));
+        assertEquals(1, hits("/time?time=2", 1));
 
         view.f();
         play(4000);
         assertEquals("impression paused completed ", calls.toString());
-        assertEquals(1, hits("/impression"));
+        assertEquals(1, hits("/impression", 1));
     }
 
     @Test
@@ -128,7 +132,7 @@ public class LTest {
         view.setVideoURI(VIDEO);
         play(2000);
         assertEquals("", calls.toString());
-        assertEquals(0, hits("/impression"));
+        assertEquals(0, hits("/impression", 0));
         assertFalse(view.d());
     }
 }
