@@ -36,7 +36,19 @@ public class VideoGallery {
 	}
 
 	public static boolean isSupported() {
-		return FunNetworks.isVideoSharingGallery() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
+		return FunNetworks.isVideoSharingGallery() && !isDisabled();
+	}
+
+	/** The gallery needs Jelly Bean or later. */
+	public static boolean isDisabled() {
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN;
+	}
+
+	/** Downloads the gallery if it changed, then its data, as a grid download does. */
+	public final void refresh(boolean skipDownloadsInNewThread) {
+		if (downloadAndExtract(activity, skipDownloadsInNewThread)) {
+			fetchData(skipDownloadsInNewThread);
+		}
 	}
 
 	/**

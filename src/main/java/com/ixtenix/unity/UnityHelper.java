@@ -3,12 +3,23 @@ package com.ixtenix.unity;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 import android.view.ViewGroup;
 
+import com.ixtenix.funnetworks.FunNetworks;
+import com.ixtenix.funnetworks.ReportingAPI;
+import com.ixtenix.funnetworks.analytics.bigquery.BigQueryTracker;
+import com.ixtenix.funnetworks.grid.GridManager;
+import com.ixtenix.funnetworks.grid.GridSoftViewHelper;
+import com.ixtenix.funnetworks.news.NewsLoadedCallback;
+import com.ixtenix.funnetworks.news.SoftHTMLNewsViewHelper;
+import com.ixtenix.funnetworks.news.SoftNewsManager;
+import com.ixtenix.funnetworks.util.Util;
 import com.ixtenix.talkingfriends.event.ActivityResult;
 import com.ixtenix.talkingfriends.event.EventBus;
 import com.unity3d.player.UnityPlayer;
@@ -20,7 +31,7 @@ import java.util.PriorityQueue;
  * The main activity: hosts the Unity engine's view, fires the activity's lifecycle events on the
  * {@link EventBus} and is the only way messages reach the game.
  */
-public class UnityHelper extends Activity {
+public class UnityHelper extends Activity implements SoftNewsManager.NewsReportingClient {
     /** The game object that receives the messages sent without an object name. */
     public static final String DEFAULT_GAME_OBJECT = "UnityHelper";
     /** The game object that receives the VK messages. */
@@ -44,6 +55,14 @@ public class UnityHelper extends Activity {
     private static UnityPlayer unityPlayer;
 
     private final EventBus eventBus = EventBus.getInstance();
+
+    private ReportingAPI report;
+    private BigQueryTracker bqTracker;
+    private GridManager gridManager;
+    private GridSoftViewHelper gridViewHelper;
+    private SoftHTMLNewsViewHelper newsViewHelper;
+    private SoftNewsManager newsManager;
+    private long newsShownTime;
 
     public static void unitySendMessage(String method, String msg) {
         unitySendMessage(DEFAULT_GAME_OBJECT, method, msg);
@@ -88,8 +107,106 @@ public class UnityHelper extends Activity {
         ((ViewGroup) findViewById(R.id.unityPlayerHolder)).addView(unityPlayer, 0,
                 new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         deliverQueuedMessages();
+        setupFunNetworks();
 
         eventBus.fireEvent(-5);
+    }
+
+    /**
+     * The backend settings from the app's resources, the analytics tracker, the grid (its button
+     * opens the grid screen) and the news, which preloads after each grid download and shows once
+     * loaded. The grid check runs after onCreate returns.
+     */
+    private void setupFunNetworks() {
+        String version = Util.getAppVersion(this);
+        FunNetworks.setPackageName(getPackageName());
+        FunNetworks.setVersion(version);
+        FunNetworks.setUserAgent(getPackageName() + "/" + version + " (Android " + Build.VERSION.RELEASE + ")");
+        FunNetworks.setGridURLPrefix(getString(R.string.funnetworks_grid_url_prefix));
+        FunNetworks.setPingURLPrefix(getString(R.string.funnetworks_ping_url_prefix));
+        FunNetworks.setAssetsURLServicePrefix(getString(R.string.funnetworks_assets_url_prefix));
+        FunNetworks.setVideoSharingGallery(true);
+        FunNetworks.setUDID(Util.getUdid(this));
+
+        report = new ReportingAPI(this);
+        bqTracker = new BigQueryTracker(this);
+        bqTracker.init();
+        GridManager.setBigQueryTracker(bqTracker);
+
+        gridViewHelper = new GridSoftViewHelper(this, R.id.softViewPlaceholder) {
+            @Override
+            public void hideImpl() {
+                hide();
+            }
+        };
+        gridManager = new GridManager(this, R.id.gridButton, gridViewHelper);
+        findViewById(R.id.gridButton).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                gridViewHelper.setLoadUrl(GridManager.getGridHtmlUrl(UnityHelper.this));
+                gridViewHelper.show();
+            }
+        });
+
+        newsViewHelper = new SoftHTMLNewsViewHelper(this, R.id.softViewPlaceholder) {
+            @Override
+            public void hideImpl() {
+                hide();
+            }
+        };
+        newsManager = new SoftNewsManager(this, newsViewHelper);
+        newsManager.setNewsLoadedCallback(new NewsLoadedCallback() {
+            @Override
+            public void loadingStarted() {
+            }
+
+            @Override
+            public void onNewsLoaded() {
+                if (newsManager.canShowNews(false)) {
+                    newsViewHelper.show();
+                }
+            }
+        });
+        gridManager.setOnGridDownloadedCallback(new GridManager.OnGridDownloadedCallback() {
+            @Override
+            public void loadingStarted() {
+            }
+
+            @Override
+            public void onGridDownloaded(boolean firstInstall, boolean firstAppStart) {
+                newsManager.preloadNewsAsync();
+            }
+        });
+        newsManager.onGamePlayStart();
+
+        runOnUiThreadCustom(new Runnable() {
+            @Override
+            public void run() {
+                gridManager.gridCheck(true);
+            }
+        });
+    }
+
+    public BigQueryTracker getBqTracker() {
+        return bqTracker;
+    }
+
+    public GridManager getGridManager() {
+        return gridManager;
+    }
+
+    public SoftNewsManager getNewsManager() {
+        return newsManager;
+    }
+
+    @Override
+    public ReportingAPI getReport() {
+        return report;
+    }
+
+    @Override
+    public void setNewsShownTime(long time) {
+        newsShownTime = time;
     }
 
     @Override
@@ -102,6 +219,7 @@ public class UnityHelper extends Activity {
     protected void onResume() {
         super.onResume();
         resumeUnity();
+        newsManager.onResume();
         eventBus.fireEvent(-1);
         eventBus.fireEvent(0);
     }
@@ -111,6 +229,7 @@ public class UnityHelper extends Activity {
         // Soft views close before the pause reaches the other listeners.
         eventBus.fireEvent(-7);
         eventBus.fireEvent(-2);
+        newsManager.onPause();
         pauseUnity();
         super.onPause();
     }
@@ -145,6 +264,9 @@ public class UnityHelper extends Activity {
 
     @Override
     public void onBackPressed() {
+        if (gridViewHelper.onBackPressed() || newsViewHelper.onBackPressed()) {
+            return;
+        }
         eventBus.fireEvent(-10);
     }
 

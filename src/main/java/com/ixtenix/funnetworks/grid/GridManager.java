@@ -1174,9 +1174,9 @@ public class GridManager {
 				FunNetworks.setUDID(Util.getUdid(activityBase));
 				
 				BigQueryEvent.Builder bqeBuild2 = new BigQueryEvent.Builder("generated-id",  "device-id");
-				bqeBuild2.put("res", getGts(activityBase));
-				bqeBuild2.put("p1", udidAndUid.first);
-				bqeBuild2.put("p2", udidAndUid.second);
+				bqeBuild2.addParam("res", getGts(activityBase));
+				bqeBuild2.addParam("p1", udidAndUid.first);
+				bqeBuild2.addParam("p2", udidAndUid.second);
 				bigQueryTracker.addEvent(bqeBuild2.build(activityBase), true);
 				bigQueryTracker.sendEventsIfReady(true, true);
 			}
@@ -1289,7 +1289,7 @@ public class GridManager {
 										    resConn.put(o);
 										}
 										BigQueryEvent.Builder bqeBuild = new BigQueryEvent.Builder("connectivity", "connectivity");
-										bqeBuild.put("data", resConn.toString());
+										bqeBuild.addParam("data", resConn.toString());
 										GridManager.bigQueryTracker.addEvent(bqeBuild.build(activityBase));
 										GridManager.bigQueryTracker.sendEvents(true);
 									}
@@ -1620,9 +1620,9 @@ public class GridManager {
 			}
 
 			BigQueryEvent.Builder bqeBuild = new BigQueryEvent.Builder(BQ_EVENT_GID_PROMO_NEWS,  eventId);
-			bqeBuild.put("res", getGts(ctx));
-			bqeBuild.put("p2", p2);
-			bqeBuild.put("p4", p4);
+			bqeBuild.addParam("res", getGts(ctx));
+			bqeBuild.addParam("p2", p2);
+			bqeBuild.addParam("p4", p4);
 			bigQueryTracker.addEvent(bqeBuild.build(ctx), asap);
 			bigQueryTracker.sendEventsIfReady(forceSend, allowMinimal);
 		} else {

@@ -546,7 +546,7 @@ public abstract class SoftHTMLNewsViewHelper extends AbstractSoftViewHelper
 		}
 		// Reset so the next show waits for the close delay again.
 		backButtonEnabled = false;
-		SharedPreferences.Editor stateEditor = newsState.getPreferences().edit();
+		SharedPreferences.Editor stateEditor = newsState.getStatePreferences().edit();
 		stateEditor.putLong("timeShown", System.currentTimeMillis());
 		stateEditor.commit();
 		newsReportingClient.getReport().logEvent("hide");

@@ -152,7 +152,7 @@ public class SoftNewsManager {
      * @return True, if News can be shown.
      */
     public final boolean canShowNews(boolean ignoreGameplayStart, boolean doNotReportNoImp) {
-        if (isNewsShown() || GridSetup.isInProgress()) {
+        if (isNewsShown() || GridSetup.isAnyDownloadRunning()) {
             return false;
         }
 
@@ -462,7 +462,7 @@ public class SoftNewsManager {
     public void preloadNewsAsync() {
         Util.ensureUiThread();
 
-        if (isNewsShown() || GridSetup.isInProgress()) {
+        if (isNewsShown() || GridSetup.isAnyDownloadRunning()) {
             return;
         }
 
@@ -542,7 +542,7 @@ public class SoftNewsManager {
                                 urlBuilder.append("&rp=").append(pushNotificationReceived)
                                         .append("&jb=").append(rootedDevice)
                                         .append("&cwifi=").append(Util.isOnWifi(activity))
-                                        .append("&crpx=").append(FunNetworks.getProxyInfo(activity))
+                                        .append("&crpx=").append(FunNetworks.isUseApps2(activity))
                                         .append("&appStartTs=").append(reportingClient.getReport().appStartTime)
                                         .append("&sessions=");
 
@@ -593,7 +593,7 @@ public class SoftNewsManager {
 
     private boolean isEligibleToShow(SharedPreferences preferences){
 
-        if (GridManager.isDownloadInProgress()){
+        if (GridManager.isGridLoading()){
             reportingClient.getReport().logEvent("no-imp", "reason", "grid-download-in-progress");
             return false;
         }

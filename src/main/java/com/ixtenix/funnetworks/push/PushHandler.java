@@ -160,7 +160,7 @@ public class PushHandler {
 		String pnpBase = prefs.getString("pnp", "");
 		// When the backend switch file exists, every host in the stored base URL is redirected to
 		// the alternate backend.
-		if (FunNetworks.getBackendSwitchFile().exists()) {
+		if (FunNetworks.getDevelFile().exists()) {
 			pnpBase = pnpBase.replace("api-a.example", "api-b.example");
 		}
 				
@@ -173,7 +173,7 @@ public class PushHandler {
 			"&os=" + URLEncoder.encode(Build.VERSION.RELEASE) + 
 			"&lc=" + Util.getLocaleCode() +
 			"&v=" + URLEncoder.encode(Util.getAppVersion(context)) + 
-			(FunNetworks.usesUid() ? "&uid=" : "&did=") + Util.getUserId(context) +
+			(FunNetworks.isUseUid() ? "&uid=" : "&did=") + Util.getUserId(context) +
 			"&tz=" + URLEncoder.encode(TimeZone.getDefault().getDisplayName()) + 
 			"&tzo=" + TimeZone.getDefault().getRawOffset() / 1000;
 		
@@ -183,9 +183,9 @@ public class PushHandler {
 		}
 		
 		try {				
-			String pnpURL = FunNetworks.buildUrl(pnp, FunNetworks.getUrlParameters(context));
+			String pnpURL = FunNetworks.adjustUrlForContext(pnp, context);
 
-			RESTClient.fetchJson(pnpURL, null, false, FunNetworks.getRestConfig());
+			RESTClient.fetchJson(pnpURL, null, false, FunNetworks.getUserAgent());
 			
 		} catch (Exception e) {
 		
@@ -210,7 +210,7 @@ public class PushHandler {
 		try {
 			String formatString = null;
 			
-			if (FunNetworks.getBackendSwitchFile().exists()) {
+			if (FunNetworks.getDevelFile().exists()) {
 				formatString = "http://api-a.example/rest/friends/v1/push-notification/delete/%s/%s/"
 					.replace("api-a.example", "api-b.example");
 			} else {
@@ -218,10 +218,10 @@ public class PushHandler {
 			}
 			// The placeholders are filled after the URL parameters are appended, so any literal
 			// percent sign in those parameters would break the format.
-			String url = String.format( FunNetworks.buildUrl(formatString, FunNetworks.getUrlParameters(context)),
+			String url = String.format( FunNetworks.adjustUrlForContext(formatString, context),
                             context.getPackageName(),
                             Util.getDeviceId(context, false));
-			if (FunNetworks.usesUid()) {
+			if (FunNetworks.isUseUid()) {
 				url += "?uid=" + Util.getUserId(context);
 			}
 			
@@ -230,11 +230,11 @@ public class PushHandler {
 			if (pid != null) {
 				// The pid parameter starts the query string only when no uid parameter was added
 				// first.
-				String urlParameterPrefix = FunNetworks.usesUid() ? "&" : "?";
+				String urlParameterPrefix = FunNetworks.isUseUid() ? "&" : "?";
 				url += urlParameterPrefix + "pid=" + URLEncoder.encode(pid);
 			}
 			
-			RESTClient.fetchJson(url, null, false, FunNetworks.getRestConfig());
+			RESTClient.fetchJson(url, null, false, FunNetworks.getUserAgent());
 		} catch (Exception e) {
 			if (e instanceof JSONException) {
 				String message = e.getMessage();

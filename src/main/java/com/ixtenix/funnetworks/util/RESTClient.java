@@ -70,8 +70,8 @@ public class RESTClient {
 		{
 			HttpClientParams.setRedirecting(httpParams, false);	
 		}
-		HttpConnectionParams.setConnectionTimeout(httpParams, FunNetworks.getDevFile().exists()? TIMEOUT_DEV:TIMEOUT);
-		HttpConnectionParams.setSoTimeout(httpParams, FunNetworks.getDevFile().exists()? TIMEOUT_DEV:TIMEOUT);
+		HttpConnectionParams.setConnectionTimeout(httpParams, FunNetworks.getDevelFile().exists()? TIMEOUT_DEV:TIMEOUT);
+		HttpConnectionParams.setSoTimeout(httpParams, FunNetworks.getDevelFile().exists()? TIMEOUT_DEV:TIMEOUT);
 		return httpParams;
 	}
 	

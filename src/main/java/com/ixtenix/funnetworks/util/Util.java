@@ -1,0 +1,420 @@
+package com.ixtenix.funnetworks.util;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.os.Environment;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+import com.ixtenix.funnetworks.FunNetworks;
+
+import org.codehaus.jackson.map.DeserializationConfig;
+import org.codehaus.jackson.map.ObjectMapper;
+import org.json.JSONArray;
+import org.springframework.util.FileCopyUtils;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.UnsupportedEncodingException;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Locale;
+import java.util.UUID;
+
+/**
+ * Helpers shared by the FunNetworks parts: network state, device and app facts, ids, hashes,
+ * stored data files, the URL cache and threads. Where several names do one job, they call one body.
+ */
+public class Util {
+
+    private static final ObjectMapper mapper = new ObjectMapper()
+            .configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+
+    private static String cachedDid;
+    private static String cachedUid;
+
+    // ---- network
+
+    public static boolean isOnline(Context context) {
+        NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    public static boolean isNetworkAvailable(Context context) {
+        return isOnline(context);
+    }
+
+    public static boolean isOnWifi(Context context) {
+        NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
+    }
+
+    public static boolean isWifiConnected(Context context) {
+        return isOnWifi(context);
+    }
+
+    // ---- device and app
+
+    public static String getLanguageCode() {
+        return Locale.getDefault().getLanguage();
+    }
+
+    public static String getLocaleCode() {
+        return getLanguageCode();
+    }
+
+    /** The country of the SIM, or null when unknown. */
+    public static String getRegionId(Context context) {
+        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        String iso = tm == null ? null : tm.getSimCountryIso();
+        return iso == null || iso.length() == 0 ? null : iso;
+    }
+
+    public static String getCpuAbi() {
+        return Build.SUPPORTED_ABIS[0];
+    }
+
+    public static int getCpuCoreCount() {
+        return Runtime.getRuntime().availableProcessors();
+    }
+
+    /** An ARM CPU older than ARMv7. */
+    public static boolean isLowEndCpu() {
+        return "armeabi".equals(getCpuAbi());
+    }
+
+    public static boolean isJellyBean() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
+    }
+
+    /** The player's notification setting (settings screen), on unless turned off. */
+    public static boolean isO7MessageEnabled(Context context) {
+        return context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE)
+                .getBoolean("notifications", true);
+    }
+
+    public static boolean isAnalyticsAllowed(Context context) {
+        return true;
+    }
+
+    public static boolean shouldReportErrors(Context context) {
+        return true;
+    }
+
+    public static boolean isRandomUserIdAllowed(Context context) {
+        return true;
+    }
+
+    public static String getAppVersion(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+
+    /** The app's version code: stored grid data from another version is dropped. */
+    public static int getDataVersion(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return 1;
+        }
+    }
+
+    public static int getGridDataVersion(Context context) {
+        return getDataVersion(context);
+    }
+
+    public static boolean isAppInstalled(Context context, String packageName) {
+        try {
+            context.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    /** The apps the user installed (package names). */
+    public static Object getIasInfo(Context context) {
+        JSONArray apps = new JSONArray();
+        for (PackageInfo info : context.getPackageManager().getInstalledPackages(0)) {
+            if (info.applicationInfo == null || (info.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
+                apps.put(info.packageName);
+            }
+        }
+        return apps;
+    }
+
+    /** The device's memory in MB. */
+    public static Object getAmrInfo(Context context) {
+        ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
+        ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(info);
+        return info.totalMem / (1024 * 1024);
+    }
+
+    public static boolean isActivityValid(Activity activity) {
+        return activity != null && !activity.isFinishing() && !activity.isDestroyed();
+    }
+
+    public static boolean isExternalStorageWritable() {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+
+    // ---- ids
+
+    /**
+     * The device id (uid false) or the user id (uid true): 32 hex digits, generated once and kept
+     * in files/data/.udid or .uid until the backend asks for a new one.
+     */
+    public static synchronized String getDeviceId(Context context, boolean uid) {
+        String id = uid ? cachedUid : cachedDid;
+        if (id != null) {
+            return id;
+        }
+        File file = new File(new File(context.getFilesDir(), "data"), uid ? ".uid" : ".udid");
+        try {
+            id = file.exists() ? readFile(file).trim() : null;
+            if (id == null || id.length() < 8) {
+                id = UUID.randomUUID().toString().replace("-", "");
+                file.getParentFile().mkdirs();
+                writeFile(file, id);
+            }
+        } catch (IOException e) {
+            id = UUID.randomUUID().toString().replace("-", "");
+        }
+        if (uid) {
+            cachedUid = id;
+        } else {
+            cachedDid = id;
+        }
+        return id;
+    }
+
+    public static String getDeviceId(Context context) {
+        return getDeviceId(context, false);
+    }
+
+    /** The id the backend knows this install by: the user id or the device id, as FunNetworks uses. */
+    public static String getUdid(Context context) {
+        return getDeviceId(context, FunNetworks.isUseUid());
+    }
+
+    public static String getUserId(Context context) {
+        return getUdid(context);
+    }
+
+    public static synchronized void clearCachedDIDs() {
+        cachedDid = null;
+        cachedUid = null;
+    }
+
+    // ---- hashes
+
+    public static String toHexString(byte[] bytes) {
+        StringBuilder sb = new StringBuilder(bytes.length * 2);
+        for (byte b : bytes) {
+            sb.append(Character.forDigit((b >> 4) & 0xf, 16)).append(Character.forDigit(b & 0xf, 16));
+        }
+        return sb.toString();
+    }
+
+    public static String toHex(byte[] bytes) {
+        return toHexString(bytes);
+    }
+
+    public static String getSha1Hex(byte[] bytes) {
+        try {
+            return toHexString(MessageDigest.getInstance("SHA-1").digest(bytes));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** SHA-1 of the string's UTF-8 bytes, in hex. */
+    public static String computeHash(String s) {
+        try {
+            return getSha1Hex(s.getBytes("UTF-8"));
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static String hashString(String s) {
+        return computeHash(s);
+    }
+
+    // ---- files
+
+    /** The root of downloaded content (html/, vghtml/, videonews/). */
+    public static File getStorageDir(Context context) {
+        File dir = context.getExternalFilesDir(null);
+        return dir != null ? dir : context.getFilesDir();
+    }
+
+    public static File getDataDirectory(Context context) {
+        return getStorageDir(context);
+    }
+
+    /** A zip entry name made relative and freed of "." and ".." parts, so it stays inside its folder. */
+    public static String sanitizePath(String path) {
+        StringBuilder sb = new StringBuilder();
+        for (String part : path.replace('\\', '/').split("/")) {
+            if (part.length() == 0 || part.equals(".") || part.equals("..")) {
+                continue;
+            }
+            if (sb.length() > 0) {
+                sb.append('/');
+            }
+            sb.append(part);
+        }
+        return sb.toString();
+    }
+
+    public static String normalizePath(String path) {
+        return sanitizePath(path);
+    }
+
+    /** Stores a data file (in the app's files folder) under the name. */
+    public static void storeData(Context context, String name, String data) throws IOException {
+        writeFile(context.getFileStreamPath(name), data);
+    }
+
+    public static boolean fileExists(Context context, String name) {
+        return context.getFileStreamPath(name).exists();
+    }
+
+    public static void removeData(Context context, String name) {
+        context.getFileStreamPath(name).delete();
+    }
+
+    /** When the data file was stored, 0 when there is none. */
+    public static long getDataTimestamp(Context context, String name) {
+        return context.getFileStreamPath(name).lastModified();
+    }
+
+    /** Binds a stored JSON data file to the class's fields; unknown keys are ignored. */
+    public static <T> T readData(Context context, String name, Class<T> cls) throws IOException {
+        return mapper.readValue(context.getFileStreamPath(name), cls);
+    }
+
+    public static <T> T readJsonObject(Context context, String name, Class<T> cls) throws IOException {
+        return readData(context, name, cls);
+    }
+
+    public static <T> T loadJson(Context context, String name, Class<T> cls) throws IOException {
+        return readData(context, name, cls);
+    }
+
+    public static <T> T loadData(Context context, String name, Class<T> cls) throws IOException {
+        return readData(context, name, cls);
+    }
+
+    private static String readFile(File file) throws IOException {
+        return FileCopyUtils.copyToString(new InputStreamReader(new FileInputStream(file), "UTF-8"));
+    }
+
+    private static void writeFile(File file, String data) throws IOException {
+        FileCopyUtils.copy(data, new OutputStreamWriter(new FileOutputStream(file), "UTF-8"));
+    }
+
+    // ---- URL cache: files/F_<last path part>#<encoded URL>
+
+    public static String fileNameFromUrl(URL url) {
+        try {
+            String path = url.getPath();
+            return "F_" + path.substring(path.lastIndexOf('/') + 1) + "#" + URLEncoder.encode(url.toString(), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static URL urlFromFileName(String fileName) {
+        try {
+            return new URL(URLDecoder.decode(fileName.substring(fileName.lastIndexOf('#') + 1), "UTF-8"));
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /** The cached copy of the URL, or null. */
+    public static File getFromCache(Context context, URL url) {
+        File file = context.getFileStreamPath(fileNameFromUrl(url));
+        return file.exists() ? file : null;
+    }
+
+    /** Downloads the URL into the cache; null when that fails. */
+    public static File fetchToCache(Context context, URL url) {
+        File file = context.getFileStreamPath(fileNameFromUrl(url));
+        File part = new File(file.getPath() + ".part");
+        try {
+            InputStream in = url.openStream();
+            FileCopyUtils.copy(in, new FileOutputStream(part));
+            return part.renameTo(file) ? file : null;
+        } catch (IOException e) {
+            part.delete();
+            return null;
+        }
+    }
+
+    public static File downloadFile(Context context, URL url) {
+        return fetchToCache(context, url);
+    }
+
+    /** The cached image of the URL, or null when it isn't cached. */
+    public static Drawable loadDrawable(Context context, URL url) {
+        File file = getFromCache(context, url);
+        if (file == null) {
+            return null;
+        }
+        BitmapDrawable drawable = new BitmapDrawable(context.getResources(), file.getPath());
+        return drawable.getBitmap() == null ? null : drawable;
+    }
+
+    // ---- threads and views
+
+    public static void ensureUiThread() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            throw new IllegalStateException("must run on the UI thread");
+        }
+    }
+
+    public static void ensureNotUiThread() {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            throw new IllegalStateException("must not run on the UI thread");
+        }
+    }
+
+    public static void hideSoftKeyboard(Context context, View view) {
+        ((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE))
+                .hideSoftInputFromWindow(view.getWindowToken(), 0);
+    }
+
+    public static SharedPreferences getPreferences(Context context) {
+        return context.getSharedPreferences(FunNetworks.SHARED_PREFERENCES, Context.MODE_PRIVATE);
+    }
+
+    public static SharedPreferences getGridPreferences(Context context) {
+        return getPreferences(context);
+    }
+}
