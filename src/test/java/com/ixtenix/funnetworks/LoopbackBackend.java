@@ -1,0 +1,154 @@
+package com.ixtenix.funnetworks;
+
+import android.os.Looper;
+
+import com.ixtenix.unity.UnityHelper;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * A loopback HTTP server standing in for the FunNetworks backend, and the app's start pointed at
+ * it: the grid and ping URL prefixes are set to this server between onCreate and the grid check.
+ */
+public class LoopbackBackend {
+
+    /** A request the server received. */
+    public static class Request {
+        public final String method;
+        public final String uri;
+        public final String body;
+
+        Request(String method, String uri, String body) {
+            this.method = method;
+            this.uri = uri;
+            this.body = body;
+        }
+    }
+
+    /** Answers one request: the status and body to send. */
+    public interface Answer {
+        Object[] answer(Request request) throws Exception;
+    }
+
+    private final HttpServer server;
+    public final List<Request> requests = new ArrayList<Request>();
+    public ActivityController<UnityHelper> controller;
+
+    public LoopbackBackend() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.start();
+    }
+
+    public String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    /** Answers requests under the path; answer gives {status, String or byte[] body}. */
+    public void on(String path, final Answer answer) {
+        server.createContext(path, new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                try {
+                    Request request = new Request(exchange.getRequestMethod(), exchange.getRequestURI().toString(),
+                            new String(readAll(exchange.getRequestBody()), "UTF-8"));
+                    synchronized (requests) {
+                        requests.add(request);
+                    }
+                    Object[] reply = answer.answer(request);
+                    byte[] body = reply[1] instanceof byte[] ? (byte[]) reply[1] : String.valueOf(reply[1]).getBytes("UTF-8");
+                    exchange.sendResponseHeaders((Integer) reply[0], body.length == 0 ? -1 : body.length);
+                    exchange.getResponseBody().write(body);
+                } catch (Exception e) {
+                    exchange.sendResponseHeaders(500, -1);
+                } finally {
+                    exchange.close();
+                }
+            }
+        });
+    }
+
+    /** Always the same reply. */
+    public void on(String path, final int status, final Object body) {
+        on(path, new Answer() {
+            @Override
+            public Object[] answer(Request request) {
+                return new Object[] {status, body};
+            }
+        });
+    }
+
+    public List<Request> requestsTo(String path) {
+        List<Request> found = new ArrayList<Request>();
+        synchronized (requests) {
+            for (Request r : requests) {
+                if (r.uri.startsWith(path)) {
+                    found.add(r);
+                }
+            }
+        }
+        return found;
+    }
+
+    /** The start (create, start, resume) with the grid backend at this server. */
+    public UnityHelper startApp() {
+        return startApp(null);
+    }
+
+    /** The start, with beforeGridCheck run after onCreate (the grid check is still pending). */
+    public UnityHelper startApp(Runnable beforeGridCheck) {
+        controller = Robolectric.buildActivity(UnityHelper.class).create();
+        FunNetworks.setGridURLPrefix(url("/grid/Android"));
+        FunNetworks.setPingURLPrefix(url("/ping"));
+        if (beforeGridCheck != null) {
+            beforeGridCheck.run();
+        }
+        controller.start().resume().visible();
+        return controller.get();
+    }
+
+    /** Runs the main looper until the condition holds (10 s at most). */
+    public static void waitUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    public void stop() {
+        if (controller != null && !controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+        server.stop(0);
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int n;
+        while ((n = in.read(buffer)) > 0) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+}
