@@ -195,10 +195,6 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
         return gridManager;
     }
 
-    public SoftNewsManager getNewsManager() {
-        return newsManager;
-    }
-
     @Override
     public ReportingAPI getReport() {
         return report;

@@ -1,0 +1,98 @@
+package com.ixtenix.funnetworks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import com.ixtenix.funnetworks.analytics.bigquery.BigQueryEvent;
+import com.ixtenix.funnetworks.analytics.bigquery.BigQueryTracker;
+import com.ixtenix.funnetworks.analytics.bigquery.db.BigQueryEventTable;
+import com.ixtenix.unity.UnityHelper;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class BigQueryTest {
+    private LoopbackBackend backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = new LoopbackBackend();
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    private static long storedEvents(UnityHelper app) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("bigquery.db").getPath(), null,
+                SQLiteDatabase.OPEN_READONLY);
+        try {
+            return BigQueryEventTable.count(db);
+        } finally {
+            db.close();
+        }
+    }
+
+    @Test
+    public void eventsOfActiveGroupsAreStoredThenUploadedInABatchOfTenAndRemoved() throws Exception {
+        backend.on("/bq", 200, "");
+        backend.on("/grid/", 200, GridTest.gridReply(backend)
+                .put("activeEventGroups", new JSONArray().put("ads"))
+                .put("e", new JSONObject().put("eU", backend.url("/bq"))).toString());
+        final UnityHelper app = backend.startApp();
+        final BigQueryTracker tracker = app.getBqTracker();
+        LoopbackBackend.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return tracker.isActiveGroup("ads");
+            }
+        });
+
+        tracker.addEvent(new BigQueryEvent.Builder("game", "level").build(app));
+        for (int i = 0; i < 9; i++) {
+            tracker.addEvent(new BigQueryEvent.Builder("ads", "banner").addParam("n", i).build(app));
+        }
+        LoopbackBackend.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return storedEvents(app) == 9;
+            }
+        });
+        // below the threshold of 10, nothing is sent
+        assertFalse(tracker.trySendEvents());
+
+        tracker.addEvent(new BigQueryEvent.Builder("ads", "banner").addParam("n", 9).build(app));
+        LoopbackBackend.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return tracker.trySendEvents();
+            }
+        });
+        LoopbackBackend.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return storedEvents(app) == 0;
+            }
+        });
+
+        assertEquals(1, backend.requestsTo("/bq").size());
+        LoopbackBackend.Request upload = backend.requestsTo("/bq").get(0);
+        assertEquals("POST", upload.method);
+        assertEquals("/bq?reportingId=rep-1", upload.uri);
+        JSONArray batch = new JSONArray(upload.body);
+        assertEquals(10, batch.length());
+        for (int i = 0; i < 10; i++) {
+            assertEquals("ads", batch.getJSONObject(i).getString("gid"));
+            assertEquals(i, batch.getJSONObject(i).getInt("n"));
+            assertTrue(batch.getJSONObject(i).has("rts"));
+        }
+    }
+}

@@ -1,0 +1,127 @@
+package com.ixtenix.funnetworks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.ixtenix.funnetworks.news.SoftHTMLNewsViewHelper;
+import com.ixtenix.funnetworks.util.Util;
+import com.ixtenix.unity.UnityHelper;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class NewsTest {
+    private static final byte[] INDEX = "<html><body>news</body></html>".getBytes();
+
+    private LoopbackBackend backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = new LoopbackBackend();
+        // not the first session after the install, when news waits
+        GridTest.prefs().edit().putBoolean("newsFreshInstall", false).commit();
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    static byte[] zip(String name, byte[] content) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ZipOutputStream zip = new ZipOutputStream(bytes);
+        zip.putNextEntry(new ZipEntry(name));
+        zip.write(content);
+        zip.closeEntry();
+        zip.close();
+        return bytes.toByteArray();
+    }
+
+    /** Starts the app with news in the grid whose zip, named by containerSha1, holds INDEX. */
+    private UnityHelper startWithNews(String containerSha1) throws Exception {
+        backend.on("/news/" + containerSha1 + ".zip", 200, zip("index.html", INDEX));
+        backend.on("/news/close", 200, "");
+        JSONObject reply = GridTest.gridReply(backend)
+                .put("newsContainerSha1", containerSha1)
+                .put("news", new JSONObject()
+                        .put("fullScreenNewsHtmlUrl", backend.url("/news/index.html?n=1"))
+                        .put("closeUrl", backend.url("/news/close?c=1"))
+                        .put("appId", "com.example.other")
+                        .put("timestamp", 7));
+        backend.on("/grid/", 200, reply.toString());
+        return backend.startApp();
+    }
+
+    private static Object field(Object o, Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    /** The news page the start preloaded. */
+    private static WebView preloadedPage(final UnityHelper app) throws Exception {
+        final Object helper = field(app, UnityHelper.class, "newsViewHelper");
+        LoopbackBackend.waitUntil(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                WebView page = (WebView) field(helper, SoftHTMLNewsViewHelper.class, "newsWebView");
+                return page != null && shadowOf(page).getLastLoadedUrl() != null;
+            }
+        });
+        return (WebView) field(helper, SoftHTMLNewsViewHelper.class, "newsWebView");
+    }
+
+    @Test
+    public void newsPreloadsTheCheckedZipShowsOnceLoadedAndReportsItsClose() throws Exception {
+        final UnityHelper app = startWithNews(Util.getSha1Hex(INDEX));
+        WebView page = preloadedPage(app);
+        File index = new File(Util.getStorageDir(app), "html/extract/index.html");
+        assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("file://" + index + "?n=1&"));
+        assertTrue(app.getReport().getLoggedEvents().contains("new-session"));
+
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        ViewGroup screen = (ViewGroup) app.findViewById(com.ixtenix.unity.R.id.softViewPlaceholder);
+        assertEquals(page, ((ViewGroup) screen.findViewById(R.id.newsWebViewPlaceholder)).getChildAt(0));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        View close = screen.findViewById(R.id.closeNewsHtml);
+        assertEquals(View.VISIBLE, close.getVisibility());
+        close.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
+        close.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        assertEquals(0, screen.getChildCount());
+        assertTrue(GridTest.prefs().getBoolean("shown", false));
+        LoopbackBackend.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return backend.requestsTo("/news/close").size() == 1;
+            }
+        });
+        assertTrue(backend.requestsTo("/news/close").get(0).uri.startsWith("/news/close?c=1&dtClose="));
+    }
+
+    @Test
+    public void newsZipWhoseIndexDoesNotMatchItsSha1IsNotUsed() throws Exception {
+        final UnityHelper app = startWithNews(Util.computeHash("other content"));
+        WebView page = preloadedPage(app);
+        assertTrue(shadowOf(page).getLastLoadedUrl().startsWith(backend.url("/news/index.html?n=1&")));
+    }
+}
