@@ -19,6 +19,7 @@ import com.ixtenix.funnetworks.grid.GridSoftViewHelper;
 import com.ixtenix.funnetworks.news.NewsLoadedCallback;
 import com.ixtenix.funnetworks.news.SoftHTMLNewsViewHelper;
 import com.ixtenix.funnetworks.news.SoftNewsManager;
+import com.ixtenix.funnetworks.push.BQEventQueue;
 import com.ixtenix.funnetworks.util.Util;
 import com.ixtenix.talkingfriends.event.ActivityResult;
 import com.ixtenix.talkingfriends.event.EventBus;
@@ -132,6 +133,7 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
         bqTracker = new BigQueryTracker(this);
         bqTracker.init();
         GridManager.setBigQueryTracker(bqTracker);
+        BQEventQueue.logEventsFromQueue(this, bqTracker);
 
         gridViewHelper = new GridSoftViewHelper(this, R.id.softViewPlaceholder) {
             @Override
