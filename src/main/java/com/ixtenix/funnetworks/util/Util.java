@@ -7,8 +7,16 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.AssetManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.NinePatch;
+import android.graphics.Rect;
+import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.NinePatchDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -389,6 +397,52 @@ public class Util {
         }
         BitmapDrawable drawable = new BitmapDrawable(context.getResources(), file.getPath());
         return drawable.getBitmap() == null ? null : drawable;
+    }
+
+    // ---- dialogs: fonts, drawables and sizes
+
+    /** The font at the asset path, or null when the path is empty or the font can't be loaded. */
+    public static Typeface loadTypeface(String path, AssetManager assets) {
+        if (path == null || path.length() == 0) {
+            return null;
+        }
+        try {
+            return Typeface.createFromAsset(assets, path);
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    /** A bitmap copy of the drawable at its intrinsic size, or at its bounds when it has none. */
+    public static Bitmap drawableToBitmap(Drawable drawable) {
+        if (drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap() != null) {
+            return ((BitmapDrawable) drawable).getBitmap();
+        }
+        Rect bounds = drawable.copyBounds();
+        int width = drawable.getIntrinsicWidth() > 0 ? drawable.getIntrinsicWidth() : Math.max(1, bounds.width());
+        int height = drawable.getIntrinsicHeight() > 0 ? drawable.getIntrinsicHeight() : Math.max(1, bounds.height());
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        drawable.setBounds(0, 0, width, height);
+        drawable.draw(new Canvas(bitmap));
+        drawable.setBounds(bounds);
+        return bitmap;
+    }
+
+    public static Drawable getDrawable(int resId, Context context) {
+        return context.getResources().getDrawable(resId, context.getTheme());
+    }
+
+    /** The nine-patch image with the given content padding; other drawables come as they are. */
+    public static Drawable createNinePatchDrawable(int resId, Context context, Rect padding) {
+        Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), resId);
+        if (bitmap == null || !NinePatch.isNinePatchChunk(bitmap.getNinePatchChunk())) {
+            return getDrawable(resId, context);
+        }
+        return new NinePatchDrawable(context.getResources(), bitmap, bitmap.getNinePatchChunk(), padding, null);
+    }
+
+    public static int dpToPx(Context context, int dp) {
+        return Math.round(dp * context.getResources().getDisplayMetrics().density);
     }
 
     // ---- threads and views
