@@ -25,6 +25,7 @@ import com.ixtenix.funnetworks.news.NewsLoadedCallback;
 import com.ixtenix.funnetworks.news.SoftHTMLNewsViewHelper;
 import com.ixtenix.funnetworks.news.SoftNewsManager;
 import com.ixtenix.funnetworks.push.BQEventQueue;
+import com.ixtenix.funnetworks.push.PushNotifications;
 import com.ixtenix.funnetworks.util.Util;
 import com.ixtenix.talkingfriends.event.ActivityResult;
 import com.ixtenix.talkingfriends.event.EventBus;
@@ -118,6 +119,7 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
         deliverQueuedMessages();
         setupGameWallAndSocial();
         setupFunNetworks();
+        setupPushNotifications();
 
         eventBus.fireEvent(-5);
     }
@@ -229,6 +231,17 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
                 gridManager.gridCheck(true);
             }
         });
+    }
+
+    /**
+     * Push notifications: counts the start, registers again every 7 days while they are on, and
+     * asks to turn them on once the backend offers them (see PushNotifications.askForNotifications).
+     */
+    private void setupPushNotifications() {
+        PushNotifications pushNotifications = new PushNotifications(this);
+        pushNotifications.countAppStarts();
+        pushNotifications.reRegister();
+        pushNotifications.askForNotifications(null);
     }
 
     public BigQueryTracker getBqTracker() {

@@ -1,9 +1,16 @@
 package com.ixtenix.funnetworks.push;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.os.Build;
+import android.view.View;
+
+import com.ixtenix.funnetworks.R;
+import com.ixtenix.funnetworks.ui.YesNoDialogCallback;
+import com.ixtenix.funnetworks.ui.dialog.O7Dialog;
+import com.ixtenix.funnetworks.ui.dialog.O7PushDialogView;
 
 public class PushNotifications {
 
@@ -117,6 +124,81 @@ public class PushNotifications {
 			startCount++;
 			edit.putInt("numStarts", startCount).commit();
 		}
+	}
+
+	/**
+	 * Asks whether to turn push notifications on, while the backend offers them ("pnp" in
+	 * "prefs"): when the question has not been answered yet, and once more on the
+	 * ASK_AGAIN_AFTER_N_STARTS-th start (see countAppStarts) while they are still off. With a
+	 * reward set, the push dialog shows it and its neutral button accepts; otherwise a yes/no
+	 * dialog asks. The answer is stored by the PushNotifications*Listener classes.
+	 *
+	 * @param callback
+	 *            told the answer; may be null
+	 * @return true if the dialog was shown
+	 */
+	public boolean askForNotifications(YesNoDialogCallback callback) {
+		SharedPreferences settingsPrefs = activity.getSharedPreferences(activity.getPackageName() + "_preferences", Activity.MODE_PRIVATE);
+		SharedPreferences askedPrefs = activity.getSharedPreferences("PushNotifications", Activity.MODE_PRIVATE);
+		boolean askAgain = askedPrefs.getInt("numStarts", 0) == ASK_AGAIN_AFTER_N_STARTS && !settingsPrefs.getBoolean("notifications", false);
+		if (!activity.getSharedPreferences("prefs", Activity.MODE_PRIVATE).contains("pnp")
+				|| (askedPrefs.getBoolean("askedNotifications", false) && !askAgain)) {
+			return false;
+		}
+
+		if (rewardIconRid != -1 && rewardAmount > 0) {
+			PushNotificationsNeutralButtonListener yes = new PushNotificationsNeutralButtonListener();
+			yes.callback = callback;
+			yes.owner = this;
+			yes.settingsPrefs = settingsPrefs;
+			yes.askedPrefs = askedPrefs;
+			PushNotificationsCloseButtonListener no = new PushNotificationsCloseButtonListener();
+			no.callback = callback;
+			no.owner = this;
+			no.settingsPrefs = settingsPrefs;
+			no.askedPrefs = askedPrefs;
+			PushNotificationsDismissCancelListener cancel = new PushNotificationsDismissCancelListener();
+			cancel.callback = callback;
+			cancel.owner = this;
+			cancel.settingsPrefs = settingsPrefs;
+			cancel.askedPrefs = askedPrefs;
+
+			O7PushDialogView view = (O7PushDialogView) View.inflate(activity, R.layout.o7_dialog_push, null);
+			view.setTitle(R.string.dialog_push_subscribe_title);
+			view.setMessage(R.string.dialog_push_subscribe_text);
+			view.setPushRewardAmountAndIcon(rewardAmount, rewardIconRid);
+			view.setOnNeutralButtonListener(yes);
+			view.setOnCloseButtonListener(no);
+			O7Dialog dialog = new O7Dialog(view);
+			dialog.setOnCancelListener(cancel);
+			view.init(dialog);
+			dialog.show();
+		} else {
+			PushNotificationsYesClickListener yes = new PushNotificationsYesClickListener();
+			yes.callback = callback;
+			yes.owner = this;
+			yes.settingsPrefs = settingsPrefs;
+			yes.askedPrefs = askedPrefs;
+			PushNotificationsNoClickListener no = new PushNotificationsNoClickListener();
+			no.callback = callback;
+			no.owner = this;
+			no.settingsPrefs = settingsPrefs;
+			no.askedPrefs = askedPrefs;
+			PushNotificationsCancelListener cancel = new PushNotificationsCancelListener();
+			cancel.callback = callback;
+			cancel.owner = this;
+			cancel.settingsPrefs = settingsPrefs;
+			cancel.askedPrefs = askedPrefs;
+
+			new AlertDialog.Builder(activity)
+					.setTitle(R.string.notifications_dialog_title)
+					.setMessage(R.string.notifications_dialog)
+					.setPositiveButton(R.string.yes, yes)
+					.setNegativeButton(R.string.no, no)
+					.setOnCancelListener(cancel)
+					.show();
+		}
+		return true;
 	}
 
 }
