@@ -437,9 +437,12 @@ public class PushHandler {
 					
 					int notificationActionIcon = iconResid1 != 0 ? iconResid1 : (iconResid2 != 0 ? iconResid2 : 0);
 					String notificationActionLabel = bundle.getString("button" + i);
+					// The button number is added to the request code: in the same millisecond as
+					// the content intent, an equal request code would reuse that pending intent,
+					// which lacks "notification_action".
 					PendingIntent notificationActionPendingIntent = PendingIntent.getActivity(
 						context,
-						((int) (System.currentTimeMillis() & 0x0fffffff)),
+						((int) ((System.currentTimeMillis() + i) & 0x0fffffff)),
 						actionIntent,
 						PendingIntent.FLAG_ONE_SHOT);
 					

@@ -167,6 +167,7 @@ public class PushTest {
         assertEquals(2, grouped.actions.length);
         assertEquals("Play", grouped.actions[0].title.toString());
         assertEquals("Later", grouped.actions[1].title.toString());
+        assertEquals("play", shadowOf(grouped.actions[0].actionIntent).getSavedIntent().getStringExtra("notification_action"));
         // no title: the app's name
         Notification rewarded = shadowOf(manager).getNotification(PushHandler.NOTIFICATION_ID);
         assertEquals("My Talking Hank", rewarded.extras.getString(Notification.EXTRA_TITLE));
