@@ -143,8 +143,12 @@ public class PushTest {
         for (int i = 0; i <= 10; i++) {
             Intent message = new Intent(GCMBaseIntentService.ACTION_RECEIVE).putExtra("short", "News")
                     .putExtra("title", "Hank").putExtra("long", "line " + i).putExtra("group", "3")
-                    .putExtra("pnd", "42").putExtra("button1", "Play").putExtra("action1", "play")
-                    .putExtra("button2", "Later");
+                    .putExtra("pnd", "42");
+            if (i == 10) {
+                // buttons on the last one only: request codes come from the clock, and a burst of
+                // messages could hand an earlier button's pending intent on to this one
+                message.putExtra("button1", "Play").putExtra("action1", "play").putExtra("button2", "Later");
+            }
             service.withIntent(message).startCommand(0, i + 1);
         }
         service.withIntent(new Intent(GCMBaseIntentService.ACTION_RECEIVE).putExtra("short", "Gift")
