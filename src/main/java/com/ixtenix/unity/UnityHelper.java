@@ -118,6 +118,7 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
         deliverQueuedMessages();
         setupGameWallAndSocial();
         setupFunNetworks();
+        setupSoftViews();
 
         eventBus.fireEvent(-5);
     }
@@ -231,6 +232,17 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
         });
     }
 
+    private SoftViewHandler softViewHandler;
+
+    /** The house interstitial and the video gallery, which the game opens in the soft-view placeholder. */
+    private void setupSoftViews() {
+        softViewHandler = new SoftViewHandler(this, R.id.softViewPlaceholder);
+    }
+
+    public SoftViewHandler getSoftViewHandler() {
+        return softViewHandler;
+    }
+
     public BigQueryTracker getBqTracker() {
         return bqTracker;
     }
@@ -304,7 +316,7 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
 
     @Override
     public void onBackPressed() {
-        if (gridViewHelper.onBackPressed() || newsViewHelper.onBackPressed()) {
+        if (gridViewHelper.onBackPressed() || newsViewHelper.onBackPressed() || softViewHandler.onBackPressed()) {
             return;
         }
         eventBus.fireEvent(-10);

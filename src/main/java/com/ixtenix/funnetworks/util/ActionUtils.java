@@ -24,4 +24,14 @@ public class ActionUtils {
     public static boolean processAction(Activity activity, Uri uri) {
         return openUri(activity, uri);
     }
+
+    /** Opens the URI outside the app for a result that comes back with the request code. */
+    public static boolean openUriForResult(Activity activity, Uri uri, int requestCode) {
+        try {
+            activity.startActivityForResult(new Intent(Intent.ACTION_VIEW, uri), requestCode);
+            return true;
+        } catch (ActivityNotFoundException e) {
+            return false;
+        }
+    }
 }

@@ -421,4 +421,16 @@ public class Util {
     public static SharedPreferences getGridPreferences(Context context) {
         return getPreferences(context);
     }
+
+    // ---- interstitial and video gallery
+
+    /** The referral id of the install; null, as no install referrer reaches this app. */
+    public static String getReferralId(Context context) {
+        return null;
+    }
+
+    /** Binds JSON text to the class's fields; unknown keys are ignored. */
+    public static <T> T deserialize(String json, Class<T> cls) throws IOException {
+        return mapper.readValue(json, cls);
+    }
 }
