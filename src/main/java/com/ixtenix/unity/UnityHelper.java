@@ -25,6 +25,7 @@ import com.ixtenix.funnetworks.news.NewsLoadedCallback;
 import com.ixtenix.funnetworks.news.SoftHTMLNewsViewHelper;
 import com.ixtenix.funnetworks.news.SoftNewsManager;
 import com.ixtenix.funnetworks.push.BQEventQueue;
+import com.ixtenix.funnetworks.ui.EulaDialog;
 import com.ixtenix.funnetworks.util.Util;
 import com.ixtenix.talkingfriends.event.ActivityResult;
 import com.ixtenix.talkingfriends.event.EventBus;
@@ -118,7 +119,7 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
         deliverQueuedMessages();
         setupGameWallAndSocial();
         setupFunNetworks();
-        setupSoftViews();
+        setupSoftViewsAndEula();
 
         eventBus.fireEvent(-5);
     }
@@ -234,9 +235,13 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
 
     private SoftViewHandler softViewHandler;
 
-    /** The house interstitial and the video gallery, which the game opens in the soft-view placeholder. */
-    private void setupSoftViews() {
+    /**
+     * The house interstitial and the video gallery, which the game opens in the soft-view
+     * placeholder, and the EULA, which asks until it is accepted and closes the app when refused.
+     */
+    private void setupSoftViewsAndEula() {
         softViewHandler = new SoftViewHandler(this, R.id.softViewPlaceholder);
+        EulaDialog.showEulaMain(this);
     }
 
     public SoftViewHandler getSoftViewHandler() {

@@ -81,7 +81,7 @@ public class EulaDialog {
 
                     if (main.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
                         dialog.getWindow().setLayout(
-                                WindowManager.LayoutParams.WRAP_CONTENT, Util.dipToPixel(main, 500)
+                                WindowManager.LayoutParams.WRAP_CONTENT, Util.dpToPx(main, 500)
                         );
                     }
 

@@ -85,8 +85,8 @@ public class UpdateAppView extends RelativeLayout {
 			icon.setVisibility(View.VISIBLE);
 		}
 		
-		Typeface whiteTF = Util.getTypeface(getContext().getString(com.ixtenix.funnetworks.R.string.info_web_screen_extra_bold_typeface), getContext().getAssets());
-		Typeface boldTF = Util.getTypeface(getContext().getString(com.ixtenix.funnetworks.R.string.info_web_screen_semi_bold_typeface), getContext().getAssets());
+		Typeface whiteTF = Util.loadTypeface(getContext().getString(com.ixtenix.funnetworks.R.string.info_web_screen_extra_bold_typeface), getContext().getAssets());
+		Typeface boldTF = Util.loadTypeface(getContext().getString(com.ixtenix.funnetworks.R.string.info_web_screen_semi_bold_typeface), getContext().getAssets());
 		if (whiteTF != null) {
 			textUpdateNow.setText(textUpdateNow.getText().toString().toUpperCase());
 			textUpdateNow.setTypeface(whiteTF);

@@ -85,9 +85,9 @@ public class RateThisAppNowView extends RelativeLayout implements DialogContent,
 		settings = Util.getPreferences(getContext());
 		
         Typeface typefaceRegular =
-            Util.getTypeface(getContext().getString(R.string.info_web_screen_extra_bold_typeface), getContext().getAssets());
+            Util.loadTypeface(getContext().getString(R.string.info_web_screen_extra_bold_typeface), getContext().getAssets());
         Typeface typefaceList =
-            Util.getTypeface(getContext().getString(R.string.info_web_screen_semi_bold_typeface), getContext().getAssets());
+            Util.loadTypeface(getContext().getString(R.string.info_web_screen_semi_bold_typeface), getContext().getAssets());
 		
 	    // Only the extra-bold typeface is checked, yet the title gets the semi-bold one, which may
 	    // still be null here. Upper-casing the labels happens only when the custom font is
