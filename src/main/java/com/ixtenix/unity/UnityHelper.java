@@ -26,6 +26,7 @@ import com.ixtenix.funnetworks.news.SoftHTMLNewsViewHelper;
 import com.ixtenix.funnetworks.news.SoftNewsManager;
 import com.ixtenix.funnetworks.push.BQEventQueue;
 import com.ixtenix.funnetworks.push.PushNotifications;
+import com.ixtenix.funnetworks.ui.EulaDialog;
 import com.ixtenix.funnetworks.util.Util;
 import com.ixtenix.talkingfriends.event.ActivityResult;
 import com.ixtenix.talkingfriends.event.EventBus;
@@ -120,6 +121,7 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
         setupGameWallAndSocial();
         setupFunNetworks();
         setupPushNotifications();
+        setupSoftViewsAndEula();
 
         eventBus.fireEvent(-5);
     }
@@ -244,6 +246,21 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
         pushNotifications.askForNotifications(null);
     }
 
+    private SoftViewHandler softViewHandler;
+
+    /**
+     * The house interstitial and the video gallery, which the game opens in the soft-view
+     * placeholder, and the EULA, which asks until it is accepted and closes the app when refused.
+     */
+    private void setupSoftViewsAndEula() {
+        softViewHandler = new SoftViewHandler(this, R.id.softViewPlaceholder);
+        EulaDialog.showEulaMain(this);
+    }
+
+    public SoftViewHandler getSoftViewHandler() {
+        return softViewHandler;
+    }
+
     public BigQueryTracker getBqTracker() {
         return bqTracker;
     }
@@ -317,7 +334,7 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
 
     @Override
     public void onBackPressed() {
-        if (gridViewHelper.onBackPressed() || newsViewHelper.onBackPressed()) {
+        if (gridViewHelper.onBackPressed() || newsViewHelper.onBackPressed() || softViewHandler.onBackPressed()) {
             return;
         }
         eventBus.fireEvent(-10);

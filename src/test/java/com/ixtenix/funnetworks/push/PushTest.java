@@ -192,6 +192,7 @@ public class PushTest {
 
     @Test
     public void optInAnswersStoreTheSettingAndUnregisterOrRegister() throws Exception {
+        app.getSharedPreferences("eula", Context.MODE_PRIVATE).edit().putBoolean("accept", true).commit();
         UnityHelper activity = backend.startApp();
 
         // the start asks; without a reward it is a yes/no question, and No unregisters
