@@ -16,6 +16,7 @@ import com.cybeto.gamewall.interfaces.Bee7GameWallViewsInterface;
 import com.cybeto.gamewall.interfaces.GamewallHeaderCallbackInterface;
 import com.cybeto.gamewall.views.CustomGameWallHeader;
 import com.ixtenix.mytalkinghank.gamewall.GameWallHeaderMTH;
+import com.ixtenix.mytalkinghank.settings.AppSettings;
 import com.ixtenix.funnetworks.FunNetworks;
 import com.ixtenix.funnetworks.ReportingAPI;
 import com.ixtenix.funnetworks.analytics.bigquery.BigQueryTracker;
@@ -25,12 +26,17 @@ import com.ixtenix.funnetworks.news.NewsLoadedCallback;
 import com.ixtenix.funnetworks.news.SoftHTMLNewsViewHelper;
 import com.ixtenix.funnetworks.news.SoftNewsManager;
 import com.ixtenix.funnetworks.push.BQEventQueue;
+import com.ixtenix.funnetworks.tracker.EventTracker;
+import com.ixtenix.funnetworks.tracker.InstallSource;
+import com.ixtenix.funnetworks.tracker.TrackerTypes;
 import com.ixtenix.funnetworks.util.Util;
 import com.ixtenix.talkingfriends.event.ActivityResult;
 import com.ixtenix.talkingfriends.event.EventBus;
+import com.ixtenix.talkingfriends.event.EventListener;
 import com.ixtenix.unity.bee7.Bee7Advertiser;
 import com.ixtenix.unity.bee7.Bee7Publisher;
 import com.ixtenix.unity.social.Vkontakte;
+import com.ixtenix.unity.store.settings.BaseStoreSettings;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.Comparator;
@@ -118,6 +124,7 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
         deliverQueuedMessages();
         setupGameWallAndSocial();
         setupFunNetworks();
+        setupTrackingAndGameServices();
 
         eventBus.fireEvent(-5);
     }
@@ -233,6 +240,66 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
 
     public BigQueryTracker getBqTracker() {
         return bqTracker;
+    }
+
+    // The store's settings, session and purchase tracking, the install source and the game services.
+    private final BaseStoreSettings settings = new AppSettings();
+    private EventTracker eventTracker;
+    private UnityGameCenter gameCenter;
+
+    /**
+     * Needs the BigQuery tracker, and runs before the create event, which the game center queues for
+     * the game services it creates on the game's first call. A session runs from each resume to the
+     * next pause; player stats are logged at each sign-in; the install source is asked for once and
+     * logged when known. The listeners go with the activity.
+     */
+    private void setupTrackingAndGameServices() {
+        eventTracker = new EventTracker(this, bqTracker);
+        gameCenter = new UnityGameCenter(this);
+        final int[] events = {-1, -2, -501, -6};
+        final EventListener listener = new EventListener() {
+            @Override
+            public void onEvent(int eventId, Object data) {
+                if (eventId == -1) {
+                    eventTracker.startSession();
+                } else if (eventId == -2) {
+                    eventTracker.endSession();
+                } else if (eventId == -501) {
+                    gameCenter.logPlayerStats();
+                } else {
+                    for (int id : events) {
+                        eventBus.removeListener(id, this);
+                    }
+                    for (int id : new int[] {-500, -501, -5, -3, -1}) {
+                        eventBus.removeListener(id, gameCenter);
+                    }
+                    eventBus.removeListener(-203, eventTracker);
+                    eventBus.removeListener(-204, eventTracker);
+                }
+            }
+        };
+        for (int id : events) {
+            eventBus.addListener(id, listener);
+        }
+        InstallSource.execute(this, new InstallSource.OnSourceRetrievedCallback() {
+            @Override
+            public void onSourceRetrieved(String source, String preciseSource, String medium, String campaignName) {
+                eventTracker.logEvent(TrackerTypes.userSource, "p1", source, "p2", preciseSource, "p5", medium,
+                        "data", campaignName);
+            }
+        });
+    }
+
+    public BaseStoreSettings getSettings() {
+        return settings;
+    }
+
+    public EventTracker getEventTracker() {
+        return eventTracker;
+    }
+
+    public UnityGameCenter getGameCenter() {
+        return gameCenter;
     }
 
     public GridManager getGridManager() {

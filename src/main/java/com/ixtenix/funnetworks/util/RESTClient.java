@@ -24,6 +24,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -278,6 +279,18 @@ public class RESTClient {
 		return fetchJsonFull(url,params,usePutMethod,userAgent,resultStatus,isLastPacket,requestHead,false);	
 	}
 	
+	/**
+	 * Sends the JSON body (POST, or PUT) and returns the reply's JSON object with the HTTP status
+	 * added under "responseCode"; a reply that is not a JSON object gives only the status.
+	 */
+	public static JSONObject postJson(String url, String json, boolean usePutMethod, String userAgent, StringBuilder resultStatus, boolean isLastPacket, Map<String, String> requestHead) throws Exception {
+		HttpResponse response = executeRequest(url, json, usePutMethod, userAgent, resultStatus, requestHead);
+		String page = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), UTF8);
+		JSONObject result = page.trim().startsWith("{") ? new JSONObject(page) : new JSONObject();
+		result.put("responseCode", response.getStatusLine().getStatusCode());
+		return result;
+	}
+
 	public static JSONObject fetchJsonFull(String url, String params,boolean usePutMethod,String userAgent,StringBuilder resultStatus,boolean isLastPacket,Map<String, String> requestHead,boolean statusOk) throws Exception {
 		String page = fetchTextFull(url,params,usePutMethod,userAgent,resultStatus,isLastPacket,requestHead,statusOk);
 		return new JSONObject(page);

@@ -155,6 +155,15 @@ public class Util {
         }
     }
 
+    /** Whether the package is installed and enabled, so that its features can be used. */
+    public static boolean isPackageEligible(Context context, String packageName) {
+        try {
+            return context.getPackageManager().getApplicationInfo(packageName, 0).enabled;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
     /** The apps the user installed (package names). */
     public static Object getIasInfo(Context context) {
         JSONArray apps = new JSONArray();
@@ -220,6 +229,14 @@ public class Util {
         return getDeviceId(context, FunNetworks.isUseUid());
     }
 
+    public static String getUid(Context context, boolean uid) {
+        return getDeviceId(context, uid);
+    }
+
+    public static String getUniqueUserId(Context context, boolean uid) {
+        return getDeviceId(context, uid);
+    }
+
     public static String getUserId(Context context) {
         return getUdid(context);
     }
@@ -261,6 +278,10 @@ public class Util {
     }
 
     public static String hashString(String s) {
+        return computeHash(s);
+    }
+
+    public static String hash(String s) {
         return computeHash(s);
     }
 
@@ -316,6 +337,15 @@ public class Util {
     /** Binds a stored JSON data file to the class's fields; unknown keys are ignored. */
     public static <T> T readData(Context context, String name, Class<T> cls) throws IOException {
         return mapper.readValue(context.getFileStreamPath(name), cls);
+    }
+
+    public static <T> T readJsonData(Context context, String name, Class<T> cls) throws IOException {
+        return readData(context, name, cls);
+    }
+
+    /** The stored data file's text. */
+    public static String readData(Context context, String name) throws IOException {
+        return readFile(context.getFileStreamPath(name));
     }
 
     public static <T> T readJsonObject(Context context, String name, Class<T> cls) throws IOException {
