@@ -1,0 +1,205 @@
+package com.ixtenix.unity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.util.SparseArray;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.games.Games;
+import com.ixtenix.funnetworks.LoopbackBackend;
+import com.ixtenix.funnetworks.analytics.bigquery.BigQueryEvent;
+import com.ixtenix.funnetworks.analytics.bigquery.db.BigQueryEventTable;
+import com.ixtenix.mytalkinghank.R;
+import com.ixtenix.talkingfriends.event.EventBus;
+import com.unity3d.player.UnityPlayer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * Game services as the game calls them through UnityGameCenter. The game's leaderboard and
+ * achievement ids are its string resources; some of the app's strings stand for them here.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UnityGameCenterTest {
+    private static final int LEADERBOARD = 3;
+    private static final int ACH_UNLOCK = 1;
+    private static final int ACH_STEPS = 2;
+
+    private LoopbackBackend backend;
+    private int from;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = new LoopbackBackend();
+        from = UnityPlayer.getMessages().size();
+    }
+
+    /** The bus outlives each test's activity: the game services of this test stop listening with it. */
+    @After
+    public void tearDown() throws Exception {
+        backend.stop();
+        Field listeners = EventBus.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        ((SparseArray<?>) listeners.get(EventBus.getInstance())).clear();
+        UnityGameCenter.gameCenterGameIds.clear();
+        UnityGameCenter.gameCenterAchIds.clear();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String last(String method) {
+        return GameMessages.lastTo(UnityHelper.DEFAULT_GAME_OBJECT, method, from);
+    }
+
+    /** The screen the app opened last for a result, checked to be the one with this action. */
+    private static Intent openedScreen(UnityHelper app, String action, int requestCode) {
+        ShadowActivity.IntentForResult opened = shadowOf(app).getNextStartedActivityForResult();
+        assertEquals(action, opened.intent.getAction());
+        assertEquals(requestCode, opened.requestCode);
+        return opened.intent;
+    }
+
+    /** The player answers the sign-in screen with an account. */
+    private static void signInAs(UnityHelper app, String account) {
+        Intent screen = openedScreen(app, GoogleApiClient.SIGN_IN_ACTION, 9001);
+        shadowOf(app).receiveResult(screen, Activity.RESULT_OK, new Intent().putExtra("authAccount", account));
+        idle();
+    }
+
+    @Test
+    public void signInScoresAchievementsScreensAndSignOut() throws Exception {
+        UnityHelper app = backend.startApp();
+        UnityGameCenter gameCenter = app.getGameCenter();
+        UnityGameCenter.gameCenterGameIds.put(LEADERBOARD, R.string.grid_button);
+        UnityGameCenter.gameCenterAchIds.put(ACH_UNLOCK, R.string.rate_button);
+        UnityGameCenter.gameCenterAchIds.put(ACH_STEPS, R.string.rate_send_button);
+        String leaderboardId = app.getString(R.string.grid_button);
+
+        // a leaderboard asked for while signed out: sign-in first, then the leaderboard
+        gameCenter.openLeaderboard(LEADERBOARD);
+        idle();
+        assertFalse(gameCenter.isSignedIn());
+        signInAs(app, "hank@example.com");
+        assertEquals("", last("_OnSignIn"));
+        assertTrue(gameCenter.isSignedIn());
+        assertEquals("hank@example.com", gameCenter.getPlayerId());
+        assertEquals(leaderboardId, openedScreen(app, Games.SHOW_LEADERBOARD, 5001).getStringExtra("leaderboardId"));
+
+        // the best score is kept and read back
+        gameCenter.submitGameScore(LEADERBOARD, 1200);
+        idle();
+        assertEquals("{\"gameHiScore\":[{\"id\":\"3\",\"score\":\"1200\"}]}", last("_OnHiScoreUpdate"));
+        gameCenter.submitGameScore(LEADERBOARD, 900);
+        idle();
+        assertEquals("{\"gameHiScore\":[{\"id\":\"3\",\"score\":\"1200\"}]}", last("_OnHiScoreUpdate"));
+
+        gameCenter.unlockAchievement(ACH_UNLOCK);
+        gameCenter.incrementAchievement(ACH_STEPS, 2, 0.5f);
+        gameCenter.incrementAchievement(ACH_STEPS, 3, 0.5f);
+        gameCenter.setAchievementSteps(ACH_STEPS, 4, 0.5f);
+        idle();
+        SharedPreferences service = app.getSharedPreferences(GoogleApiClient.SERVICE_STATE, 0);
+        assertTrue(service.getBoolean("unlocked:" + app.getString(R.string.rate_button), false));
+        assertEquals(5, service.getInt("steps:" + app.getString(R.string.rate_send_button), 0));
+
+        gameCenter.openAchievements();
+        idle();
+        openedScreen(app, Games.SHOW_ACHIEVEMENTS, 5001);
+        assertNull(last("_NativeDialogCancelled"));
+
+        gameCenter.signOut();
+        idle();
+        assertEquals("", last("_OnSignOut"));
+        assertFalse(gameCenter.isSignedIn());
+    }
+
+    @Test
+    public void aCancelledSignInAndUnmappedIdsGiveTheirAnswers() {
+        UnityHelper app = backend.startApp();
+        UnityGameCenter gameCenter = app.getGameCenter();
+
+        gameCenter.openAchievements();
+        idle();
+        Intent screen = openedScreen(app, GoogleApiClient.SIGN_IN_ACTION, 9001);
+        shadowOf(app).receiveResult(screen, Activity.RESULT_CANCELED, null);
+        idle();
+        assertEquals("", last("_OnSignOut"));
+        assertEquals("", last("_NativeDialogCancelled"));
+        assertFalse(gameCenter.isSignedIn());
+
+        from = UnityPlayer.getMessages().size();
+        gameCenter.submitGameScore(9, 10);
+        gameCenter.unlockAchievement(7);
+        gameCenter.openLeaderboard(9);
+        idle();
+        assertTrue(ShadowToast.showedToast("Undefined gameId: 9"));
+        assertTrue(ShadowToast.showedToast("Undefined achId: 7"));
+        assertEquals("", last("_NativeDialogCancelled"));
+        assertNull(shadowOf(app).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void playerStatsAreLoggedAtSignIn() throws Exception {
+        backend.on("/grid/", 200, new JSONObject().put("reportingId", "rep-1")
+                .put("activeEventGroups", new JSONArray().put("user-info")).toString());
+        final UnityHelper app = backend.startApp();
+        LoopbackBackend.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return app.getBqTracker().isActiveGroup("user-info");
+            }
+        });
+
+        app.getGameCenter().signIn();
+        idle();
+        signInAs(app, "hank@example.com");
+        assertEquals("", last("_OnSignIn"));
+
+        final JSONObject[] stats = new JSONObject[1];
+        LoopbackBackend.waitUntil(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("bigquery.db").getPath(), null,
+                        SQLiteDatabase.OPEN_READONLY);
+                try {
+                    List<BigQueryEvent> events = BigQueryEventTable.queryEvents(500, db);
+                    for (BigQueryEvent event : events == null ? java.util.Collections.<BigQueryEvent>emptyList() : events) {
+                        if (event.data.contains("\"player-stats\"")) {
+                            stats[0] = new JSONObject(event.data);
+                        }
+                    }
+                } finally {
+                    db.close();
+                }
+                return stats[0] != null;
+            }
+        });
+        assertEquals("user-info", stats[0].getString("gid"));
+        JSONObject data = new JSONObject(stats[0].getString("data"));
+        assertEquals(1, data.getInt("numberOfSessions"));
+        assertEquals(0, data.getInt("numberOfPurchases"));
+        assertEquals(0, data.getInt("daysSinceLastPlayed"));
+        assertEquals(-1.0, data.getDouble("churnProbability"), 0.0);
+    }
+}
