@@ -59,8 +59,9 @@ public class BigQueryTest {
             }
         });
 
+        // the start's new session is the first event stored
         tracker.addEvent(new BigQueryEvent.Builder("game", "level").build(app));
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < 8; i++) {
             tracker.addEvent(new BigQueryEvent.Builder("ads", "banner").addParam("n", i).build(app));
         }
         LoopbackBackend.waitUntil(new Callable<Boolean>() {
@@ -71,7 +72,7 @@ public class BigQueryTest {
         // below the threshold of 10, nothing is sent
         assertFalse(tracker.trySendEvents());
 
-        tracker.addEvent(new BigQueryEvent.Builder("ads", "banner").addParam("n", 9).build(app));
+        tracker.addEvent(new BigQueryEvent.Builder("ads", "banner").addParam("n", 8).build(app));
         LoopbackBackend.waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return tracker.trySendEvents();
@@ -89,9 +90,10 @@ public class BigQueryTest {
         assertEquals("/bq?reportingId=rep-1", upload.uri);
         JSONArray batch = new JSONArray(upload.body);
         assertEquals(10, batch.length());
-        for (int i = 0; i < 10; i++) {
+        assertEquals("new-session", batch.getJSONObject(0).getString("eid"));
+        for (int i = 1; i < 10; i++) {
             assertEquals("ads", batch.getJSONObject(i).getString("gid"));
-            assertEquals(i, batch.getJSONObject(i).getInt("n"));
+            assertEquals(i - 1, batch.getJSONObject(i).getInt("n"));
             assertTrue(batch.getJSONObject(i).has("rts"));
         }
     }
