@@ -414,14 +414,6 @@ public class FunNetworks {
         return userAgent;
     }
 
-    public static String getDefaultUserAgent() {
-        return getUserAgent();
-    }
-
-    public static String getRestOptions() {
-        return getUserAgent();
-    }
-
     public static void setPackageName(String p) {
         packageName = p;
     }
@@ -439,10 +431,6 @@ public class FunNetworks {
 
     public static String getGridUrlPrefix() {
         return gridUrlPrefix;
-    }
-
-    public static String getPlatformString() {
-        return getGridUrlPrefix();
     }
 
     public static void setAssetsURLServicePrefix(String assetsURLServicePrefix) {
@@ -476,10 +464,6 @@ public class FunNetworks {
             previous = previous.replace(APPS_OUTFIT7, APPS2_OUTFIT7);
         }
         return previous;
-    }
-
-    public static String resolveUrl(String url, Context context) {
-        return adjustUrlForContext(url, context);
     }
 
     public static boolean isUseApps2(Context context) {
@@ -552,14 +536,6 @@ public class FunNetworks {
     // marker file on external storage that switches requests to the development backend
     public static File getDevelFile() {
         return new File(Environment.getExternalStorageDirectory(), "Android/" + packageName + ".devel");
-    }
-
-    public static File getDevModeFile() {
-        return getDevelFile();
-    }
-
-    public static File getBackendOverrideFile() {
-        return getDevelFile();
     }
 
     public static void flurryEnabled(boolean b) {

@@ -251,7 +251,7 @@ public class EventTracker implements NonObfuscatable, EventListener {
                         // The signature is the SHA-1 of the user id, the timestamp and the signing
                         // constant; the server is expected to rebuild it from the uid and ts sent
                         // next.
-                        sb.append("s=" + ReportingAPI.sha1(Util.getUniqueUserId(activity, true) + ts + SIGNATURE_MAGIC));
+                        sb.append("s=" + ReportingAPI.sha1(Util.getDeviceId(activity, true) + ts + SIGNATURE_MAGIC));
                         sb.append("&ts=" + ts);
 
                         String reportingId = getReportingID();
@@ -259,7 +259,7 @@ public class EventTracker implements NonObfuscatable, EventListener {
                             sb.append("&reportingId=" + getReportingID());
                         }
 
-                        sb.append("&uid=" + Util.getUniqueUserId(activity, true));
+                        sb.append("&uid=" + Util.getDeviceId(activity, true));
                         // platform is the last path segment of the grid URL prefix, for example
                         // "x/y/android" gives "android".
                         sb.append("&platform=" + FunNetworks.getGridUrlPrefix().substring(FunNetworks.getGridUrlPrefix().lastIndexOf("/") + 1));
@@ -370,7 +370,7 @@ public class EventTracker implements NonObfuscatable, EventListener {
     private String getReportingID() {
         String rID = "";
         try {
-            GridResponse gridResponse = Util.readJsonData(activity, "jsonResponse", GridResponse.class);
+            GridResponse gridResponse = Util.readData(activity, "jsonResponse", GridResponse.class);
             // A missing response or reportingId gives "", and the caller then leaves reportingId
             // out of the URL.
             rID = gridResponse == null || gridResponse.reportingId == null ? "" : gridResponse.reportingId;
@@ -396,7 +396,7 @@ public class EventTracker implements NonObfuscatable, EventListener {
         boolean ret = false;
         // dynamic groups
         try {
-            GridResponse gridResponse = Util.readJsonData(activity, "jsonResponse", GridResponse.class);
+            GridResponse gridResponse = Util.readData(activity, "jsonResponse", GridResponse.class);
 
             if (gridResponse != null) {
                 if (gridResponse.activeEventGroups != null && gridResponse.activeEventGroups.contains(groupId)) {

@@ -114,7 +114,7 @@ public class InstallSource {
         boolean result = false;
         try {
             String sourceUrl = buildSourceUrl(context);
-            String sResponse = readResponseBody(context, sourceUrl, null, false, FunNetworks.getDefaultUserAgent(), new StringBuilder(), false, null);
+            String sResponse = readResponseBody(context, sourceUrl, null, false, FunNetworks.getUserAgent(), new StringBuilder(), false, null);
             JSONObject sJson = new JSONObject(sResponse);
 
             SharedPreferences prefs = context.getSharedPreferences(PREFS_INSTALL_SOURCE, Context.MODE_PRIVATE);
@@ -141,7 +141,7 @@ public class InstallSource {
         StringBuilder builder = new StringBuilder(URL);
         builder.append("/?");
 
-        String uid = Util.getUid(context, true);
+        String uid = Util.getDeviceId(context, true);
         builder.append("uid=" + uid);
         builder.append("&appId=" + context.getPackageName());
 
@@ -290,8 +290,8 @@ public class InstallSource {
 
         BasicHttpParams httpParameters = new BasicHttpParams();
         HttpClientParams.setRedirecting(httpParameters, false);
-        HttpConnectionParams.setConnectionTimeout(httpParameters, !FunNetworks.getDevModeFile().exists() ? TIMEOUT : TIMEOUT_DEV);
-        HttpConnectionParams.setSoTimeout(httpParameters, FunNetworks.getDevModeFile().exists() ? TIMEOUT_DEV : TIMEOUT);
+        HttpConnectionParams.setConnectionTimeout(httpParameters, !FunNetworks.getDevelFile().exists() ? TIMEOUT : TIMEOUT_DEV);
+        HttpConnectionParams.setSoTimeout(httpParameters, FunNetworks.getDevelFile().exists() ? TIMEOUT_DEV : TIMEOUT);
 
         // Set the default socket timeout (SO_TIMEOUT) // in milliseconds which is the timeout for waiting for data.
 

@@ -237,14 +237,6 @@ public class Util {
         return getDeviceId(context, FunNetworks.isUseUid());
     }
 
-    public static String getUid(Context context, boolean uid) {
-        return getDeviceId(context, uid);
-    }
-
-    public static String getUniqueUserId(Context context, boolean uid) {
-        return getDeviceId(context, uid);
-    }
-
     public static String getUserId(Context context) {
         return getUdid(context);
     }
@@ -286,10 +278,6 @@ public class Util {
     }
 
     public static String hashString(String s) {
-        return computeHash(s);
-    }
-
-    public static String hash(String s) {
         return computeHash(s);
     }
 
@@ -345,10 +333,6 @@ public class Util {
     /** Binds a stored JSON data file to the class's fields; unknown keys are ignored. */
     public static <T> T readData(Context context, String name, Class<T> cls) throws IOException {
         return mapper.readValue(context.getFileStreamPath(name), cls);
-    }
-
-    public static <T> T readJsonData(Context context, String name, Class<T> cls) throws IOException {
-        return readData(context, name, cls);
     }
 
     /** The stored data file's text. */

@@ -94,23 +94,23 @@ public interface PurchaseManager {
 
             // The hash covers package name, token and the same timestamp sent as ts, so the two
             // values must stay in step.
-            String signature = com.ixtenix.funnetworks.util.Util.hash(packageName + purchaseToken + timestamp
+            String signature = com.ixtenix.funnetworks.util.Util.computeHash(packageName + purchaseToken + timestamp
                     + "YOUR_RECEIPT_SIGNING_SALT");
 
-            String url = FunNetworks.getBackendOverrideFile().exists() ?
+            String url = FunNetworks.getDevelFile().exists() ?
                     "https://apps.receipts.example/rest/receipts/v1/apps".replace("apps.receipts.example",
                             "backend.receipts.example") :
                     "https://apps.receipts.example/rest/receipts/v1/apps";
 
             // The platform string is cut after its last slash. For example, "a/b/android" gives
             // "android", and a string with no slash is kept whole.
-            url = FunNetworks.resolveUrl(url, activity) + "/" + packageName + "/" + "users/?" +
+            url = FunNetworks.adjustUrlForContext(url, activity) + "/" + packageName + "/" + "users/?" +
                     "id=" + URLEncoder.encode(purchaseToken) +
                     "&s=" + signature +
                     "&ts=" + timestamp +
                     "&v=" + URLEncoder.encode(com.ixtenix.funnetworks.util.Util.getAppVersion(activity)) +
                     "&lv=10.7" +
-                    "&p=" + FunNetworks.getPlatformString().substring(FunNetworks.getPlatformString().lastIndexOf("/") + 1);
+                    "&p=" + FunNetworks.getGridUrlPrefix().substring(FunNetworks.getGridUrlPrefix().lastIndexOf("/") + 1);
 
             Map<String, String> headers = new TreeMap<String, String>();
             headers.put("Content-Type", "application/json");
@@ -143,7 +143,7 @@ public interface PurchaseManager {
                             url,
                             data.toString(),
                             false,
-                            FunNetworks.getRestOptions(),
+                            FunNetworks.getUserAgent(),
                             new StringBuilder(),
                             false,
                             headers);
