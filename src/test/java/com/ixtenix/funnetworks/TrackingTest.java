@@ -167,7 +167,7 @@ public class TrackingTest {
                 Thread.sleep(50);
             }
             assertTrue(asked.get(0).startsWith("/rest/talkingFriends/v1/trackers/sources/?uid="
-                    + Util.getUid(app, true) + "&appId=com.ixtenix.mytalkinghank"));
+                    + Util.getDeviceId(app, true) + "&appId=com.ixtenix.mytalkinghank"));
             SharedPreferences stored = app.getSharedPreferences("installSource", 0);
             assertEquals("adnet", stored.getString("source", null));
             assertEquals("1700000000", stored.getString("conversionTimestamp", null));
