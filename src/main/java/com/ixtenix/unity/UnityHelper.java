@@ -37,6 +37,7 @@ import com.ixtenix.talkingfriends.event.EventBus;
 import com.ixtenix.talkingfriends.event.EventListener;
 import com.ixtenix.unity.bee7.Bee7Advertiser;
 import com.ixtenix.unity.bee7.Bee7Publisher;
+import com.ixtenix.unity.exceptions.TopExceptionHandler;
 import com.ixtenix.unity.social.Vkontakte;
 import com.ixtenix.unity.store.settings.BaseStoreSettings;
 import com.unity3d.player.UnityPlayer;
@@ -119,6 +120,7 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        checkAndShowPreviousCrash();
         setContentView(R.layout.unity_main);
         unityPlayer = new UnityPlayer(this);
         ((ViewGroup) findViewById(R.id.unityPlayerHolder)).addView(unityPlayer, 0,
@@ -424,5 +426,30 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
     public void openAppSettings() {
         startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                 Uri.fromParts("package", getPackageName(), null)));
+    }
+
+    // The previous crash: the crash handler that the application installs as the process's default
+    // handler shows its stored trace at the start and sends the logs once storage may be used.
+
+    private void checkAndShowPreviousCrash() {
+        TopExceptionHandler handler = getTopExceptionHandler();
+        if (handler != null) {
+            handler.checkAndShowStackTrace(this);
+        }
+    }
+
+    private static TopExceptionHandler getTopExceptionHandler() {
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        return handler instanceof TopExceptionHandler ? (TopExceptionHandler) handler : null;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        TopExceptionHandler handler = getTopExceptionHandler();
+        if (requestCode == 1945 && handler != null) {
+            handler.continueSendingError(grantResults.length > 0
+                    && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED);
+        }
     }
 }

@@ -34,4 +34,25 @@ public class ActionUtils {
             return false;
         }
     }
+
+    /**
+     * Hands the files to an e-mail app as attachments, with the address (when given), subject and
+     * text filled in; the chooser's result comes back with the request code.
+     */
+    public static void sendEmailWithFileAttachments(Activity activity, String email, String subject, String text,
+            String[] filePaths, int requestCode) {
+        Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
+        intent.setType("message/rfc822");
+        if (email != null) {
+            intent.putExtra(Intent.EXTRA_EMAIL, new String[] {email});
+        }
+        intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        intent.putExtra(Intent.EXTRA_TEXT, text);
+        java.util.ArrayList<Uri> attachments = new java.util.ArrayList<Uri>();
+        for (String path : filePaths) {
+            attachments.add(Uri.fromFile(new java.io.File(path)));
+        }
+        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, attachments);
+        activity.startActivityForResult(Intent.createChooser(intent, subject), requestCode);
+    }
 }

@@ -501,4 +501,57 @@ public class Util {
     public static <T> T deserialize(String json, Class<T> cls) throws IOException {
         return mapper.readValue(json, cls);
     }
+
+    // ---- crash reports and the ANR watchdog
+
+    /** Posts {@code r} to the main thread's queue, from any thread. */
+    public static void postOnMainThread(Runnable r) {
+        new android.os.Handler(Looper.getMainLooper()).post(r);
+    }
+
+    /** The object's public fields as JSON text. */
+    public static String toJson(Object o) throws IOException {
+        return mapper.writeValueAsString(o);
+    }
+
+    /** Deletes the folder and all it holds; false when it is still there. */
+    public static boolean deleteDirectory(File dir) {
+        File[] files = dir.listFiles();
+        if (files != null) {
+            for (File f : files) {
+                if (f.isDirectory()) {
+                    deleteDirectory(f);
+                } else {
+                    f.delete();
+                }
+            }
+        }
+        return dir.delete();
+    }
+
+    /** Packs the files, each under its own name, into one zip file; false when that fails. */
+    public static boolean zipFiles(String[] paths, String zipPath) {
+        try {
+            java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new FileOutputStream(zipPath));
+            try {
+                for (String path : paths) {
+                    File file = new File(path);
+                    out.putNextEntry(new java.util.zip.ZipEntry(file.getName()));
+                    InputStream in = new FileInputStream(file);
+                    try {
+                        org.springframework.util.StreamUtils.copy(in, out);
+                    } finally {
+                        in.close();
+                    }
+                    out.closeEntry();
+                }
+            } finally {
+                out.close();
+            }
+            return true;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
 }

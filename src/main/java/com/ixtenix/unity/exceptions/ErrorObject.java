@@ -128,7 +128,7 @@ public class ErrorObject implements Parcelable {
 
 		// Fourth value is always 1; the third is "0" when the flag is set and "1" otherwise, an
 		// inverted encoding.
-		cpu = Util.getCpuArchitecture() + "," + Util.getCpuCoreCount() + "," + (Util.isCpuFlagSet() ? "0" : "1")
+		cpu = Util.getCpuAbi() + "," + Util.getCpuCoreCount() + "," + (Util.isLowEndCpu() ? "0" : "1")
 				+ "," + 1;
 		// <<< SCREEN
 	}

@@ -169,7 +169,7 @@ public class TopExceptionHandler implements Thread.UncaughtExceptionHandler {
     private void sendStackTrace(final ErrorObject errObj, final String reportType) {
         // The signature combines udid, the report timestamp and a constant; the same ts goes in
         // the query so the server can recompute it.
-        String strToHash = Util.getUdid(context, true) + errObj.ts + SIGNATURE_MAGIC;
+        String strToHash = Util.getDeviceId(context, true) + errObj.ts + SIGNATURE_MAGIC;
         final String sha1Str = ReportingAPI.sha1(strToHash);
 
         String platformStr = "Android";
@@ -184,7 +184,7 @@ public class TopExceptionHandler implements Thread.UncaughtExceptionHandler {
 
         final String URL = FunNetworks.adjustUrlForContext(ERROR_REPORTING_URL_BASE, context) + reportType + "/"
                 + platformStr + "/?s=" + sha1Str + "&ts=" + errObj.ts + "&uid="
-                + Util.getUdid(context, true);
+                + Util.getDeviceId(context, true);
 
         Thread sendLogToHostThread = new Thread() {
             @Override
@@ -427,7 +427,7 @@ public class TopExceptionHandler implements Thread.UncaughtExceptionHandler {
             // the logs.
             gridDataFile.getParentFile().mkdirs();
             FileCopyUtils.copy(
-                    Util.getPreferenceString(activity,
+                    Util.readData(activity,
                             "jsonResponseUnity"),
                     new FileWriter(gridDataFile));
         } catch (Exception e) {

@@ -10,8 +10,8 @@ public class UnityException extends RuntimeException {
      * gives "Ns.Foo", "Bar", "Foo" and "42", because group 1 is greedy and takes all but the last
      * dot.
      */
-    private static Pattern csStackTraceLinePattern = Pattern.compile("(.*)\\.(.*)\\s*\\(.*\\).*/([^/]*).*\\.cs\\s*:\\s*([0-9]+)\\s*\\)\\s*");
-    private static Pattern unknownFilePattern = Pattern.compile("(.*)\\.(.*)\\s*\\(.*");
+    private static Pattern csStackTraceLinePattern = Pattern.compile("(.*)\\.(.*?)\\s*\\(.*\\).*/([^/]*).*\\.cs\\s*:\\s*([0-9]+)\\s*\\)\\s*");
+    private static Pattern unknownFilePattern = Pattern.compile("(.*)\\.(.*?)\\s*\\(.*");
 
     public static UnityException getUnityException(String exceptionMessage, String unityStackTrace) {
 
