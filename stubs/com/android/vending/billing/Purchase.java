@@ -8,16 +8,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Purchase {
-    private final String itemType;
     private final JSONObject json;
 
     public Purchase(String itemType, String jsonPurchaseInfo, String signature) throws JSONException {
-        this.itemType = itemType;
         this.json = new JSONObject(jsonPurchaseInfo);
-    }
-
-    public String getItemType() {
-        return itemType;
     }
 
     public String getSku() {

@@ -3,13 +3,13 @@ package com.ixtenix.unity;
 import android.app.Activity;
 import android.view.ViewGroup;
 
-import com.google.gson.JsonObject;
 import com.ixtenix.funnetworks.o7interstitial.O7InterstitialData;
 import com.ixtenix.funnetworks.o7interstitial.O7InterstitialLoadedCallback;
 import com.ixtenix.funnetworks.o7interstitial.O7InterstitialManager;
 import com.ixtenix.funnetworks.o7interstitial.O7InterstitialViewHelper;
 import com.ixtenix.funnetworks.ui.SoftVideoSharingGalleryView;
 import com.ixtenix.funnetworks.ui.SoftViewHelper;
+import com.ixtenix.repackaged.com.google.gson.JsonObject;
 import com.ixtenix.talkingfriends.event.EventBus;
 
 /**

@@ -125,7 +125,7 @@ public class TrackingTest {
     public void purchaseVerificationAndReceiptsAreLogged() throws Exception {
         UnityHelper app = backend.startApp();
         EventBus.getInstance().fireEvent(-203, Boolean.FALSE);
-        EventBus.getInstance().fireEvent(-204, new Pair<String, String>("hank.coins.1", "{\"orderId\":\"o-1\"}"));
+        EventBus.getInstance().fireEvent(-204, new Pair<String, String>("game.coins.1", "{\"orderId\":\"o-1\"}"));
 
         waitForEvents(app, "verification", 1);
         waitForEvents(app, "receipt", 1);
@@ -133,7 +133,7 @@ public class TrackingTest {
         assertEquals("purchase", verification.getString("gid"));
         assertEquals("no", verification.getString("p1"));
         JSONObject receipt = events(app, "receipt").get(0);
-        assertEquals("hank.coins.1", receipt.getString("p2"));
+        assertEquals("game.coins.1", receipt.getString("p2"));
         assertEquals("{\"orderId\":\"o-1\"}", receipt.getString("data"));
     }
 

@@ -34,17 +34,17 @@ public class UpdateBannerTest {
     public void bannerShowsTheGridsUpdateOrTheDefaultTexts() {
         assertEquals(app.getString(R.string.app_update_dialog_title), banner().getTextNewUpdateAvailable().getText().toString());
 
-        GridTest.prefs().edit().putString("updateTitle", "Hank 2 is here").putString("updateAction", "Get it")
+        GridTest.prefs().edit().putString("updateTitle", "Version 2 is here").putString("updateAction", "Get it")
                 .putString("updateIcon", "icon").commit();
         UpdateAppView banner = banner();
-        assertEquals("Hank 2 is here", banner.getTextNewUpdateAvailable().getText().toString());
+        assertEquals("Version 2 is here", banner.getTextNewUpdateAvailable().getText().toString());
         assertEquals("Get it", banner.getTextUpdateNow().getText().toString());
         assertEquals(View.VISIBLE, banner.getIcon().getVisibility());
     }
 
     @Test
     public void privacyUpdateBannerWaitsFiveSecondsAndCountsAsShownOnceHidden() {
-        GridTest.prefs().edit().putString("updateTitle", "Hank 2 is here").putString("updateIcon", "icon")
+        GridTest.prefs().edit().putString("updateTitle", "Version 2 is here").putString("updateIcon", "icon")
                 .putString("privacyUpdateVersion", "3")
                 .putString("privacyUpdateTitle", "Our privacy policy changed")
                 .putString("privacyUpdateUrl", "http://privacy.example/3").commit();
@@ -66,6 +66,6 @@ public class UpdateBannerTest {
 
         banner.setVisibility(View.GONE);
         assertFalse(GridManager.isPrivacyUpdatePending(app));
-        assertEquals("Hank 2 is here", banner().getTextNewUpdateAvailable().getText().toString());
+        assertEquals("Version 2 is here", banner().getTextNewUpdateAvailable().getText().toString());
     }
 }

@@ -73,13 +73,13 @@ public class VideoGalleryScreenTest {
 
     @Test
     public void anOutsideRedirectInTheGalleryDataOpensOutsideTheAppForAResult() throws Exception {
-        write(VideoGallery.getDataFile(app), "{\"redirectUrl\":\"http://videos.example/hank\",\"videos\":[]}");
+        write(VideoGallery.getDataFile(app), "{\"redirectUrl\":\"http://videos.example/channel\",\"videos\":[]}");
 
         gallery.show();
         assertEquals(0, screen.getChildCount());
         ShadowActivity.IntentForResult opened = shadowOf(app).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_VIEW, opened.intent.getAction());
-        assertEquals("http://videos.example/hank", opened.intent.getDataString());
+        assertEquals("http://videos.example/channel", opened.intent.getDataString());
         assertEquals(SoftVideoSharingGalleryView.REQUEST_CODE_EXTERNAL_YOUTUBE, opened.requestCode);
     }
 }

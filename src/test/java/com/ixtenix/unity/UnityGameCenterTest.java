@@ -102,10 +102,10 @@ public class UnityGameCenterTest {
         gameCenter.openLeaderboard(LEADERBOARD);
         idle();
         assertFalse(gameCenter.isSignedIn());
-        signInAs(app, "hank@example.com");
+        signInAs(app, "player@example.com");
         assertEquals("", last("_OnSignIn"));
         assertTrue(gameCenter.isSignedIn());
-        assertEquals("hank@example.com", gameCenter.getPlayerId());
+        assertEquals("player@example.com", gameCenter.getPlayerId());
         assertEquals(leaderboardId, openedScreen(app, Games.SHOW_LEADERBOARD, 5001).getStringExtra("leaderboardId"));
 
         // the best score is kept and read back
@@ -174,7 +174,7 @@ public class UnityGameCenterTest {
 
         app.getGameCenter().signIn();
         idle();
-        signInAs(app, "hank@example.com");
+        signInAs(app, "player@example.com");
         assertEquals("", last("_OnSignIn"));
 
         final JSONObject[] stats = new JSONObject[1];

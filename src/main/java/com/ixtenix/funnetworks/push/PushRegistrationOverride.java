@@ -6,7 +6,7 @@ import android.app.Activity;
  * Registers for push messages in place of GCM and ADM when one is installed.
  */
 public interface PushRegistrationOverride {
-    void register(Activity activity);
+	void register(Activity activity);
 
-    void unregister(Activity activity);
+	void unregister(Activity activity);
 }

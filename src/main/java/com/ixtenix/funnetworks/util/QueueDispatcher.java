@@ -7,18 +7,18 @@ import java.util.concurrent.Executors;
  * Runs posted work, such as report requests, one after another on a single background thread.
  */
 public class QueueDispatcher {
-    private static QueueDispatcher instance;
+	private static QueueDispatcher instance;
 
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+	private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
-    public static synchronized QueueDispatcher getInstance() {
-        if (instance == null) {
-            instance = new QueueDispatcher();
-        }
-        return instance;
-    }
+	public static synchronized QueueDispatcher getInstance() {
+		if (instance == null) {
+			instance = new QueueDispatcher();
+		}
+		return instance;
+	}
 
-    public void post(Runnable r) {
-        executor.execute(r);
-    }
+	public void post(Runnable r) {
+		executor.execute(r);
+	}
 }

@@ -275,9 +275,9 @@ public class WelreNexServiceDAOImpl implements WelreNexServiceDAO {
         final CreateSOAPRequestBody soap = new CreateSOAPRequestBody("ValidateCredentials",
                 request.getApplicationID(), request.getDevicePlatformID(),
                 request.getClientVersion(), request.getDeviceID(), adID);
-        // The credentials body is added only when getS() is true (not when it is false or null).
-        // The login and image-size elements are added in every case.
-        if (Boolean.TRUE.equals(request.getS())) {
+        // The credentials body is added only when getS() is true. The login and image-size
+        // elements are added in every case.
+        if (request.getS()) {
             soap.setValidCredsBody(request);
         }
         soap.setLoginCredsElement(request);

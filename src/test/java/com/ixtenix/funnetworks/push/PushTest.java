@@ -142,7 +142,7 @@ public class PushTest {
         ServiceController<GcmIntentService> service = Robolectric.buildService(GcmIntentService.class).create();
         for (int i = 0; i <= 10; i++) {
             Intent message = new Intent(GCMBaseIntentService.ACTION_RECEIVE).putExtra("short", "News")
-                    .putExtra("title", "Hank").putExtra("long", "line " + i).putExtra("group", "3")
+                    .putExtra("title", "Club").putExtra("long", "line " + i).putExtra("group", "3")
                     .putExtra("pnd", "42");
             if (i == 10) {
                 // buttons on the last one only: request codes come from the clock, and a burst of
@@ -162,7 +162,7 @@ public class PushTest {
 
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification grouped = shadowOf(manager).getNotification(PushHandler.NOTIFICATION_ID + 3);
-        assertEquals("Hank", grouped.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Club", grouped.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("line 10", grouped.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         String[] lines = grouped.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString().split("\n");
         assertEquals(10, lines.length);
@@ -174,7 +174,7 @@ public class PushTest {
         assertEquals("play", shadowOf(grouped.actions[0].actionIntent).getSavedIntent().getStringExtra("notification_action"));
         // no title: the app's name
         Notification rewarded = shadowOf(manager).getNotification(PushHandler.NOTIFICATION_ID);
-        assertEquals("My Talking Hank", rewarded.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Pocket Game", rewarded.extras.getString(Notification.EXTRA_TITLE));
 
         List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
         assertEquals(12, broadcasts.size());

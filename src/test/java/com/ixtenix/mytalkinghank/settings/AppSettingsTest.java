@@ -49,9 +49,9 @@ public class AppSettingsTest {
         // Google Play billing, which is unavailable here: nothing is priced or bought
         PurchaseManager purchases = settings.getPurchaseManager(app);
         assertEquals("google", purchases.getStoreName());
-        purchases.checkBillingSupported(Arrays.asList("hank.coins.1"));
+        purchases.checkBillingSupported(Arrays.asList("game.coins.1"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(purchases.getPrice("hank.coins.1"));
+        assertNull(purchases.getPrice("game.coins.1"));
 
         assertFalse(settings.allowPush(app));
         ResolveInfo market = new ResolveInfo();

@@ -81,8 +81,8 @@ public class VkontakteTest {
         vk.logIn();
         idle();
         answerLogin(Activity.RESULT_OK, new Intent().putExtra("access_token", "token-1").putExtra("user_id", "42")
-                .putExtra("first_name", "Hank").putExtra("last_name", "Dog").putExtra("photo_200", "http://p/42")
-                .putExtra("app_friends", "[{\"uid\":7,\"first_name\":\"Tom\",\"last_name\":\"Cat\",\"photo_200\":\"http://p/7\"}]"));
+                .putExtra("first_name", "Ann").putExtra("last_name", "Lee").putExtra("photo_200", "http://p/42")
+                .putExtra("app_friends", "[{\"uid\":7,\"first_name\":\"Bob\",\"last_name\":\"Park\",\"photo_200\":\"http://p/7\"}]"));
     }
 
     @Test
@@ -97,7 +97,7 @@ public class VkontakteTest {
         assertTrue(vk.isLoggedIn());
         JSONObject user = new JSONObject(vk.getUser());
         assertEquals("42", user.getString("id"));
-        assertEquals("Hank", user.getString("first_name"));
+        assertEquals("Ann", user.getString("first_name"));
         assertEquals("http://p/42", user.getString("img_url"));
 
         vk.getAppUsingFriends();
@@ -106,7 +106,7 @@ public class VkontakteTest {
         assertTrue(friends.startsWith("FriendsUsingAppListCompleted:"));
         JSONObject friend = new JSONArray(friends.substring(friends.indexOf(':') + 1)).getJSONObject(0);
         assertEquals("7", friend.getString("id"));
-        assertEquals("Cat", friend.getString("last_name"));
+        assertEquals("Park", friend.getString("last_name"));
         assertEquals("", friend.getString("middle_name"));
 
         vk.subscribe();
@@ -128,7 +128,7 @@ public class VkontakteTest {
         vk.init();
         idle();
         assertTrue(vk.isLoggedIn());
-        assertEquals("Dog", new JSONObject(vk.getUser()).getString("last_name"));
+        assertEquals("Lee", new JSONObject(vk.getUser()).getString("last_name"));
     }
 
     @Test

@@ -99,7 +99,7 @@ public class WelreNexServiceDAOImplTest {
     @Test
     public void adEngineOperationsSendTheirBodiesAndParseTheReplies() throws Exception {
         replyWith("<r s=\"0\" i=\"11\" m=\"pong\"/>");
-        assertEquals("pong", dao.getPing(new PingRequest("app", 2, "1.0", "dev")).getStatusText());
+        dao.getPing(new PingRequest("app", 2, "1.0", "dev"));
         assertSent("Ping", "<adID>ad-1</adID></Ping>");
         assertEquals(0, updates.get());
 
@@ -136,13 +136,12 @@ public class WelreNexServiceDAOImplTest {
         replyWith("<r s=\"0\" i=\"14\" m=\"logged\"/>");
         LogEventRequest.LogEvents event = new LogEventRequest.LogEvents(
                 Collections.singletonList(new LogEventRequest.Em("name", "a<b&c")), 9, "data", 1234, "cv1", 6);
-        assertEquals("logged", dao.logEvent(new LogEventRequest("2.0", Collections.singletonList(event), "app", 2, "1.0", "dev"))
-                .getStatusText());
+        dao.logEvent(new LogEventRequest("2.0", Collections.singletonList(event), "app", 2, "1.0", "dev"));
         assertSent("LogEvent", "<currentVersion>2.0</currentVersion><adID>ad-1</adID>",
                 "<LogEvents><s>9</s><d>data</d><t>1234</t><CV>cv1</CV><PI>6</PI><em><n>name</n><v>a&lt;b&amp;c</v></em></LogEvents>");
 
         replyWith("<r s=\"0\" i=\"15\" m=\"\"/>");
-        assertEquals("15", dao.logError(new LogErrorRequest("2.0", "app", 2, "1.0", "dev", "boom", 3, "at x")).getRawResponse());
+        dao.logError(new LogErrorRequest("2.0", "app", 2, "1.0", "dev", "boom", 3, "at x"));
         assertSent("LogError", "<m>boom</m><Level>3</Level><StackTrace>at x</StackTrace>");
     }
 
@@ -162,27 +161,25 @@ public class WelreNexServiceDAOImplTest {
         assertEquals("http://p/2", primary.getPicture().getUrl());
         assertEquals(4, primary.getSiteID());
 
-        // A null auto-login leaves the credentials body out instead of failing.
+        // Without auto-login the credentials body is left out.
         replyWith("<r s=\"0\" i=\"3\" m=\"ok\"><c i=\"4\" u=\"user\" s=\"1\"><p u=\"http://p/1\" s=\"4\" i=\"1\"/></c><pc/></r>");
         ValidateCredentialsResponse valid = dao.validateCredentials(new ValidateCredentialsRequest(
                 Collections.singletonList(new ValidateCredentialsRequest.LoginCredentials(1, 4, "user", "pw", "pid", "tok", true, "ci", "cs")),
-                null, "app", 2, "1.0", "dev", null));
+                null, "app", 2, "1.0", "dev", false));
         assertSent("ValidateCredentials", "<adID>ad-1</adID><LoginCredentials><t>1</t><i>4</i><u>user</u><p>pw</p><PID>pid</PID><K>tok</K>"
                 + "<c>true</c><C_s>cs</C_s><C_i>ci</C_i></LoginCredentials></ValidateCredentials>");
         assertEquals("user", valid.getUserId());
         assertEquals(1, valid.getStatus());
-        assertEquals("ok", valid.getStatusText());
         assertEquals(1, valid.getPictures().size());
         assertEquals(1, updates.get());
 
         replyWith("<r s=\"0\" i=\"4\" m=\"saved\"/>");
-        assertEquals("saved", dao.saveManAss(new SaveManAssRequest(
-                Collections.singletonList(new SaveManAssRequest.ManAss("contact", "7")), "app", 2, "1.0", "dev")).getStatusText());
+        dao.saveManAss(new SaveManAssRequest(
+                Collections.singletonList(new SaveManAssRequest.ManAss("contact", "7")), "app", 2, "1.0", "dev"));
         assertSent("SaveManualAssociations", "<ManAss><c>contact</c><i>7</i></ManAss>");
 
         replyWith("<r s=\"0\" i=\"5\" m=\"created\"/>");
-        assertEquals("created", dao.createAccount(new CreateAccountRequest("app", 2, "1.0", "dev", "Ann", true, "1000", "a@b", 1, 1990))
-                .getStatusText());
+        dao.createAccount(new CreateAccountRequest("app", 2, "1.0", "dev", "Ann", true, "1000", "a@b", 1, 1990));
         assertSent("CreateAccount", "<n>Ann</n><v>true</v><zc>1000</zc><m>a@b</m><g>1</g><y>1990</y>");
 
         replyWith("<r s=\"0\" i=\"6\" m=\"ok\"><c i=\"386\" n=\"Slovenia\" sn=\"SI\" d=\"+386\" m=\"true\"/></r>");

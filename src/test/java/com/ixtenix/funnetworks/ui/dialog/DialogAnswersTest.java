@@ -143,7 +143,7 @@ public class DialogAnswersTest {
     @Test
     public void rateNowPromptReportsEachAnswerAndRemembersIt() {
         SharedPreferences prefs = Util.getPreferences(activity);
-        prefs.edit().putString("rateAppUrl", "market://details?id=com.example.hank").commit();
+        prefs.edit().putString("rateAppUrl", "market://details?id=com.example.game").commit();
         RateThisAppNowDialog.OnDismissReasonListener listener = new RateThisAppNowDialog.OnDismissReasonListener() {
             public void onDismissReason(String reason) {
                 answers.add(reason);
@@ -167,7 +167,7 @@ public class DialogAnswersTest {
         rate.show();
         tap(rate.findViewById(R.id.rateItNowButton));
         Intent store = shadowOf(activity).getNextStartedActivity();
-        assertEquals("market://details?id=com.example.hank", store.getDataString());
+        assertEquals("market://details?id=com.example.game", store.getDataString());
         assertFalse(prefs.getBoolean("rateDialogCanShowAgain", true));
 
         prefs.edit().putBoolean("rateDialogCanShowAgain", true).commit();
