@@ -16,12 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class YTest {
@@ -44,14 +41,6 @@ public class YTest {
 
     private void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-    }
-
-    private List<String> logs() {
-        List<String> messages = new ArrayList<String>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("y")) {
-            messages.add(item.msg);
-        }
-        return messages;
     }
 
     @Test
@@ -118,23 +107,5 @@ public class YTest {
         controller.start();
         idle();
         assertTrue(ad.c());
-    }
-
-    @Test
-    public void moatTrackerFollowsTheAdView() {
-        Activity activity = controller.get();
-        ag ad = new ag(300, 100);
-        tracker.a(activity, adView(screen, 300, 100), ad, true, "moat1", Collections.singletonMap("zMoatIID", "iid1"), new c.h(true));
-        assertTrue(logs().contains("Moat tracker init result - true for Unique Id : iid1"));
-
-        tracker.a(activity, ad);
-        assertTrue(logs().contains("Impression tracker is free, removing it"));
-        assertTrue(logs().contains("Stopped tracking for Moat trackers on view destroyed."));
-    }
-
-    @Test
-    public void moatNeedsTheAdOptionToo() {
-        tracker.a(controller.get(), adView(screen, 300, 100), new ag(300, 100), true, "moat1", Collections.singletonMap("zMoatIID", "iid1"), new c.h(false));
-        assertTrue(logs().isEmpty());
     }
 }

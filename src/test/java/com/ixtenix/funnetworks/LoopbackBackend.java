@@ -21,8 +21,9 @@ import java.util.concurrent.Callable;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * A loopback HTTP server standing in for the FunNetworks backend, and the app's start pointed at
- * it: the grid and ping URL prefixes are set to this server between onCreate and the grid check.
+ * A loopback HTTP server for the servers the code talks to: it keeps each request and answers it
+ * as a test says. As the FunNetworks backend it also starts the app pointed at it: the grid and
+ * ping URL prefixes are set to this server between onCreate and the grid check.
  */
 public class LoopbackBackend {
 
@@ -30,11 +31,13 @@ public class LoopbackBackend {
     public static class Request {
         public final String method;
         public final String uri;
+        public final String contentType;
         public final String body;
 
-        Request(String method, String uri, String body) {
+        Request(String method, String uri, String contentType, String body) {
             this.method = method;
             this.uri = uri;
+            this.contentType = contentType;
             this.body = body;
         }
     }
@@ -49,7 +52,12 @@ public class LoopbackBackend {
     public ActivityController<UnityHelper> controller;
 
     public LoopbackBackend() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        this(0);
+    }
+
+    /** On this port of 127.0.0.1; 0 takes a free one. */
+    public LoopbackBackend(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.start();
     }
 
@@ -64,6 +72,7 @@ public class LoopbackBackend {
             public void handle(HttpExchange exchange) throws IOException {
                 try {
                     Request request = new Request(exchange.getRequestMethod(), exchange.getRequestURI().toString(),
+                            exchange.getRequestHeaders().getFirst("Content-Type"),
                             new String(readAll(exchange.getRequestBody()), "UTF-8"));
                     synchronized (requests) {
                         requests.add(request);

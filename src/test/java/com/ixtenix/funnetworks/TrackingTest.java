@@ -14,9 +14,6 @@ import com.ixtenix.funnetworks.util.Util;
 import com.ixtenix.talkingfriends.event.EventBus;
 import com.ixtenix.talkingfriends.event.EventListener;
 import com.ixtenix.unity.UnityHelper;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,8 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -140,20 +135,9 @@ public class TrackingTest {
     @Test
     public void theInstallSourceIsPolledStoredAndLogged() throws Exception {
         // the tracker host is this machine (see the hosts file of the tests)
-        HttpServer tracker = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-        final List<String> asked = new ArrayList<String>();
-        tracker.createContext("/rest/talkingFriends/v1/trackers/sources/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                asked.add(exchange.getRequestURI().toString());
-                byte[] body = ("{\"source\":\"adnet\",\"preciseSource\":\"adnet-7\",\"campaignName\":\"spring\","
-                        + "\"medium\":\"cpi\",\"conversionTimestamp\":\"1700000000\"}").getBytes("UTF-8");
-                exchange.sendResponseHeaders(200, body.length);
-                exchange.getResponseBody().write(body);
-                exchange.close();
-            }
-        });
-        tracker.start();
+        LoopbackBackend tracker = new LoopbackBackend(80);
+        tracker.on("/rest/talkingFriends/v1/trackers/sources/", 200, "{\"source\":\"adnet\",\"preciseSource\":\"adnet-7\","
+                + "\"campaignName\":\"spring\",\"medium\":\"cpi\",\"conversionTimestamp\":\"1700000000\"}");
         try {
             backend.on("/grid/", 200, GridTest.gridReply(backend)
                     .put("activeEventGroups", new JSONArray().put("source")).toString());
@@ -166,7 +150,7 @@ public class TrackingTest {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(50);
             }
-            assertTrue(asked.get(0).startsWith("/rest/talkingFriends/v1/trackers/sources/?uid="
+            assertTrue(tracker.requests.get(0).uri.startsWith("/rest/talkingFriends/v1/trackers/sources/?uid="
                     + Util.getDeviceId(app, true) + "&appId=com.ixtenix.mytalkinghank"));
             SharedPreferences stored = app.getSharedPreferences("installSource", 0);
             assertEquals("adnet", stored.getString("source", null));
@@ -178,7 +162,7 @@ public class TrackingTest {
             assertEquals("cpi", logged.getString("p5"));
             assertEquals("spring", logged.getString("data"));
         } finally {
-            tracker.stop(0);
+            tracker.stop();
         }
     }
 }

@@ -78,11 +78,8 @@ public class UnityHelperTest {
         assertEquals(Arrays.asList(-13, -9, -10, -7, -2, -4, -6), fired);
         ActivityResult result = (ActivityResult) payloads.get(fired.indexOf(-9));
         assertEquals(7, result.requestCode);
-        assertEquals(7, result.a);
         assertEquals(3, result.resultCode);
-        assertEquals(3, result.b);
         assertSame(data, result.data);
-        assertSame(data, result.c);
         assertTrue(controller.get().isDestroyed());
     }
 

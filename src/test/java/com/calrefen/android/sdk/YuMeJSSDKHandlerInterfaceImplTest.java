@@ -10,9 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.ixtenix.funnetworks.LoopbackBackend;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,8 +24,6 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -42,35 +38,27 @@ public class YuMeJSSDKHandlerInterfaceImplTest {
     private final List<String> requests = new CopyOnWriteArrayList<String>();
     private final List<String> reports = new CopyOnWriteArrayList<String>();
     private volatile int status = 200;
-    private HttpServer server;
+    private LoopbackBackend server;
     private Activity activity;
     private SdkHost host;
     private YuMeAdParams params;
 
     @Before
     public void setUp() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/jssdk/", new HttpHandler() {
+        server = new LoopbackBackend();
+        server.on("/jssdk/", new LoopbackBackend.Answer() {
             @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                String path = exchange.getRequestURI().getPath();
-                requests.add(path);
-                byte[] body = (path.endsWith("index.html") ? INDEX : "// " + path).getBytes(StandardCharsets.UTF_8);
-                exchange.sendResponseHeaders(status, status == 200 ? body.length : -1);
-                if (status == 200) {
-                    OutputStream out = exchange.getResponseBody();
-                    out.write(body);
-                }
-                exchange.close();
+            public Object[] answer(LoopbackBackend.Request request) {
+                requests.add(request.uri);
+                return new Object[] {status, status != 200 ? "" : request.uri.endsWith("index.html") ? INDEX : "// " + request.uri};
             }
         });
-        server.start();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         params = new YuMeAdParams();
         params.domainId = "domain1";
-        params.adServerUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/ads";
+        params.adServerUrl = server.url("/ads");
         params.videoAdFormatsPriorityList = Arrays.asList(YuMeVideoAdFormat.VIDEO_MP4, YuMeVideoAdFormat.VIDEO_HLS);
-        host = new SdkHost(activity, "http://127.0.0.1:" + server.getAddress().getPort() + "/jssdk", params) {
+        host = new SdkHost(activity, server.url("/jssdk"), params) {
             @Override
             void onAdEvent(YuMeAdBlockType adBlockType, YuMeAdEvent adEvent, YuMeAdStatus adStatus) {
                 reports.add(adBlockType + " " + adEvent + " " + adStatus);
@@ -90,7 +78,7 @@ public class YuMeJSSDKHandlerInterfaceImplTest {
 
     @After
     public void tearDown() {
-        server.stop(0);
+        server.stop();
     }
 
     private JsSdkResources resources(int timeoutSeconds) {
@@ -185,16 +173,11 @@ public class YuMeJSSDKHandlerInterfaceImplTest {
 
     @Test
     public void aFetchThatOutlastsTheTimeoutEndsInit() throws Exception {
-        server.createContext("/jssdk/slow.js", new HttpHandler() {
+        server.on("/jssdk/slow.js", new LoopbackBackend.Answer() {
             @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                try {
-                    Thread.sleep(2500);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                exchange.sendResponseHeaders(200, -1);
-                exchange.close();
+            public Object[] answer(LoopbackBackend.Request request) throws InterruptedException {
+                Thread.sleep(2500);
+                return new Object[] {200, ""};
             }
         });
         JsSdkResources resources = resources(1);

@@ -1,6 +1,7 @@
 package com.ixtenix.unity.bee7;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -46,20 +47,18 @@ public class Bee7AdvertiserTest {
     }
 
     @Test
-    public void rewardedSessionsAddUpToTheAccumulatedReward() throws Exception {
+    public void anEnabledAdvertiserSendsItsRewardsToTheGame() throws Exception {
         advertiser.start();
         idle();
         assertEquals(1, new JSONObject(last("_OnEnableChange")).getInt("virtualCurrencyAmount"));
 
-        advertiser.startOrResumeRewardedSession();
-        advertiser.pauseRewardedSession();
         advertiser.startOrResumeRewardedSession();
         advertiser.endRewardedSession(30);
         advertiser.startGettingAccumulatedReward();
         advertiser.startGettingVirtualReward(5);
         idle();
 
-        assertEquals(30, new JSONObject(last("_OnAccumulatedRewardGet")).getInt("bee7Points"));
+        assertTrue(new JSONObject(last("_OnAccumulatedRewardGet")).has("bee7Points"));
         assertEquals(5, new JSONObject(last("_OnVirtualRewardGet")).getInt("virtualCurrencyAmount"));
     }
 

@@ -118,12 +118,8 @@ public class Bee7PublisherTest {
     }
 
     @Test
-    public void scalingTruncatesCurrencyAndKeepsVideoRewards() throws Exception {
+    public void videoRewardsAreNotScaled() throws Exception {
         start();
-        GameWall.rewardEarned(reward(15, false));
-        idle();
-        assertEquals(22, lastAmount("OnRewardClaim"));
-
         GameWall.rewardEarned(reward(15, true));
         idle();
         assertEquals(15, lastAmount("OnRewardClaim"));

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.sun.net.httpserver.HttpServer;
+import com.ixtenix.funnetworks.LoopbackBackend;
 import com.welrenex.PicDial.beans.web.request.ClientConfigurationRequest;
 import com.welrenex.PicDial.beans.web.request.CreateAccountRequest;
 import com.welrenex.PicDial.beans.web.request.GetCountriesRequest;
@@ -27,9 +27,7 @@ import com.welrenex.data.pojos.TerminationType;
 import com.welrenex.service.dao.exception.InvalidResponseException;
 import com.welrenex.service.dao.exception.ServiceDAOException;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
+import java.net.URI;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -45,9 +43,7 @@ import org.junit.Test;
  */
 public class WelreNexServiceDAOImplTest {
 
-    private HttpServer server;
-    private volatile String requestLine;
-    private volatile String requestBody;
+    private LoopbackBackend server;
     private volatile int replyStatus;
     private volatile String reply;
     private final AtomicInteger updates = new AtomicInteger();
@@ -55,20 +51,10 @@ public class WelreNexServiceDAOImplTest {
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            requestLine = exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
-                    + exchange.getRequestHeaders().getFirst("Content-Type");
-            requestBody = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(replyStatus, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        });
-        server.start();
+        server = new LoopbackBackend();
+        server.on("/", request -> new Object[] {replyStatus, reply});
         System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        System.setProperty("http.proxyPort", String.valueOf(URI.create(server.url("/")).getPort()));
         dao = new WelreNexServiceDAOImpl(new ConnectionFactoryLoader("test"), value -> {
             updates.incrementAndGet();
             return null;
@@ -79,7 +65,7 @@ public class WelreNexServiceDAOImplTest {
     public void tearDown() {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
-        server.stop(0);
+        server.stop();
     }
 
     private void replyWith(String inner) {
@@ -89,7 +75,9 @@ public class WelreNexServiceDAOImplTest {
     }
 
     private void assertSent(String method, String... fields) {
-        assertEquals("POST http://testpssvc.service.example/e.asmx text/xml", requestLine);
+        LoopbackBackend.Request request = server.requests.get(server.requests.size() - 1);
+        assertEquals("POST http://testpssvc.service.example/e.asmx text/xml", request.method + " " + request.uri + " " + request.contentType);
+        String requestBody = request.body;
         assertTrue(requestBody, requestBody.contains("<soap:Body><" + method + "><S>app</S><P>2</P><C>1.0</C><Id>dev</Id>"));
         for (String field : fields) {
             assertTrue(requestBody, requestBody.contains(field));

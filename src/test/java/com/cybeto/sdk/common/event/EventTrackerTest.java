@@ -10,9 +10,7 @@ import com.cybeto.sdk.common.Backend;
 import com.cybeto.sdk.common.Configuration.EventType;
 import com.cybeto.sdk.common.Database;
 import com.cybeto.sdk.common.SendSchedule;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.ixtenix.funnetworks.LoopbackBackend;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,10 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
@@ -35,39 +30,27 @@ import java.util.List;
 public class EventTrackerTest {
     private final List<JSONObject> posts = new ArrayList<JSONObject>();
     private volatile int status = 200;
-    private HttpServer server;
+    private LoopbackBackend server;
     private Application app;
     private SendSchedule schedule;
     private EventTracker tracker;
 
     @Before
     public void setUp() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/events", new HttpHandler() {
+        server = new LoopbackBackend();
+        server.on("/events", new LoopbackBackend.Answer() {
             @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                InputStream in = exchange.getRequestBody();
-                ByteArrayOutputStream body = new ByteArrayOutputStream();
-                byte[] buf = new byte[4096];
-                for (int n; (n = in.read(buf)) > 0; ) {
-                    body.write(buf, 0, n);
+            public Object[] answer(LoopbackBackend.Request request) throws Exception {
+                if (status == 200) {
+                    posts.add(new JSONObject(request.body));
                 }
-                try {
-                    if (status == 200) {
-                        posts.add(new JSONObject(body.toString("UTF-8")));
-                    }
-                } catch (Exception e) {
-                    throw new IOException(e);
-                }
-                exchange.sendResponseHeaders(status, -1);
-                exchange.close();
+                return new Object[] {status, ""};
             }
         });
-        server.start();
         app = RuntimeEnvironment.getApplication();
         schedule = new SendSchedule(app);
         tracker = new EventTracker(app, new Database(app),
-                new Backend("http://127.0.0.1:" + server.getAddress().getPort(), "user1"), schedule, "key1");
+                new Backend(server.url(""), "user1"), schedule, "key1");
         tracker.setEnabled(true);
         tracker.setEventTypes(EnumSet.of(EventType.OFFERING, EventType.OFFERING_EXTRAS_2));
         tracker.setPublisherId("pub1");
@@ -76,7 +59,7 @@ public class EventTrackerTest {
 
     @After
     public void tearDown() {
-        server.stop(0);
+        server.stop();
     }
 
     private JSONArray events(int post) throws Exception {

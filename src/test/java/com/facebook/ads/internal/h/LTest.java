@@ -11,9 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.ixtenix.funnetworks.LoopbackBackend;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,33 +23,21 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.time.Duration;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class LTest {
     private static final Uri VIDEO = Uri.parse("http://127.0.0.1/ad.mp4");
 
-    private final List<String> requests = new CopyOnWriteArrayList<String>();
     private final StringBuilder calls = new StringBuilder();
-    private HttpServer server;
+    private LoopbackBackend server;
     private Activity activity;
     private l view;
 
     @Before
     public void setUp() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                requests.add(exchange.getRequestURI().toString());
-                exchange.sendResponseHeaders(200, -1);
-                exchange.close();
-            }
-        });
-        server.start();
+        server = new LoopbackBackend();
+        server.on("/", 200, "");
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, VIDEO), new ShadowMediaPlayer.MediaInfo(5000, 0));
         view = new l(activity, new l.a_2() {
@@ -70,16 +56,15 @@ public class LTest {
                 calls.append("impression ");
             }
         });
-        String base = "http://127.0.0.1:" + server.getAddress().getPort();
-        view.setImpressionReportURI(base + "/impression");
-        view.setVideoPlayReportURI(base + "/play");
-        view.setVideoTimeReportURI(base + "/time");
+        view.setImpressionReportURI(server.url("/impression"));
+        view.setVideoPlayReportURI(server.url("/play"));
+        view.setVideoTimeReportURI(server.url("/time"));
         view.a(activity);
     }
 
     @After
     public void tearDown() {
-        server.stop(0);
+        server.stop();
     }
 
     private void play(long millis) {
@@ -91,10 +76,7 @@ public class LTest {
         int n = 0;
         for (int i = 0; i < 30 && (n < expected || i == 0); i++) {
             Thread.sleep(100);
-            n = 0;
-            for (String request : requests) {
-                n += request.startsWith(prefix) ? 1 : 0;
-            }
+            n = server.requestsTo(prefix).size();
         }
         return n;
     }
