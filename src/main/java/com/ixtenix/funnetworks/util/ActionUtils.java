@@ -10,49 +10,49 @@ import android.net.Uri;
  */
 public class ActionUtils {
 
-    /** Opens the URI outside the app (browser, store); false when nothing can open it. */
-    public static boolean openUri(Activity activity, Uri uri) {
-        try {
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
-            return true;
-        } catch (ActivityNotFoundException e) {
-            return false;
-        }
-    }
+	/** Opens the URI outside the app (browser, store); false when nothing can open it. */
+	public static boolean openUri(Activity activity, Uri uri) {
+		try {
+			activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+			return true;
+		} catch (ActivityNotFoundException e) {
+			return false;
+		}
+	}
 
-    /** Runs an action URI passed to the app (e.g. from a push message) by opening it. */
-    public static boolean processAction(Activity activity, Uri uri) {
-        return openUri(activity, uri);
-    }
+	/** Runs an action URI passed to the app (e.g. from a push message) by opening it. */
+	public static boolean processAction(Activity activity, Uri uri) {
+		return openUri(activity, uri);
+	}
 
-    /** Opens the URI outside the app for a result that comes back with the request code. */
-    public static boolean openUriForResult(Activity activity, Uri uri, int requestCode) {
-        try {
-            activity.startActivityForResult(new Intent(Intent.ACTION_VIEW, uri), requestCode);
-            return true;
-        } catch (ActivityNotFoundException e) {
-            return false;
-        }
-    }
+	/** Opens the URI outside the app for a result that comes back with the request code. */
+	public static boolean openUriForResult(Activity activity, Uri uri, int requestCode) {
+		try {
+			activity.startActivityForResult(new Intent(Intent.ACTION_VIEW, uri), requestCode);
+			return true;
+		} catch (ActivityNotFoundException e) {
+			return false;
+		}
+	}
 
-    /**
-     * Hands the files to an e-mail app as attachments, with the address (when given), subject and
-     * text filled in; the chooser's result comes back with the request code.
-     */
-    public static void sendEmailWithFileAttachments(Activity activity, String email, String subject, String text,
-            String[] filePaths, int requestCode) {
-        Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
-        intent.setType("message/rfc822");
-        if (email != null) {
-            intent.putExtra(Intent.EXTRA_EMAIL, new String[] {email});
-        }
-        intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-        intent.putExtra(Intent.EXTRA_TEXT, text);
-        java.util.ArrayList<Uri> attachments = new java.util.ArrayList<Uri>();
-        for (String path : filePaths) {
-            attachments.add(Uri.fromFile(new java.io.File(path)));
-        }
-        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, attachments);
-        activity.startActivityForResult(Intent.createChooser(intent, subject), requestCode);
-    }
+	/**
+	 * Hands the files to an e-mail app as attachments, with the address (when given), subject and
+	 * text filled in; the chooser's result comes back with the request code.
+	 */
+	public static void sendEmailWithFileAttachments(Activity activity, String email, String subject, String text,
+			String[] filePaths, int requestCode) {
+		Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
+		intent.setType("message/rfc822");
+		if (email != null) {
+			intent.putExtra(Intent.EXTRA_EMAIL, new String[] {email});
+		}
+		intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+		intent.putExtra(Intent.EXTRA_TEXT, text);
+		java.util.ArrayList<Uri> attachments = new java.util.ArrayList<Uri>();
+		for (String path : filePaths) {
+			attachments.add(Uri.fromFile(new java.io.File(path)));
+		}
+		intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, attachments);
+		activity.startActivityForResult(Intent.createChooser(intent, subject), requestCode);
+	}
 }
