@@ -175,7 +175,7 @@ public class FunNetworks {
         url2.append("&cc=").append(Locale.getDefault().getCountry());
         boolean isDeviceRooted = new File("/system/bin/su").exists() || new File("/system/xbin/su").exists();
         url2.append("&jb=").append(isDeviceRooted);
-        url2.append("&wifi=").append(Util.isWifiConnected(context));
+        url2.append("&wifi=").append(Util.isOnWifi(context));
         url2.append("&cpu=").append(Util.getCpuAbi()).append(",").append(Util.getCpuCoreCount()).append(",").append(Util.isLowEndCpu() ? "0" : "1").append(",1");
         url2.append("&w=").append(screenShortSide);
         url2.append("&h=").append(screenLongSide);
@@ -233,7 +233,7 @@ public class FunNetworks {
         url2.append("&ssc=").append(activity.getString(R.string.scaleFactor));
         url2.append("&w=").append(screenShortSide);
         url2.append("&h=").append(screenLongSide);
-        url2.append("&wifi=").append(Util.isWifiConnected(activity));
+        url2.append("&wifi=").append(Util.isOnWifi(activity));
         url2.append("&os=").append(URLEncoder.encode(Build.VERSION.RELEASE));
         url2.append("&gplay=").append(playStoreInstalled);
         boolean isAndroidMessageShown = activity.getSharedPreferences("prefs", 0).getBoolean("iape", false);
@@ -334,7 +334,7 @@ public class FunNetworks {
         }
         query.append("&gridTs=").append(gridTimestamp);
         query.append("&ts=").append(System.currentTimeMillis());
-        query.append("&wifi=").append(Util.isWifiConnected(activity));
+        query.append("&wifi=").append(Util.isOnWifi(activity));
         query.append("&cpu=").append(Util.getCpuAbi()).append(",").append(Util.getCpuCoreCount()).append(",").append(Util.isLowEndCpu() ? "0" : "1").append(",1");
         query.append("&lv=").append(LIBRARY_VERSION);
         query.append("&tzo=").append(TimeZone.getDefault().getRawOffset() / 1000);

@@ -1523,7 +1523,7 @@ public class GridManager {
 	 */
 	public static void periodicAdListDownloadMaybe(final Runnable r, final Activity activity, boolean force) {
 		try {
-			final JSONResponse response = Util.loadData(activity, FILE_JSON_RESPONSE, JSONResponse.class);
+			final JSONResponse response = Util.readData(activity, FILE_JSON_RESPONSE, JSONResponse.class);
 			
 			if (force)
 				response.ad.adProvidersRefreshInMinutes = 0;

@@ -46,7 +46,7 @@ public class GridSetup {
         // A grid that was downloaded under another grid data version is discarded, so the next
         // checkGrid sees lastGridDownload 0 and downloads again.
         if(prefs.getLong("lastGridDownload", 0) != 0
-        && prefs.getInt("gridDataVersion", 1) != Util.getGridDataVersion(this.manager.activity)) {
+        && prefs.getInt("gridDataVersion", 1) != Util.getDataVersion(this.manager.activity)) {
         	SharedPreferences preferences = manager.activity.getSharedPreferences("prefs", 0);
             if (preferences.contains("bsb_pid") == false) {
                 PushNotifications.reRegister(manager.activity, true);
@@ -117,7 +117,7 @@ public class GridSetup {
             if (buttonUrl != null) {
             	gridDrawable = Util.loadDrawable(manager.activity, bu);
             	if(gridDrawable == null) {
-                    if(Util.downloadFile(manager.activity, bu) != null) {
+                    if(Util.fetchToCache(manager.activity, bu) != null) {
 	            		gridDrawable = Util.loadDrawable(manager.activity, bu);
                     }
                     else {

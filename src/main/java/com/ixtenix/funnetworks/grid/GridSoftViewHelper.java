@@ -176,9 +176,9 @@ public abstract class GridSoftViewHelper extends AbstractSoftViewHelper {
 		// Only urls naming index.html are swapped for the extracted copy.
 		if(s.contains("/index.html")) {
 			if(sha1 != null) {
-				File downloadDir = new File(Util.getDataDirectory(main), "html/download");
+				File downloadDir = new File(Util.getStorageDir(main), "html/download");
 				downloadDir.mkdirs();
-				File extractDir = new File(Util.getDataDirectory(main), "html/extract");
+				File extractDir = new File(Util.getStorageDir(main), "html/extract");
 				extractDir.mkdirs();
 	
 				String name = sha1 + ".zip";

@@ -713,7 +713,7 @@ public abstract class SoftHTMLNewsViewHelper extends AbstractSoftViewHelper
 		final File mediaDir = new File(Util.getStorageDir(main), "videonews");
 		mediaDir.mkdirs();
 
-		File mediaFile = new File(mediaDir, Util.hashString(urlString) + ".mp4");
+		File mediaFile = new File(mediaDir, Util.computeHash(urlString) + ".mp4");
 		File finishedFile = new File(mediaFile.getAbsoluteFile() + ".sd");
 		File nomediaFile = new File(mediaDir, ".nomedia");
 
@@ -841,7 +841,7 @@ public abstract class SoftHTMLNewsViewHelper extends AbstractSoftViewHelper
 	{
 		try
 		{
-			newsParams = Util.loadJson(main, "jsonResponse", NewsParams.class);
+			newsParams = Util.readData(main, "jsonResponse", NewsParams.class);
 		}
 		catch (IOException e)
 		{

@@ -403,7 +403,7 @@ public class SoftNewsManager {
             byte[] data = new byte[16384];
 
             while ((entry = zin.getNextEntry()) != null) {
-                String entryName = Util.normalizePath(entry.getName());
+                String entryName = Util.sanitizePath(entry.getName());
                 boolean check = "index.html".equals(entryName);
 
                 File file = new File(extractDir, entryName);
@@ -425,7 +425,7 @@ public class SoftNewsManager {
                     }
 
                     if (check){
-                        if (!Util.toHex(md.digest()).equalsIgnoreCase(sha)){
+                        if (!Util.toHexString(md.digest()).equalsIgnoreCase(sha)){
                             valid = false;
                             break;
                         }
@@ -517,7 +517,7 @@ public class SoftNewsManager {
                 GridResponse gridResponse = null;
                 // load grid response:
                 try {
-                    gridResponse = Util.readJsonObject(activity, "jsonResponse", GridResponse.class);
+                    gridResponse = Util.readData(activity, "jsonResponse", GridResponse.class);
                 } catch (IOException e) {
                 }
                 if (gridResponse == null) {

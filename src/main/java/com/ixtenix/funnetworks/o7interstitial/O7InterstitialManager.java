@@ -111,7 +111,7 @@ public class O7InterstitialManager {
                         StringBuilder sb = new StringBuilder(url);
                         // Appends with "&", so the URL is assumed to already carry a query string.
                         // For example, "...?a=1" becomes "...?a=1&jb=false&cwifi=true&crpx=false".
-                        sb.append("&jb=").append(jb).append("&cwifi=").append(Util.isWifiConnected(activity)).append("&crpx=").append(FunNetworks.isUseApps2(activity));
+                        sb.append("&jb=").append(jb).append("&cwifi=").append(Util.isOnWifi(activity)).append("&crpx=").append(FunNetworks.isUseApps2(activity));
                         // Overwrites the data object's URL, so the viewHelper loads the URL with
                         // these parameters added.
                         interstitialData.htmlUrl = sb.toString();

@@ -171,9 +171,9 @@ public class PushHandler {
 			"&pt=" + (id != null ? URLEncoder.encode(id) : "") + 
 			"&model=" + URLEncoder.encode(Build.MODEL) +
 			"&os=" + URLEncoder.encode(Build.VERSION.RELEASE) + 
-			"&lc=" + Util.getLocaleCode() +
+			"&lc=" + Util.getLanguageCode() +
 			"&v=" + URLEncoder.encode(Util.getAppVersion(context)) + 
-			(FunNetworks.isUseUid() ? "&uid=" : "&did=") + Util.getUserId(context) +
+			(FunNetworks.isUseUid() ? "&uid=" : "&did=") + Util.getUdid(context) +
 			"&tz=" + URLEncoder.encode(TimeZone.getDefault().getDisplayName()) + 
 			"&tzo=" + TimeZone.getDefault().getRawOffset() / 1000;
 		
@@ -222,7 +222,7 @@ public class PushHandler {
                             context.getPackageName(),
                             Util.getDeviceId(context, false));
 			if (FunNetworks.isUseUid()) {
-				url += "?uid=" + Util.getUserId(context);
+				url += "?uid=" + Util.getUdid(context);
 			}
 			
 			SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);

@@ -68,27 +68,15 @@ public class Util {
         return info != null && info.isConnected();
     }
 
-    public static boolean isNetworkAvailable(Context context) {
-        return isOnline(context);
-    }
-
     public static boolean isOnWifi(Context context) {
         NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
-    }
-
-    public static boolean isWifiConnected(Context context) {
-        return isOnWifi(context);
     }
 
     // ---- device and app
 
     public static String getLanguageCode() {
         return Locale.getDefault().getLanguage();
-    }
-
-    public static String getLocaleCode() {
-        return getLanguageCode();
     }
 
     /** The country of the SIM, or null when unknown. */
@@ -148,10 +136,6 @@ public class Util {
         } catch (PackageManager.NameNotFoundException e) {
             return 1;
         }
-    }
-
-    public static int getGridDataVersion(Context context) {
-        return getDataVersion(context);
     }
 
     public static boolean isAppInstalled(Context context, String packageName) {
@@ -237,10 +221,6 @@ public class Util {
         return getDeviceId(context, FunNetworks.isUseUid());
     }
 
-    public static String getUserId(Context context) {
-        return getUdid(context);
-    }
-
     public static synchronized void clearCachedDIDs() {
         cachedDid = null;
         cachedUid = null;
@@ -254,10 +234,6 @@ public class Util {
             sb.append(Character.forDigit((b >> 4) & 0xf, 16)).append(Character.forDigit(b & 0xf, 16));
         }
         return sb.toString();
-    }
-
-    public static String toHex(byte[] bytes) {
-        return toHexString(bytes);
     }
 
     public static String getSha1Hex(byte[] bytes) {
@@ -277,20 +253,12 @@ public class Util {
         }
     }
 
-    public static String hashString(String s) {
-        return computeHash(s);
-    }
-
     // ---- files
 
     /** The root of downloaded content (html/, vghtml/, videonews/). */
     public static File getStorageDir(Context context) {
         File dir = context.getExternalFilesDir(null);
         return dir != null ? dir : context.getFilesDir();
-    }
-
-    public static File getDataDirectory(Context context) {
-        return getStorageDir(context);
     }
 
     /** A zip entry name made relative and freed of "." and ".." parts, so it stays inside its folder. */
@@ -306,10 +274,6 @@ public class Util {
             sb.append(part);
         }
         return sb.toString();
-    }
-
-    public static String normalizePath(String path) {
-        return sanitizePath(path);
     }
 
     /** Stores a data file (in the app's files folder) under the name. */
@@ -338,18 +302,6 @@ public class Util {
     /** The stored data file's text. */
     public static String readData(Context context, String name) throws IOException {
         return readFile(context.getFileStreamPath(name));
-    }
-
-    public static <T> T readJsonObject(Context context, String name, Class<T> cls) throws IOException {
-        return readData(context, name, cls);
-    }
-
-    public static <T> T loadJson(Context context, String name, Class<T> cls) throws IOException {
-        return readData(context, name, cls);
-    }
-
-    public static <T> T loadData(Context context, String name, Class<T> cls) throws IOException {
-        return readData(context, name, cls);
     }
 
     private static String readFile(File file) throws IOException {
@@ -397,10 +349,6 @@ public class Util {
             part.delete();
             return null;
         }
-    }
-
-    public static File downloadFile(Context context, URL url) {
-        return fetchToCache(context, url);
     }
 
     /** The cached image of the URL, or null when it isn't cached. */
@@ -484,10 +432,6 @@ public class Util {
 
     public static SharedPreferences getPreferences(Context context) {
         return context.getSharedPreferences(FunNetworks.SHARED_PREFERENCES, Context.MODE_PRIVATE);
-    }
-
-    public static SharedPreferences getGridPreferences(Context context) {
-        return getPreferences(context);
     }
 
     // ---- interstitial and video gallery

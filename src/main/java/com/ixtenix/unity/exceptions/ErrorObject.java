@@ -91,9 +91,9 @@ public class ErrorObject implements Parcelable {
 										// offset in seconds
 
 		wifi = 0;
-		if (Util.isNetworkAvailable(context)) {
+		if (Util.isOnline(context)) {
 			wifi = 1;
-			if (Util.isWifiConnected(context)) {
+			if (Util.isOnWifi(context)) {
 				wifi = 2;
 			}
 		}

@@ -77,9 +77,9 @@ public class BigQueryEvent {
 
             int wifi;
             // wifi is 0 with no network, 1 on a non-wifi network and 2 on wifi.
-            if (!Util.isNetworkAvailable(context))
+            if (!Util.isOnline(context))
                 wifi = 0;
-            else if (!Util.isWifiConnected(context))
+            else if (!Util.isOnWifi(context))
                 wifi = 1;
             else
                 wifi = 2;

@@ -69,7 +69,7 @@ public class BigQueryTracker {
      * Must run after init(), because it clears activeGroupIds, which init() creates.
      */
     public void onGridLoad() {
-        SharedPreferences settings = Util.getGridPreferences(context);
+        SharedPreferences settings = Util.getPreferences(context);
         
         gridLoaded = true;
         
@@ -142,7 +142,7 @@ public class BigQueryTracker {
      * ignoreGridCheck is set). The count threshold applies unless force is set.
      */
     public final boolean sendEventsIfReady(boolean force, boolean ignoreGridCheck) {
-        if (!Util.isNetworkAvailable(context)) {
+        if (!Util.isOnline(context)) {
             return false;
         }
 
