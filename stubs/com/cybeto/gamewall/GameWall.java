@@ -3,11 +3,15 @@
  * service is not rebuilt: the wall shows a header and the game's own mini-games, is available while it has an
  * API key and a mini-game to show, keeps a reward that arrives while notifications show for a banner
  * notification, and shows rewards in a toast. It has no Bee7 servers, so rewards arrive only through
- * rewardEarned (the service's report of an earned reward), which only a test calls.
+ * rewardEarned (the service's report of an earned reward), which only a test calls. Once started it reports
+ * the id this install reports under (made at the first start and kept, with the time of that configuration),
+ * and its debug tools are the SDK's backend dialog.
  */
 package com.cybeto.gamewall;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
@@ -22,12 +26,15 @@ import com.cybeto.gamewall.enums.BannerNotificationPosition;
 import com.cybeto.gamewall.interfaces.Bee7GameWallViewsInterface;
 import com.cybeto.gamewall.interfaces.GamewallHeaderCallbackInterface;
 import com.cybeto.gamewall.views.CustomGameWallHeader;
+import com.cybeto.sdk.common.ExternalDebugToolsDialog;
 import com.cybeto.sdk.common.Reward;
+import com.cybeto.sdk.publisher.DefaultPublisher;
 import com.cybeto.sdk.publisher.OnOfferListener;
 import com.cybeto.sdk.publisher.Publisher;
 import com.cybeto.sdk.publisher.appoffer.AppOffer;
 
 import java.util.List;
+import java.util.UUID;
 
 public class GameWall {
     /** What the wall reports to the app, on the main thread. */
@@ -43,6 +50,8 @@ public class GameWall {
         void onBannerNotificationVisibilityChanged(boolean visible);
 
         void onGameWallShowRequest();
+
+        void onReportingId(String reportingId, long configTimestamp);
 
         /** The player closed the wall or left it for a mini-game. */
         void onClose();
@@ -73,6 +82,12 @@ public class GameWall {
 
     public void start() {
         started = this;
+        SharedPreferences prefs = activity.getSharedPreferences("bee7GameWall", Context.MODE_PRIVATE);
+        if (!prefs.contains("reportingId")) {
+            prefs.edit().putString("reportingId", UUID.randomUUID().toString())
+                    .putLong("configTimestamp", System.currentTimeMillis()).commit();
+        }
+        listener.onReportingId(prefs.getString("reportingId", null), prefs.getLong("configTimestamp", 0));
         available = hasContent();
         listener.onAvailableChange(available);
     }
@@ -192,7 +207,12 @@ public class GameWall {
         Toast.makeText(activity, "Reward: " + reward.getVirtualCurrencyAmount(), Toast.LENGTH_SHORT).show();
     }
 
-    // The stand-in has no offer service, no loading dialog and no debug tools: these change nothing.
+    /** The SDK's debug dialog, which switches the backend of the publisher's configuration. */
+    public void showDebugTools() {
+        new ExternalDebugToolsDialog(activity, new DefaultPublisher(activity)).show();
+    }
+
+    // The stand-in has no offer service and no loading dialog: these change nothing.
 
     public void requestAppOffersOfType(Publisher.AppOffersType type) {
     }
@@ -201,9 +221,6 @@ public class GameWall {
     }
 
     public void hideMinigameLoadingDialog() {
-    }
-
-    public void showDebugTools() {
     }
 
     public void updateCustomNotifications(String notifications) {

@@ -9,4 +9,8 @@ public abstract class VKAccessTokenTracker {
             VKSdk.trackers.add(this);
         }
     }
+
+    public void stopTracking() {
+        VKSdk.trackers.remove(this);
+    }
 }

@@ -1,8 +1,9 @@
 /*
  * Stand-in for Google Play's in-app billing helper (com.android.vending.billing; not served as a
  * jar). Billing is not rebuilt: the billing service is unavailable here, so every answer is unpaid.
- * Setup, inventory queries, purchases and consumption report BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE
- * to their listeners on the main thread, with no purchase and an empty inventory.
+ * Setup reports BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE to its listener on the main thread, and the helper
+ * then stays not set up: its inventory, purchase and consume calls refuse with an IllegalStateException, as the
+ * real helper's do before a successful setup.
  */
 package com.android.vending.billing;
 
@@ -12,7 +13,6 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class IabHelper {
@@ -65,12 +65,7 @@ public class IabHelper {
     }
 
     public void queryInventoryAsync(final QueryInventoryFinishedListener listener) {
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                listener.onQueryInventoryFinished(UNAVAILABLE, new Inventory());
-            }
-        });
+        checkSetupDone("queryInventory");
     }
 
     public void queryInventoryAsync(boolean querySkuDetails, List<String> moreItemSkus, List<String> moreSubsSkus,
@@ -84,12 +79,7 @@ public class IabHelper {
 
     public void launchPurchaseFlow(Activity activity, String sku, String itemType, int requestCode,
             final OnIabPurchaseFinishedListener listener, String extraData) {
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                listener.onIabPurchaseFinished(UNAVAILABLE, null);
-            }
-        });
+        checkSetupDone("launchPurchaseFlow");
     }
 
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
@@ -97,29 +87,20 @@ public class IabHelper {
     }
 
     public void consume(Purchase purchase) throws IabException {
-        throw new IabException(UNAVAILABLE.getResponse(), UNAVAILABLE.getMessage());
+        checkSetupDone("consume");
     }
 
     public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener) {
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                listener.onConsumeFinished(purchase, UNAVAILABLE);
-            }
-        });
+        checkSetupDone("consume");
     }
 
     public void consumeAsync(final List<Purchase> purchases, final OnConsumeMultiFinishedListener listener) {
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                List<IabResult> results = new ArrayList<IabResult>();
-                for (int i = 0; i < purchases.size(); i++) {
-                    results.add(UNAVAILABLE);
-                }
-                listener.onConsumeMultiFinished(purchases, results);
-            }
-        });
+        checkSetupDone("consume");
+    }
+
+    /** Setup never succeeds here, so the helper is never set up. */
+    private static void checkSetupDone(String operation) {
+        throw new IllegalStateException("IAB helper is not set up. Can't perform operation: " + operation);
     }
 
     public void flagEndAsync() {

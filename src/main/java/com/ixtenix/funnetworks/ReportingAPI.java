@@ -5,14 +5,15 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.HandlerThread;
 
+import com.ixtenix.funnetworks.util.RESTClient;
 import com.ixtenix.funnetworks.util.Util;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.net.URLEncoder;
 
 /**
- * The news and grid reporting log: events are recorded in order on the log thread, and the
- * completed news sessions are counted per reporting id (from the grid).
+ * The news and grid reporting log: events are sent in order on the log thread to the reporting URL
+ * the grid stored (none while it is empty), and the completed news sessions are counted per
+ * reporting id (from the grid).
  */
 public class ReportingAPI {
 
@@ -37,7 +38,6 @@ public class ReportingAPI {
 
     private final SharedPreferences prefs;
     private final Handler logHandler;
-    private final List<String> events = new ArrayList<String>();
 
     public ReportingAPI(Context context) {
         prefs = Util.getPreferences(context);
@@ -51,31 +51,36 @@ public class ReportingAPI {
         return Util.computeHash(s);
     }
 
-    /** Records the event with its name/value pairs, after the events logged before it. */
+    /** Sends the event with its name/value pairs, after the events logged before it. */
     public void logEvent(final String eventId, final String... params) {
-        final StringBuilder event = new StringBuilder(eventId);
+        final StringBuilder query = new StringBuilder("event=").append(encode(eventId));
         for (int i = 0; i + 1 < params.length; i += 2) {
-            event.append(' ').append(params[i]).append('=').append(params[i + 1]);
+            query.append('&').append(encode(params[i])).append('=').append(encode(params[i + 1]));
         }
         logHandler.post(new Runnable() {
             @Override
             public void run() {
-                synchronized (events) {
-                    events.add(event.toString());
+                String url = getReportingUrl();
+                if (url.equals("")) {
+                    return;
+                }
+                try {
+                    RESTClient.fetchText(url + (url.contains("?") ? "&" : "?") + query, null, false,
+                            FunNetworks.getUserAgent());
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         });
     }
 
+    private static String encode(String s) {
+        return URLEncoder.encode(String.valueOf(s));
+    }
+
     /** Runs r on the log thread once the events logged before it are recorded. */
     public void runOnLogHandler(Runnable r) {
         logHandler.post(r);
-    }
-
-    public List<String> getLoggedEvents() {
-        synchronized (events) {
-            return new ArrayList<String>(events);
-        }
     }
 
     /** The reporting URL the grid gave, or "" when none. */

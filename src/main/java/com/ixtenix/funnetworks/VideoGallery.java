@@ -249,6 +249,9 @@ public class VideoGallery {
 							.edit()
 							.putLong("videoGalleryTs", System.currentTimeMillis())
 							.commit();
+				} else if (statusCode != 200) {
+					// a failed fetch is not stamped, so the next one tries again
+					return r;
 				}
 			}
 

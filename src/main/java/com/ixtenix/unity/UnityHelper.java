@@ -32,6 +32,7 @@ import com.ixtenix.funnetworks.tracker.EventTracker;
 import com.ixtenix.funnetworks.tracker.InstallSource;
 import com.ixtenix.funnetworks.tracker.TrackerTypes;
 import com.ixtenix.funnetworks.util.Util;
+import com.ixtenix.talkingfriends.billing.PurchaseManager;
 import com.ixtenix.talkingfriends.event.ActivityResult;
 import com.ixtenix.talkingfriends.event.EventBus;
 import com.ixtenix.talkingfriends.event.EventListener;
@@ -230,6 +231,9 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
             @Override
             public void onGridDownloaded(boolean firstInstall, boolean firstAppStart) {
                 newsManager.preloadNewsAsync();
+                if (!pushAsked) {
+                    pushAsked = pushNotifications.askForNotifications(null);
+                }
             }
         });
         newsManager.onGamePlayStart();
@@ -244,13 +248,14 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
 
     /**
      * Push notifications: counts the start, registers again every 7 days while they are on, and
-     * asks to turn them on once the backend offers them (see PushNotifications.askForNotifications).
+     * asks to turn them on once the backend offers them (see PushNotifications.askForNotifications):
+     * at create, or else once the grid has been downloaded in this start.
      */
     private void setupPushNotifications() {
-        PushNotifications pushNotifications = new PushNotifications(this);
+        pushNotifications = new PushNotifications(this);
         pushNotifications.countAppStarts();
         pushNotifications.reRegister();
-        pushNotifications.askForNotifications(null);
+        pushAsked = pushNotifications.askForNotifications(null);
     }
 
     private SoftViewHandler softViewHandler;
@@ -286,6 +291,11 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
     private void setupTrackingAndGameServices() {
         eventTracker = new EventTracker(this, bqTracker);
         gameCenter = new UnityGameCenter(this);
+        // the ints the game passes for its leaderboard and achievements
+        UnityGameCenter.gameCenterGameIds.put(3, R.string.leaderboard_high_score);
+        UnityGameCenter.gameCenterAchIds.put(1, R.string.achievement_first_play);
+        UnityGameCenter.gameCenterAchIds.put(2, R.string.achievement_regular);
+        UnityGameCenter.gameCenterAchIds.put(3, R.string.achievement_collector);
         final int[] events = {-1, -2, -501, -6};
         final EventListener listener = new EventListener() {
             @Override
@@ -311,6 +321,7 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
         for (int id : events) {
             eventBus.addListener(id, listener);
         }
+        purchaseManager = settings.getPurchaseManager(this);
         InstallSource.execute(this, new InstallSource.OnSourceRetrievedCallback() {
             @Override
             public void onSourceRetrieved(String source, String preciseSource, String medium, String campaignName) {
@@ -397,6 +408,11 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
         super.onNewIntent(intent);
         setIntent(intent);
         eventBus.fireEvent(-13, intent);
+        if (intent.hasExtra("launchedViaNotification")) {
+            // a notification tapped while running: its action and push details go on as at a cold start
+            newsManager.onGamePlayStart();
+            gridManager.gridCheck(true);
+        }
     }
 
     @Override
@@ -424,5 +440,14 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
     public void openAppSettings() {
         startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                 Uri.fromParts("package", getPackageName(), null)));
+    }
+
+    private PushNotifications pushNotifications;
+    /** Whether this start has asked to turn push notifications on. */
+    private boolean pushAsked;
+    private PurchaseManager purchaseManager;
+
+    public PurchaseManager getPurchaseManagerWrapper() {
+        return purchaseManager;
     }
 }

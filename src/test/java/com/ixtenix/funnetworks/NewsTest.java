@@ -62,7 +62,9 @@ public class NewsTest {
     private UnityHelper startWithNews(String containerSha1) throws Exception {
         backend.on("/news/" + containerSha1 + ".zip", 200, zip("index.html", INDEX));
         backend.on("/news/close", 200, "");
+        backend.on("/report", 200, "");
         JSONObject reply = GridTest.gridReply(backend)
+                .put("reportingUrl", backend.url("/report?r=1"))
                 .put("newsContainerSha1", containerSha1)
                 .put("news", new JSONObject()
                         .put("fullScreenNewsHtmlUrl", backend.url("/news/index.html?n=1"))
@@ -97,7 +99,13 @@ public class NewsTest {
         WebView page = preloadedPage(app);
         File index = new File(Util.getStorageDir(app), "html/extract/index.html");
         assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("file://" + index + "?n=1&"));
-        assertTrue(app.getReport().getLoggedEvents().contains("new-session"));
+        // reported once the grid has given the reporting URL, and not before
+        LoopbackBackend.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return !backend.requestsTo("/report?r=1&event=zip-load&duration=").isEmpty();
+            }
+        });
+        assertTrue(backend.requestsTo("/report?r=1&event=new-session").isEmpty());
 
         shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
         ViewGroup screen = (ViewGroup) app.findViewById(com.ixtenix.unity.R.id.softViewPlaceholder);

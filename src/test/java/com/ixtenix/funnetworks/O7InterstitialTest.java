@@ -78,6 +78,8 @@ public class O7InterstitialTest {
 
         O7InterstitialViewHelper helper = (O7InterstitialViewHelper) preloadAndOpen(handler);
         assertEquals(1, backend.requestsTo("/assets/?devel=").size());
+        // push notifications are off until the player turns them on
+        assertTrue(backend.requestsTo("/assets/").get(0).uri.contains("&o7msg=0&"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("{\"id\":\"channel1\",\"ready\":true}",
                 GameMessages.lastTo("UnityHelper", "_SetO7InterstitialAdReady", from));

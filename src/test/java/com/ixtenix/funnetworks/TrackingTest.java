@@ -25,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -177,6 +178,34 @@ public class TrackingTest {
             assertEquals("adnet-7", logged.getString("p2"));
             assertEquals("cpi", logged.getString("p5"));
             assertEquals("spring", logged.getString("data"));
+        } finally {
+            tracker.stop(0);
+        }
+    }
+
+    @Test
+    public void afterOneAnswerWithoutASourceTheNextAskWaitsTheRestOfFiveMinutes() throws Exception {
+        HttpServer tracker = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        final List<String> asked = new ArrayList<String>();
+        tracker.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                asked.add(exchange.getRequestURI().toString());
+                exchange.sendResponseHeaders(200, 2);
+                exchange.getResponseBody().write("{}".getBytes("UTF-8"));
+                exchange.close();
+            }
+        });
+        tracker.start();
+        try {
+            // a later start, one second after an answer without a source
+            long now = System.currentTimeMillis();
+            RuntimeEnvironment.getApplication().getSharedPreferences("installSource", 0).edit()
+                    .putBoolean("isFirstRun", false).putInt("requestCount", 1).putBoolean("prevDidFail", false)
+                    .putLong("installTS", now - 1000).putLong("lastGAESuccessTs", now - 1000).commit();
+            backend.startApp();
+            Thread.sleep(7000);
+            assertTrue(asked.isEmpty());
         } finally {
             tracker.stop(0);
         }

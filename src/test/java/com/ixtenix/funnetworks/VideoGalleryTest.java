@@ -1,6 +1,7 @@
 package com.ixtenix.funnetworks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ixtenix.funnetworks.util.Util;
@@ -69,5 +70,20 @@ public class VideoGalleryTest {
         out.close();
         GridTest.prefs().edit().putLong("videoGalleryTs", System.currentTimeMillis()).commit();
         assertTrue(new VideoGallery(app).fetchData(false));
+    }
+
+    @Test
+    public void aFailedDataFetchIsNotStampedAsDone() throws Exception {
+        UnityHelper app = backend.startApp();
+        File data = VideoGallery.getDataFile(app);
+        data.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(data);
+        out.write("{\"videos\":[]}".getBytes());
+        out.close();
+        GridTest.prefs().edit().putLong("videoGalleryTs", 1).commit();
+
+        // the gallery's fixed host is not known here, so the fetch fails
+        assertFalse(VideoGallery.fetchDataJson(app, false));
+        assertEquals(1, GridTest.prefs().getLong("videoGalleryTs", 0));
     }
 }

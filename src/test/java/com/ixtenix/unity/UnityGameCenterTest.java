@@ -37,8 +37,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Game services as the game calls them through UnityGameCenter. The game's leaderboard and
- * achievement ids are its string resources; some of the app's strings stand for them here.
+ * Game services as the game calls them through UnityGameCenter, with the game's leaderboard and
+ * achievement ids that the start maps.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityGameCenterTest {
@@ -93,10 +93,7 @@ public class UnityGameCenterTest {
     public void signInScoresAchievementsScreensAndSignOut() throws Exception {
         UnityHelper app = backend.startApp();
         UnityGameCenter gameCenter = app.getGameCenter();
-        UnityGameCenter.gameCenterGameIds.put(LEADERBOARD, R.string.grid_button);
-        UnityGameCenter.gameCenterAchIds.put(ACH_UNLOCK, R.string.rate_button);
-        UnityGameCenter.gameCenterAchIds.put(ACH_STEPS, R.string.rate_send_button);
-        String leaderboardId = app.getString(R.string.grid_button);
+        String leaderboardId = app.getString(R.string.leaderboard_high_score);
 
         // a leaderboard asked for while signed out: sign-in first, then the leaderboard
         gameCenter.openLeaderboard(LEADERBOARD);
@@ -122,8 +119,8 @@ public class UnityGameCenterTest {
         gameCenter.setAchievementSteps(ACH_STEPS, 4, 0.5f);
         idle();
         SharedPreferences service = app.getSharedPreferences(GoogleApiClient.SERVICE_STATE, 0);
-        assertTrue(service.getBoolean("unlocked:" + app.getString(R.string.rate_button), false));
-        assertEquals(5, service.getInt("steps:" + app.getString(R.string.rate_send_button), 0));
+        assertTrue(service.getBoolean("unlocked:" + app.getString(R.string.achievement_first_play), false));
+        assertEquals(5, service.getInt("steps:" + app.getString(R.string.achievement_regular), 0));
 
         gameCenter.openAchievements();
         idle();
@@ -134,6 +131,12 @@ public class UnityGameCenterTest {
         idle();
         assertEquals("", last("_OnSignOut"));
         assertFalse(gameCenter.isSignedIn());
+
+        // after a sign-out, a sign-in asks again
+        gameCenter.signIn();
+        idle();
+        signInAs(app, "tom@example.com");
+        assertEquals("tom@example.com", gameCenter.getPlayerId());
     }
 
     @Test

@@ -2,8 +2,12 @@ package com.ixtenix.unity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 
 import android.content.Intent;
 
@@ -18,10 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -135,5 +141,37 @@ public class UnityHelperTest {
         order.add("caller");
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("caller", "posted"), order);
+    }
+
+    /** The screen the activity opened last for a result is answered with these extras. */
+    private static void answer(UnityHelper activity, Intent extras) {
+        ShadowActivity.IntentForResult screen = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(screen.intent, Activity.RESULT_OK, extras);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void nothingOfADestroyedActivityAnswersTheNextOnesEvents() {
+        controller = Robolectric.buildActivity(UnityHelper.class).setup();
+        controller.get().getGameCenter().signIn();
+        ShadowLooper.idleMainLooper();
+        answer(controller.get(), new Intent().putExtra("authAccount", "hank@example.com"));
+        controller.pause().stop().destroy();
+
+        int from = UnityPlayer.getMessages().size();
+        controller = Robolectric.buildActivity(UnityHelper.class).setup();
+        UnityHelper activity = controller.get();
+        activity.getBee7Publisher().StartPublisher("[{\"id\":\"pb_fill\",\"name\":\"Dive\"}]");
+        activity.getVkontakte().logIn();
+        ShadowLooper.idleMainLooper();
+        answer(activity, new Intent().putExtra("access_token", "token-1").putExtra("user_id", "42")
+                .putExtra("first_name", "Hank").putExtra("last_name", "Dog").putExtra("photo_200", "http://p/42"));
+        activity.getVkontakte().logOut();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(1, Collections.frequency(GameMessages.sentTo("Bee7Publisher", from), "GameWallAvailable:true"));
+        assertEquals(1, Collections.frequency(GameMessages.sentTo(UnityHelper.VK_GAME_OBJECT, from), "LoginCompleted:"));
+        // the first activity's game center, signed in, does not connect again on this one
+        assertNull(GameMessages.lastTo(UnityHelper.DEFAULT_GAME_OBJECT, "_OnSignIn", from));
     }
 }

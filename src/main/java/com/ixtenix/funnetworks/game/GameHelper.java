@@ -98,6 +98,8 @@ public class GameHelper implements GoogleApiClient.ConnectionCallbacks, GoogleAp
             Games.signOut(apiClient);
             apiClient.disconnect();
         }
+        // a client without the last account, so the next sign-in asks for one again
+        apiClient = new GoogleApiClient.Builder(activity, this, this).build();
         prefs().edit().putBoolean(KEY_SIGNED_IN, false).commit();
         listener.onSignInFailed();
     }

@@ -26,16 +26,17 @@ public class GoogleGameCenter implements GameCenter, GameHelper.GameHelperListen
     private final EventBus eventBus;
 
     /**
-     * Any event id other than these four makes onEvent throw, so ids added here need a case there.
+     * Any event id other than these five makes onEvent throw, so ids added here need a case there.
      */
     public GoogleGameCenter(final Activity activity, final EventBus eventBus) {
         this.activity = activity;
         this.eventBus = eventBus;
-        // lifecycle events: -5 create, -3 start, -4 stop, -9 activity result
+        // lifecycle events: -5 create, -3 start, -4 stop, -9 activity result, -6 destroy
         eventBus.addListener(-5, this);
         eventBus.addListener(-3, this);
         eventBus.addListener(-4, this);
         eventBus.addListener(-9, this);
+        eventBus.addListener(-6, this);
     }
     
     public void onCreate() {
@@ -249,6 +250,12 @@ public class GoogleGameCenter implements GameCenter, GameHelper.GameHelperListen
                 // data in that order.
                 ActivityResult result = (ActivityResult) data;
                 onActivityResult(result.a, result.b, result.c);
+                break;
+            case -6:
+                // gone with its activity: the next activity's game center answers from now on
+                for (int id : new int[] {-5, -3, -4, -9, -6}) {
+                    eventBus.removeListener(id, this);
+                }
                 break;
             default:
                 throw new IllegalStateException("Unknown eventId=" + eventId);

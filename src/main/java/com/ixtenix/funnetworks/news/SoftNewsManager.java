@@ -282,7 +282,8 @@ public class SoftNewsManager {
             httpclient.getConnectionManager().shutdown();
         }
 
-        return retStatus;
+        // the request failed: no answer
+        return -1;
     }
 
     /**

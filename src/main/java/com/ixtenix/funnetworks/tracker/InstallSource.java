@@ -189,7 +189,7 @@ public class InstallSource {
             // 5 minutes, otherwise 5 seconds
             if (requestCount == 1) {
                 long lastGAESuccessTS = context.getSharedPreferences(PREFS_INSTALL_SOURCE, Context.MODE_PRIVATE).getLong(PREFS_LAST_GAE_SUCCESS_KEY, 0);
-                long timeOffset = lastGAESuccessTS == 0 ? 0 : System.currentTimeMillis() - lastGAESuccessTS;
+                long timeOffset = lastGAESuccessTS == 0 ? 0 : (System.currentTimeMillis() - lastGAESuccessTS) / 1000;
                 if (timeOffset < 300) {
                     retVal = 5 * 60 - timeOffset;
                 } else {

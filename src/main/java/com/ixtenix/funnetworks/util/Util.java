@@ -118,7 +118,7 @@ public class Util {
     /** The player's notification setting (settings screen), on unless turned off. */
     public static boolean isO7MessageEnabled(Context context) {
         return context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE)
-                .getBoolean("notifications", true);
+                .getBoolean("notifications", false);
     }
 
     public static boolean isAnalyticsAllowed(Context context) {

@@ -73,6 +73,11 @@ public abstract class GameWallPublisherManager {
                     public void onClose() {
                         hide();
                     }
+
+                    @Override
+                    public void onReportingId(String reportingId, long configTimestamp) {
+                        GameWallPublisherManager.this.onReportingId(reportingId, configTimestamp);
+                    }
                 });
         gameWall.setTestVendorId(testVendorId);
         gameWall.setAgeGate(ageGatePassed);

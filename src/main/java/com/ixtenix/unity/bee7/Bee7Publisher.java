@@ -155,11 +155,12 @@ public class Bee7Publisher implements EventListener {
                     }
                 };
 
-        // The same three ids must stay in sync with the switch in onEvent. Any other id that
+        // The same four ids must stay in sync with the switch in onEvent. Any other id that
         // reaches onEvent throws.
         EventBus.a().addListener(-10, this);
         EventBus.a().addListener(-1, this);
         EventBus.a().addListener(12001, this);
+        EventBus.a().addListener(-6, this);
     }
 
     /**
@@ -403,6 +404,12 @@ public class Bee7Publisher implements EventListener {
                     preSetupEvents.add(new EventPair(actionID, eventInfo));
                 }
 
+                break;
+            case -6:
+                // gone with its activity: the next activity's publisher answers from now on
+                for (int id : new int[] {-10, -1, 12001, -6}) {
+                    EventBus.a().removeListener(id, this);
+                }
                 break;
             default:
                 // Reaching this means a listener was registered for an id that has no case here.

@@ -130,8 +130,8 @@ public class Vkontakte implements EventListener, SocialInterface {
     	            }
             }
         }; 
-        // Event -9 carries an ActivityResult and -5 triggers SDK setup; -6 and -1 are registered
-        // but fall to the default branch in onEvent.
+        // Event -9 carries an ActivityResult, -5 triggers SDK setup and -6 ends the tracking and the
+        // listening; -1 is registered but falls to the default branch in onEvent.
         EventBus.a().addListener(-9, this);
         EventBus.a().addListener(-6, this);
         EventBus.a().addListener(-1, this);
@@ -166,6 +166,13 @@ public class Vkontakte implements EventListener, SocialInterface {
             vkAccessTokenTracker.startTracking();
             // Throws NumberFormatException if app_id is not a decimal integer.
             VKSdk.a(activity, Integer.parseInt(app_id), CURRENT_VERSION);
+            break;
+        case -6:
+            // gone with its activity: the next activity's instance answers from now on
+            vkAccessTokenTracker.stopTracking();
+            for (int id : new int[] {-9, -6, -1, -5}) {
+                EventBus.a().removeListener(id, this);
+            }
             break;
         default:
             break;

@@ -2,6 +2,7 @@ package com.ixtenix.funnetworks.push;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,9 +24,11 @@ import android.widget.TextView;
 import com.google.android.gcm.GCMBaseIntentService;
 import com.ixtenix.funnetworks.LoopbackBackend;
 import com.ixtenix.funnetworks.R;
+import com.ixtenix.funnetworks.grid.GridSetup;
 import com.ixtenix.funnetworks.ui.YesNoDialogCallback;
 import com.ixtenix.unity.UnityHelper;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -234,5 +237,53 @@ public class PushTest {
         assertTrue(shadowOf(app).getNextStartedService().hasExtra("registration_id"));
         push.countAppStarts();
         assertFalse(push.askForNotifications(callback));
+    }
+
+    @Test
+    public void theFirstStartAsksOnceTheGridHasStoredThePushUrl() throws Exception {
+        app.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().remove("pnp").commit();
+        app.getSharedPreferences("eula", Context.MODE_PRIVATE).edit().putBoolean("accept", true).commit();
+        backend.on("/grid/", 200, new JSONObject().put("pnp", backend.url("/pnp")).toString());
+        backend.startApp();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        LoopbackBackend.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowAlertDialog.getLatestAlertDialog() != null;
+            }
+        });
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void aNotificationButtonTappedWhileRunningRunsItsActionAndReportsThePush() throws Exception {
+        backend.on("/grid/", 200, "{}");
+        final UnityHelper activity = backend.startApp();
+        LoopbackBackend.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return backend.requestsTo("/grid/").size() == 1 && !GridSetup.isAnyDownloadRunning();
+            }
+        });
+        shadowOf(activity).getNextStartedActivity();
+        Robolectric.buildService(GcmIntentService.class).create().withIntent(new Intent(GCMBaseIntentService.ACTION_RECEIVE)
+                .putExtra("short", "News").putExtra("long", "Come back").putExtra("pnd", "42")
+                .putExtra("action", "http://news.example/a").putExtra("button1", "Play").putExtra("action1", "play"))
+                .startCommand(0, 1);
+        final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        LoopbackBackend.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(manager).size() == 1;
+            }
+        });
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+
+        backend.controller.newIntent(shadowOf(notification.actions[0].actionIntent).getSavedIntent());
+        assertEquals("http://news.example/a", shadowOf(activity).getNextStartedActivity().getDataString());
+        LoopbackBackend.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return backend.requestsTo("/grid/").size() == 2;
+            }
+        });
+        assertTrue(backend.requestsTo("/grid/").get(1).uri.contains("&pnd=42&pna=play"));
     }
 }

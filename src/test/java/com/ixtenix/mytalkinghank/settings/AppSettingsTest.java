@@ -14,6 +14,9 @@ import android.os.Looper;
 
 import com.ixtenix.funnetworks.LoopbackBackend;
 import com.ixtenix.talkingfriends.billing.PurchaseManager;
+import com.ixtenix.talkingfriends.billing.PurchaseStateChangeData;
+import com.ixtenix.talkingfriends.event.EventBus;
+import com.ixtenix.talkingfriends.event.EventListener;
 import com.ixtenix.unity.UnityHelper;
 import com.ixtenix.unity.store.settings.BaseStoreSettings;
 
@@ -23,7 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /** The store settings the activity hands out. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,11 +52,23 @@ public class AppSettingsTest {
         assertTrue(app.getGameCenter().isAvailable());
 
         // Google Play billing, which is unavailable here: nothing is priced or bought
-        PurchaseManager purchases = settings.getPurchaseManager(app);
+        PurchaseManager purchases = app.getPurchaseManagerWrapper();
         assertEquals("google", purchases.getStoreName());
         purchases.checkBillingSupported(Arrays.asList("hank.coins.1"));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(purchases.getPrice("hank.coins.1"));
+        final List<PurchaseStateChangeData> answers = new ArrayList<PurchaseStateChangeData>();
+        EventListener answer = new EventListener() {
+            public void onEvent(int eventId, Object data) {
+                answers.add((PurchaseStateChangeData) data);
+            }
+        };
+        EventBus.getInstance().addListener(-202, answer);
+        assertFalse(purchases.verifyPurchase("hank.coins.1", null));
+        shadowOf(Looper.getMainLooper()).idle();
+        EventBus.getInstance().removeListener(-202, answer);
+        assertEquals(PurchaseManager.PurchaseState.ERROR, answers.get(0).purchaseState);
+        assertEquals("hank.coins.1", answers.get(0).productId);
 
         assertFalse(settings.allowPush(app));
         ResolveInfo market = new ResolveInfo();

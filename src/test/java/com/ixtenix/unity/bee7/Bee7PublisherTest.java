@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.cybeto.gamewall.GameWall;
+import com.cybeto.sdk.common.ExternalDebugToolsDialog;
 import com.cybeto.sdk.common.Reward;
 import com.ixtenix.mytalkinghank.gamewall.GameWallHeaderMTH;
 import com.ixtenix.unity.GameMessages;
@@ -19,6 +20,7 @@ import com.ixtenix.unity.UnityHelper;
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -201,5 +204,17 @@ public class Bee7PublisherTest {
         idle();
         assertTrue(sent().contains("CloseGameWall:"));
         assertFalse(publisher.isGameWallVisible());
+    }
+
+    @Test
+    public void startedWallReportsItsTrackingInfoAndTheSettingsOpenTheDebugTools() throws Exception {
+        start();
+        JSONObject info = new JSONObject(GameMessages.lastTo("Bee7Publisher", "OnTrackingInfoReceived", before));
+        assertFalse(info.getString("reportingId").isEmpty());
+
+        publisher.ShowBee7Settings();
+        idle();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ExternalDebugToolsDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -148,6 +148,10 @@ public class GooglePlayPurchaseManager implements PurchaseManager, EventListener
 
                 billingHelper = null;
             }
+            // gone with its activity: the next activity's manager answers from now on
+            for (int id : new int[] {-6, -9, -202, -200}) {
+                eventBus.removeListener(id, this);
+            }
             break;
 
         case -9:
