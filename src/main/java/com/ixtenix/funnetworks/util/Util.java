@@ -115,7 +115,7 @@ public class Util {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
     }
 
-    /** The player's notification setting (settings screen), on unless turned off. */
+    /** The player's notification setting (settings screen), off until the player turns it on. */
     public static boolean isO7MessageEnabled(Context context) {
         return context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE)
                 .getBoolean("notifications", false);
