@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -163,6 +164,34 @@ public class TrackingTest {
             assertEquals("spring", logged.getString("data"));
         } finally {
             tracker.stop();
+        }
+    }
+
+    @Test
+    public void afterOneAnswerWithoutASourceTheNextAskWaitsTheRestOfFiveMinutes() throws Exception {
+        HttpServer tracker = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        final List<String> asked = new ArrayList<String>();
+        tracker.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                asked.add(exchange.getRequestURI().toString());
+                exchange.sendResponseHeaders(200, 2);
+                exchange.getResponseBody().write("{}".getBytes("UTF-8"));
+                exchange.close();
+            }
+        });
+        tracker.start();
+        try {
+            // a later start, one second after an answer without a source
+            long now = System.currentTimeMillis();
+            RuntimeEnvironment.getApplication().getSharedPreferences("installSource", 0).edit()
+                    .putBoolean("isFirstRun", false).putInt("requestCount", 1).putBoolean("prevDidFail", false)
+                    .putLong("installTS", now - 1000).putLong("lastGAESuccessTs", now - 1000).commit();
+            backend.startApp();
+            Thread.sleep(7000);
+            assertTrue(asked.isEmpty());
+        } finally {
+            tracker.stop(0);
         }
     }
 }
