@@ -169,18 +169,8 @@ public class TrackingTest {
 
     @Test
     public void afterOneAnswerWithoutASourceTheNextAskWaitsTheRestOfFiveMinutes() throws Exception {
-        HttpServer tracker = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-        final List<String> asked = new ArrayList<String>();
-        tracker.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                asked.add(exchange.getRequestURI().toString());
-                exchange.sendResponseHeaders(200, 2);
-                exchange.getResponseBody().write("{}".getBytes("UTF-8"));
-                exchange.close();
-            }
-        });
-        tracker.start();
+        LoopbackBackend tracker = new LoopbackBackend(80);
+        tracker.on("/", 200, "{}");
         try {
             // a later start, one second after an answer without a source
             long now = System.currentTimeMillis();
@@ -189,9 +179,9 @@ public class TrackingTest {
                     .putLong("installTS", now - 1000).putLong("lastGAESuccessTs", now - 1000).commit();
             backend.startApp();
             Thread.sleep(7000);
-            assertTrue(asked.isEmpty());
+            assertTrue(tracker.requests.isEmpty());
         } finally {
-            tracker.stop(0);
+            tracker.stop();
         }
     }
 }
