@@ -34,4 +34,31 @@ public class ActionUtils {
             return false;
         }
     }
+
+    /**
+     * Opens an action URI: an sms/smsto URI as a message to send, any other in a viewer. The
+     * callback adjusts the intent first; a request code of 0 or more opens it for a result. When
+     * nothing can open it, onFailure runs (when given) and NONE comes back.
+     */
+    public static ActionOpenType openAction(Activity activity, Uri uri, IntentCallback callback,
+            Runnable onFailure, int requestCode) {
+        boolean message = "sms".equals(uri.getScheme()) || "smsto".equals(uri.getScheme());
+        Intent intent = new Intent(message ? Intent.ACTION_SENDTO : Intent.ACTION_VIEW, uri);
+        if (callback != null) {
+            callback.setProperties(intent);
+        }
+        try {
+            if (requestCode >= 0) {
+                activity.startActivityForResult(intent, requestCode);
+            } else {
+                activity.startActivity(intent);
+            }
+            return message ? ActionOpenType.O7MSG : ActionOpenType.VIEW;
+        } catch (ActivityNotFoundException e) {
+            if (onFailure != null) {
+                onFailure.run();
+            }
+            return ActionOpenType.NONE;
+        }
+    }
 }

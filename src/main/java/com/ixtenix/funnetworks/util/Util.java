@@ -22,6 +22,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -41,11 +42,16 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.SocketException;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Collections;
 import java.util.Locale;
 import java.util.UUID;
 
@@ -500,5 +506,75 @@ public class Util {
     /** Binds JSON text to the class's fields; unknown keys are ignored. */
     public static <T> T deserialize(String json, Class<T> cls) throws IOException {
         return mapper.readValue(json, cls);
+    }
+
+    // ---- ads
+
+    /** Stores the object as a JSON data file under the name. */
+    public static void ObjToJSON(Context context, String name, Object o) throws IOException {
+        storeData(context, name, ObjToJSON(o));
+    }
+
+    public static String ObjToJSON(Object o) throws IOException {
+        return mapper.writeValueAsString(o);
+    }
+
+    /** The packages the user installed, comma-separated. */
+    public static String getInstalledApps(Context context) {
+        JSONArray apps = (JSONArray) getIasInfo(context);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < apps.length(); i++) {
+            sb.append(i == 0 ? "" : ",").append(apps.optString(i));
+        }
+        return sb.toString();
+    }
+
+    /** The first non-loopback IPv4 address of the device, or null. */
+    public static String getIpAddress() {
+        try {
+            for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                for (InetAddress addr : Collections.list(ni.getInetAddresses())) {
+                    if (!addr.isLoopbackAddress() && addr instanceof Inet4Address) {
+                        return addr.getHostAddress();
+                    }
+                }
+            }
+        } catch (SocketException e) {
+            // no address
+        }
+        return null;
+    }
+
+    public static String getAndroidId(Context context) {
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
+
+    public static String getNetworkOperator(Context context) {
+        return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkOperator();
+    }
+
+    public static String getSimOperator(Context context) {
+        return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getSimOperator();
+    }
+
+    /** The active network's type name (e.g. WIFI, MOBILE), or null when offline. */
+    public static String getConnTypeName(Context context) {
+        NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        return info == null ? null : info.getTypeName();
+    }
+
+    /** The active network's subtype name (e.g. LTE), or null when offline. */
+    public static String getConnSubtypeName(Context context) {
+        NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        return info == null ? null : info.getSubtypeName();
+    }
+
+    public static String readAsset(String path, Context context) throws IOException {
+        return streamToString(context.getAssets().open(path));
+    }
+
+    /** The stream's text (UTF-8); the stream is closed. */
+    public static String streamToString(InputStream in) throws IOException {
+        return FileCopyUtils.copyToString(new InputStreamReader(in, "UTF-8"));
     }
 }

@@ -475,7 +475,7 @@ public abstract class AdProviderBase implements AdProvider {
 	}
 	
 	protected String getUserID() {
-		return Util.p(adManager.getActivity());
+		return Util.getUdid(adManager.getActivity());
 	}
 
 	protected void adClickedMaybe() {
@@ -577,8 +577,8 @@ public abstract class AdProviderBase implements AdProvider {
 	}
 	
 	public static String getConnTypeForGA(Context context) {
-		// Returns "0", "1" or "2", depending on the results of Util.e and then Util.d.
-		return "" + (!Util.e(context) ? 0 : (!Util.d(context) ? 1 : 2));
+		// Returns "0" offline, "1" online and "2" on wifi.
+		return "" + (!Util.isOnline(context) ? 0 : (!Util.isOnWifi(context) ? 1 : 2));
 	}
 	
 	public void setRemoteGridName(String name) {

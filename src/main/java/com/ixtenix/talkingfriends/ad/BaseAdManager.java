@@ -709,14 +709,14 @@ public abstract class BaseAdManager {
     public static<T> T usePeriodicAdsOverGridAds(Context context, Class<T> adAuctionResponseClass) {
     	T result = null;
     	
-		long gridLastModified = Util.getFileLastModified(context, "jsonResponse");
+		long gridLastModified = Util.getDataTimestamp(context, "jsonResponse");
 		new StringBuilder("gridLastModified = ").append(gridLastModified);
-		long periodicsLastModified = Util.getFileLastModified(context, "periodicAdResponse");
+		long periodicsLastModified = Util.getDataTimestamp(context, "periodicAdResponse");
 		new StringBuilder("periodicLastModified = ").append(periodicsLastModified);
 		
 		if(periodicsLastModified > gridLastModified) {
 			try {
-				result = (T) Util.JSONToObj(adManagerCallback.getActivity(), "periodicAdResponse", adAuctionResponseClass);
+				result = (T) Util.readData(adManagerCallback.getActivity(), "periodicAdResponse", adAuctionResponseClass);
 			} catch (IOException e) {/** So what! */}
 		}    	
     	
@@ -727,7 +727,7 @@ public abstract class BaseAdManager {
     	try {
     		// A missing or unreadable grid leaves jsonResponse as it was. It is replaced with
     		// defaults below when still null.
-    		jsonResponse = (JSONResponse) Util.JSONToObj(adManagerCallback.getActivity(), "jsonResponse", JSONResponse.class);
+    		jsonResponse = (JSONResponse) Util.readData(adManagerCallback.getActivity(), "jsonResponse", JSONResponse.class);
 
 			final JSONResponse periodicAdResponse = usePeriodicAdsOverGridAds(adManagerCallback.getActivity(), JSONResponse.class);
 			if(periodicAdResponse != null) {
@@ -845,7 +845,7 @@ public abstract class BaseAdManager {
             if (getAdWidthLP() >= 728) {
                 houseAd = new O7AdProvider(this, 728);
             	try {
-            		setupO7AdProvider(AD_PROVIDER_OUTFIT7 + "p:" + "http://ads.example/ad/ad.jsp?udid=" + Util.getUDID(adManagerCallback
+            		setupO7AdProvider(AD_PROVIDER_OUTFIT7 + "p:" + "http://ads.example/ad/ad.jsp?udid=" + Util.getDeviceId(adManagerCallback
    											.getActivity(),
 									false) + "&devel=" + "true", houseAd);
             		
@@ -856,7 +856,7 @@ public abstract class BaseAdManager {
 
             houseAd = new O7AdProvider(this, 320);
         	try {
-        		setupO7AdProvider(AD_PROVIDER_OUTFIT7 + "p:" + "http://ads.example/ad/ad.jsp?udid=" + Util.getUDID(adManagerCallback
+        		setupO7AdProvider(AD_PROVIDER_OUTFIT7 + "p:" + "http://ads.example/ad/ad.jsp?udid=" + Util.getDeviceId(adManagerCallback
 										.getActivity(),
 								false) + "&devel=" + "true", houseAd);
         		
@@ -1949,7 +1949,7 @@ public abstract class BaseAdManager {
     	synchronized(adStatsMonitor) {
     		this.adStats = new AdStats();
         	try {
-    			this.adStats = (AdStats) Util.JSONToObj(adManagerCallback.getActivity(), AD_STATS_FILE_NAME, AdStats.class);
+    			this.adStats = (AdStats) Util.readData(adManagerCallback.getActivity(), AD_STATS_FILE_NAME, AdStats.class);
     		} catch (IOException e) {/** So what!*/}
     	}
     }

@@ -86,7 +86,7 @@ public class Interstitial extends BaseInterstitial {
 		}
 	}
 
-	protected void setupProviders() {
+	public void setupProviders() {
 
 		// The base providers are put first, so a name used again here replaces the base entry.
 		super.setupProviders();

@@ -71,7 +71,7 @@ public class O7AdProvider extends AdProviderBase implements O7AdListener {
             });
 
             // no waiting when called from the UI thread
-            if (Thread.currentThread() != Util.uiThread) {
+            if (!Util.isOnUiThread()) {
                 // On the UI thread the runnable runs only after this returns, so waiting here
                 // would deadlock.
                 adReceivedCond.await();

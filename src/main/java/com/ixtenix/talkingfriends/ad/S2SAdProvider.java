@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
@@ -665,5 +666,13 @@ public class S2SAdProvider extends AdProviderBase implements S2SProtocol.JSCallb
 		// A fingerprint set by the script or on a browser click takes precedence; zero falls back
 		// to the base value.
 		return fingerPrint != 0 ? fingerPrint : super.getFingerPrint();
+	}
+
+	static void logStatus(String status) {
+		Log.d(TAG, status);
+	}
+
+	static void logException(Exception e) {
+		Log.w(TAG, e);
 	}
 }

@@ -311,7 +311,7 @@ public class S2SInterstitial extends BaseInterstitial.BaseAd implements
     }
 
     private String getUserID() {
-        return Util.p(interstitial.adManagerCallback.getActivity());
+        return Util.getUdid(interstitial.adManagerCallback.getActivity());
     }
 
     private boolean loadActualAd(final String inlinead) {
@@ -440,7 +440,7 @@ public class S2SInterstitial extends BaseInterstitial.BaseAd implements
         S2SParams p = new S2SParams();
 
         try {
-            p = Util.a(a, "jsonResponse", S2SParams.class);
+            p = Util.readData(a, "jsonResponse", S2SParams.class);
         }
         catch (IOException e) {
             // keep the defaults

@@ -139,7 +139,7 @@ public class S2SProtocol
             return this;
         }
         
-        public void destroy() { }
+        protected void destroy() { }
 
         @JavascriptInterface
         public void finish()
@@ -186,7 +186,7 @@ public class S2SProtocol
         @JavascriptInterface
         public String SHA1(final String str)
         {
-            return Util.b(str);
+            return Util.computeHash(str);
         }
 
         @JavascriptInterface
@@ -237,7 +237,7 @@ public class S2SProtocol
             String deviceID = getAAID();
             if (deviceID == null)
             {
-                deviceID = Util.p(AdManager.getAdManagerCallback().getActivity());
+                deviceID = Util.getUdid(AdManager.getAdManagerCallback().getActivity());
             }
             new StringBuilder("getDeviceID = ").append(deviceID);
             return deviceID;
@@ -246,7 +246,7 @@ public class S2SProtocol
         @JavascriptInterface
         public String getIPAddress()
         {
-            String ip = Util.e();
+            String ip = Util.getIpAddress();
             new StringBuilder("ip = ").append(ip);
 
             return ip;
@@ -255,7 +255,7 @@ public class S2SProtocol
         @JavascriptInterface
         public String getNetworkOperator()
         {
-            String op = Util.s(AdManager.getAdManagerCallback().getActivity());
+            String op = Util.getNetworkOperator(AdManager.getAdManagerCallback().getActivity());
             new StringBuilder("Net operator = ").append(op);
 
             return op;
@@ -264,7 +264,7 @@ public class S2SProtocol
         @JavascriptInterface
         public String getSIMOperator()
         {
-            String op = Util.r(AdManager.getAdManagerCallback().getActivity());
+            String op = Util.getSimOperator(AdManager.getAdManagerCallback().getActivity());
             new StringBuilder("SIM operator = ").append(op);
 
             return op;
@@ -288,7 +288,7 @@ public class S2SProtocol
         @JavascriptInterface
         public String getCountryCode()
         {
-            String cc = Util.q(AdManager.getAdManagerCallback().getActivity());
+            String cc = Util.getRegionId(AdManager.getAdManagerCallback().getActivity());
             new StringBuilder("cc = ").append(cc);
 
             return cc;
@@ -342,7 +342,7 @@ public class S2SProtocol
         @JavascriptInterface
         public String getAndroidID()
         {
-            String ai = Util.h(AdManager.getAdManagerCallback().getActivity());
+            String ai = Util.getAndroidId(AdManager.getAdManagerCallback().getActivity());
 
             while (ai != null && ai.length() < 16)
             {
@@ -378,7 +378,7 @@ public class S2SProtocol
 
             try
             {
-                data = Util.b(AdManager.getAdManagerCallback().getActivity(), url);
+                data = Util.readData(AdManager.getAdManagerCallback().getActivity(), url);
             }
             catch (Exception e)
             {
@@ -415,7 +415,7 @@ public class S2SProtocol
                     li.lon = (float) location.getLongitude();
                     li.acc = location.getAccuracy();
 
-                    loc = Util.b(li);
+                    loc = Util.ObjToJSON(li);
                 }
                 catch (Throwable t)
                 {
@@ -428,7 +428,7 @@ public class S2SProtocol
         @JavascriptInterface
         public String getConnTypeName()
         {
-            String conn = Util.t(AdManager.getAdManagerCallback().getActivity());
+            String conn = Util.getConnTypeName(AdManager.getAdManagerCallback().getActivity());
 
             new StringBuilder("getConnTypeName = ").append(conn);
 
@@ -438,7 +438,7 @@ public class S2SProtocol
         @JavascriptInterface
         public String getConnSubtypeName()
         {
-            String conn = Util.u(AdManager.getAdManagerCallback().getActivity());
+            String conn = Util.getConnSubtypeName(AdManager.getAdManagerCallback().getActivity());
 
             new StringBuilder("getConnSubtypeName = ").append(conn);
 

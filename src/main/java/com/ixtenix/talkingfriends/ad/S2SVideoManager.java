@@ -89,7 +89,7 @@ public class S2SVideoManager {
     public List<String> getAdProvidersList() {
         String s = callback.getPreferences().getString("vastProvidersManualList", "Grid defined");
         try {
-            JSONResponse jsonResponse = Util.loadJsonObject(callback.getContext(),
+            JSONResponse jsonResponse = Util.readData(callback.getContext(),
                     "jsonResponse", JSONResponse.class);
             if (callback.isInDebugMode()) {
                 AdManager.addOrReplaceProviders(PROVIDERS,
@@ -115,7 +115,7 @@ public class S2SVideoManager {
     private List<String> setup() {
         String s = callback.getPreferences().getString("vastProvidersManualList", "Grid defined");
         try {
-            JSONResponse jsonResponse = Util.loadJsonObject(callback.getContext(),
+            JSONResponse jsonResponse = Util.readData(callback.getContext(),
                     "jsonResponse", JSONResponse.class);
             if (callback.isInDebugMode()) {
                 AdManager.addOrReplaceProviders(PROVIDERS,

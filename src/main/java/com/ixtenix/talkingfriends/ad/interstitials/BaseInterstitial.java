@@ -173,7 +173,7 @@ public abstract class BaseInterstitial implements NonObfuscatable, EventListener
 	}
 	
 	public void setupProviders(){
-		adProviders.put("NoInterstitial", new NoInterstitialAds());
+		adProviders.put("nointerstitial", new NoInterstitialAds());
 	}
 	
 	/**
@@ -267,7 +267,7 @@ public abstract class BaseInterstitial implements NonObfuscatable, EventListener
 			for (String s2sProvider : s2sProviders) {
 				String [] args = AdManager.parseS2SName(s2sProvider);
 				if (args != null) {
-					adProviders.put(args[0] + ":" + args[1], newS2SInterstitial(args[1], args[2], args[3]));
+					adProviders.put((args[0] + ":" + args[1]).toLowerCase(Locale.US), newS2SInterstitial(args[1], args[2], args[3]));
 				}
 			}
 		}
@@ -380,7 +380,7 @@ public abstract class BaseInterstitial implements NonObfuscatable, EventListener
 		Activity activity = adManagerCallback.getActivity();
 		JSONResponse jsonResponse = null;
 		try {
-			jsonResponse = Util.a(activity, "jsonResponse", JSONResponse.class);
+			jsonResponse = Util.readData(activity, "jsonResponse", JSONResponse.class);
 		} catch (IOException e) {
 		}
 		return jsonResponse.adFullScreenTimespan;
@@ -393,7 +393,7 @@ public abstract class BaseInterstitial implements NonObfuscatable, EventListener
 		
 		JSONResponse jsonResponse = null;
 		try {
-			jsonResponse = Util.a(activity, "jsonResponse", JSONResponse.class);
+			jsonResponse = Util.readData(activity, "jsonResponse", JSONResponse.class);
 		} catch (IOException e) {
 		}
 		if (jsonResponse == null) {
@@ -449,7 +449,7 @@ public abstract class BaseInterstitial implements NonObfuscatable, EventListener
 		resetCurrAdProvider();
 
         try {
-            lastAdProviders = Util.a(adManagerCallback.getActivity(), "interstitial.lastAdProviders", HashSet.class);
+            lastAdProviders = Util.readData(adManagerCallback.getActivity(), "interstitial.lastAdProviders", HashSet.class);
         } catch (IOException e) {
         }
         if (lastAdProviders == null) {
@@ -457,7 +457,7 @@ public abstract class BaseInterstitial implements NonObfuscatable, EventListener
         }
 
 		// In debug mode a slow connection does not stop the fetch.
-		if (jsonResponse.dontShowFullPageAdsOnSlowConnection && !Connectivity.a(adManagerCallback.getActivity()) && (!adManagerCallback.isInDebugMode())) {
+		if (jsonResponse.dontShowFullPageAdsOnSlowConnection && !Connectivity.isFastConnection(adManagerCallback.getActivity()) && (!adManagerCallback.isInDebugMode())) {
 			return;
 		}
 
@@ -502,7 +502,7 @@ public abstract class BaseInterstitial implements NonObfuscatable, EventListener
 				i: while (true) {
 					for (int i = 0; 
 							i < jsonResponse.fullPageAdProviders.size()
-							&& Util.e(adManagerCallback.getActivity());
+							&& Util.isOnline(adManagerCallback.getActivity());
 							i++) {
 						if (!isResumed) {
 							break i;
@@ -624,7 +624,7 @@ public abstract class BaseInterstitial implements NonObfuscatable, EventListener
 	private JSONResponse getJsonResponse() {
 		JSONResponse jsonResponse = null;
 		try {
-			jsonResponse = Util.a(adManagerCallback.getActivity(), "jsonResponse", JSONResponse.class);
+			jsonResponse = Util.readData(adManagerCallback.getActivity(), "jsonResponse", JSONResponse.class);
 		} catch (IOException e) {
 		}
 		if (jsonResponse == null) {
@@ -659,7 +659,7 @@ public abstract class BaseInterstitial implements NonObfuscatable, EventListener
 			if (adManagerCallback.isRecording()) {
 				return false;
 			}
-			if (!Util.e(adManagerCallback.getActivity())) {
+			if (!Util.isOnline(adManagerCallback.getActivity())) {
 				return false;
 			}
 			if (!(adManagerCallback.canShowInterstitial() || adManagerCallback.isInDebugMode())) {

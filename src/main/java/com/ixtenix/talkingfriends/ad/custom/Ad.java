@@ -1,0 +1,7 @@
+package com.ixtenix.talkingfriends.ad.custom;
+
+/** A house ad: where a tap on it leads. */
+public interface Ad {
+
+    String getActionUrl();
+}

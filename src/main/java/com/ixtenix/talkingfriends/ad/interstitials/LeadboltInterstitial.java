@@ -1,0 +1,82 @@
+package com.ixtenix.talkingfriends.ad.interstitials;
+
+import com.apptracker.android.listener.AppModuleListener;
+import com.apptracker.android.track.AppTracker;
+import com.ixtenix.talkingfriends.LeadboltSessionManager;
+import com.ixtenix.talkingfriends.ad.Interstitial;
+
+/** The Leadbolt interstitial module, through the app's one Leadbolt session. */
+public class LeadboltInterstitial extends BaseInterstitial.BaseAd {
+
+    static final String PLACEMENT = "inapp";
+
+    private final Interstitial interstitial;
+
+    public LeadboltInterstitial(Interstitial i) {
+        i.super();
+        interstitial = i;
+    }
+
+    @Override
+    public void fetchAd() {
+        LeadboltSessionManager.init(interstitial.adManagerCallback);
+        LeadboltSessionManager.setInterstitialListener(new AppModuleListener() {
+            @Override
+            public void onModuleCached(String placement) {
+                adLoaded();
+            }
+
+            @Override
+            public void onModuleFailed(String placement, String error, boolean cached) {
+                adFailed(3);
+            }
+
+            @Override
+            public void onModuleLoaded(String placement) {
+                interstitial.adManagerCallback.incMenuDisabled();
+                interstitial.adManagerCallback.softPause();
+            }
+
+            @Override
+            public void onModuleClicked(String placement) {
+                logClickedEvent();
+            }
+
+            @Override
+            public void onModuleClosed(String placement) {
+                interstitial.adManagerCallback.decMenuDisabled();
+                interstitial.adManagerCallback.softResume();
+                logClosedEvent();
+            }
+
+            @Override
+            public void onMediaFinished(boolean viewClicked) {
+            }
+        });
+        AppTracker.loadModuleToCache(getActivity(), PLACEMENT);
+    }
+
+    @Override
+    public boolean haveAd() {
+        return AppTracker.isAdReady(PLACEMENT);
+    }
+
+    @Override
+    public boolean showAd() {
+        if (!haveAd()) {
+            return false;
+        }
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                AppTracker.loadModule(getActivity(), PLACEMENT);
+            }
+        });
+        return true;
+    }
+
+    @Override
+    public BaseInterstitial.Ads newInstance() {
+        return new LeadboltInterstitial(interstitial);
+    }
+}

@@ -1,0 +1,248 @@
+package com.ixtenix.talkingfriends.ad;
+
+import static com.ixtenix.funnetworks.LoopbackBackend.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.ixtenix.ads.R;
+import com.ixtenix.funnetworks.LoopbackBackend;
+import com.ixtenix.funnetworks.util.Util;
+
+import o7.org.nexage.sourcekit.vast.VASTPlayer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Future;
+import java.util.zip.GZIPOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdsTest {
+    private LoopbackBackend server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new LoopbackBackend();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static byte[] gzip(String s) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        GZIPOutputStream gz = new GZIPOutputStream(out);
+        gz.write(s.getBytes("UTF-8"));
+        gz.close();
+        return out.toByteArray();
+    }
+
+    /** The views under the group with the text, anywhere below it. */
+    private static List<TextView> textViews(View v, String text, List<TextView> found) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) {
+            found.add((TextView) v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                textViews(((ViewGroup) v).getChildAt(i), text, found);
+            }
+        }
+        return found;
+    }
+
+    /** The S2S script's bridge object, once the script's web view has it. */
+    private static S2SProtocol.JSInterface bridge() throws Exception {
+        final Field field = S2SProtocol.class.getDeclaredField("jsInterfaces");
+        field.setAccessible(true);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return !((Set<?>) field.get(null)).isEmpty();
+            }
+        });
+        Set<?> pinned = (Set<?>) field.get(null);
+        S2SProtocol.JSInterface jsi = (S2SProtocol.JSInterface) pinned.iterator().next();
+        pinned.clear();
+        return jsi;
+    }
+
+    /** A call the script makes on the bridge. */
+    private static Object call(Object bridge, String name, Class<?> type, Object arg) throws Exception {
+        Method m = bridge.getClass().getMethod(name, type);
+        m.setAccessible(true);
+        return m.invoke(bridge, arg);
+    }
+
+    /**
+     * Banners go down the grid's list until one fills: the house ad asks its server (which has no
+     * ad), the 13+ AdX position is skipped before the age gate, and AdMob's banner is shown.
+     */
+    @Test
+    public void bannerFallsThroughTheGridOrder() throws Exception {
+        server.on("/ad", 200, "{\"code\":\"no ad\"}");
+        final AdHost host = new AdHost("{\"adProviderPriority\":[\"outfit7:" + server.url("/ad")
+                + "\",\"adx-13plus\",\"adMob\"],\"adLabel\":false}", null);
+        final ViewGroup banners = (ViewGroup) host.activity.findViewById(R.id.activead);
+        host.adManager.onResume();
+        host.adManager.showAds();
+        try {
+            waitUntil(new Callable<Boolean>() {
+                public Boolean call() {
+                    for (TextView v : textViews(banners, AdParams.AdMob.licenceKey, new ArrayList<TextView>())) {
+                        if (v.isShown()) {
+                            return true;
+                        }
+                    }
+                    return false;
+                }
+            });
+            LoopbackBackend.Request asked = server.requestsTo("/ad").get(0);
+            assertEquals("POST", asked.method);
+            assertTrue(asked.body.startsWith("ia="));
+            assertTrue(asked.uri, asked.uri.contains("w=320&h=50"));
+            assertTrue(textViews(banners, AdParams.AdMob.adXBannerId13Plus, new ArrayList<TextView>()).isEmpty());
+        } finally {
+            host.adManager.hideAds();
+            host.adManager.onPause();
+        }
+    }
+
+    /**
+     * The periodic list replaces the grid's when it is newer; the no-interstitial entry fails and
+     * AdMob's loads. Shown, it is counted as the last full-page ad, so the cap holds the next one.
+     */
+    @Test
+    public void interstitialFromThePeriodicListThenCapped() throws Exception {
+        final AdHost host = new AdHost("{\"fullPageAdProviders\":[\"facebook\"],\"adFullScreenTimespan\":300,"
+                + "\"ad\":{\"adDelayFirstInterstitialCallSec\":0}}",
+                "{\"fullPageAdProviders\":[\"NoInterstitial\",\"admob\"]}");
+        assertTrue(host.adManager.canShowFullPageAd());
+        host.interstitial.onResume(host.activity);
+        host.interstitial.fetchAd();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return host.reported("interstitialLoaded");
+            }
+        });
+        String tried = Util.readData(host.activity, "interstitial.lastAdProviders");
+        assertTrue(tried, tried.contains("NoInterstitialAds") && tried.contains("AdmobInterstitial"));
+        assertEquals("AdmobInterstitial", host.interstitial.getCurrAdProvider().getName());
+
+        assertTrue(host.interstitial.showAd());
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return host.reported("softPause");
+            }
+        });
+        Dialog shown = ShadowDialog.getLatestDialog();
+        assertTrue(shown.isShowing());
+        assertTrue(host.reported("interstitialShown"));
+        assertTrue(host.activity.getSharedPreferences("prefs", 0).getLong("Interstital.lastInterstitialShown", 0) > 0);
+        assertFalse(host.adManager.canShowFullPageAd());
+    }
+
+    /**
+     * An S2S interstitial: its template is downloaded once (gzipped) into the templates folder and
+     * run with the bridge; the script's HTTP get comes back as status, headers and content and
+     * calls the script's next step; the stored markup shows, firing the beacon and impression URLs.
+     */
+    @Test
+    public void s2sInterstitialRunsItsTemplateThroughTheBridge() throws Exception {
+        server.on("/t/", 200, gzip("<script>o7s2s.storeAd('x');</script>"));
+        server.on("/bid", 200, "{\"creative\":\"<b>ad</b>\"}");
+        server.on("/beacon", 200, "");
+        server.on("/imp", 200, "");
+        final AdHost host = new AdHost("{\"fullPageAdProviders\":[\"s2s:smaato:12:{\\\"zone\\\":7}\"],"
+                + "\"ad\":{\"adDelayFirstInterstitialCallSec\":0,\"s2sTemplateURLs\":[\"" + server.url("/t/") + "\"]}}", null);
+        host.interstitial.onResume(host.activity);
+        host.interstitial.fetchAd();
+        S2SProtocol.JSInterface script = bridge();
+        assertEquals("/t/setup.interstitial-smaato.12.html.gz", server.requestsTo("/t/").get(0).uri);
+        assertTrue(new File(S2STemplate.getTemplatesDir(), "setup.interstitial-smaato.12.html").isFile());
+        assertEquals("{\"zone\":7}", script.getParams());
+
+        script.get(server.url("/bid"), "next");
+        final WebView webView = script.wv;
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return "javascript:next();".equals(shadowOf(webView).getLastLoadedUrl());
+            }
+        });
+        assertEquals("HTTP/1.1 200 OK", script.getResult());
+        assertNotNull(script.getResult());
+        assertEquals("{\"creative\":\"<b>ad</b>\"}", script.getResult());
+        assertNull(script.getResult());
+
+        call(script, "setBeacon", String.class, server.url("/beacon"));
+        call(script, "setImpressionTrackers", String[].class, new String[] {server.url("/imp")});
+        script.storeAd("<b>ad</b>");
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return host.reported("interstitialLoaded");
+            }
+        });
+        assertTrue(host.interstitial.showAd());
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return server.requestsTo("/beacon").size() == 1 && server.requestsTo("/imp").size() == 1;
+            }
+        });
+        assertTrue(host.reported("softPause"));
+    }
+
+    /** S2S video: the template hands over VAST; an ad with a playable media file is ready, one without is not. */
+    @Test
+    public void s2sVideoIsReadyOnlyWithAPlayableMediaFile() throws Exception {
+        server.on("/t/", 200, gzip("<script>o7s2s.setupVast(o7s2s.getParams());</script>"));
+        final AdHost host = new AdHost("{\"vastAdProviders\":[\"s2s:tremor:4:{ }\"],"
+                + "\"ad\":{\"s2sTemplateURLs\":[\"" + server.url("/t/") + "\"]}}", null);
+        S2SVideoManager videos = new S2SVideoManager(new S2SVideoManager.Callback() {
+            public Context getContext() { return host.activity; }
+            public int getAdWidth() { return 320; }
+            public int getAdHeight() { return 480; }
+            public int getMaxDuration() { return 30; }
+            public boolean isInDebugMode() { return false; }
+            public SharedPreferences getPreferences() { return host.getPreferences(); }
+        });
+        String vast = "<VAST version=\"2.0\"><Ad><InLine><Creatives><Creative><Linear><MediaFiles>"
+                + "<MediaFile type=\"video/mp4\" delivery=\"progressive\"><![CDATA[" + server.url("/clip.mp4")
+                + "]]></MediaFile></MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>";
+        assertNotNull(fetchVideo(videos, vast));
+        assertNull(fetchVideo(videos, "<VAST version=\"2.0\"><Ad><InLine></InLine></Ad></VAST>"));
+    }
+
+    private static VASTPlayer fetchVideo(S2SVideoManager videos, String vast) throws Exception {
+        final Future<VASTPlayer> player = videos.fetchAd();
+        call(bridge(), "setupVast", String.class, vast);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return player.isDone();
+            }
+        });
+        return player.get();
+    }
+}
