@@ -1,0 +1,79 @@
+package com.welrenex.android.context;
+
+import android.content.Context;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.welrenex.highlander.engine.render.RenderEngineListener;
+import com.welrenex.highlander.exception.HighlanderException;
+
+import java.util.Map;
+
+/**
+ * Shows the ad as a web page: the page at AD_URL, or the markup AD_HTML (an MRAID page). A link followed once the
+ * page has loaded is a click and opens in the browser.
+ */
+class WebPageRenderEngine extends ViewRenderEngine {
+
+	private final String url;
+	private final String html;
+	private WebView webView;
+	private boolean pageLoaded;
+
+	/** key: AD_URL for a page, AD_HTML for markup. */
+	WebPageRenderEngine(Context context, Map<String, String> properties, RenderEngineListener listener, String key)
+			throws HighlanderException {
+		super(context, properties, listener);
+		String content = required(properties, key);
+		url = "AD_URL".equals(key) ? content : null;
+		html = url == null ? content : null;
+	}
+
+	/** Shows a page that is already loaded in the web view. */
+	WebPageRenderEngine(Context context, Map<String, String> properties, RenderEngineListener listener, WebView webView) {
+		super(context, properties, listener);
+		this.url = null;
+		this.html = null;
+		this.webView = webView;
+		pageLoaded = true;
+	}
+
+	@Override
+	View makeView() {
+		if (webView != null) {
+			return webView;
+		}
+		webView = new WebView(context);
+		webView.getSettings().setJavaScriptEnabled(true);
+		webView.setWebViewClient(new WebViewClient() {
+			@Override
+			public void onPageFinished(WebView view, String url) {
+				pageLoaded = true;
+			}
+
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String target) {
+				if (!pageLoaded) {
+					return false;
+				}
+				clicked(target);
+				return true;
+			}
+		});
+		if (url != null) {
+			webView.loadUrl(url);
+		} else {
+			webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
+		}
+		return webView;
+	}
+
+	@Override
+	public void onDismissed() {
+		super.onDismissed();
+		if (webView != null) {
+			webView.destroy();
+		}
+	}
+}

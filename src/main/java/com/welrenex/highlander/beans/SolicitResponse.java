@@ -1,0 +1,15 @@
+package com.welrenex.highlander.beans;
+
+import java.util.Map;
+
+/**
+ * The expressions a schema gives for reading a reply, by property key.
+ */
+public class SolicitResponse {
+
+	private final Map<String, PropertyExpression> expressions;
+
+	public SolicitResponse(Map<String, PropertyExpression> expressions) {
+		this.expressions = expressions;
+	}
+}
