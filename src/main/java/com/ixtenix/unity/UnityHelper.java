@@ -32,6 +32,8 @@ import com.ixtenix.funnetworks.tracker.EventTracker;
 import com.ixtenix.funnetworks.tracker.InstallSource;
 import com.ixtenix.funnetworks.tracker.TrackerTypes;
 import com.ixtenix.funnetworks.util.Util;
+import com.ixtenix.talkingfriends.ad.postitial.O7Postitial;
+import com.ixtenix.talkingfriends.ad.postitial.PostitialCallback;
 import com.ixtenix.talkingfriends.event.ActivityResult;
 import com.ixtenix.talkingfriends.event.EventBus;
 import com.ixtenix.talkingfriends.event.EventListener;
@@ -129,6 +131,7 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
         setupPushNotifications();
         setupSoftViewsAndEula();
         setupTrackingAndGameServices();
+        setupPostitial();
 
         eventBus.fireEvent(-5);
     }
@@ -359,6 +362,7 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
         newsManager.onResume();
         eventBus.fireEvent(-1);
         eventBus.fireEvent(0);
+        O7Postitial.onResume(this);
     }
 
     @Override
@@ -368,6 +372,7 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
         eventBus.fireEvent(-2);
         newsManager.onPause();
         pauseUnity();
+        O7Postitial.onPause(this);
         super.onPause();
     }
 
@@ -424,5 +429,30 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
     public void openAppSettings() {
         startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                 Uri.fromParts("package", getPackageName(), null)));
+    }
+
+    /**
+     * The postitial, set up here until the ad manager (UnityAdManager) does it: the game hears when one is ready
+     * (_SetPostitialAdReady), and the time one is shown is kept as the ad manager keeps it.
+     */
+    private void setupPostitial() {
+        O7Postitial.setupCallback(new PostitialCallback() {
+            @Override
+            public boolean canShowPostitial() {
+                return true;
+            }
+
+            @Override
+            public void postitialShown() {
+                getSharedPreferences("com.ixtenix.postitials", Context.MODE_PRIVATE).edit()
+                        .putLong("lastPostitialShown", System.currentTimeMillis()).apply();
+            }
+
+            @Override
+            public void postitialRetrieved() {
+                unitySendMessage("_SetPostitialAdReady", "true");
+            }
+        });
+        O7Postitial.setup(this);
     }
 }
