@@ -122,6 +122,7 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        UnityApplication.nativeActivity = this;
         checkAndShowPreviousCrash();
         setContentView(R.layout.unity_main);
         unityPlayer = new UnityPlayer(this);
@@ -365,6 +366,7 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
         eventBus.fireEvent(-1);
         eventBus.fireEvent(0);
         O7Postitial.onResume(this);
+        UnityApplication.restartAnrWatchdog();
     }
 
     @Override
@@ -375,6 +377,7 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
         newsManager.onPause();
         pauseUnity();
         O7Postitial.onPause(this);
+        UnityApplication.stopAnrWatchdog();
         super.onPause();
     }
 
@@ -390,6 +393,7 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
         if (unityPlayer != null && unityPlayer.getContext() == this) {
             unityPlayer = null;
         }
+        UnityApplication.cleanupStaticReferencesOnMainActivityDestroy();
         super.onDestroy();
     }
 

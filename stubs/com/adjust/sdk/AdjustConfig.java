@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the Adjust attribution SDK (not rebuilt): the app token and the environment it reports to.
+ */
+package com.adjust.sdk;
+
+import android.content.Context;
+
+public class AdjustConfig {
+
+    public static final String ENVIRONMENT_SANDBOX = "sandbox";
+    public static final String ENVIRONMENT_PRODUCTION = "production";
+
+    final String appToken;
+    final String environment;
+    LogLevel logLevel;
+
+    public AdjustConfig(final Context context, final String appToken, final String environment) {
+        this.appToken = appToken;
+        this.environment = environment;
+    }
+
+    public void setLogLevel(final LogLevel logLevel) {
+        this.logLevel = logLevel;
+    }
+}
