@@ -21,16 +21,21 @@ import com.welrenex.highlander.engine.JavascriptRedirectSolicitEngine.Javascript
 import com.welrenex.highlander.engine.render.RenderEngine;
 import com.welrenex.highlander.engine.render.RenderEngineListener;
 import com.welrenex.highlander.exception.HighlanderException;
+import com.welrenex.highlander.utils.TrackingURLs;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
 import llc.ufwa.concurrency.Callback;
+import o7.org.nexage.sourcekit.vast.model.VASTModel;
 
 /**
  * The ad engine's device on Android. The app asks for no location or phone permission, so the location is "not
- * found" and the IMEI empty; the advertising id is empty where the service is missing.
+ * found" and the IMEI empty; the advertising id is empty where the service is missing. Render engines: a web page
+ * (AD_URL), an MRAID page (its markup, AD_HTML), an image (IMAGE_URL), a video (VIDEO_URL) and a VAST ad (VAST_XML,
+ * read by the MRAID/VAST library's VAST model, played as a video).
  */
 public class AndroidWelreNexContext implements WelreNexContext {
 
@@ -179,7 +184,7 @@ public class AndroidWelreNexContext implements WelreNexContext {
 	@Override
 	public RenderEngine createURLWebRenderEngine(WelreNexContext welreNexContext, Map<String, String> properties,
 			RenderEngineListener listener) throws HighlanderException {
-		return new WebPageRenderEngine(context, properties, listener, "AD_URL");
+		return new WebPageRenderEngine(context, properties, listener);
 	}
 
 	@Override
@@ -191,7 +196,29 @@ public class AndroidWelreNexContext implements WelreNexContext {
 	@Override
 	public RenderEngine createVastRenderEngine(WelreNexContext welreNexContext, Map<String, String> properties,
 			RenderEngineListener listener) throws HighlanderException {
-		throw new HighlanderException("VAST ads can't be rendered here");
+		VASTModel vast;
+		try {
+			vast = new VASTModel(ViewRenderEngine.required(properties, "VAST_XML"));
+		} catch (IOException e) {
+			throw new HighlanderException("not a VAST ad", e);
+		}
+		if (vast.getMediaFileUrl() == null) {
+			throw new HighlanderException("the VAST ad has no video that plays here");
+		}
+		Map<String, String> videoProperties = new HashMap<String, String>(properties);
+		videoProperties.put("VIDEO_URL", vast.getMediaFileUrl());
+		// its impression URLs join the reply's, up to the four that are fired
+		String[] keys = { TrackingURLs.IMP_URL, TrackingURLs.IMP_URL2, TrackingURLs.IMP_URL3, TrackingURLs.IMP_URL4 };
+		int next = 0;
+		for (String impression : vast.e()) {
+			while (next < keys.length && videoProperties.containsKey(keys[next])) {
+				next++;
+			}
+			if (next < keys.length) {
+				videoProperties.put(keys[next], impression);
+			}
+		}
+		return new VideoRenderEngine(context, videoProperties, listener);
 	}
 
 	@Override
@@ -203,7 +230,7 @@ public class AndroidWelreNexContext implements WelreNexContext {
 	@Override
 	public RenderEngine createMraidRenderEngine(WelreNexContext welreNexContext, Map<String, String> properties,
 			RenderEngineListener listener) throws HighlanderException {
-		return new WebPageRenderEngine(context, properties, listener, "AD_HTML");
+		return new MraidRenderEngine(context, properties, listener);
 	}
 
 	@Override

@@ -11,30 +11,25 @@ import com.welrenex.highlander.exception.HighlanderException;
 import java.util.Map;
 
 /**
- * Shows the ad as a web page: the page at AD_URL, or the markup AD_HTML (an MRAID page). A link followed once the
- * page has loaded is a click and opens in the browser.
+ * Shows the ad as a web page: the page at AD_URL, or one already loaded. A link followed once the page has loaded is
+ * a click and opens in the browser.
  */
 class WebPageRenderEngine extends ViewRenderEngine {
 
 	private final String url;
-	private final String html;
 	private WebView webView;
 	private boolean pageLoaded;
 
-	/** key: AD_URL for a page, AD_HTML for markup. */
-	WebPageRenderEngine(Context context, Map<String, String> properties, RenderEngineListener listener, String key)
+	WebPageRenderEngine(Context context, Map<String, String> properties, RenderEngineListener listener)
 			throws HighlanderException {
 		super(context, properties, listener);
-		String content = required(properties, key);
-		url = "AD_URL".equals(key) ? content : null;
-		html = url == null ? content : null;
+		url = required(properties, "AD_URL");
 	}
 
 	/** Shows a page that is already loaded in the web view. */
 	WebPageRenderEngine(Context context, Map<String, String> properties, RenderEngineListener listener, WebView webView) {
 		super(context, properties, listener);
 		this.url = null;
-		this.html = null;
 		this.webView = webView;
 		pageLoaded = true;
 	}
@@ -61,11 +56,7 @@ class WebPageRenderEngine extends ViewRenderEngine {
 				return true;
 			}
 		});
-		if (url != null) {
-			webView.loadUrl(url);
-		} else {
-			webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
-		}
+		webView.loadUrl(url);
 		return webView;
 	}
 
