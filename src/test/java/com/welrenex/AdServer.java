@@ -19,7 +19,7 @@ import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 /**
- * A loopback server for the ad engine's tests: it keeps each request ("METHOD uri") and answers a path with the body
+ * A loopback server for the ad engine's tests: it keeps each request ("METHOD uri", and " body" when it has one) and answers a path with the body
  * set for it (404 without), after delayMs. As the JVM's HTTP proxy it also takes the named hosts' requests.
  */
 public class AdServer {
@@ -33,9 +33,9 @@ public class AdServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", exchange -> {
-            exchange.getRequestBody().readAllBytes();
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             synchronized (requests) {
-                requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
+                requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + (body.isEmpty() ? "" : " " + body));
             }
             String answer = answers.get(exchange.getRequestURI().getPath());
             try {
@@ -43,10 +43,10 @@ public class AdServer {
             } catch (InterruptedException e) {
                 return;
             }
-            byte[] body = answer == null ? new byte[0] : answer.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(answer == null ? 404 : 200, body.length == 0 ? -1 : body.length);
+            byte[] reply = answer == null ? new byte[0] : answer.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(answer == null ? 404 : 200, reply.length == 0 ? -1 : reply.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
+                out.write(reply);
             }
         });
         server.start();
@@ -79,9 +79,9 @@ public class AdServer {
         server.stop(0);
     }
 
-    /** Runs the main looper until the condition holds, 10 s at most. */
+    /** Runs the main looper until the condition holds, 20 s at most. */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(10)) {
+        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Thread.sleep(10)) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out");
             }

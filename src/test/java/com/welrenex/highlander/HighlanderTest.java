@@ -47,8 +47,8 @@ public class HighlanderTest {
     }
 
     private void load() throws Exception {
-        String schema = "{\"3\":{\"request-engine\":1,\"render-engine\":4,\"request\":{\"url\":\"" + server.url("/ad?pi=${BUILD_PI}")
-                + "\",\"body\":\"\",\"method\":\"GET\",\"headers\":[],\"properties\":[[\"IDENTIFIERS\","
+        String schema = "{\"3\":{\"request-engine\":1,\"render-engine\":4,\"request\":{\"url\":\"" + server.url("/ad")
+                + "\",\"body\":\"pi=${BUILD_PI}\",\"method\":\"POST\",\"headers\":[],\"properties\":[[\"IDENTIFIERS\","
                 + "\"SELECT_ENGINE_TYPE_URL_WEBVIEW=type=(web)<-!->AD_URL=url=([^ ]+)<-!->IMP_URL=imp=([^ ]+)<-!->ERROR_NO_ADS=(noad)\"]]}}}";
         Highlander highlander = new Highlander(new AndroidWelreNexContext(RuntimeEnvironment.getApplication()),
                 new ByteArrayInputStream(schema.getBytes(StandardCharsets.UTF_8)), Collections.singletonMap("BUILD_PI", "7"),
@@ -81,7 +81,7 @@ public class HighlanderTest {
         server.answer("/ad", "type=web url=http://ads.example/page imp=" + server.url("/imp/1"));
         load();
         DefaultLoadedAd ad = (DefaultLoadedAd) result.get();
-        assertEquals(1, server.count("GET /ad?pi=7"));
+        assertEquals(1, server.count("POST /ad pi=7"));
         AtomicReference<WelreNexView> view = new AtomicReference<WelreNexView>();
         ad.createAdView(new CreateAdCallback() {
             @Override

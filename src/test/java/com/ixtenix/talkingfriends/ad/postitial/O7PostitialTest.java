@@ -55,6 +55,8 @@ public class O7PostitialTest {
         AdServer.await(() -> "true".equals(GameMessages.lastTo("UnityHelper", "_SetPostitialAdReady", from)));
         UnityHelper activity = controller.get();
         assertEquals(1, server.count("POST http://pssvc.service.example/e.asmx"));
+        // a resume that is no return from the home screen: not the configured launch type
+        O7Postitial.onResume(activity);
         assertNull(activity.findViewById(IDs.holder));
 
         controller.pause().resume();

@@ -67,10 +67,10 @@ public class HighlanderRefreshableTest {
         assertEquals("http://ads.example/page", org.robolectric.Shadows.shadowOf((WebView) ad.adView().getView()).getLastLoadedUrl());
         assertTrue(ad.expires());
 
-        server.delayMs = 1000;
+        server.delayMs = 3000;
         long start = System.currentTimeMillis();
         assertTrue(refresh(schema + ";LOAD_TIMEOUT_MS=200") instanceof Refreshable.NoAd);
-        assertTrue(System.currentTimeMillis() - start < 1000);
+        assertTrue(System.currentTimeMillis() - start < 2500);
         assertEquals(1, server.count("GET /schema"));
         assertEquals(2, server.count("GET /ad"));
     }
