@@ -33,6 +33,8 @@ import com.ixtenix.funnetworks.tracker.InstallSource;
 import com.ixtenix.funnetworks.tracker.TrackerTypes;
 import com.ixtenix.funnetworks.util.Util;
 import com.ixtenix.talkingfriends.billing.PurchaseManager;
+import com.ixtenix.talkingfriends.ad.postitial.O7Postitial;
+import com.ixtenix.talkingfriends.ad.postitial.PostitialCallback;
 import com.ixtenix.talkingfriends.event.ActivityResult;
 import com.ixtenix.talkingfriends.event.EventBus;
 import com.ixtenix.talkingfriends.event.EventListener;
@@ -121,6 +123,7 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        UnityApplication.nativeActivity = this;
         checkAndShowPreviousCrash();
         setContentView(R.layout.unity_main);
         unityPlayer = new UnityPlayer(this);
@@ -132,6 +135,7 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
         setupPushNotifications();
         setupSoftViewsAndEula();
         setupTrackingAndGameServices();
+        setupPostitial();
 
         eventBus.fireEvent(-5);
     }
@@ -372,6 +376,8 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
         newsManager.onResume();
         eventBus.fireEvent(-1);
         eventBus.fireEvent(0);
+        O7Postitial.onResume(this);
+        UnityApplication.restartAnrWatchdog();
     }
 
     @Override
@@ -381,6 +387,8 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
         eventBus.fireEvent(-2);
         newsManager.onPause();
         pauseUnity();
+        O7Postitial.onPause(this);
+        UnityApplication.stopAnrWatchdog();
         super.onPause();
     }
 
@@ -396,6 +404,7 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
         if (unityPlayer != null && unityPlayer.getContext() == this) {
             unityPlayer = null;
         }
+        UnityApplication.cleanupStaticReferencesOnMainActivityDestroy();
         super.onDestroy();
     }
 
@@ -476,5 +485,30 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
 
     public PurchaseManager getPurchaseManagerWrapper() {
         return purchaseManager;
+    }
+
+    /**
+     * The postitial, set up here until the ad manager (UnityAdManager) does it: the game hears when one is ready
+     * (_SetPostitialAdReady), and the time one is shown is kept as the ad manager keeps it.
+     */
+    private void setupPostitial() {
+        O7Postitial.setupCallback(new PostitialCallback() {
+            @Override
+            public boolean canShowPostitial() {
+                return true;
+            }
+
+            @Override
+            public void postitialShown() {
+                getSharedPreferences("com.ixtenix.postitials", Context.MODE_PRIVATE).edit()
+                        .putLong("lastPostitialShown", System.currentTimeMillis()).apply();
+            }
+
+            @Override
+            public void postitialRetrieved() {
+                unitySendMessage("_SetPostitialAdReady", "true");
+            }
+        });
+        O7Postitial.setup(this);
     }
 }
