@@ -570,4 +570,12 @@ public class Util {
     public static String streamToString(InputStream in) throws IOException {
         return FileCopyUtils.copyToString(new InputStreamReader(in, "UTF-8"));
     }
+
+    /** Full screen: the system bars stay hidden until swiped in, and hide again by themselves. */
+    public static void enableImmersiveMode(Activity activity) {
+        activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+    }
 }

@@ -2,6 +2,12 @@ package com.ixtenix.talkingfriends.ad;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import com.ixtenix.talkingfriends.W3iSessionManager;
+import com.ixtenix.talkingfriends.clips.ClipProvider;
+
+import java.util.Set;
 
 /**
  * What the ad manager, its providers and the interstitials need from the app that hosts them.
@@ -61,11 +67,69 @@ public class AdInterfaces {
         void addOnBackPressedListener(BaseAdManager.OnBackPressedListener listener);
 
         void removeOnBackPressedListener(BaseAdManager.OnBackPressedListener listener);
+
+        /** The preferences file the offers keep their state in. */
+        String getSharedPreferencesName();
+
+        boolean useOffers();
+
+        /** Points per pack of the in-app purchase with that id, from the grid. */
+        int getExchangeRate(String productID);
     }
 
+    /** What the game's side adds: drawing, the premium (floater) ad, clips, points and sessions. */
     public interface UnityAdManagerCallback {
 
         void interstitialWasNotShown();
+
+        void setupBackground(boolean show);
+
+        void stopDrawing();
+
+        void startDrawing();
+
+        void addOnWindowFocusChangedListener(BaseAdManager.OnWindowFocusChangedListener listener);
+
+        void removeOnWindowFocusChangedListener(BaseAdManager.OnWindowFocusChangedListener listener);
+
+        void addStartActivityIntercept(BaseAdManager.StartActivityIntercept intercept);
+
+        void removeStartActivityIntercept(BaseAdManager.StartActivityIntercept intercept);
+
+        void addFindContentIntercept(BaseAdManager.FindContentIntercept intercept);
+
+        void removeFindContentIntercept(BaseAdManager.FindContentIntercept intercept);
+
+        boolean canShowPremium();
+
+        boolean isFloater(Set<String> keywords);
+
+        boolean positionInKeywords(String position, Set<String> keywords);
+
+        void premiumShown();
+
+        int getFloaterID();
+
+        int getPremiumID();
+
+        void gotClipPoints(ClipProvider clipProvider, int points);
+
+        void clipLoaded();
+
+        String getPreferencesName();
+
+        void gotMiscPoints(String reason, int points);
+
+        W3iSessionManager getW3iSessionManager();
+
+        void logFirebaseEvent(String eventName, Bundle bundle);
+    }
+
+    public interface FloaterListener {
+
+        void floaterShown();
+
+        void floaterHidden();
     }
 
     public interface AdLabelListener {

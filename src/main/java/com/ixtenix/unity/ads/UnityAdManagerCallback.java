@@ -126,7 +126,7 @@ public class UnityAdManagerCallback
         GridPostitial postitial = null;
         try {
             // An IOException leaves postitial null, which is handled below as "not allowed".
-            postitial = Util.readJson(this.activity, "jsonResponse", GridPostitial.class);
+            postitial = Util.readData(this.activity, "jsonResponse", GridPostitial.class);
 
         } catch (IOException e) {
         }
@@ -313,7 +313,7 @@ public class UnityAdManagerCallback
     public int getExchangeRate(String productID) {
         int rate = 0;
         try {
-            ExchangeRate exchangeRate = Util.readJson(this.activity, "jsonResponse", ExchangeRate.class);
+            ExchangeRate exchangeRate = Util.readData(this.activity, "jsonResponse", ExchangeRate.class);
             for (ExchangeRate.ItemData item : exchangeRate.iapuPacks) {
                 if (productID.equalsIgnoreCase(item.id)) {
                     // Only the first item counts; any further items in the pack are ignored.

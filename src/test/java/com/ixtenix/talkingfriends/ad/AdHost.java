@@ -84,4 +84,7 @@ class AdHost implements BaseAdManager.AdManagerCallback {
     @Override public void setOnBackPressedListener(BaseAdManager.OnBackPressedListener listener) { }
     @Override public void addOnBackPressedListener(BaseAdManager.OnBackPressedListener listener) { }
     @Override public void removeOnBackPressedListener(BaseAdManager.OnBackPressedListener listener) { }
+    @Override public String getSharedPreferencesName() { return "ads"; }
+    @Override public boolean useOffers() { return false; }
+    @Override public int getExchangeRate(String productID) { return 0; }
 }
