@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -161,6 +162,24 @@ public class TrackingTest {
             assertEquals("adnet-7", logged.getString("p2"));
             assertEquals("cpi", logged.getString("p5"));
             assertEquals("spring", logged.getString("data"));
+        } finally {
+            tracker.stop();
+        }
+    }
+
+    @Test
+    public void afterOneAnswerWithoutASourceTheNextAskWaitsTheRestOfFiveMinutes() throws Exception {
+        LoopbackBackend tracker = new LoopbackBackend(80);
+        tracker.on("/", 200, "{}");
+        try {
+            // a later start, one second after an answer without a source
+            long now = System.currentTimeMillis();
+            RuntimeEnvironment.getApplication().getSharedPreferences("installSource", 0).edit()
+                    .putBoolean("isFirstRun", false).putInt("requestCount", 1).putBoolean("prevDidFail", false)
+                    .putLong("installTS", now - 1000).putLong("lastGAESuccessTs", now - 1000).commit();
+            backend.startApp();
+            Thread.sleep(7000);
+            assertTrue(tracker.requests.isEmpty());
         } finally {
             tracker.stop();
         }

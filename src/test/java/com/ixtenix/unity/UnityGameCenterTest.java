@@ -36,8 +36,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Game services as the game calls them through UnityGameCenter. The game's leaderboard and
- * achievement ids are its string resources; some of the app's strings stand for them here.
+ * Game services as the game calls them through UnityGameCenter, with the game's leaderboard and
+ * achievement ids that the start maps.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityGameCenterTest {
@@ -92,10 +92,7 @@ public class UnityGameCenterTest {
     public void signInScoresAchievementsScreensAndSignOut() throws Exception {
         UnityHelper app = backend.startApp();
         UnityGameCenter gameCenter = app.getGameCenter();
-        UnityGameCenter.gameCenterGameIds.put(LEADERBOARD, R.string.grid_button);
-        UnityGameCenter.gameCenterAchIds.put(ACH_UNLOCK, R.string.rate_button);
-        UnityGameCenter.gameCenterAchIds.put(ACH_STEPS, R.string.rate_send_button);
-        String leaderboardId = app.getString(R.string.grid_button);
+        String leaderboardId = app.getString(R.string.leaderboard_high_score);
 
         // a leaderboard asked for while signed out: sign-in first, then the leaderboard
         gameCenter.openLeaderboard(LEADERBOARD);
@@ -130,6 +127,12 @@ public class UnityGameCenterTest {
         idle();
         assertEquals("", last("_OnSignOut"));
         assertFalse(gameCenter.isSignedIn());
+
+        // after a sign-out, a sign-in asks again
+        gameCenter.signIn();
+        idle();
+        signInAs(app, "tom@example.com");
+        assertEquals("tom@example.com", gameCenter.getPlayerId());
     }
 
     @Test

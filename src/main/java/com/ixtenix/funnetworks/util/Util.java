@@ -22,6 +22,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -41,11 +42,16 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.SocketException;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Collections;
 import java.util.Locale;
 import java.util.UUID;
 
@@ -68,27 +74,15 @@ public class Util {
         return info != null && info.isConnected();
     }
 
-    public static boolean isNetworkAvailable(Context context) {
-        return isOnline(context);
-    }
-
     public static boolean isOnWifi(Context context) {
         NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
-    }
-
-    public static boolean isWifiConnected(Context context) {
-        return isOnWifi(context);
     }
 
     // ---- device and app
 
     public static String getLanguageCode() {
         return Locale.getDefault().getLanguage();
-    }
-
-    public static String getLocaleCode() {
-        return getLanguageCode();
     }
 
     /** The country of the SIM, or null when unknown. */
@@ -115,10 +109,10 @@ public class Util {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
     }
 
-    /** The player's notification setting (settings screen), on unless turned off. */
+    /** The player's notification setting (settings screen), off until the player turns it on. */
     public static boolean isO7MessageEnabled(Context context) {
         return context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE)
-                .getBoolean("notifications", true);
+                .getBoolean("notifications", false);
     }
 
     public static boolean isAnalyticsAllowed(Context context) {
@@ -148,10 +142,6 @@ public class Util {
         } catch (PackageManager.NameNotFoundException e) {
             return 1;
         }
-    }
-
-    public static int getGridDataVersion(Context context) {
-        return getDataVersion(context);
     }
 
     public static boolean isAppInstalled(Context context, String packageName) {
@@ -237,10 +227,6 @@ public class Util {
         return getDeviceId(context, FunNetworks.isUseUid());
     }
 
-    public static String getUserId(Context context) {
-        return getUdid(context);
-    }
-
     public static synchronized void clearCachedDIDs() {
         cachedDid = null;
         cachedUid = null;
@@ -254,10 +240,6 @@ public class Util {
             sb.append(Character.forDigit((b >> 4) & 0xf, 16)).append(Character.forDigit(b & 0xf, 16));
         }
         return sb.toString();
-    }
-
-    public static String toHex(byte[] bytes) {
-        return toHexString(bytes);
     }
 
     public static String getSha1Hex(byte[] bytes) {
@@ -277,20 +259,12 @@ public class Util {
         }
     }
 
-    public static String hashString(String s) {
-        return computeHash(s);
-    }
-
     // ---- files
 
     /** The root of downloaded content (html/, vghtml/, videonews/). */
     public static File getStorageDir(Context context) {
         File dir = context.getExternalFilesDir(null);
         return dir != null ? dir : context.getFilesDir();
-    }
-
-    public static File getDataDirectory(Context context) {
-        return getStorageDir(context);
     }
 
     /** A zip entry name made relative and freed of "." and ".." parts, so it stays inside its folder. */
@@ -306,10 +280,6 @@ public class Util {
             sb.append(part);
         }
         return sb.toString();
-    }
-
-    public static String normalizePath(String path) {
-        return sanitizePath(path);
     }
 
     /** Stores a data file (in the app's files folder) under the name. */
@@ -338,18 +308,6 @@ public class Util {
     /** The stored data file's text. */
     public static String readData(Context context, String name) throws IOException {
         return readFile(context.getFileStreamPath(name));
-    }
-
-    public static <T> T readJsonObject(Context context, String name, Class<T> cls) throws IOException {
-        return readData(context, name, cls);
-    }
-
-    public static <T> T loadJson(Context context, String name, Class<T> cls) throws IOException {
-        return readData(context, name, cls);
-    }
-
-    public static <T> T loadData(Context context, String name, Class<T> cls) throws IOException {
-        return readData(context, name, cls);
     }
 
     private static String readFile(File file) throws IOException {
@@ -397,10 +355,6 @@ public class Util {
             part.delete();
             return null;
         }
-    }
-
-    public static File downloadFile(Context context, URL url) {
-        return fetchToCache(context, url);
     }
 
     /** The cached image of the URL, or null when it isn't cached. */
@@ -486,10 +440,6 @@ public class Util {
         return context.getSharedPreferences(FunNetworks.SHARED_PREFERENCES, Context.MODE_PRIVATE);
     }
 
-    public static SharedPreferences getGridPreferences(Context context) {
-        return getPreferences(context);
-    }
-
     // ---- interstitial and video gallery
 
     /** The referral id of the install; null, as no install referrer reaches this app. */
@@ -507,11 +457,6 @@ public class Util {
     /** Posts {@code r} to the main thread's queue, from any thread. */
     public static void postOnMainThread(Runnable r) {
         new android.os.Handler(Looper.getMainLooper()).post(r);
-    }
-
-    /** The object's public fields as JSON text. */
-    public static String toJson(Object o) throws IOException {
-        return mapper.writeValueAsString(o);
     }
 
     /** Deletes the folder and all it holds; false when it is still there. */
@@ -553,5 +498,76 @@ public class Util {
             e.printStackTrace();
             return false;
         }
+    }
+
+    // ---- ads
+
+    /** Stores the object as a JSON data file under the name. */
+    public static void ObjToJSON(Context context, String name, Object o) throws IOException {
+        storeData(context, name, ObjToJSON(o));
+    }
+
+    /** The object's public fields as JSON text. */
+    public static String ObjToJSON(Object o) throws IOException {
+        return mapper.writeValueAsString(o);
+    }
+
+    /** The packages the user installed, comma-separated. */
+    public static String getInstalledApps(Context context) {
+        JSONArray apps = (JSONArray) getIasInfo(context);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < apps.length(); i++) {
+            sb.append(i == 0 ? "" : ",").append(apps.optString(i));
+        }
+        return sb.toString();
+    }
+
+    /** The first non-loopback IPv4 address of the device, or null. */
+    public static String getIpAddress() {
+        try {
+            for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                for (InetAddress addr : Collections.list(ni.getInetAddresses())) {
+                    if (!addr.isLoopbackAddress() && addr instanceof Inet4Address) {
+                        return addr.getHostAddress();
+                    }
+                }
+            }
+        } catch (SocketException e) {
+            // no address
+        }
+        return null;
+    }
+
+    public static String getAndroidId(Context context) {
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
+
+    public static String getNetworkOperator(Context context) {
+        return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkOperator();
+    }
+
+    public static String getSimOperator(Context context) {
+        return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getSimOperator();
+    }
+
+    /** The active network's type name (e.g. WIFI, MOBILE), or null when offline. */
+    public static String getConnTypeName(Context context) {
+        NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        return info == null ? null : info.getTypeName();
+    }
+
+    /** The active network's subtype name (e.g. LTE), or null when offline. */
+    public static String getConnSubtypeName(Context context) {
+        NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        return info == null ? null : info.getSubtypeName();
+    }
+
+    public static String readAsset(String path, Context context) throws IOException {
+        return streamToString(context.getAssets().open(path));
+    }
+
+    /** The stream's text (UTF-8); the stream is closed. */
+    public static String streamToString(InputStream in) throws IOException {
+        return FileCopyUtils.copyToString(new InputStreamReader(in, "UTF-8"));
     }
 }

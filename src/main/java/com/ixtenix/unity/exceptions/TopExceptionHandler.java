@@ -190,7 +190,7 @@ public class TopExceptionHandler implements Thread.UncaughtExceptionHandler {
             @Override
             public void run() {
                 try {
-                    String outString = Util.toJson(errObj);
+                    String outString = Util.ObjToJSON(errObj);
 
                     if (outString != null && outString.length() > 0) {
                         final String postJson = outString;
