@@ -43,6 +43,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
@@ -243,9 +245,18 @@ public class PushTest {
     public void theFirstStartAsksOnceTheGridHasStoredThePushUrl() throws Exception {
         app.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().remove("pnp").commit();
         app.getSharedPreferences("eula", Context.MODE_PRIVATE).edit().putBoolean("accept", true).commit();
-        backend.on("/grid/", 200, new JSONObject().put("pnp", backend.url("/pnp")).toString());
+        // the grid answers only once the start is over
+        final String grid = new JSONObject().put("pnp", backend.url("/pnp")).toString();
+        final CountDownLatch started = new CountDownLatch(1);
+        backend.on("/grid/", new LoopbackBackend.Answer() {
+            public Object[] answer(LoopbackBackend.Request request) throws Exception {
+                started.await(10, TimeUnit.SECONDS);
+                return new Object[] {200, grid};
+            }
+        });
         backend.startApp();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        started.countDown();
 
         LoopbackBackend.waitUntil(new Callable<Boolean>() {
             public Boolean call() {
