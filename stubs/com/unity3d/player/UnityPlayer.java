@@ -16,11 +16,12 @@ import java.util.List;
 
 public class UnityPlayer extends FrameLayout {
     private static final List<String[]> messages = new ArrayList<String[]>();
+    private final TextView label;
 
     public UnityPlayer(Context context) {
         super(context);
         setBackgroundColor(Color.rgb(40, 90, 160));
-        TextView label = new TextView(context);
+        label = new TextView(context);
         label.setText("Unity engine (stand-in)");
         label.setTextColor(Color.WHITE);
         label.setTextSize(24);
@@ -41,10 +42,12 @@ public class UnityPlayer extends FrameLayout {
         }
     }
 
-    /** The stand-in runs no engine loop, so there is nothing to stop. */
+    /** The stand-in runs no engine loop: its label shows whether the engine is paused. */
     public void pause() {
+        label.setText("Unity engine (stand-in), paused");
     }
 
     public void resume() {
+        label.setText("Unity engine (stand-in)");
     }
 }

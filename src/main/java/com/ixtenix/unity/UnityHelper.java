@@ -1,13 +1,16 @@
 package com.ixtenix.unity;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,13 +38,22 @@ import com.ixtenix.funnetworks.util.Util;
 import com.ixtenix.talkingfriends.event.ActivityResult;
 import com.ixtenix.talkingfriends.event.EventBus;
 import com.ixtenix.talkingfriends.event.EventListener;
+import com.ixtenix.unity.audio.recording.UnityAudioManager;
 import com.ixtenix.unity.bee7.Bee7Advertiser;
 import com.ixtenix.unity.bee7.Bee7Publisher;
+import com.ixtenix.unity.popup.PopupService;
 import com.ixtenix.unity.social.Vkontakte;
+import com.ixtenix.unity.splash.SplashView;
+import com.ixtenix.unity.splash.UnderSplashInitializer;
 import com.ixtenix.unity.store.settings.BaseStoreSettings;
+import com.ixtenix.unity.ui.O7PermissionDialog;
+import com.ixtenix.unity.ui.O7PermissionExplanationDialog;
+import com.ixtenix.unity.ui.O7TextView;
 import com.unity3d.player.UnityPlayer;
 
+import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.List;
 import java.util.PriorityQueue;
 
 /**
@@ -129,6 +141,7 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
         setupPushNotifications();
         setupSoftViewsAndEula();
         setupTrackingAndGameServices();
+        setupMicrophoneSplashAndPopup();
 
         eventBus.fireEvent(-5);
     }
@@ -424,5 +437,125 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
     public void openAppSettings() {
         startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                 Uri.fromParts("package", getPackageName(), null)));
+    }
+
+    // ---- microphone, permission dialogs, splash and floating popup
+
+    /** The request code of the permission requests that checkPermission starts. */
+    private static final int PERMISSION_REQUEST = 1946;
+    private UnityAudioManager audioManager;
+    private Dialog permissionDialog;
+    private SplashView splashView;
+    private UnderSplashInitializer splashInitializer;
+    private final List<UnderSplashInitializer.InitializationStep> splashSteps =
+            new ArrayList<UnderSplashInitializer.InitializationStep>();
+
+    /**
+     * The microphone, which the game reaches through getAudioManager(); the splash over the game with
+     * its tip (fitted to its height, up to a size), and the steps behind it, one per main-looper turn from each resume, paused while the
+     * activity is: the floating popup as its setting says, then the splash goes.
+     */
+    private void setupMicrophoneSplashAndPopup() {
+        audioManager = new UnityAudioManager(this);
+        splashView = (SplashView) getLayoutInflater().inflate(R.layout.splash, null);
+        addContentView(splashView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        ((O7TextView) splashView.findViewById(R.id.splashViewTip))
+                .setMaxTextSize(getResources().getDimension(R.dimen.splash_tip_max_text_size));
+        splashView.setSplashTip(getString(R.string.splash_tip), getResources().getColor(R.color.splash_tip_text),
+                getResources().getColor(R.color.splash_tip_stroke));
+
+        splashInitializer = new UnderSplashInitializer();
+        splashSteps.add(splashInitializer.new InitializationStep(this) {
+            @Override
+            public void doInitializationStep() {
+                togglePopupInternal(UnityHelper.this, getSharedPreferences("prefs", MODE_PRIVATE)
+                        .getBoolean(PopupService.PREFS_IS_POPUP_SETTING_CHECKED, false));
+                splashView.setSplashProgress(0.5f);
+            }
+        });
+        splashSteps.add(splashInitializer.new InitializationStep(this) {
+            @Override
+            public void doInitializationStep() {
+                splashView.setSplashProgress(1f);
+                splashView.hideNow();
+            }
+        });
+        // The listeners go with the activity.
+        EventListener listener = new EventListener() {
+            @Override
+            public void onEvent(int eventId, Object data) {
+                if (eventId == -1) {
+                    if (!splashSteps.isEmpty()) {
+                        splashInitializer.startOrResumeInitialization(splashSteps);
+                    }
+                    return;
+                }
+                for (int id : new int[] {-1, -6}) {
+                    eventBus.removeListener(id, this);
+                }
+                for (int id : new int[] {-1, -2, -6}) {
+                    eventBus.removeListener(id, splashInitializer);
+                    eventBus.removeListener(id, audioManager);
+                }
+            }
+        };
+        eventBus.addListener(-1, listener);
+        eventBus.addListener(-6, listener);
+    }
+
+    public UnityAudioManager getAudioManager() {
+        return audioManager;
+    }
+
+    /**
+     * True when the Android permission behind the game's name for it is granted. Otherwise asks for
+     * it: a dialog whose OK asks the system; after a refusal, a dialog that opens the app's settings.
+     */
+    public boolean checkPermission(String unityPermission) {
+        for (final O7Permission permission : O7Permission.values()) {
+            if (!permission.getUnityPermission().equals(unityPermission)) {
+                continue;
+            }
+            if (checkPermission(permission.getAndroidPermission(), Process.myPid(), Process.myUid())
+                    == PackageManager.PERMISSION_GRANTED) {
+                return true;
+            }
+            if (permissionDialog == null || !permissionDialog.isShowing()) {
+                O7PermissionDialog dialog = new O7PermissionDialog(this);
+                dialog.setRequestPermissionsCallback(new O7PermissionDialog.RequestPermissionsCallback() {
+                    @Override
+                    public void requestPermissions() {
+                        UnityHelper.this.requestPermissions(new String[] {permission.getAndroidPermission()},
+                                PERMISSION_REQUEST);
+                    }
+                });
+                permissionDialog = dialog;
+                dialog.show();
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == PERMISSION_REQUEST && grantResults.length > 0
+                && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            permissionDialog = new O7PermissionExplanationDialog(this);
+            permissionDialog.show();
+        }
+    }
+
+    /** Turns the floating popup on or off: keeps the choice and starts or stops its service. */
+    public static void togglePopupInternal(Context ctx, boolean enable) {
+        ctx.getSharedPreferences("prefs", MODE_PRIVATE).edit()
+                .putBoolean(PopupService.PREFS_IS_POPUP_SETTING_CHECKED, enable).commit();
+        Intent popup = new Intent(ctx, PopupService.class);
+        if (enable) {
+            ctx.startService(popup);
+        } else {
+            ctx.stopService(popup);
+        }
     }
 }

@@ -189,7 +189,7 @@ public class PopupService extends Service implements FloatingViewListener {
 
 	@Override
 	public void onDestroy() {
-		destroy();
+		destroyPopup();
 		super.onDestroy();
 	}
 
@@ -203,7 +203,7 @@ public class PopupService extends Service implements FloatingViewListener {
 		stopSelf();
 	}
 
-	private void destroy() {
+	private void destroyPopup() {
 		// Views are only removed if they were actually added; removing unadded views could throw.
 		if (floatingViewManager != null && isPopupInitialized) {
 			try {

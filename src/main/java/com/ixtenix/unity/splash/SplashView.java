@@ -112,10 +112,10 @@ public class SplashView extends RelativeLayout {
         if (strokeColor != null) {
         	int strokeColorARGB = 0xFF000000 | strokeColor;
         	// 3 dp of stroke outline, or 1 dp of blur when a shadow is drawn 4 px below the text.
-        	float strokeWidth = Util.a(getContext().getResources().getDisplayMetrics(), 3f);
+        	float strokeWidth = Util.dpToPx(getContext(), 3);
 
         	if (useShadow) {
-               	strokeWidth = Util.a(getContext().getResources().getDisplayMetrics(), 1f);
+               	strokeWidth = Util.dpToPx(getContext(), 1);
         		splashViewTip.setUseShadow(true);
             	splashViewTip.setShadowLayer(strokeWidth, 0, 4, strokeColorARGB);
         	} else {

@@ -81,7 +81,8 @@ public class UnderSplashInitializer implements EventListener {
 			activityPaused = false;
 			break;
 		case -6:
-			// drop all pending steps and their activities
+			// drop all pending steps and their activities, the one already posted too
+			handler.removeCallbacksAndMessages(null);
 			if (initSteps != null) {
 				for (InitializationStep initStep : initSteps) {
 					initStep.activity = null;

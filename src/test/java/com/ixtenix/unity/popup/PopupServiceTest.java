@@ -1,0 +1,154 @@
+package com.ixtenix.unity.popup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.ixtenix.funnetworks.LoopbackBackend;
+import com.ixtenix.funnetworks.analytics.bigquery.BigQueryEvent;
+import com.ixtenix.funnetworks.analytics.bigquery.db.BigQueryEventTable;
+import com.ixtenix.funnetworks.util.Util;
+import com.ixtenix.unity.R;
+import com.ixtenix.unity.UnityHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class PopupServiceTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<PopupService> service;
+    private ActivityController<UnityHelper> next;
+
+    @Before
+    public void setUp() {
+        // a device with a launcher, where the app may draw over other apps
+        ResolveInfo launcher = new ResolveInfo();
+        launcher.activityInfo = new ActivityInfo();
+        launcher.activityInfo.packageName = "com.example.launcher";
+        launcher.activityInfo.name = "com.example.launcher.Home";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), launcher);
+        ShadowSettings.setCanDrawOverlays(true);
+        // the grid's settings: shown over every app, the text for 1 s
+        app.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putString("aFN", "true")
+                .putString("dFN", "1").commit();
+    }
+
+    @After
+    public void tearDown() {
+        if (service != null) {
+            service.destroy();
+        }
+        if (next != null) {
+            next.pause().stop().destroy();
+        }
+    }
+
+    private View startPopup(Intent intent) throws Exception {
+        service = Robolectric.buildService(PopupService.class, intent).create().startCommand(0, 1);
+        final List<View> shown = ((ShadowWindowManagerImpl) Shadow.extract(
+                service.get().getSystemService(Context.WINDOW_SERVICE))).getViews();
+        LoopbackBackend.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return !shown.isEmpty();
+            }
+        });
+        return shown.get(0);
+    }
+
+    private static void waitUntilGone(final View view) throws Exception {
+        LoopbackBackend.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return view.getVisibility() == View.GONE;
+            }
+        });
+    }
+
+    @Test
+    public void popupShowsItsTextForTheSetTimeOpensTheAppOnClickAndItsEventsReachTheNextStart() throws Exception {
+        Intent intent = new Intent(app, PopupService.class).putExtra("long", "Come and play!")
+                .putExtra("altId", "alt-7");
+        View popup = startPopup(intent);
+        TextView text = (TextView) popup.findViewById(R.id.text_view_right_textview);
+        long shownAt = System.currentTimeMillis();
+        assertEquals("Come and play!", text.getText().toString());
+        assertTrue(text.isShown());
+        waitUntilGone(text);
+        assertTrue(System.currentTimeMillis() - shownAt >= 600);
+
+        popup.performClick();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(UnityHelper.class.getName(), opened.getComponent().getClassName());
+        assertTrue(opened.getBooleanExtra(PopupService.OPENED_FROM_POPUP, false));
+        assertEquals("true", opened.getStringExtra("reminder"));
+        assertEquals("alt-7", opened.getStringExtra("altId"));
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        service = null;
+
+        // the next start hands the queued events to the tracker, which keeps the notification group
+        Util.storeData(app, "jsonResponse", "{}");
+        Util.getGridPreferences(app).edit().putString("activeEventGroups", "[\"notification\"]").commit();
+        next = Robolectric.buildActivity(UnityHelper.class).setup();
+        assertTrue(app.getSharedPreferences("bqEventQueue", Context.MODE_PRIVATE).getAll().isEmpty());
+        final SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("bigquery.db").getPath(), null,
+                SQLiteDatabase.OPEN_READONLY);
+        final List<String> events = new ArrayList<String>();
+        LoopbackBackend.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                events.clear();
+                List<BigQueryEvent> stored = BigQueryEventTable.queryEvents(100, db);
+                for (BigQueryEvent event : stored == null ? new ArrayList<BigQueryEvent>() : stored) {
+                    if (event.data.contains("\"notification\"") && event.data.contains("\"p2\":\"alt-7\"")) {
+                        events.add(event.data.contains("\"show\"") ? "show" : "click");
+                    }
+                }
+                return events.size() == 2;
+            }
+        });
+        db.close();
+        assertTrue(events.contains("show") && events.contains("click"));
+    }
+
+    @Test
+    public void noTurnsTheFeatureOff() throws Exception {
+        app.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putString("yFN", "true")
+                .putBoolean(PopupService.PREFS_IS_POPUP_SETTING_CHECKED, true).commit();
+        View popup = startPopup(new Intent(app, PopupService.class).putExtra("long", "ignored"));
+        assertEquals(app.getString(R.string.popup_text_group_e),
+                ((TextView) popup.findViewById(R.id.text_view_right_textview)).getText().toString());
+
+        popup.findViewById(R.id.text_view_right_no).performClick();
+
+        assertFalse(app.getSharedPreferences("prefs", Context.MODE_PRIVATE)
+                .getBoolean(PopupService.PREFS_IS_POPUP_SETTING_CHECKED, true));
+        assertEquals(PopupService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+}
