@@ -55,9 +55,9 @@ public class PopupServiceTest {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), launcher);
         ShadowSettings.setCanDrawOverlays(true);
-        // the grid's settings: shown over every app, the text for 1 s
+        // the grid's settings: shown over every app, the text for 2 s
         app.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putString("aFN", "true")
-                .putString("dFN", "1").commit();
+                .putString("dFN", "2").commit();
     }
 
     @After
@@ -100,7 +100,7 @@ public class PopupServiceTest {
         assertEquals("Come and play!", text.getText().toString());
         assertTrue(text.isShown());
         waitUntilGone(text);
-        assertTrue(System.currentTimeMillis() - shownAt >= 600);
+        assertTrue(System.currentTimeMillis() - shownAt >= 1000);
 
         popup.performClick();
         Intent opened = shadowOf(app).getNextStartedActivity();

@@ -146,11 +146,12 @@ public class MicrophoneTest {
         ShadowLooper.idleMainLooper();
         assertSame(ask, ShadowDialog.getLatestDialog());
 
-        ask.dismiss();
+        ask.findViewById(R.id.o7_permission_ok_button).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(running, engineLabel(app));
 
-        app.onRequestPermissionsResult(1946, new String[] {Manifest.permission.RECORD_AUDIO},
+        ShadowActivity.PermissionsRequest request = shadowOf(app).getLastRequestedPermission();
+        app.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_DENIED});
         ShadowLooper.idleMainLooper();
         assertTrue(engineLabel(app).endsWith("paused"));
