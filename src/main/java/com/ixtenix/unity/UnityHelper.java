@@ -452,8 +452,9 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
 
     /**
      * The microphone, which the game reaches through getAudioManager(); the splash over the game with
-     * its tip (fitted to its height, up to a size), and the steps behind it, one per main-looper turn from each resume, paused while the
-     * activity is: the floating popup as its setting says, then the splash goes.
+     * its tip (fitted to its height, up to a size), and the steps behind it, one per main-looper turn
+     * from each resume, paused while the activity is: the floating popup as its setting says, then the
+     * splash goes.
      */
     private void setupMicrophoneSplashAndPopup() {
         audioManager = new UnityAudioManager(this);
