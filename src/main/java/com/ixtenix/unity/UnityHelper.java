@@ -35,6 +35,7 @@ import com.ixtenix.funnetworks.util.Util;
 import com.ixtenix.talkingfriends.event.ActivityResult;
 import com.ixtenix.talkingfriends.event.EventBus;
 import com.ixtenix.talkingfriends.event.EventListener;
+import com.ixtenix.talkingfriends.offers.OffersCallback;
 import com.ixtenix.unity.bee7.Bee7Advertiser;
 import com.ixtenix.unity.bee7.Bee7Publisher;
 import com.ixtenix.unity.exceptions.TopExceptionHandler;
@@ -49,7 +50,7 @@ import java.util.PriorityQueue;
  * The main activity: hosts the Unity engine's view, fires the activity's lifecycle events on the
  * {@link EventBus} and is the only way messages reach the game.
  */
-public class UnityHelper extends Activity implements SoftNewsManager.NewsReportingClient {
+public class UnityHelper extends Activity implements SoftNewsManager.NewsReportingClient, OffersCallback {
     /** The game object that receives the messages sent without an object name. */
     public static final String DEFAULT_GAME_OBJECT = "UnityHelper";
     /** The game object that receives the VK messages. */
@@ -451,5 +452,11 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
             handler.continueSendingError(grantResults.length > 0
                     && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED);
         }
+    }
+
+    /** The offer walls' points count as the game's points, one to one. */
+    @Override
+    public int offersPointsDivisor() {
+        return 1;
     }
 }

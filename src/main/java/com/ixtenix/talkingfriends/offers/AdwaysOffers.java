@@ -76,7 +76,7 @@ public class AdwaysOffers extends OfferProvider {
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             digest.update(sb.toString().getBytes());
-            return Util.digestToString(digest.digest());
+            return Util.toHexString(digest.digest());
         } catch (NoSuchAlgorithmException e) {
             throw new RuntimeException(e);
         }

@@ -298,7 +298,7 @@ public class IGAOffers extends OfferProvider {
 		PendingOffers po = null;
 		try {
 			// A missing or unreadable file is treated as an empty list.
-			po = Util.a(act, FILENAME, PendingOffers.class);
+			po = Util.readData(act, FILENAME, PendingOffers.class);
 		} catch (IOException ignored) {
 			po = new PendingOffers();
 		}
@@ -330,7 +330,7 @@ public class IGAOffers extends OfferProvider {
 		final Activity act = AdManager.getAdManagerCallback().getActivity();
 		final String FILENAME = "igaoffers";
 		try {
-			final PendingOffers o = Util.a(act, FILENAME, PendingOffers.class);
+			final PendingOffers o = Util.readData(act, FILENAME, PendingOffers.class);
 			// The list is saved after each removal so a confirmation already accepted is not lost
 			// if a later step fails.
 			for ( Iterator<IGAOffer> it = o.offers.iterator(); it.hasNext(); ) {

@@ -226,7 +226,7 @@ public class Offers implements OffersCommon {
             try {
                 // The saved grid response may be absent; the empty default then yields provider ""
                 // and NoOffers.
-                offerResponse = Util.retrieveObject(AdManager.getAdManagerCallback().getActivity(), "jsonResponse", JSONResponse.class);
+                offerResponse = Util.readData(AdManager.getAdManagerCallback().getActivity(), "jsonResponse", JSONResponse.class);
             } catch (IOException e) {
                 // no saved data
             }

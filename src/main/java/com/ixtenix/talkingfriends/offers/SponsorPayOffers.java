@@ -110,7 +110,7 @@ public class SponsorPayOffers extends OfferProvider {
                     md.update(hashKey.toString().getBytes());
                     // hashkey is added after hashing, so it is excluded from its own input yet
                     // appears in the URL.
-                    params.put("hashkey", Util.bytesToHex(md.digest()));
+                    params.put("hashkey", Util.toHexString(md.digest()));
 
                     StringBuilder url = new StringBuilder();
                     for (Map.Entry<String, String> entry : params.entrySet()) {

@@ -50,7 +50,7 @@ public class TokenAdsOffers extends OfferProvider {
             });
 
             try {
-                if (!Util.isReady()) {
+                if (!Util.isOnUiThread()) {
                     wait();
                 }
             } catch (InterruptedException e) {

@@ -100,7 +100,7 @@ public class WardrobeOffersView extends RelativeLayout implements ActivateListen
 
 	public void showOffersLoading() {
 		// Without a connection, the no-internet message replaces the loading indicator.
-		if (!Util.e(getContext())) {
+		if (!Util.isOnline(getContext())) {
 			showNoInternetMessage();
 		} else {
 			emptyViewText.setVisibility(View.GONE);
@@ -114,7 +114,7 @@ public class WardrobeOffersView extends RelativeLayout implements ActivateListen
 		// offers.
 		adapter.clear();
 		
-		if(!Util.e(getContext())) {
+		if(!Util.isOnline(getContext())) {
 			showNoInternetMessage();
 			return;
 		}

@@ -1,0 +1,7 @@
+package com.ixtenix.talkingfriends.offers;
+
+/**
+ * The offer wall's entry points ({@link Offers}, all static).
+ */
+public interface OffersCommon {
+}
