@@ -57,7 +57,12 @@ public class LoopbackBackend {
 
     /** On this port of 127.0.0.1; 0 takes a free one. */
     public LoopbackBackend(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        this("127.0.0.1", port);
+    }
+
+    /** On this port of a loopback address of this machine. */
+    public LoopbackBackend(String address, int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(address, port), 0);
         server.start();
     }
 

@@ -3,6 +3,8 @@ package com.ixtenix.talkingfriends.ad;
 import android.app.Activity;
 import android.content.SharedPreferences;
 
+import com.ixtenix.talkingfriends.offers.OfferProvider;
+
 /**
  * What the ad manager, its providers and the interstitials need from the app that hosts them.
  */
@@ -61,6 +63,17 @@ public class AdInterfaces {
         void addOnBackPressedListener(BaseAdManager.OnBackPressedListener listener);
 
         void removeOnBackPressedListener(BaseAdManager.OnBackPressedListener listener);
+
+        /** The preferences file of the offers' current provider and action. */
+        String getSharedPreferencesName();
+
+        boolean useOffers();
+
+        /** Points that an offer wall reports as earned. */
+        void gotPoints(OfferProvider offerProvider, int points);
+
+        /** Offer points per unit of the product (0 when the grid names none). */
+        int getExchangeRate(String productID);
     }
 
     public interface UnityAdManagerCallback {

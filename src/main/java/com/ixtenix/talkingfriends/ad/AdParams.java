@@ -103,4 +103,43 @@ public interface AdParams {
         /** The bundled offline banners (320x50), shown in turn. */
         public static final int[] bgndRes = {R.drawable.o7offline_banner_1, R.drawable.o7offline_banner_2};
     }
+
+    class SponsorPay {
+        public static final String appID = "test-sponsorpay-app";
+        public static final String testAppID = "test-sponsorpay-test-app";
+        public static final String apiKey = "test-sponsorpay-api-key";
+        public static final String testApiKey = "test-sponsorpay-test-api-key";
+        public static final String secret = "test-sponsorpay-secret";
+        public static final String testSecret = "test-sponsorpay-test-secret";
+    }
+
+    class Aarki {
+        public static final String placement = "test-aarki-placement";
+        public static final String testPlacement = "test-aarki-test-placement";
+        public static final String testAppPackage = "com.example.aarki.test";
+    }
+
+    class IGAWorks {
+        public static final String mediaKey = "test-igaworks-media";
+        public static final String country = "US";
+        public static final String language = "en";
+    }
+
+    class TNKFactory {
+        public static final String pid = "test-tnk-pid";
+        public static final String testPid = "test-tnk-test-pid";
+        public static final String testAppPackage = "com.example.tnk.test";
+    }
+
+    class TokenAds {
+        public static final String appID = "test-tokenads-app";
+        public static final String testAppID = "test-tokenads-test-app";
+        public static final String testAppPackage = "com.example.tokenads.test";
+    }
+
+    class Adways {
+        public static final String mediaID = "test-adways-media";
+        public static final String siteKey = "test-adways-site-key";
+        public static final String siteID = "1000";
+    }
 }

@@ -84,4 +84,8 @@ class AdHost implements BaseAdManager.AdManagerCallback {
     @Override public void setOnBackPressedListener(BaseAdManager.OnBackPressedListener listener) { }
     @Override public void addOnBackPressedListener(BaseAdManager.OnBackPressedListener listener) { }
     @Override public void removeOnBackPressedListener(BaseAdManager.OnBackPressedListener listener) { }
+    @Override public String getSharedPreferencesName() { return null; }
+    @Override public boolean useOffers() { return false; }
+    @Override public void gotPoints(com.ixtenix.talkingfriends.offers.OfferProvider provider, int points) { }
+    @Override public int getExchangeRate(String productID) { return 0; }
 }
