@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import com.ixtenix.talkingfriends.W3iSessionManager;
 import com.ixtenix.talkingfriends.clips.ClipProvider;
+import com.ixtenix.talkingfriends.offers.OfferProvider;
 
 import java.util.Set;
 
@@ -68,12 +69,15 @@ public class AdInterfaces {
 
         void removeOnBackPressedListener(BaseAdManager.OnBackPressedListener listener);
 
-        /** The preferences file the offers keep their state in. */
+        /** The preferences file of the offers' current provider and action. */
         String getSharedPreferencesName();
 
         boolean useOffers();
 
-        /** Points per pack of the in-app purchase with that id, from the grid. */
+        /** Points that an offer wall reports as earned. */
+        void gotPoints(OfferProvider offerProvider, int points);
+
+        /** Offer points per unit of the product (0 when the grid names none). */
         int getExchangeRate(String productID);
     }
 
