@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
@@ -43,6 +44,7 @@ import com.ixtenix.talkingfriends.event.EventBus;
 import com.ixtenix.talkingfriends.event.EventListener;
 import com.ixtenix.unity.audio.recording.UnityAudioManager;
 import com.ixtenix.talkingfriends.offers.OffersCallback;
+import com.ixtenix.unity.activity.Preferences;
 import com.ixtenix.unity.bee7.Bee7Advertiser;
 import com.ixtenix.unity.bee7.Bee7Publisher;
 import com.ixtenix.unity.exceptions.TopExceptionHandler;
@@ -646,5 +648,20 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
     @Override
     public int offersPointsDivisor() {
         return 1;
+    }
+
+    // ---- the settings screen
+
+    public void showSettingsActivity() {
+        startActivity(new Intent(this, Preferences.class));
+    }
+
+    /** The default preferences file, which the settings screen writes and the ads read. */
+    public String getPreferencesName() {
+        return getPackageName() + "_preferences";
+    }
+
+    public SharedPreferences getPreferences() {
+        return getSharedPreferences(getPreferencesName(), MODE_PRIVATE);
     }
 }
