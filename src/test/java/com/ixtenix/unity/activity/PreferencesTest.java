@@ -13,7 +13,10 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.app.AlertDialog;
+import android.os.Looper;
 import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
 import android.preference.Preference;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -35,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 /** The settings screen, opened from the running app as the game's ad code opens it. */
@@ -174,7 +177,29 @@ public class PreferencesTest {
             // the billing helper refuses the inventory query that the consume starts with
             assertTrue(e.getMessage(), e.getMessage().endsWith("queryInventory"));
         }
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Please wait...", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void developmentListsOfferTheAdProvidersAndAChoiceReachesTheNextProviderPick() throws Exception {
+        main = backend.startApp();
+        Preferences screen = openSettings();
+        assertTrue(Arrays.asList(((ListPreference) screen.findPreference("bannerProvidersManualList"))
+                .getEntryValues()).contains("NoBanner"));
+        assertTrue(Arrays.asList(((ListPreference) screen.findPreference("interstitialProvidersManualList"))
+                .getEntryValues()).contains("s2s:mytarget"));
+        assertTrue(Arrays.asList(((ListPreference) screen.findPreference("vastProvidersManualList"))
+                .getEntryValues()).contains("facebook"));
+        ListPreference offers = (ListPreference) screen.findPreference("offerProvidersManualList");
+        assertEquals("Grid defined", offers.getValue());
+
+        tap(screen, "offerProvidersManualList");
+        AlertDialog choices = (AlertDialog) offers.getDialog();
+        choices.getListView().performItemClick(null, Arrays.asList(offers.getEntryValues()).indexOf("tokenads"), 0);
+        // the list posts its own dismissal to the dialog's view, which Robolectric leaves pending
+        choices.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("tokenads", main.getPreferences().getString("offerProvidersManualList", null));
     }
 }
