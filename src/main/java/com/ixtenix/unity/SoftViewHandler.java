@@ -9,8 +9,8 @@ import com.ixtenix.funnetworks.o7interstitial.O7InterstitialManager;
 import com.ixtenix.funnetworks.o7interstitial.O7InterstitialViewHelper;
 import com.ixtenix.funnetworks.ui.SoftVideoSharingGalleryView;
 import com.ixtenix.funnetworks.ui.SoftViewHelper;
-import com.ixtenix.repackaged.com.google.gson.JsonObject;
 import com.ixtenix.talkingfriends.event.EventBus;
+import com.ixtenix.unity.ads.UnityAdManager;
 
 /**
  * The soft views the game opens over itself in the main layout's soft-view placeholder: the house
@@ -40,11 +40,7 @@ public class SoftViewHandler {
             @Override
             public void onInterstitialLoaded(O7InterstitialData data) {
                 interstitialData = data;
-                // the game's "ready" message, as the ad manager sends it
-                JsonObject json = new JsonObject();
-                json.addProperty("id", data.contextKey);
-                json.addProperty("ready", true);
-                UnityHelper.unitySendMessage("_SetO7InterstitialAdReady", json.toString());
+                UnityAdManager.setO7InterstitialAdReady(data.contextKey, data.appId, true);
             }
         });
         videoGallery = new SoftVideoSharingGalleryView(activity, placeholder, EventBus.getInstance()) {

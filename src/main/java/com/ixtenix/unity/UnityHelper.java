@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
@@ -35,14 +36,15 @@ import com.ixtenix.funnetworks.tracker.EventTracker;
 import com.ixtenix.funnetworks.tracker.InstallSource;
 import com.ixtenix.funnetworks.tracker.TrackerTypes;
 import com.ixtenix.funnetworks.util.Util;
-import com.ixtenix.talkingfriends.ad.postitial.O7Postitial;
-import com.ixtenix.talkingfriends.ad.postitial.PostitialCallback;
 import com.ixtenix.talkingfriends.billing.PurchaseManager;
 import com.ixtenix.talkingfriends.event.ActivityResult;
 import com.ixtenix.talkingfriends.event.EventBus;
 import com.ixtenix.talkingfriends.event.EventListener;
 import com.ixtenix.unity.audio.recording.UnityAudioManager;
 import com.ixtenix.talkingfriends.offers.OffersCallback;
+import com.ixtenix.unity.activity.Preferences;
+import com.ixtenix.unity.ads.UnityAdManager;
+import com.ixtenix.unity.ads.UnityAdManagerCallback;
 import com.ixtenix.unity.bee7.Bee7Advertiser;
 import com.ixtenix.unity.bee7.Bee7Publisher;
 import com.ixtenix.unity.exceptions.TopExceptionHandler;
@@ -148,7 +150,7 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
         setupPushNotifications();
         setupSoftViewsAndEula();
         setupTrackingAndGameServices();
-        setupPostitial();
+        setupAds();
         setupMicrophoneSplashAndPopup();
 
         eventBus.fireEvent(-5);
@@ -390,7 +392,6 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
         newsManager.onResume();
         eventBus.fireEvent(-1);
         eventBus.fireEvent(0);
-        O7Postitial.onResume(this);
         UnityApplication.restartAnrWatchdog();
     }
 
@@ -401,7 +402,6 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
         eventBus.fireEvent(-2);
         newsManager.onPause();
         pauseUnity();
-        O7Postitial.onPause(this);
         UnityApplication.stopAnrWatchdog();
         super.onPause();
     }
@@ -442,7 +442,8 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
 
     @Override
     public void onBackPressed() {
-        if (gridViewHelper.onBackPressed() || newsViewHelper.onBackPressed() || softViewHandler.onBackPressed()) {
+        if (gridViewHelper.onBackPressed() || newsViewHelper.onBackPressed() || softViewHandler.onBackPressed()
+                || adManager.getAdManagerCallback().onBackButtonPressed()) {
             return;
         }
         eventBus.fireEvent(-10);
@@ -596,31 +597,6 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
         }
     }
 
-    /**
-     * The postitial, set up here until the ad manager (UnityAdManager) does it: the game hears when one is ready
-     * (_SetPostitialAdReady), and the time one is shown is kept as the ad manager keeps it.
-     */
-    private void setupPostitial() {
-        O7Postitial.setupCallback(new PostitialCallback() {
-            @Override
-            public boolean canShowPostitial() {
-                return true;
-            }
-
-            @Override
-            public void postitialShown() {
-                getSharedPreferences("com.ixtenix.postitials", Context.MODE_PRIVATE).edit()
-                        .putLong("lastPostitialShown", System.currentTimeMillis()).apply();
-            }
-
-            @Override
-            public void postitialRetrieved() {
-                unitySendMessage("_SetPostitialAdReady", "true");
-            }
-        });
-        O7Postitial.setup(this);
-    }
-
     private PushNotifications pushNotifications;
     /** Whether this start has asked to turn push notifications on. */
     private boolean pushAsked;
@@ -646,5 +622,57 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
     @Override
     public int offersPointsDivisor() {
         return 1;
+    }
+
+    // The game's ad calls: banners, interstitials, clips, postitials, offers, the floater and the house interstitial.
+    private UnityAdManager adManager;
+
+    /**
+     * After the settings, the tracker, the news and the grid: the game's ad bridge, which the grid's
+     * ad providers set up (the stored provider lists reach banners, interstitials, clips and offers).
+     */
+    private void setupAds() {
+        adManager = new UnityAdManager(this) {
+            @Override
+            public void onAppIdsSetup() {
+                // the networks' ids are AdParams' constants; the premium ad and the house interstitial get the news
+                setNewsManager(newsManager);
+            }
+        };
+        adManager.setEventTracker(eventTracker);
+        gridManager.setAdProvidersCallback(adManager.getAdProviderCallback());
+        // the bridge goes with the activity, after its own destroy handling
+        eventBus.addListener(-6, new EventListener() {
+            @Override
+            public void onEvent(int eventId, Object data) {
+                eventBus.removeListener(-6, this);
+                for (int id : new int[] {0, -2, -6, -3, -4}) {
+                    eventBus.removeListener(id, adManager);
+                }
+            }
+        });
+    }
+
+    /** The object that carries the game's ad calls. */
+    public UnityAdManager getAdManager() {
+        return adManager;
+    }
+
+    /** The default preferences file, which the settings screen writes and the ads read. */
+    public String getPreferencesName() {
+        return UnityAdManagerCallback.getPreferencesName(this);
+    }
+
+    public SharedPreferences getPreferences() {
+        return getSharedPreferences(getPreferencesName(), MODE_PRIVATE);
+    }
+
+    /** No custom ad takes over quitting, so the postitial's rules decide. */
+    public boolean quitWithCustomAd() {
+        return false;
+    }
+
+    public void showSettingsActivity() {
+        startActivity(new Intent(this, Preferences.class));
     }
 }

@@ -578,4 +578,23 @@ public class Util {
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     }
+
+    /** An OK dialog with the message (and the title, unless -1); with finish, the activity ends when it closes. */
+    public static void showDialog(final Activity activity, int titleId, int messageId, boolean finish) {
+        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(activity)
+                .setMessage(messageId).setPositiveButton(android.R.string.ok, null);
+        if (titleId != -1) {
+            builder.setTitle(titleId);
+        }
+        android.app.AlertDialog dialog = builder.create();
+        if (finish) {
+            dialog.setOnDismissListener(new android.content.DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(android.content.DialogInterface d) {
+                    activity.finish();
+                }
+            });
+        }
+        dialog.show();
+    }
 }

@@ -3,6 +3,8 @@ package com.ixtenix.talkingfriends.clips;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.webkit.JavascriptInterface;
 
 import com.ixtenix.talkingfriends.ad.S2SProtocol;
@@ -262,7 +264,7 @@ public class S2SClips extends ClipProvider implements S2SProtocol.JSCallback {
 
         @Override
         public void execJS(final String js) {
-            wv.post(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     wv.loadUrl("javascript:" + js);

@@ -1,0 +1,489 @@
+package com.ixtenix.unity.ads;
+
+import static com.ixtenix.funnetworks.LoopbackBackend.waitUntil;
+import static com.ixtenix.unity.GameMessages.lastTo;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.ixtenix.funnetworks.LoopbackBackend;
+import com.ixtenix.funnetworks.util.Util;
+import com.ixtenix.talkingfriends.ad.AdManager;
+import com.ixtenix.talkingfriends.ad.AdParams;
+import com.ixtenix.talkingfriends.ad.S2SProtocol;
+import com.ixtenix.talkingfriends.ad.video.O7VideoAdActivity;
+import com.ixtenix.funnetworks.o7interstitial.O7InterstitialViewHelper;
+import com.ixtenix.talkingfriends.offers.OfferProvider;
+import com.ixtenix.talkingfriends.offers.Offers;
+import com.ixtenix.unity.GameMessages;
+import com.ixtenix.unity.R;
+import com.ixtenix.unity.SoftViewHandler;
+import com.ixtenix.unity.activity.Preferences;
+import com.ixtenix.unity.UnityHelper;
+import com.unity3d.player.UnityPlayer;
+import com.welrenex.AdServer;
+import com.welrenex.android.resource.id.IDs;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.zip.GZIPOutputStream;
+
+/**
+ * The game's ad calls through the real start, on a grid from a loopback server. The banner loop
+ * runs on one static thread per sandbox and never ends, so this class has a sandbox of its own
+ * (native graphics) and its banner test runs first (the methods run in name order).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class UnityAdManagerTest {
+    private static final String GAME = UnityHelper.DEFAULT_GAME_OBJECT;
+
+    private LoopbackBackend server;
+    private UnityHelper app;
+    private UnityAdManager ads;
+    private int from;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new LoopbackBackend();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** The start with the grid reply; the game's ad object once the grid is stored. */
+    private void start(String grid) throws Exception {
+        server.on("/grid/", 200, grid);
+        app = server.startApp();
+        online(true);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return Util.fileExists(app, "jsonResponse");
+            }
+        });
+        ads = app.getAdManager();
+        from = UnityPlayer.getMessages().size();
+    }
+
+    /** On wifi (a fast connection) or offline. */
+    private void online(boolean online) {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(online
+                ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                        true, NetworkInfo.State.CONNECTED)
+                : null);
+    }
+
+    private void waitForMessage(final String method) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return lastTo(GAME, method, from) != null;
+            }
+        });
+    }
+
+    private static <T extends View> List<T> shown(View v, Class<T> type, String text, List<T> found) {
+        if (type.isInstance(v) && v.isShown()
+                && (text == null || ((TextView) v).getText().toString().contains(text))) {
+            found.add(type.cast(v));
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                shown(((ViewGroup) v).getChildAt(i), type, text, found);
+            }
+        }
+        return found;
+    }
+
+    /** The video screen's button placed by that rule. */
+    private static ImageView button(List<ImageView> buttons, int rule) {
+        for (ImageView b : buttons) {
+            if (b.getLayoutParams() instanceof RelativeLayout.LayoutParams
+                    && ((RelativeLayout.LayoutParams) b.getLayoutParams()).getRule(rule) != 0) {
+                return b;
+            }
+        }
+        return null;
+    }
+
+    private static byte[] gzip(String s) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        GZIPOutputStream gz = new GZIPOutputStream(out);
+        gz.write(s.getBytes("UTF-8"));
+        gz.close();
+        return out.toByteArray();
+    }
+
+    /** The S2S script's bridge, once its web view has it (Robolectric's web view runs no script). */
+    private static Object bridge() throws Exception {
+        final Field field = S2SProtocol.class.getDeclaredField("jsInterfaces");
+        field.setAccessible(true);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return !((Set<?>) field.get(null)).isEmpty();
+            }
+        });
+        return ((Set<?>) field.get(null)).iterator().next();
+    }
+
+    /** A call the script makes on the bridge. */
+    private static void call(Object bridge, String name, Object... args) throws Exception {
+        for (Method m : bridge.getClass().getMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                m.invoke(bridge, args);
+                return;
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /**
+     * Banners: the house ad asks its server (no ad there) and the next in the grid's list, AdMob,
+     * shows; the game hears the debug mode and the banner's height. Offline, the bundled banner
+     * shows, and its press reaches the game.
+     */
+    @Test
+    public void bannersFollowTheGridAndGoOfflineWithTheDevice() throws Exception {
+        server.on("/ad", 200, "{\"code\":\"no ad\"}");
+        start("{\"adProviderPriority\":[\"outfit7:" + server.url("/ad") + "\",\"adMob\"],\"adLabel\":false}");
+        ads.setAdTrackingDisabled(true);
+        assertTrue(AdManager.isAdTrackingDisabled());
+        ads.setAdsEnabled(true);
+        ads.setBannerAdVisible(true);
+        final ViewGroup banners = (ViewGroup) app.findViewById(R.id.activead);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return !shown(banners, TextView.class, AdParams.AdMob.licenceKey, new ArrayList<TextView>()).isEmpty();
+            }
+        });
+        LoopbackBackend.Request asked = server.requestsTo("/ad").get(0);
+        assertEquals("POST", asked.method);
+        assertTrue(asked.body.startsWith("ia="));
+        assertEquals("false", lastTo(GAME, "_AdsDebugMode", from));
+        assertTrue(Integer.parseInt(lastTo(GAME, "_SetBannerAdHeight", from)) >= 0);
+
+        online(false);
+        ads.setBannerAdVisible(false);
+        ads.setBannerAdVisible(true);
+        final List<ImageView> offline = new ArrayList<ImageView>();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                offline.clear();
+                for (ImageView v : shown(banners, ImageView.class, null, new ArrayList<ImageView>())) {
+                    if (v.hasOnClickListeners()) {
+                        offline.add(v);
+                    }
+                }
+                return !offline.isEmpty();
+            }
+        });
+        offline.get(0).performClick();
+        waitForMessage("_OnOfflineBannerAdPress");
+    }
+
+    private void enableAds() throws Exception {
+        ads.setAdsEnabled(true);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return ads.isAdsEnabled();
+            }
+        });
+    }
+
+    /**
+     * Interstitials: fetched, ready and shown over the paused game (the banner goes meanwhile);
+     * after it, the full-page cap holds the next one, and the game hears that none shows.
+     */
+    @Test
+    public void interstitialsShowOverThePausedGameThenTheCapHolds() throws Exception {
+        start("{\"fullPageAdProviders\":[\"admob\"],\"adFullScreenTimespan\":300,"
+                + "\"ad\":{\"adDelayFirstInterstitialCallSec\":0}}");
+        enableAds();
+        ads.setBannerAdVisible(true);
+        ads.fetchInterstitial();
+        waitForMessage("_SetInterstitialAdReady");
+        assertEquals("true", lastTo(GAME, "_SetInterstitialAdReady", from));
+
+        final View banner = app.findViewById(R.id.adLayout);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        ads.startShowingInterstitialAd();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                        && banner.getVisibility() != View.VISIBLE;
+            }
+        });
+        Dialog shown = ShadowDialog.getLatestDialog();
+        shown(shown.getWindow().getDecorView(), TextView.class, "Close", new ArrayList<TextView>()).get(0).performClick();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return banner.getVisibility() == View.VISIBLE;
+            }
+        });
+        assertFalse(shown.isShowing());
+
+        ads.fetchInterstitial();
+        ads.startShowingInterstitialAd();
+        waitForMessage("_NativeDialogCancelled");
+    }
+
+    /**
+     * Clips: the grid's VAST list runs the network's template, whose VAST makes a clip available;
+     * shown, it plays in the video ad screen (impression and start tracked), which the script
+     * drives: mute, replay, close. A watched clip's points reach the game once the screen has gone.
+     */
+    @Test
+    public void clipsPlayInTheVideoAdScreenAndGivePoints() throws Exception {
+        server.on("/t/", 200, gzip("<script>o7s2s.setupVast(vast);</script>"));
+        server.on("/track/", 200, "");
+        start("{\"vastAdProviders\":[\"s2s:tremor:4:{ }\"],\"ad\":{\"s2sTemplateURLs\":[\"" + server.url("/t/")
+                + "\"]}}");
+        enableAds();
+        ads.startLoadingVideoClip();
+        Object script = bridge();
+        assertEquals("/t/setup.video-tremor.4.html.gz", server.requestsTo("/t/").get(0).uri);
+        String media = server.url("/clip.mp4");
+        call(script, "setupVast", "<VAST version=\"2.0\"><Ad><InLine><Impression>" + server.url("/track/imp")
+                + "</Impression><Creatives><Creative><Linear><TrackingEvents>"
+                + "<Tracking event=\"start\">" + server.url("/track/start") + "</Tracking>"
+                + "<Tracking event=\"close\">" + server.url("/track/close") + "</Tracking></TrackingEvents>"
+                + "<MediaFiles><MediaFile type=\"video/mp4\">" + media + "</MediaFile></MediaFiles>"
+                + "</Linear></Creative></Creatives></InLine></Ad></VAST>");
+        waitForMessage("_SetVideoClipAvailable");
+        assertEquals("{\"amount\":1,\"canGiveOnlyGC\":true}", lastTo(GAME, "_SetVideoClipAvailable", from));
+
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(media), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        final ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+            public void onCreate(android.media.MediaPlayer mp, ShadowMediaPlayer shadow) {
+                player[0] = shadow;
+            }
+        });
+        ads.startShowingVideoClip();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(app).peekNextStartedActivity() != null;
+            }
+        });
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(O7VideoAdActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<O7VideoAdActivity> screen = Robolectric.buildActivity(O7VideoAdActivity.class, intent)
+                .setup().windowFocusChanged(true);
+        SurfaceView surface = shown(screen.get().getWindow().getDecorView(), SurfaceView.class, null,
+                new ArrayList<SurfaceView>()).get(0);
+        for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            c.surfaceCreated(surface.getHolder());
+        }
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                return server.requestsTo("/track/start").size() == 1 && server.requestsTo("/track/imp").size() == 1;
+            }
+        });
+
+        call(script, "enableMuteButton");
+        call(script, "enableReplayButton");
+        call(script, "enableCloseButton");
+        shadowOf(Looper.getMainLooper()).idle();
+        List<ImageView> buttons = shown(screen.get().getWindow().getDecorView(), ImageView.class, null,
+                new ArrayList<ImageView>());
+        // the mute button (bottom left) mutes the player; replay (top left) tells the script
+        button(buttons, RelativeLayout.ALIGN_PARENT_BOTTOM).performClick();
+        assertEquals(0f, player[0].getLeftVolume(), 0f);
+        buttons.remove(button(buttons, RelativeLayout.ALIGN_PARENT_BOTTOM));
+        button(buttons, RelativeLayout.ALIGN_PARENT_LEFT).performClick();
+        Field wv = S2SProtocol.JSInterface.class.getDeclaredField("wv");
+        wv.setAccessible(true);
+        WebView page = (WebView) wv.get(script);
+        boolean replayed = false;
+        for (int n = 0; n < 50 && !replayed; n++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            replayed = "javascript:replay();".equals(shadowOf(page).getLastLoadedUrl());
+        }
+        assertTrue(replayed);
+
+        call(script, "clipCompleted");
+        button(buttons, RelativeLayout.ALIGN_PARENT_RIGHT).performClick();
+        assertTrue(screen.get().isFinishing());
+        screen.pause().stop().destroy();
+        waitForMessage("_OnVideoClipCompletion");
+        assertEquals("{\"s2s:tremor\":1}", lastTo(GAME, "_OnVideoClipCompletion", from));
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return server.requestsTo("/track/close").size() == 1;
+            }
+        });
+    }
+
+    /**
+     * Postitials, set up by the game's enabling of ads: the postitial service (reached as the HTTP
+     * proxy), the ad source's schema and the ad server are a loopback server. The game hears that
+     * one is ready; the return from the home screen shows it, after which none is ready.
+     */
+    @Test
+    public void postitialsAreReadyThenShownOnTheReturnHome() throws Exception {
+        AdServer ads = new AdServer();
+        try {
+            ads.proxy();
+            ads.answer("/e.asmx", "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><Result>"
+                    + "<r s=\"0\" i=\"1\" m=\"ok\" pcfv=\"1\" e=\"true\"><t st=\"1\" pa=\"4\" p=\"1\" atp=\"8\" tr=\"2\" ac=\""
+                    + "DEFAULT_SCHEMA=postitial-test!!!" + ads.url("/schema") + "!!!1\"/></r></Result></soap:Body></soap:Envelope>");
+            ads.answer("/", "203.0.113.7");
+            ads.answer("/schema", "{\"8\":{\"request-engine\":1,\"render-engine\":1,\"request\":{\"url\":\"" + ads.url("/ad")
+                    + "\",\"body\":\"\",\"method\":\"GET\",\"headers\":[],\"properties\":[[\"IDENTIFIERS\","
+                    + "\"AD_URL=url=([^ ]+)<-!->IMP_URL=imp=([^ ]+)\"]]}}}");
+            ads.answer("/ad", "url=http://ads.example/page imp=" + ads.url("/imp"));
+            // the grid allows a postitial at any time, on any connection
+            start("{\"postitialIntervalSeconds\":0,\"dontShowFullPageAdsOnSlowConnection\":false}");
+            enableAds();
+            waitForMessage("_SetPostitialAdReady");
+            assertEquals("true", lastTo(GAME, "_SetPostitialAdReady", from));
+            assertTrue(this.ads.isPostitialReady());
+            assertEquals(1, ads.count("POST http://pssvc.service.example/e.asmx"));
+
+            server.controller.pause().resume();
+            ViewGroup holder = app.findViewById(IDs.holder);
+            assertEquals("http://ads.example/page", shadowOf((WebView) holder.getChildAt(0)).getLastLoadedUrl());
+            assertTrue(app.getSharedPreferences("com.ixtenix.postitials", Context.MODE_PRIVATE).getLong("lastPostitialShown", 0) > 0);
+            assertFalse(this.ads.isPostitialReady());
+            // not set to be Android compliant: the game quits by itself
+            assertFalse(this.ads.quitWithPostitial());
+        } finally {
+            ads.stop();
+        }
+    }
+
+    /**
+     * Offers: the settings' manual choice wins over the grid's wall; an offer opens its link; the
+     * points a wall reports reach the game once they reach the wall's minimum.
+     */
+    @Test
+    public void offersFromTheChosenWallCreditTheGame() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences(
+                RuntimeEnvironment.getApplication().getPackageName() + "_preferences", Context.MODE_PRIVATE)
+                .edit().putString("offerProvidersManualList", "sponsorpay").commit();
+        start("{\"offersProvider\":\"aarki\",\"offersProviderMinPoints\":5}");
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return Offers.provider != null;
+            }
+        });
+        OfferProvider wall = Offers.provider;
+        assertEquals("sponsorpay", wall.getProviderID());
+        ads.setAdsEnabled(false);
+        wall.startOffer(new OfferProvider.Offer().setLink("http://go.example/3"));
+        assertEquals("http://go.example/3", shadowOf(app).getNextStartedActivity().getDataString());
+
+        ads.getAdManagerCallback().gotPoints(wall, 0);
+        ads.getAdManagerCallback().gotPoints(wall, 3);
+        waitForMessage("_OnExternalAppOfferCompletion");
+        assertEquals(java.util.Collections.singletonList("_OnExternalAppOfferCompletion:{\"sponsorpay\":3}"),
+                messagesTo("_OnExternalAppOfferCompletion"));
+    }
+
+    private List<String> messagesTo(String method) {
+        List<String> sent = new ArrayList<String>();
+        for (String m : GameMessages.sentTo(GAME, from)) {
+            if (m.startsWith(method + ":")) {
+                sent.add(m);
+            }
+        }
+        return sent;
+    }
+
+    /**
+     * The floater asks the house-ad server of the grid's banner list; the house interstitial is
+     * prepared, reported ready with its app and opened once; in debug mode the buttons over the game
+     * open the settings screen with the provider lists.
+     */
+    @Test
+    public void floaterHouseInterstitialAndDebugButtons() throws Exception {
+        server.on("/ad", 200, "{\"code\":\"no ad\"}");
+        server.on("/assets/", 200, "{\"fullScreenNewsHtmlUrl\":\"" + server.url("/creative/index.html")
+                + "\",\"appId\":\"com.example.other\"}");
+        RuntimeEnvironment.getApplication().getSharedPreferences(
+                RuntimeEnvironment.getApplication().getPackageName() + "_preferences", Context.MODE_PRIVATE)
+                .edit().putBoolean("debugMode", true).commit();
+        start("{\"adProviderPriority\":[\"outfit7:" + server.url("/ad") + "\"]}");
+        enableAds();
+        ads.setReadyToShowFloaterAd(true);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return !server.requestsTo("/ad").isEmpty();
+            }
+        });
+
+        ads.PrepareO7InterstitialAd(server.url("/assets"), "channel1");
+        Field field = SoftViewHandler.class.getDeclaredField("interstitialViewHelper");
+        field.setAccessible(true);
+        final Object helper = field.get(app.getSoftViewHandler());
+        final Field webView = O7InterstitialViewHelper.class.getDeclaredField("webView");
+        webView.setAccessible(true);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                WebView page = (WebView) webView.get(helper);
+                return page != null && shadowOf(page).getLastLoadedUrl() != null;
+            }
+        });
+        WebView page = (WebView) webView.get(helper);
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        waitForMessage("_SetO7InterstitialAdReady");
+        assertEquals("{\"id\":\"channel1\",\"ready\":true}", lastTo(GAME, "_SetO7InterstitialAdReady", from));
+        assertEquals("com.example.other", ads.LastO7InterstitialReadyAppId("channel1"));
+        assertTrue(ads.OpenO7InterstitialAd("channel1"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((ViewGroup) app.findViewById(R.id.softViewPlaceholder)).getChildCount());
+        assertEquals("{\"id\":\"channel1\",\"ready\":false}", lastTo(GAME, "_SetO7InterstitialAdReady", from));
+        assertTrue(ads.OpenO7InterstitialAd("channel1"));
+        waitForMessage("_NativeDialogCancelled");
+
+        List<TextView> settings = shown(app.getWindow().getDecorView(), TextView.class, "Settings", new ArrayList<TextView>());
+        settings.get(0).performClick();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(Preferences.class.getName(), opened.getComponent().getClassName());
+        Preferences screen = Robolectric.buildActivity(Preferences.class, opened).setup().get();
+        assertNotNull(screen.findPreference("vastProvidersManualList"));
+    }
+}
