@@ -155,7 +155,7 @@ public class UnityAdManagerTest {
         return out.toByteArray();
     }
 
-    /** The S2S script's bridge, once its web view has it (Robolectric's web view runs no script). */
+    /** The S2S script's bridge, once its web view has it (Robolectric's web view runs no script); taken once. */
     private static Object bridge() throws Exception {
         final Field field = S2SProtocol.class.getDeclaredField("jsInterfaces");
         field.setAccessible(true);
@@ -164,7 +164,10 @@ public class UnityAdManagerTest {
                 return !((Set<?>) field.get(null)).isEmpty();
             }
         });
-        return ((Set<?>) field.get(null)).iterator().next();
+        Set<?> pinned = (Set<?>) field.get(null);
+        Object bridge = pinned.iterator().next();
+        pinned.clear();
+        return bridge;
     }
 
     /** A call the script makes on the bridge. */
@@ -180,18 +183,23 @@ public class UnityAdManagerTest {
     }
 
     /**
-     * Banners: the house ad asks its server (no ad there) and the next in the grid's list, AdMob,
-     * shows; the game hears the debug mode and the banner's height. Offline, the bundled banner
-     * shows, and its press reaches the game.
+     * Banners go down the grid's list: the S2S banner's template runs with its bridge (its script
+     * fails), the house ad asks its server (no ad there), and AdMob's shows; the game hears the
+     * debug mode and the banner's height. Offline, the bundled banner shows, and its press reaches
+     * the game.
      */
     @Test
     public void bannersFollowTheGridAndGoOfflineWithTheDevice() throws Exception {
         server.on("/ad", 200, "{\"code\":\"no ad\"}");
-        start("{\"adProviderPriority\":[\"outfit7:" + server.url("/ad") + "\",\"adMob\"],\"adLabel\":false}");
+        server.on("/t/", 200, gzip("<script>o7s2s.fail();</script>"));
+        start("{\"adProviderPriority\":[\"s2s:smaato:12:{ }\",\"outfit7:" + server.url("/ad") + "\",\"adMob\"],"
+                + "\"adLabel\":false,\"ad\":{\"s2sTemplateURLs\":[\"" + server.url("/t/") + "\"]}}");
         ads.setAdTrackingDisabled(true);
         assertTrue(AdManager.isAdTrackingDisabled());
         ads.setAdsEnabled(true);
         ads.setBannerAdVisible(true);
+        call(bridge(), "fail");
+        assertEquals("/t/setup.banner-smaato.12.html.gz", server.requestsTo("/t/").get(0).uri);
         final ViewGroup banners = (ViewGroup) app.findViewById(R.id.activead);
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
