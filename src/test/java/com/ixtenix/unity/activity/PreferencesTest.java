@@ -25,6 +25,7 @@ import com.amazon.device.messaging.ADMMessageHandlerBase;
 import com.ixtenix.funnetworks.FunNetworks;
 import com.ixtenix.funnetworks.LoopbackBackend;
 import com.ixtenix.funnetworks.push.AdmMessageHandler;
+import com.ixtenix.talkingfriends.offers.Offers;
 import com.ixtenix.unity.UnityHelper;
 
 import org.json.JSONObject;
@@ -183,7 +184,10 @@ public class PreferencesTest {
 
     @Test
     public void developmentListsOfferTheAdProvidersAndAChoiceReachesTheNextProviderPick() throws Exception {
+        backend.on("/grid/", 200, new JSONObject().put("grid", new JSONObject().put("timestamp", 5)).toString());
         main = backend.startApp();
+        // the start's pick: the grid names no offer wall
+        assertEquals("No offers", Offers.provider.getProviderID());
         Preferences screen = openSettings();
         assertTrue(Arrays.asList(((ListPreference) screen.findPreference("bannerProvidersManualList"))
                 .getEntryValues()).contains("NoBanner"));
@@ -201,5 +205,13 @@ public class PreferencesTest {
         choices.dismiss();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("tokenads", main.getPreferences().getString("offerProvidersManualList", null));
+
+        // the next grid check sets the ad providers up again, the offer wall first
+        main.getGridManager().gridCheck(true);
+        LoopbackBackend.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return "tokenads".equals(Offers.provider.getProviderID());
+            }
+        });
     }
 }
