@@ -2,18 +2,18 @@ package com.ixtenix.unity.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.app.AlertDialog;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -162,7 +162,10 @@ public class PreferencesTest {
         app.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit()
                 .putString("videoGalleryLastExtractedZip", "0123456789abcdef.zip").commit();
         main = backend.startApp();
-        String summary = openSettings().findPreference("debugInfo").getSummary().toString();
+        Preferences screen = openSettings();
+        // no market app here, so push isn't allowed: the screen has no notification settings
+        assertNull(screen.findPreference("notifications_category"));
+        String summary = screen.findPreference("debugInfo").getSummary().toString();
         assertTrue(summary, summary.contains("\nnc = none, vg = 01234567\n"));
         assertTrue(summary, summary.endsWith("\nis purchased: false"));
     }
