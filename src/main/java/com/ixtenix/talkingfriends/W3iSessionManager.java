@@ -8,11 +8,10 @@ import com.ixtenix.talkingfriends.ad.AdInterfaces;
  * is only kept here.
  */
 public class W3iSessionManager {
-    private final AdInterfaces.UnityAdManagerCallback callback;
     private long sessionStart;
 
+    /** For the game's ad bridge; the session needs nothing of it here. */
     public W3iSessionManager(AdInterfaces.UnityAdManagerCallback callback) {
-        this.callback = callback;
     }
 
     public synchronized void onResume() {

@@ -203,48 +203,68 @@ public class S2SClips extends ClipProvider implements S2SProtocol.JSCallback {
             completed = true;
         }
 
-        private Comm.O7VideoAdActivityInterface screen() {
-            return Comm.getTarget(hash);
-        }
-
         @JavascriptInterface
         public void enableMuteButton() {
-            if (screen() != null) screen().enableMuteButton();
+            Comm.O7VideoAdActivityInterface screen = Comm.getTarget(hash);
+            if (screen != null) {
+                screen.enableMuteButton();
+            }
         }
 
         @JavascriptInterface
         public void disableMuteButton() {
-            if (screen() != null) screen().disableMuteButton();
+            Comm.O7VideoAdActivityInterface screen = Comm.getTarget(hash);
+            if (screen != null) {
+                screen.disableMuteButton();
+            }
         }
 
         @JavascriptInterface
         public void enableCloseButton() {
-            if (screen() != null) screen().enableCloseButton();
+            Comm.O7VideoAdActivityInterface screen = Comm.getTarget(hash);
+            if (screen != null) {
+                screen.enableCloseButton();
+            }
         }
 
         @JavascriptInterface
         public void enableReplayButton() {
-            if (screen() != null) screen().enableReplayButton();
+            Comm.O7VideoAdActivityInterface screen = Comm.getTarget(hash);
+            if (screen != null) {
+                screen.enableReplayButton();
+            }
         }
 
         @JavascriptInterface
         public void disableReplayButton() {
-            if (screen() != null) screen().disableReplayButton();
+            Comm.O7VideoAdActivityInterface screen = Comm.getTarget(hash);
+            if (screen != null) {
+                screen.disableReplayButton();
+            }
         }
 
         @JavascriptInterface
         public void enableClick() {
-            if (screen() != null) screen().enableClick();
+            Comm.O7VideoAdActivityInterface screen = Comm.getTarget(hash);
+            if (screen != null) {
+                screen.enableClick();
+            }
         }
 
         @JavascriptInterface
         public void close() {
-            if (screen() != null) screen().close();
+            Comm.O7VideoAdActivityInterface screen = Comm.getTarget(hash);
+            if (screen != null) {
+                screen.close();
+            }
         }
 
         @JavascriptInterface
         public void makeBlank() {
-            if (screen() != null) screen().makeBlank();
+            Comm.O7VideoAdActivityInterface screen = Comm.getTarget(hash);
+            if (screen != null) {
+                screen.makeBlank();
+            }
         }
 
         @Override

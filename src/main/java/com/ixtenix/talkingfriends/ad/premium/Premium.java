@@ -39,15 +39,14 @@ public class Premium {
         public List<String> adProviderPriority = new ArrayList<String>();
     }
 
-    private final SoftNewsManager newsManager;
     private AdInterfaces.FloaterListener floaterListener;
     private O7AdView adView;
     private volatile boolean loading;
     private volatile boolean loaded;
     private boolean shown;
 
+    /** The app's news manager may be null; the floater comes from the house-ad server alone. */
     public Premium(SoftNewsManager newsManager) {
-        this.newsManager = newsManager;
     }
 
     /** The time the premium ad was last shown, 0 when never. */
