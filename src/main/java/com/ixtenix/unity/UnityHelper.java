@@ -1,13 +1,16 @@
 package com.ixtenix.unity;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,18 +35,30 @@ import com.ixtenix.funnetworks.tracker.EventTracker;
 import com.ixtenix.funnetworks.tracker.InstallSource;
 import com.ixtenix.funnetworks.tracker.TrackerTypes;
 import com.ixtenix.funnetworks.util.Util;
+import com.ixtenix.talkingfriends.ad.postitial.O7Postitial;
+import com.ixtenix.talkingfriends.ad.postitial.PostitialCallback;
+import com.ixtenix.talkingfriends.billing.PurchaseManager;
 import com.ixtenix.talkingfriends.event.ActivityResult;
 import com.ixtenix.talkingfriends.event.EventBus;
 import com.ixtenix.talkingfriends.event.EventListener;
 import com.ixtenix.talkingfriends.offers.OffersCallback;
+import com.ixtenix.unity.audio.recording.UnityAudioManager;
 import com.ixtenix.unity.bee7.Bee7Advertiser;
 import com.ixtenix.unity.bee7.Bee7Publisher;
 import com.ixtenix.unity.exceptions.TopExceptionHandler;
+import com.ixtenix.unity.popup.PopupService;
 import com.ixtenix.unity.social.Vkontakte;
+import com.ixtenix.unity.splash.SplashView;
+import com.ixtenix.unity.splash.UnderSplashInitializer;
 import com.ixtenix.unity.store.settings.BaseStoreSettings;
+import com.ixtenix.unity.ui.O7PermissionDialog;
+import com.ixtenix.unity.ui.O7PermissionExplanationDialog;
+import com.ixtenix.unity.ui.O7TextView;
 import com.unity3d.player.UnityPlayer;
 
+import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.List;
 import java.util.PriorityQueue;
 
 /**
@@ -121,6 +136,7 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        UnityApplication.nativeActivity = this;
         checkAndShowPreviousCrash();
         setContentView(R.layout.unity_main);
         unityPlayer = new UnityPlayer(this);
@@ -132,6 +148,8 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
         setupPushNotifications();
         setupSoftViewsAndEula();
         setupTrackingAndGameServices();
+        setupPostitial();
+        setupMicrophoneSplashAndPopup();
 
         eventBus.fireEvent(-5);
     }
@@ -233,6 +251,9 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
             @Override
             public void onGridDownloaded(boolean firstInstall, boolean firstAppStart) {
                 newsManager.preloadNewsAsync();
+                if (!pushAsked) {
+                    pushAsked = pushNotifications.askForNotifications(null);
+                }
             }
         });
         newsManager.onGamePlayStart();
@@ -247,13 +268,14 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
 
     /**
      * Push notifications: counts the start, registers again every 7 days while they are on, and
-     * asks to turn them on once the backend offers them (see PushNotifications.askForNotifications).
+     * asks to turn them on once the backend offers them (see PushNotifications.askForNotifications):
+     * at create, or else once the grid has been downloaded in this start.
      */
     private void setupPushNotifications() {
-        PushNotifications pushNotifications = new PushNotifications(this);
+        pushNotifications = new PushNotifications(this);
         pushNotifications.countAppStarts();
         pushNotifications.reRegister();
-        pushNotifications.askForNotifications(null);
+        pushAsked = pushNotifications.askForNotifications(null);
     }
 
     private SoftViewHandler softViewHandler;
@@ -289,6 +311,11 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
     private void setupTrackingAndGameServices() {
         eventTracker = new EventTracker(this, bqTracker);
         gameCenter = new UnityGameCenter(this);
+        // the ints the game passes for its leaderboard and achievements
+        UnityGameCenter.gameCenterGameIds.put(3, R.string.leaderboard_high_score);
+        UnityGameCenter.gameCenterAchIds.put(1, R.string.achievement_first_play);
+        UnityGameCenter.gameCenterAchIds.put(2, R.string.achievement_regular);
+        UnityGameCenter.gameCenterAchIds.put(3, R.string.achievement_collector);
         final int[] events = {-1, -2, -501, -6};
         final EventListener listener = new EventListener() {
             @Override
@@ -314,6 +341,7 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
         for (int id : events) {
             eventBus.addListener(id, listener);
         }
+        purchaseManager = settings.getPurchaseManager(this);
         InstallSource.execute(this, new InstallSource.OnSourceRetrievedCallback() {
             @Override
             public void onSourceRetrieved(String source, String preciseSource, String medium, String campaignName) {
@@ -362,6 +390,8 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
         newsManager.onResume();
         eventBus.fireEvent(-1);
         eventBus.fireEvent(0);
+        O7Postitial.onResume(this);
+        UnityApplication.restartAnrWatchdog();
     }
 
     @Override
@@ -371,6 +401,8 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
         eventBus.fireEvent(-2);
         newsManager.onPause();
         pauseUnity();
+        O7Postitial.onPause(this);
+        UnityApplication.stopAnrWatchdog();
         super.onPause();
     }
 
@@ -386,6 +418,7 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
         if (unityPlayer != null && unityPlayer.getContext() == this) {
             unityPlayer = null;
         }
+        UnityApplication.cleanupStaticReferencesOnMainActivityDestroy();
         super.onDestroy();
     }
 
@@ -400,6 +433,11 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
         super.onNewIntent(intent);
         setIntent(intent);
         eventBus.fireEvent(-13, intent);
+        if (intent.hasExtra("launchedViaNotification")) {
+            // a notification tapped while running: its action and push details go on as at a cold start
+            newsManager.onGamePlayStart();
+            gridManager.gridCheck(true);
+        }
     }
 
     @Override
@@ -444,13 +482,163 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
         return handler instanceof TopExceptionHandler ? (TopExceptionHandler) handler : null;
     }
 
+    // ---- microphone, permission dialogs, splash and floating popup
+
+    /** The request code of the permission requests that checkPermission starts. */
+    private static final int PERMISSION_REQUEST = 1946;
+    private UnityAudioManager audioManager;
+    private Dialog permissionDialog;
+    private SplashView splashView;
+    private UnderSplashInitializer splashInitializer;
+    private final List<UnderSplashInitializer.InitializationStep> splashSteps =
+            new ArrayList<UnderSplashInitializer.InitializationStep>();
+
+    /**
+     * The microphone, which the game reaches through getAudioManager(); the splash over the game with
+     * its tip (fitted to its height, up to a size), and the steps behind it, one per main-looper turn
+     * from each resume, paused while the activity is: the floating popup as its setting says, then the
+     * splash goes.
+     */
+    private void setupMicrophoneSplashAndPopup() {
+        audioManager = new UnityAudioManager(this);
+        splashView = (SplashView) getLayoutInflater().inflate(R.layout.splash, null);
+        addContentView(splashView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        ((O7TextView) splashView.findViewById(R.id.splashViewTip))
+                .setMaxTextSize(getResources().getDimension(R.dimen.splash_tip_max_text_size));
+        splashView.setSplashTip(getString(R.string.splash_tip), getResources().getColor(R.color.splash_tip_text),
+                getResources().getColor(R.color.splash_tip_stroke));
+
+        splashInitializer = new UnderSplashInitializer();
+        splashSteps.add(splashInitializer.new InitializationStep(this) {
+            @Override
+            public void doInitializationStep() {
+                togglePopupInternal(UnityHelper.this, getSharedPreferences("prefs", MODE_PRIVATE)
+                        .getBoolean(PopupService.PREFS_IS_POPUP_SETTING_CHECKED, false));
+                splashView.setSplashProgress(0.5f);
+            }
+        });
+        splashSteps.add(splashInitializer.new InitializationStep(this) {
+            @Override
+            public void doInitializationStep() {
+                splashView.setSplashProgress(1f);
+                splashView.hideNow();
+            }
+        });
+        // The listeners go with the activity.
+        EventListener listener = new EventListener() {
+            @Override
+            public void onEvent(int eventId, Object data) {
+                if (eventId == -1) {
+                    if (!splashSteps.isEmpty()) {
+                        splashInitializer.startOrResumeInitialization(splashSteps);
+                    }
+                    return;
+                }
+                for (int id : new int[] {-1, -6}) {
+                    eventBus.removeListener(id, this);
+                }
+                for (int id : new int[] {-1, -2, -6}) {
+                    eventBus.removeListener(id, splashInitializer);
+                    eventBus.removeListener(id, audioManager);
+                }
+            }
+        };
+        eventBus.addListener(-1, listener);
+        eventBus.addListener(-6, listener);
+    }
+
+    public UnityAudioManager getAudioManager() {
+        return audioManager;
+    }
+
+    /**
+     * True when the Android permission behind the game's name for it is granted. Otherwise asks for
+     * it: a dialog whose OK asks the system; after a refusal, a dialog that opens the app's settings.
+     */
+    public boolean checkPermission(String unityPermission) {
+        for (final O7Permission permission : O7Permission.values()) {
+            if (!permission.getUnityPermission().equals(unityPermission)) {
+                continue;
+            }
+            if (checkPermission(permission.getAndroidPermission(), Process.myPid(), Process.myUid())
+                    == PackageManager.PERMISSION_GRANTED) {
+                return true;
+            }
+            if (permissionDialog == null || !permissionDialog.isShowing()) {
+                O7PermissionDialog dialog = new O7PermissionDialog(this);
+                dialog.setRequestPermissionsCallback(new O7PermissionDialog.RequestPermissionsCallback() {
+                    @Override
+                    public void requestPermissions() {
+                        UnityHelper.this.requestPermissions(new String[] {permission.getAndroidPermission()},
+                                PERMISSION_REQUEST);
+                    }
+                });
+                permissionDialog = dialog;
+                dialog.show();
+            }
+        }
+        return false;
+    }
+
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         TopExceptionHandler handler = getTopExceptionHandler();
         if (requestCode == 1945 && handler != null) {
             handler.continueSendingError(grantResults.length > 0
-                    && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED);
+                    && grantResults[0] == PackageManager.PERMISSION_GRANTED);
+        }
+        if (requestCode == PERMISSION_REQUEST && grantResults.length > 0
+                && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            permissionDialog = new O7PermissionExplanationDialog(this);
+            permissionDialog.show();
+        }
+    }
+
+    /**
+     * The postitial, set up here until the ad manager (UnityAdManager) does it: the game hears when one is ready
+     * (_SetPostitialAdReady), and the time one is shown is kept as the ad manager keeps it.
+     */
+    private void setupPostitial() {
+        O7Postitial.setupCallback(new PostitialCallback() {
+            @Override
+            public boolean canShowPostitial() {
+                return true;
+            }
+
+            @Override
+            public void postitialShown() {
+                getSharedPreferences("com.ixtenix.postitials", Context.MODE_PRIVATE).edit()
+                        .putLong("lastPostitialShown", System.currentTimeMillis()).apply();
+            }
+
+            @Override
+            public void postitialRetrieved() {
+                unitySendMessage("_SetPostitialAdReady", "true");
+            }
+        });
+        O7Postitial.setup(this);
+    }
+
+    private PushNotifications pushNotifications;
+    /** Whether this start has asked to turn push notifications on. */
+    private boolean pushAsked;
+    private PurchaseManager purchaseManager;
+
+    public PurchaseManager getPurchaseManagerWrapper() {
+        return purchaseManager;
+    }
+
+    /** Turns the floating popup on or off: keeps the choice and starts or stops its service. */
+    public static void togglePopupInternal(Context ctx, boolean enable) {
+        ctx.getSharedPreferences("prefs", MODE_PRIVATE).edit()
+                .putBoolean(PopupService.PREFS_IS_POPUP_SETTING_CHECKED, enable).commit();
+        Intent popup = new Intent(ctx, PopupService.class);
+        if (enable) {
+            ctx.startService(popup);
+        } else {
+            ctx.stopService(popup);
         }
     }
 

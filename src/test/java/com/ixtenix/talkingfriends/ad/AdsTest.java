@@ -104,7 +104,7 @@ public class AdsTest {
     @Test
     public void bannerFallsThroughTheGridOrder() throws Exception {
         server.on("/ad", 200, "{\"code\":\"no ad\"}");
-        final AdHost host = new AdHost("{\"adProviderPriority\":[\"outfit7:" + server.url("/ad")
+        final AdHost host = new AdHost("{\"adProviderPriority\":[\"" + BaseAdManager.AD_PROVIDER_OUTFIT7 + ":" + server.url("/ad")
                 + "\",\"adx-13plus\",\"adMob\"],\"adLabel\":false}", null);
         final ViewGroup banners = (ViewGroup) host.activity.findViewById(R.id.activead);
         host.adManager.onResume();
