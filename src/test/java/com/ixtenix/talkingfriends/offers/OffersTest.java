@@ -236,6 +236,26 @@ public class OffersTest {
     }
 
     @Test
+    public void adwaysOpensItsOwnOfferPageForTheUserWithItsDigest() throws Exception {
+        init("adways");
+        Thread start = new Thread() {
+            public void run() {
+                Offers.startUI();
+            }
+        };
+        start.start();
+        start.join();
+
+        android.net.Uri page = shadowOf(app).getNextStartedActivity().getData();
+        assertEquals("http://appdriver.jp/3.1.1000i", page.toString().substring(0, page.toString().indexOf('?')));
+        String identifier = page.getQueryParameter("identifier");
+        assertEquals("{\"udid\":\"" + FunNetworks.getUdid() + "\",\"aaid\":null,\"appid\":\"" + app.getPackageName() + "\"}",
+                new String(android.util.Base64.decode(identifier, android.util.Base64.URL_SAFE), "UTF-8"));
+        assertEquals(Util.toHexString(java.security.MessageDigest.getInstance("SHA-256").digest(
+                (identifier + ";test-adways-media;test-adways-site-key").getBytes())), page.getQueryParameter("digest"));
+    }
+
+    @Test
     public void theOfferListShowsTheOffersAndATapStartsOne() throws Exception {
         hosts.on("/offers", 200, "[{\"name\":\"Puzzle\",\"url\":\"http://go.example/1\",\"image_url\":\"http://a.archyads.net/none.png\","
                 + "\"reward\":\"40\",\"ad_copy\":\"Install and open\"}]");
