@@ -85,8 +85,14 @@ public class AdsTest {
             }
         });
         Set<?> pinned = (Set<?>) field.get(null);
-        S2SProtocol.JSInterface jsi = (S2SProtocol.JSInterface) pinned.iterator().next();
+        final S2SProtocol.JSInterface jsi = (S2SProtocol.JSInterface) pinned.iterator().next();
         pinned.clear();
+        // pinned on a worker thread; the script's web view comes on the main thread
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return jsi.wv != null;
+            }
+        });
         return jsi;
     }
 

@@ -114,7 +114,7 @@ public class PopupServiceTest {
 
         // the next start hands the queued events to the tracker, which keeps the notification group
         Util.storeData(app, "jsonResponse", "{}");
-        Util.getGridPreferences(app).edit().putString("activeEventGroups", "[\"notification\"]").commit();
+        Util.getPreferences(app).edit().putString("activeEventGroups", "[\"notification\"]").commit();
         next = Robolectric.buildActivity(UnityHelper.class).setup();
         assertTrue(app.getSharedPreferences("bqEventQueue", Context.MODE_PRIVATE).getAll().isEmpty());
         final SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("bigquery.db").getPath(), null,
