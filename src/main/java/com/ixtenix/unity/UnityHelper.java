@@ -100,6 +100,35 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
     private SoftNewsManager newsManager;
     private long newsShownTime;
 
+    // The game wall, the rewards and the VK login, which the game calls through their getters.
+    private Bee7Publisher bee7Publisher;
+    private Bee7Advertiser bee7Advertiser;
+    private Vkontakte vkontakte;
+
+    private SoftViewHandler softViewHandler;
+
+    // The store's settings, session and purchase tracking, the install source and the game services.
+    private final BaseStoreSettings settings = new AppSettings();
+    private EventTracker eventTracker;
+    private UnityGameCenter gameCenter;
+
+    // The microphone, the permission dialogs and the splash.
+    /** The request code of the permission requests that checkPermission starts. */
+    private static final int PERMISSION_REQUEST = 1946;
+    private UnityAudioManager audioManager;
+    private Dialog permissionDialog;
+    private SplashView splashView;
+    private UnderSplashInitializer splashInitializer;
+    private final List<UnderSplashInitializer.InitializationStep> splashSteps =
+            new ArrayList<UnderSplashInitializer.InitializationStep>();
+
+    private PushNotifications pushNotifications;
+    /** Whether this start has asked to turn push notifications on. */
+    private boolean pushAsked;
+    private PurchaseManager purchaseManager;
+
+    private UnityAdManager adManager;
+
     public static void unitySendMessage(String method, String msg) {
         unitySendMessage(DEFAULT_GAME_OBJECT, method, msg);
     }
@@ -155,11 +184,6 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
 
         eventBus.fireEvent(-5);
     }
-
-    // The game wall, the rewards and the VK login, which the game calls through these getters.
-    private Bee7Publisher bee7Publisher;
-    private Bee7Advertiser bee7Advertiser;
-    private Vkontakte vkontakte;
 
     /** Needs the main layout: the game wall shows in its soft-view placeholder. */
     private void setupGameWallAndSocial() {
@@ -280,8 +304,6 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
         pushAsked = pushNotifications.askForNotifications(null);
     }
 
-    private SoftViewHandler softViewHandler;
-
     /**
      * The house interstitial and the video gallery, which the game opens in the soft-view
      * placeholder, and the EULA, which asks until it is accepted and closes the app when refused.
@@ -298,11 +320,6 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
     public BigQueryTracker getBqTracker() {
         return bqTracker;
     }
-
-    // The store's settings, session and purchase tracking, the install source and the game services.
-    private final BaseStoreSettings settings = new AppSettings();
-    private EventTracker eventTracker;
-    private UnityGameCenter gameCenter;
 
     /**
      * Needs the BigQuery tracker, and runs before the create event, which the game center queues for
@@ -485,15 +502,6 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
 
     // ---- microphone, permission dialogs, splash and floating popup
 
-    /** The request code of the permission requests that checkPermission starts. */
-    private static final int PERMISSION_REQUEST = 1946;
-    private UnityAudioManager audioManager;
-    private Dialog permissionDialog;
-    private SplashView splashView;
-    private UnderSplashInitializer splashInitializer;
-    private final List<UnderSplashInitializer.InitializationStep> splashSteps =
-            new ArrayList<UnderSplashInitializer.InitializationStep>();
-
     /**
      * The microphone, which the game reaches through getAudioManager(); the splash over the game with
      * its tip (fitted to its height, up to a size), and the steps behind it, one per main-looper turn
@@ -597,11 +605,6 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
         }
     }
 
-    private PushNotifications pushNotifications;
-    /** Whether this start has asked to turn push notifications on. */
-    private boolean pushAsked;
-    private PurchaseManager purchaseManager;
-
     public PurchaseManager getPurchaseManagerWrapper() {
         return purchaseManager;
     }
@@ -625,8 +628,6 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
     }
 
     // The game's ad calls: banners, interstitials, clips, postitials, offers, the floater and the house interstitial.
-    private UnityAdManager adManager;
-
     /**
      * After the settings, the tracker, the news and the grid: the game's ad bridge, which the grid's
      * ad providers set up (the stored provider lists reach banners, interstitials, clips and offers).
