@@ -277,6 +277,9 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
             @Override
             public void onGridDownloaded(boolean firstInstall, boolean firstAppStart) {
                 newsManager.preloadNewsAsync();
+                if (adManager != null) {
+                    adManager.setupClips();
+                }
                 if (!pushAsked) {
                     pushAsked = pushNotifications.askForNotifications(null);
                 }
