@@ -8,11 +8,10 @@ import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.mediation.admob.AdMobExtras;
 import com.ixtenix.talkingfriends.ad.AdParams;
 import com.ixtenix.talkingfriends.ad.AmAdProvider;
-import com.ixtenix.talkingfriends.ad.BaseAdManager;
 import com.ixtenix.talkingfriends.ad.Interstitial;
 
 /** The Google Mobile Ads interstitial, under the AdMob or one of the AdX ad units. */
-public class AdmobInterstitial extends BaseInterstitial.BaseAd {
+public class AdmobInterstitial extends NetworkInterstitial {
 
     public enum AdMobType {
         ADMOB(AdParams.AdMob.interstitialID),
@@ -27,20 +26,18 @@ public class AdmobInterstitial extends BaseInterstitial.BaseAd {
         }
     }
 
-    private final Interstitial interstitial;
     private final AdMobType type;
     private InterstitialAd ad;
 
     public AdmobInterstitial(Interstitial i, AdMobType type) {
-        i.super();
-        interstitial = i;
+        super(i);
         this.type = type;
     }
 
     /** The 13+ unit only once the age gate has passed. */
     @Override
     public boolean disabled() {
-        return super.disabled() || type == AdMobType.ADX_13PLUS && !BaseAdManager.canUseOver13AdPositions();
+        return disabledOrAgeGated(type == AdMobType.ADX_13PLUS);
     }
 
     @Override
@@ -55,20 +52,17 @@ public class AdmobInterstitial extends BaseInterstitial.BaseAd {
 
             @Override
             public void onAdFailedToLoad(int errorCode) {
-                adFailed(errorCode == AdRequest.ERROR_CODE_NO_FILL ? 1 : 3);
+                loadFailed(errorCode == AdRequest.ERROR_CODE_NO_FILL);
             }
 
             @Override
             public void onAdOpened() {
-                interstitial.adManagerCallback.incMenuDisabled();
-                interstitial.adManagerCallback.softPause();
+                pauseForAd();
             }
 
             @Override
             public void onAdClosed() {
-                interstitial.adManagerCallback.decMenuDisabled();
-                interstitial.adManagerCallback.softResume();
-                logClosedEvent();
+                resumeAfterAd();
             }
 
             @Override
@@ -93,17 +87,8 @@ public class AdmobInterstitial extends BaseInterstitial.BaseAd {
     }
 
     @Override
-    public boolean showAd() {
-        if (!haveAd()) {
-            return false;
-        }
-        getActivity().runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                ad.show();
-            }
-        });
-        return true;
+    void showNetworkAd() {
+        ad.show();
     }
 
     @Override

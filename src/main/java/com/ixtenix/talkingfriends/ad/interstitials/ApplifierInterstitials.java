@@ -7,15 +7,12 @@ import com.unity3d.ads.UnityAds;
 
 /** The Unity Ads (Applifier) video interstitial, in its own zone beside the rewarded clips' zone. */
 @SuppressWarnings("deprecation")
-public class ApplifierInterstitials extends BaseInterstitial.BaseAd {
+public class ApplifierInterstitials extends NetworkInterstitial {
 
     static final String ZONE = "defaultZone";
 
-    private final Interstitial interstitial;
-
     public ApplifierInterstitials(Interstitial i) {
-        i.super();
-        interstitial = i;
+        super(i);
     }
 
     @Override
@@ -28,15 +25,12 @@ public class ApplifierInterstitials extends BaseInterstitial.BaseAd {
 
             @Override
             public void onUnityAdsStart(String zoneID) {
-                interstitial.adManagerCallback.incMenuDisabled();
-                interstitial.adManagerCallback.softPause();
+                pauseForAd();
             }
 
             @Override
             public void onUnityAdsFinish(String zoneID, UnityAds.FinishState state) {
-                interstitial.adManagerCallback.decMenuDisabled();
-                interstitial.adManagerCallback.softResume();
-                logClosedEvent();
+                resumeAfterAd();
             }
 
             @Override
@@ -54,17 +48,8 @@ public class ApplifierInterstitials extends BaseInterstitial.BaseAd {
     }
 
     @Override
-    public boolean showAd() {
-        if (!haveAd()) {
-            return false;
-        }
-        getActivity().runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                UnityAds.show(getActivity(), ZONE);
-            }
-        });
-        return true;
+    void showNetworkAd() {
+        UnityAds.show(getActivity(), ZONE);
     }
 
     @Override

@@ -3,28 +3,25 @@ package com.ixtenix.talkingfriends.ad.interstitials;
 import com.applovin.sdk.AppLovinInterstitialAd;
 import com.applovin.sdk.AppLovinSdk;
 import com.ixtenix.talkingfriends.ad.AdParams;
-import com.ixtenix.talkingfriends.ad.BaseAdManager;
 import com.ixtenix.talkingfriends.ad.Interstitial;
 
 /**
  * The AppLovin interstitial; the 13+ entry only once the age gate has passed. The listener's adLoaded
  * is BaseAd's.
  */
-public class ApplovinInterstitial extends BaseInterstitial.BaseAd implements AppLovinInterstitialAd.Listener {
+public class ApplovinInterstitial extends NetworkInterstitial implements AppLovinInterstitialAd.Listener {
 
-    private final Interstitial interstitial;
     private final boolean is13plus;
     private AppLovinInterstitialAd ad;
 
     public ApplovinInterstitial(Interstitial i, boolean is13plus) {
-        i.super();
-        interstitial = i;
+        super(i);
         this.is13plus = is13plus;
     }
 
     @Override
     public boolean disabled() {
-        return super.disabled() || is13plus && !BaseAdManager.canUseOver13AdPositions();
+        return disabledOrAgeGated(is13plus);
     }
 
     @Override
@@ -40,17 +37,8 @@ public class ApplovinInterstitial extends BaseInterstitial.BaseAd implements App
     }
 
     @Override
-    public boolean showAd() {
-        if (!haveAd()) {
-            return false;
-        }
-        getActivity().runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                ad.show();
-            }
-        });
-        return true;
+    void showNetworkAd() {
+        ad.show();
     }
 
     @Override
@@ -60,20 +48,17 @@ public class ApplovinInterstitial extends BaseInterstitial.BaseAd implements App
 
     @Override
     public void adFailedToLoad(int errorCode) {
-        adFailed(errorCode == AppLovinInterstitialAd.ERROR_NO_FILL ? 1 : 3);
+        loadFailed(errorCode == AppLovinInterstitialAd.ERROR_NO_FILL);
     }
 
     @Override
     public void adDisplayed() {
-        interstitial.adManagerCallback.incMenuDisabled();
-        interstitial.adManagerCallback.softPause();
+        pauseForAd();
     }
 
     @Override
     public void adHidden() {
-        interstitial.adManagerCallback.decMenuDisabled();
-        interstitial.adManagerCallback.softResume();
-        logClosedEvent();
+        resumeAfterAd();
     }
 
     @Override

@@ -7,15 +7,12 @@ import com.ixtenix.talkingfriends.ChartboostManager;
 import com.ixtenix.talkingfriends.ad.Interstitial;
 
 /** The Chartboost interstitial at the default location, through the app's one Chartboost session. */
-public class ChartboostInterstitial extends BaseInterstitial.BaseAd {
+public class ChartboostInterstitial extends NetworkInterstitial {
 
     static final String LOCATION = "Default";
 
-    private final Interstitial interstitial;
-
     public ChartboostInterstitial(Interstitial i) {
-        i.super();
-        interstitial = i;
+        super(i);
     }
 
     @Override
@@ -34,7 +31,7 @@ public class ChartboostInterstitial extends BaseInterstitial.BaseAd {
 
             @Override
             public void didFailToLoadInterstitial(String location, CBError.CBImpressionError error) {
-                adFailed(error == CBError.CBImpressionError.NO_AD_FOUND ? 1 : 3);
+                loadFailed(error == CBError.CBImpressionError.NO_AD_FOUND);
             }
 
             @Override
@@ -44,9 +41,7 @@ public class ChartboostInterstitial extends BaseInterstitial.BaseAd {
 
             @Override
             public void didCloseInterstitial(String location) {
-                interstitial.adManagerCallback.decMenuDisabled();
-                interstitial.adManagerCallback.softResume();
-                logClosedEvent();
+                resumeAfterAd();
             }
         });
         Chartboost.cacheInterstitial(LOCATION);
@@ -58,19 +53,9 @@ public class ChartboostInterstitial extends BaseInterstitial.BaseAd {
     }
 
     @Override
-    public boolean showAd() {
-        if (!haveAd()) {
-            return false;
-        }
-        getActivity().runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                interstitial.adManagerCallback.incMenuDisabled();
-                interstitial.adManagerCallback.softPause();
-                Chartboost.showInterstitial(LOCATION);
-            }
-        });
-        return true;
+    void showNetworkAd() {
+        pauseForAd();
+        Chartboost.showInterstitial(LOCATION);
     }
 
     @Override

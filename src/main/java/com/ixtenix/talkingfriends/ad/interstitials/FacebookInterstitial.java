@@ -10,14 +10,12 @@ import com.ixtenix.talkingfriends.ad.FBAdProvider;
 import com.ixtenix.talkingfriends.ad.Interstitial;
 
 /** The Facebook Audience Network interstitial. */
-public class FacebookInterstitial extends BaseInterstitial.BaseAd implements InterstitialAdListener {
+public class FacebookInterstitial extends NetworkInterstitial implements InterstitialAdListener {
 
-    private final Interstitial interstitial;
     private InterstitialAd ad;
 
     public FacebookInterstitial(Interstitial i) {
-        i.super();
-        interstitial = i;
+        super(i);
     }
 
     @Override
@@ -36,17 +34,8 @@ public class FacebookInterstitial extends BaseInterstitial.BaseAd implements Int
     }
 
     @Override
-    public boolean showAd() {
-        if (!haveAd()) {
-            return false;
-        }
-        getActivity().runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                ad.show();
-            }
-        });
-        return true;
+    void showNetworkAd() {
+        ad.show();
     }
 
     @Override
@@ -61,20 +50,17 @@ public class FacebookInterstitial extends BaseInterstitial.BaseAd implements Int
 
     @Override
     public void onError(Ad a, AdError error) {
-        adFailed(error == AdError.NO_FILL ? 1 : 3);
+        loadFailed(error == AdError.NO_FILL);
     }
 
     @Override
     public void onInterstitialDisplayed(Ad a) {
-        interstitial.adManagerCallback.incMenuDisabled();
-        interstitial.adManagerCallback.softPause();
+        pauseForAd();
     }
 
     @Override
     public void onInterstitialDismissed(Ad a) {
-        interstitial.adManagerCallback.decMenuDisabled();
-        interstitial.adManagerCallback.softResume();
-        logClosedEvent();
+        resumeAfterAd();
     }
 
     @Override

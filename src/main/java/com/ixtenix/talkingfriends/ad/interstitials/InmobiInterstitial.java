@@ -4,27 +4,24 @@ import com.inmobi.ads.InMobiAdRequestStatus;
 import com.inmobi.ads.InMobiInterstitial;
 import com.ixtenix.talkingfriends.InmobiManager;
 import com.ixtenix.talkingfriends.ad.AdParams;
-import com.ixtenix.talkingfriends.ad.BaseAdManager;
 import com.ixtenix.talkingfriends.ad.Interstitial;
 
 import java.util.Map;
 
 /** The InMobi interstitial; the 13+ placement only once the age gate has passed. */
-public class InmobiInterstitial extends BaseInterstitial.BaseAd implements InMobiInterstitial.InterstitialAdListener {
+public class InmobiInterstitial extends NetworkInterstitial implements InMobiInterstitial.InterstitialAdListener {
 
-    private final Interstitial interstitial;
     private final boolean is13plus;
     private InMobiInterstitial ad;
 
     public InmobiInterstitial(Interstitial i, boolean is13plus) {
-        i.super();
-        interstitial = i;
+        super(i);
         this.is13plus = is13plus;
     }
 
     @Override
     public boolean disabled() {
-        return super.disabled() || is13plus && !BaseAdManager.canUseOver13AdPositions();
+        return disabledOrAgeGated(is13plus);
     }
 
     @Override
@@ -41,17 +38,8 @@ public class InmobiInterstitial extends BaseInterstitial.BaseAd implements InMob
     }
 
     @Override
-    public boolean showAd() {
-        if (!haveAd()) {
-            return false;
-        }
-        getActivity().runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                ad.show();
-            }
-        });
-        return true;
+    void showNetworkAd() {
+        ad.show();
     }
 
     @Override
@@ -66,20 +54,17 @@ public class InmobiInterstitial extends BaseInterstitial.BaseAd implements InMob
 
     @Override
     public void onAdLoadFailed(InMobiInterstitial a, InMobiAdRequestStatus status) {
-        adFailed(status.getStatusCode() == InMobiAdRequestStatus.StatusCode.NO_FILL ? 1 : 3);
+        loadFailed(status.getStatusCode() == InMobiAdRequestStatus.StatusCode.NO_FILL);
     }
 
     @Override
     public void onAdDisplayed(InMobiInterstitial a) {
-        interstitial.adManagerCallback.incMenuDisabled();
-        interstitial.adManagerCallback.softPause();
+        pauseForAd();
     }
 
     @Override
     public void onAdDismissed(InMobiInterstitial a) {
-        interstitial.adManagerCallback.decMenuDisabled();
-        interstitial.adManagerCallback.softResume();
-        logClosedEvent();
+        resumeAfterAd();
     }
 
     @Override

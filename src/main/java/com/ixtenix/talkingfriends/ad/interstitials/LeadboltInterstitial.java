@@ -6,15 +6,12 @@ import com.ixtenix.talkingfriends.LeadboltSessionManager;
 import com.ixtenix.talkingfriends.ad.Interstitial;
 
 /** The Leadbolt interstitial module, through the app's one Leadbolt session. */
-public class LeadboltInterstitial extends BaseInterstitial.BaseAd {
+public class LeadboltInterstitial extends NetworkInterstitial {
 
     static final String PLACEMENT = "inapp";
 
-    private final Interstitial interstitial;
-
     public LeadboltInterstitial(Interstitial i) {
-        i.super();
-        interstitial = i;
+        super(i);
     }
 
     @Override
@@ -33,8 +30,7 @@ public class LeadboltInterstitial extends BaseInterstitial.BaseAd {
 
             @Override
             public void onModuleLoaded(String placement) {
-                interstitial.adManagerCallback.incMenuDisabled();
-                interstitial.adManagerCallback.softPause();
+                pauseForAd();
             }
 
             @Override
@@ -44,9 +40,7 @@ public class LeadboltInterstitial extends BaseInterstitial.BaseAd {
 
             @Override
             public void onModuleClosed(String placement) {
-                interstitial.adManagerCallback.decMenuDisabled();
-                interstitial.adManagerCallback.softResume();
-                logClosedEvent();
+                resumeAfterAd();
             }
 
             @Override
@@ -62,17 +56,8 @@ public class LeadboltInterstitial extends BaseInterstitial.BaseAd {
     }
 
     @Override
-    public boolean showAd() {
-        if (!haveAd()) {
-            return false;
-        }
-        getActivity().runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                AppTracker.loadModule(getActivity(), PLACEMENT);
-            }
-        });
-        return true;
+    void showNetworkAd() {
+        AppTracker.loadModule(getActivity(), PLACEMENT);
     }
 
     @Override

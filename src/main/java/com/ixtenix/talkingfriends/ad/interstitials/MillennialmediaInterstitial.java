@@ -8,7 +8,7 @@ import com.millennialmedia.MMLog;
 import com.millennialmedia.MMSDK;
 
 /** The Millennial Media interstitial, or Nexage's through the same SDK with the Nexage site id. */
-public class MillennialmediaInterstitial extends BaseInterstitial.BaseAd implements InterstitialAd.InterstitialListener {
+public class MillennialmediaInterstitial extends NetworkInterstitial implements InterstitialAd.InterstitialListener {
 
     public enum MMType {
         MMEDIA(AdParams.MillennialMedia.interstitialID, null),
@@ -25,13 +25,11 @@ public class MillennialmediaInterstitial extends BaseInterstitial.BaseAd impleme
         }
     }
 
-    private final Interstitial interstitial;
     private final MMType type;
     private InterstitialAd ad;
 
     public MillennialmediaInterstitial(Interstitial i, MMType type) {
-        i.super();
-        interstitial = i;
+        super(i);
         this.type = type;
     }
 
@@ -63,17 +61,8 @@ public class MillennialmediaInterstitial extends BaseInterstitial.BaseAd impleme
     }
 
     @Override
-    public boolean showAd() {
-        if (!haveAd()) {
-            return false;
-        }
-        getActivity().runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                ad.show(getActivity());
-            }
-        });
-        return true;
+    void showNetworkAd() {
+        ad.show(getActivity());
     }
 
     @Override
@@ -94,15 +83,12 @@ public class MillennialmediaInterstitial extends BaseInterstitial.BaseAd impleme
 
     @Override
     public void onShown(InterstitialAd a) {
-        interstitial.adManagerCallback.incMenuDisabled();
-        interstitial.adManagerCallback.softPause();
+        pauseForAd();
     }
 
     @Override
     public void onClosed(InterstitialAd a) {
-        interstitial.adManagerCallback.decMenuDisabled();
-        interstitial.adManagerCallback.softResume();
-        logClosedEvent();
+        resumeAfterAd();
     }
 
     @Override

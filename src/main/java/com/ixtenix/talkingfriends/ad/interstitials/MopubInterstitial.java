@@ -7,7 +7,7 @@ import com.mopub.mobileads.MoPubErrorCode;
 import com.mopub.mobileads.MoPubInterstitial;
 
 /** The MoPub interstitial under one of its ad units; the Twitter units only as the banner allows them. */
-public class MopubInterstitial extends BaseInterstitial.BaseAd implements MoPubInterstitial.InterstitialAdListener {
+public class MopubInterstitial extends NetworkInterstitial implements MoPubInterstitial.InterstitialAdListener {
 
     public enum MopubType {
         NORMAL(AdParams.MoPub.interstitialUnitID),
@@ -23,13 +23,11 @@ public class MopubInterstitial extends BaseInterstitial.BaseAd implements MoPubI
         }
     }
 
-    private final Interstitial interstitial;
     private final MopubType type;
     private MoPubInterstitial ad;
 
     public MopubInterstitial(Interstitial i, MopubType type) {
-        i.super();
-        interstitial = i;
+        super(i);
         this.type = type;
     }
 
@@ -58,17 +56,8 @@ public class MopubInterstitial extends BaseInterstitial.BaseAd implements MoPubI
     }
 
     @Override
-    public boolean showAd() {
-        if (!haveAd()) {
-            return false;
-        }
-        getActivity().runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                ad.show();
-            }
-        });
-        return true;
+    void showNetworkAd() {
+        ad.show();
     }
 
     @Override
@@ -83,13 +72,12 @@ public class MopubInterstitial extends BaseInterstitial.BaseAd implements MoPubI
 
     @Override
     public void onInterstitialFailed(MoPubInterstitial interstitialAd, MoPubErrorCode errorCode) {
-        adFailed(errorCode == MoPubErrorCode.NO_FILL ? 1 : 3);
+        loadFailed(errorCode == MoPubErrorCode.NO_FILL);
     }
 
     @Override
     public void onInterstitialShown(MoPubInterstitial interstitialAd) {
-        interstitial.adManagerCallback.incMenuDisabled();
-        interstitial.adManagerCallback.softPause();
+        pauseForAd();
     }
 
     @Override
@@ -99,8 +87,6 @@ public class MopubInterstitial extends BaseInterstitial.BaseAd implements MoPubI
 
     @Override
     public void onInterstitialDismissed(MoPubInterstitial interstitialAd) {
-        interstitial.adManagerCallback.decMenuDisabled();
-        interstitial.adManagerCallback.softResume();
-        logClosedEvent();
+        resumeAfterAd();
     }
 }

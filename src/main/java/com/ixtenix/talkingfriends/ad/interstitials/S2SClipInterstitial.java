@@ -17,9 +17,8 @@ import o7.org.nexage.sourcekit.vast.VASTPlayer;
  * through the S2S bridge as for video ads and hands over VAST, which the VAST player prepares and
  * plays full screen when the interstitial is shown.
  */
-public class S2SClipInterstitial extends BaseInterstitial.BaseAd implements S2SProtocol.JSCallback {
+public class S2SClipInterstitial extends NetworkInterstitial implements S2SProtocol.JSCallback {
 
-    private final Interstitial interstitial;
     private final String adProvider;
     private final String version;
     private final String params;
@@ -28,8 +27,7 @@ public class S2SClipInterstitial extends BaseInterstitial.BaseAd implements S2SP
     private volatile boolean ready;
 
     public S2SClipInterstitial(Interstitial i, String adProvider, String version, String params) {
-        i.super();
-        interstitial = i;
+        super(i);
         this.adProvider = adProvider;
         this.version = version;
         this.params = params;
@@ -117,9 +115,7 @@ public class S2SClipInterstitial extends BaseInterstitial.BaseAd implements S2SP
 
             @Override
             public void vastDismiss() {
-                interstitial.adManagerCallback.decMenuDisabled();
-                interstitial.adManagerCallback.softResume();
-                logClosedEvent();
+                resumeAfterAd();
             }
         });
         player.setCloseUponCompletion(true);
@@ -137,15 +133,14 @@ public class S2SClipInterstitial extends BaseInterstitial.BaseAd implements S2SP
             return false;
         }
         ready = false;
-        getActivity().runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                interstitial.adManagerCallback.incMenuDisabled();
-                interstitial.adManagerCallback.softPause();
-                player.play();
-            }
-        });
+        showOnUiThread();
         return true;
+    }
+
+    @Override
+    void showNetworkAd() {
+        pauseForAd();
+        player.play();
     }
 
     @Override

@@ -6,13 +6,10 @@ import com.ixtenix.talkingfriends.ad.Interstitial;
 import com.supersonic.mediationsdk.Supersonic;
 
 /** The Supersonic interstitial (one per app: the SDK keeps one listener). */
-public class SupersonicInterstitial extends BaseInterstitial.BaseAd implements Supersonic.InterstitialListener {
-
-    private final Interstitial interstitial;
+public class SupersonicInterstitial extends NetworkInterstitial implements Supersonic.InterstitialListener {
 
     public SupersonicInterstitial(Interstitial i) {
-        i.super();
-        interstitial = i;
+        super(i);
     }
 
     @Override
@@ -28,17 +25,8 @@ public class SupersonicInterstitial extends BaseInterstitial.BaseAd implements S
     }
 
     @Override
-    public boolean showAd() {
-        if (!haveAd()) {
-            return false;
-        }
-        getActivity().runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                Supersonic.showInterstitial();
-            }
-        });
-        return true;
+    void showNetworkAd() {
+        Supersonic.showInterstitial();
     }
 
     @Override
@@ -53,20 +41,17 @@ public class SupersonicInterstitial extends BaseInterstitial.BaseAd implements S
 
     @Override
     public void onInterstitialLoadFailed(int errorCode) {
-        adFailed(errorCode == Supersonic.ERROR_NO_FILL ? 1 : 3);
+        loadFailed(errorCode == Supersonic.ERROR_NO_FILL);
     }
 
     @Override
     public void onInterstitialOpen() {
-        interstitial.adManagerCallback.incMenuDisabled();
-        interstitial.adManagerCallback.softPause();
+        pauseForAd();
     }
 
     @Override
     public void onInterstitialClose() {
-        interstitial.adManagerCallback.decMenuDisabled();
-        interstitial.adManagerCallback.softResume();
-        logClosedEvent();
+        resumeAfterAd();
     }
 
     @Override

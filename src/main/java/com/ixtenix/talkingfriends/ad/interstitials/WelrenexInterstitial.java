@@ -5,14 +5,12 @@ import com.ixtenix.talkingfriends.ad.Interstitial;
 import com.welrenex.android.WelreNexInterstitial;
 
 /** The welrenex network's full-screen ad. The listener's adLoaded is BaseAd's. */
-public class WelrenexInterstitial extends BaseInterstitial.BaseAd implements WelreNexInterstitial.Listener {
+public class WelrenexInterstitial extends NetworkInterstitial implements WelreNexInterstitial.Listener {
 
-    private final Interstitial interstitial;
     private WelreNexInterstitial ad;
 
     public WelrenexInterstitial(Interstitial i) {
-        i.super();
-        interstitial = i;
+        super(i);
     }
 
     @Override
@@ -27,17 +25,8 @@ public class WelrenexInterstitial extends BaseInterstitial.BaseAd implements Wel
     }
 
     @Override
-    public boolean showAd() {
-        if (!haveAd()) {
-            return false;
-        }
-        getActivity().runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                ad.show();
-            }
-        });
-        return true;
+    void showNetworkAd() {
+        ad.show();
     }
 
     @Override
@@ -52,8 +41,7 @@ public class WelrenexInterstitial extends BaseInterstitial.BaseAd implements Wel
 
     @Override
     public void adShown() {
-        interstitial.adManagerCallback.incMenuDisabled();
-        interstitial.adManagerCallback.softPause();
+        pauseForAd();
     }
 
     @Override
@@ -63,8 +51,6 @@ public class WelrenexInterstitial extends BaseInterstitial.BaseAd implements Wel
 
     @Override
     public void adClosed() {
-        interstitial.adManagerCallback.decMenuDisabled();
-        interstitial.adManagerCallback.softResume();
-        logClosedEvent();
+        resumeAfterAd();
     }
 }
