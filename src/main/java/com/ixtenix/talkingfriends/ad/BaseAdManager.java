@@ -1707,6 +1707,7 @@ public abstract class BaseAdManager {
     	sleepLock.lock();
     	try {
     		forceLoadNewAd = true;
+    		sleepCond.signal();
     	}finally {
     		sleepLock.unlock();
     	}

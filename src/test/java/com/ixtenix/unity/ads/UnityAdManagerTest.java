@@ -11,9 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -28,6 +30,7 @@ import com.ixtenix.funnetworks.util.Util;
 import com.ixtenix.talkingfriends.ad.AdManager;
 import com.ixtenix.talkingfriends.ad.AdParams;
 import com.ixtenix.talkingfriends.ad.S2SProtocol;
+import com.ixtenix.talkingfriends.ad.custom.O7AdView;
 import com.ixtenix.talkingfriends.ad.video.O7VideoAdActivity;
 import com.ixtenix.funnetworks.o7interstitial.O7InterstitialViewHelper;
 import com.ixtenix.talkingfriends.offers.OfferProvider;
@@ -51,10 +54,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
@@ -74,9 +81,19 @@ import java.util.zip.GZIPOutputStream;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = UnityAdManagerTest.LoadedWebView.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class UnityAdManagerTest {
     private static final String GAME = UnityHelper.DEFAULT_GAME_OBJECT;
+
+    /** Robolectric's web view stays at 0% progress; this one is at 100% once given a page, as a loaded one is. */
+    @Implements(WebView.class)
+    public static class LoadedWebView extends ShadowWebView {
+        @Implementation
+        protected int getProgress() {
+            return getLastLoadData() == null && getLastLoadedUrl() == null ? 0 : 100;
+        }
+    }
 
     private LoopbackBackend server;
     private UnityHelper app;
@@ -186,11 +203,17 @@ public class UnityAdManagerTest {
      * Banners go down the grid's list: the S2S banner's template runs with its bridge (its script
      * fails), the house ad asks its server (no ad there), and AdMob's shows; the game hears the
      * debug mode and the banner's height. Offline, the bundled banner shows, and its press reaches
-     * the game.
+     * the game. Back online, the house ad's server has an ad: its banner slides in, and a tap opens
+     * its link and asks for the next ad at once.
      */
     @Test
     public void bannersFollowTheGridAndGoOfflineWithTheDevice() throws Exception {
-        server.on("/ad", 200, "{\"code\":\"no ad\"}");
+        final String[] houseAd = {"{\"code\":\"no ad\"}"};
+        server.on("/ad", new LoopbackBackend.Answer() {
+            public Object[] answer(LoopbackBackend.Request request) {
+                return new Object[] {200, houseAd[0]};
+            }
+        });
         server.on("/t/", 200, gzip("<script>o7s2s.fail();</script>"));
         start("{\"adProviderPriority\":[\"s2s:smaato:12:{ }\",\"outfit7:" + server.url("/ad") + "\",\"adMob\"],"
                 + "\"adLabel\":false,\"ad\":{\"s2sTemplateURLs\":[\"" + server.url("/t/") + "\"]}}");
@@ -229,6 +252,49 @@ public class UnityAdManagerTest {
         });
         offline.get(0).performClick();
         waitForMessage("_OnOfflineBannerAdPress");
+
+        houseAd[0] = "{\"ad\":{\"actionURL\":\"http://go.example/house\",\"imageURL\":\"" + server.url("/banner.png")
+                + "\"}}";
+        online(true);
+        call(bridge(), "fail");
+        final O7AdView[] house = new O7AdView[1];
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                WebView page = adPage(banners, server.url("/banner.png"));
+                Rect onScreen = new Rect();
+                // in place: all of it on screen
+                if (page != null && ((View) page.getParent()).getGlobalVisibleRect(onScreen)
+                        && onScreen.height() == ((View) page.getParent()).getHeight()) {
+                    house[0] = (O7AdView) page.getParent();
+                }
+                return house[0] != null;
+            }
+        });
+        O7AdView banner = house[0];
+        float x = banner.getWidth() / 2f, y = banner.getHeight() / 2f;
+        banner.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        banner.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("http://go.example/house", opened.getDataString());
+        // the tap asks for the next ad at once
+        call(bridge(), "fail");
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return server.requestsTo("/ad").size() == 3;
+            }
+        });
+    }
+
+    /** The shown web view in that view whose page shows the picture; null when none. */
+    private static WebView adPage(ViewGroup in, String picture) {
+        for (WebView page : shown(in, WebView.class, null, new ArrayList<WebView>())) {
+            if (shadowOf(page).getLastLoadData() != null && shadowOf(page).getLastLoadData().data.contains(picture)) {
+                return page;
+            }
+        }
+        return null;
     }
 
     private void enableAds() throws Exception {
@@ -442,13 +508,14 @@ public class UnityAdManagerTest {
     }
 
     /**
-     * The floater asks the house-ad server of the grid's banner list; the house interstitial is
+     * The floater shows the ad of the house-ad server of the grid's banner list; the house interstitial is
      * prepared, reported ready with its app and opened once; in debug mode the buttons over the game
      * open the settings screen with the provider lists.
      */
     @Test
     public void floaterHouseInterstitialAndDebugButtons() throws Exception {
-        server.on("/ad", 200, "{\"code\":\"no ad\"}");
+        server.on("/ad", 200, "{\"ad\":{\"actionURL\":\"http://go.example/floater\",\"imageURL\":\""
+                + server.url("/floater.png") + "\"}}");
         server.on("/assets/", 200, "{\"fullScreenNewsHtmlUrl\":\"" + server.url("/creative/index.html")
                 + "\",\"appId\":\"com.example.other\"}");
         RuntimeEnvironment.getApplication().getSharedPreferences(
@@ -457,11 +524,13 @@ public class UnityAdManagerTest {
         start("{\"adProviderPriority\":[\"outfit7:" + server.url("/ad") + "\"]}");
         enableAds();
         ads.setReadyToShowFloaterAd(true);
+        final ViewGroup floater = (ViewGroup) app.findViewById(R.id.floater);
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return !server.requestsTo("/ad").isEmpty();
+                return adPage(floater, server.url("/floater.png")) != null;
             }
         });
+        assertEquals("POST", server.requestsTo("/ad").get(0).method);
 
         ads.PrepareO7InterstitialAd(server.url("/assets"), "channel1");
         Field field = SoftViewHandler.class.getDeclaredField("interstitialViewHelper");
