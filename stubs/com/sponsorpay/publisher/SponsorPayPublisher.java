@@ -15,10 +15,8 @@ import com.sponsorpay.publisher.currency.SPCurrencyServerListener;
 import com.sponsorpay.publisher.currency.SPCurrencyServerSuccesfulResponse;
 
 public class SponsorPayPublisher {
-    private static boolean showNotification = true;
-
+    /** No coins are ever credited here, so there is no notification to show or hide. */
     public static void displayNotificationForSuccessfullCoinRequest(boolean show) {
-        showNotification = show;
     }
 
     public static void requestNewCoins(Context context, final SPCurrencyServerListener listener) {

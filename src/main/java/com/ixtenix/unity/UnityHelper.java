@@ -40,6 +40,7 @@ import com.ixtenix.talkingfriends.billing.PurchaseManager;
 import com.ixtenix.talkingfriends.event.ActivityResult;
 import com.ixtenix.talkingfriends.event.EventBus;
 import com.ixtenix.talkingfriends.event.EventListener;
+import com.ixtenix.talkingfriends.gui.view.nonwardrobe.OffersViewHelper;
 import com.ixtenix.talkingfriends.offers.OffersCallback;
 import com.ixtenix.unity.audio.recording.UnityAudioManager;
 import com.ixtenix.unity.activity.Preferences;
@@ -67,7 +68,8 @@ import java.util.PriorityQueue;
  * The main activity: hosts the Unity engine's view, fires the activity's lifecycle events on the
  * {@link EventBus} and is the only way messages reach the game.
  */
-public class UnityHelper extends Activity implements SoftNewsManager.NewsReportingClient, OffersCallback {
+public class UnityHelper extends Activity implements SoftNewsManager.NewsReportingClient, OffersCallback,
+        OffersViewHelper.NonWardrobeOffersCallback {
     /** The game object that receives the messages sent without an object name. */
     public static final String DEFAULT_GAME_OBJECT = "UnityHelper";
     /** The game object that receives the VK messages. */
@@ -98,7 +100,6 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
     private GridSoftViewHelper gridViewHelper;
     private SoftHTMLNewsViewHelper newsViewHelper;
     private SoftNewsManager newsManager;
-    private long newsShownTime;
 
     // The game wall, the rewards and the VK login, which the game calls through their getters.
     private Bee7Publisher bee7Publisher;
@@ -106,6 +107,8 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
     private Vkontakte vkontakte;
 
     private SoftViewHandler softViewHandler;
+    /** The offer list, which the game opens over itself. */
+    private OffersViewHelper offersViewHelper;
 
     // The store's settings, session and purchase tracking, the install source and the game services.
     private final BaseStoreSettings settings = new AppSettings();
@@ -308,16 +311,32 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
     }
 
     /**
-     * The house interstitial and the video gallery, which the game opens in the soft-view
+     * The house interstitial, the video gallery and the offer list, which the game opens in the soft-view
      * placeholder, and the EULA, which asks until it is accepted and closes the app when refused.
      */
     private void setupSoftViewsAndEula() {
         softViewHandler = new SoftViewHandler(this, R.id.softViewPlaceholder);
+        offersViewHelper = new OffersViewHelper(this, R.id.softViewPlaceholder);
         EulaDialog.showEulaMain(this);
     }
 
     public SoftViewHandler getSoftViewHandler() {
         return softViewHandler;
+    }
+
+    public OffersViewHelper getOffersViewHelper() {
+        return offersViewHelper;
+    }
+
+    @Override
+    public Activity getActivity() {
+        return this;
+    }
+
+    /** Back and the offer list's close and back buttons close it. */
+    @Override
+    public void checkAndCloseOffersView() {
+        offersViewHelper.hide();
     }
 
     public BigQueryTracker getBqTracker() {
@@ -377,10 +396,6 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
         return settings;
     }
 
-    public EventTracker getEventTracker() {
-        return eventTracker;
-    }
-
     public UnityGameCenter getGameCenter() {
         return gameCenter;
     }
@@ -396,7 +411,6 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
 
     @Override
     public void setNewsShownTime(long time) {
-        newsShownTime = time;
     }
 
     @Override
@@ -463,7 +477,7 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
     @Override
     public void onBackPressed() {
         if (gridViewHelper.onBackPressed() || newsViewHelper.onBackPressed() || softViewHandler.onBackPressed()
-                || adManager.getAdManagerCallback().onBackButtonPressed()) {
+                || offersViewHelper.onBackPressed() || adManager.getAdManagerCallback().onBackButtonPressed()) {
             return;
         }
         eventBus.fireEvent(-10);
@@ -616,7 +630,8 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
     public static void togglePopupInternal(Context ctx, boolean enable) {
         ctx.getSharedPreferences("prefs", MODE_PRIVATE).edit()
                 .putBoolean(PopupService.PREFS_IS_POPUP_SETTING_CHECKED, enable).commit();
-        Intent popup = new Intent(ctx, PopupService.class);
+        // with extras, even none, so that the service sets its yes/no question up
+        Intent popup = new Intent(ctx, PopupService.class).putExtras(new Bundle());
         if (enable) {
             ctx.startService(popup);
         } else {

@@ -151,8 +151,15 @@ public class TrackingTest {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(50);
             }
-            assertTrue(tracker.requests.get(0).uri.startsWith("/rest/talkingFriends/v1/trackers/sources/?uid="
-                    + Util.getDeviceId(app, true) + "&appId=com.ixtenix.mytalkinghank"));
+            // other tests' apps may ask too: this app's ask is the one with its user id
+            boolean asked = false;
+            synchronized (tracker.requests) {
+                for (LoopbackBackend.Request request : tracker.requests) {
+                    asked |= request.uri.startsWith("/rest/talkingFriends/v1/trackers/sources/?uid="
+                            + Util.getDeviceId(app, true) + "&appId=com.ixtenix.mytalkinghank");
+                }
+            }
+            assertTrue(asked);
             SharedPreferences stored = app.getSharedPreferences("installSource", 0);
             assertEquals("adnet", stored.getString("source", null));
             assertEquals("1700000000", stored.getString("conversionTimestamp", null));
@@ -177,9 +184,10 @@ public class TrackingTest {
             RuntimeEnvironment.getApplication().getSharedPreferences("installSource", 0).edit()
                     .putBoolean("isFirstRun", false).putInt("requestCount", 1).putBoolean("prevDidFail", false)
                     .putLong("installTS", now - 1000).putLong("lastGAESuccessTs", now - 1000).commit();
-            backend.startApp();
+            UnityHelper app = backend.startApp();
             Thread.sleep(7000);
-            assertTrue(tracker.requests.isEmpty());
+            // each answered ask counts, in this app's own preferences (other tests' apps may ask too)
+            assertEquals(1, app.getSharedPreferences("installSource", 0).getInt("requestCount", 0));
         } finally {
             tracker.stop();
         }

@@ -131,8 +131,8 @@ public class UnityGameCenterTest {
         // after a sign-out, a sign-in asks again
         gameCenter.signIn();
         idle();
-        signInAs(app, "tom@example.com");
-        assertEquals("tom@example.com", gameCenter.getPlayerId());
+        signInAs(app, "player2@example.com");
+        assertEquals("player2@example.com", gameCenter.getPlayerId());
     }
 
     @Test

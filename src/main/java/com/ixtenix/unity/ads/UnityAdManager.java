@@ -300,6 +300,16 @@ public abstract class UnityAdManager implements
         });
     }
 
+    /** Opens the offer list over the game; a tapped offer starts, and its points reach the game. */
+    @UnityCallback
+    public void showOffers() {
+        UnityHelper.runOnUiThreadCustom(new Runnable() {
+            public void run() {
+                activity.getOffersViewHelper().show();
+            }
+        });
+    }
+
     public Interstitial getInterstitial() {
         return interstitial;
     }

@@ -176,14 +176,16 @@ public class YuMeJSSDKHandlerInterfaceImplTest {
         server.on("/jssdk/slow.js", new LoopbackBackend.Answer() {
             @Override
             public Object[] answer(LoopbackBackend.Request request) throws InterruptedException {
-                Thread.sleep(2500);
+                // answers only once the host has heard the end of init
+                for (int i = 0; i < 300 && reports.isEmpty(); i++) {
+                    Thread.sleep(30);
+                }
                 return new Object[] {200, ""};
             }
         });
         JsSdkResources resources = resources(1);
         resources.jsSdkLibUrls = Collections.singletonList("slow.js");
         assertTrue(host.jsSdkHandler.YuMeJSSDKHandler_GetJSSDKResources(resources));
-        Thread.sleep(1500);
         awaitPage();
 
         assertEquals(Collections.singletonList("init false JS SDK Resources Fetching Timeout Timer Expired."), reports);

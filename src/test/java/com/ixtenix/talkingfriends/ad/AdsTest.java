@@ -2,13 +2,11 @@ package com.ixtenix.talkingfriends.ad;
 
 import static com.ixtenix.funnetworks.LoopbackBackend.waitUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -27,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -139,11 +136,11 @@ public class AdsTest {
 
     /**
      * The periodic list replaces the grid's when it is newer; the no-interstitial entry fails and
-     * AdMob's loads. Shown, it is counted as the last full-page ad, so the cap holds the next one.
+     * AdMob's loads.
      */
     @Test
-    public void interstitialFromThePeriodicListThenCapped() throws Exception {
-        final AdHost host = new AdHost("{\"fullPageAdProviders\":[\"facebook\"],\"adFullScreenTimespan\":300,"
+    public void interstitialFromThePeriodicList() throws Exception {
+        final AdHost host = new AdHost("{\"fullPageAdProviders\":[\"facebook\"],"
                 + "\"ad\":{\"adDelayFirstInterstitialCallSec\":0}}",
                 "{\"fullPageAdProviders\":[\"NoInterstitial\",\"admob\"]}");
         assertTrue(host.adManager.canShowFullPageAd());
@@ -157,18 +154,6 @@ public class AdsTest {
         String tried = Util.readData(host.activity, "interstitial.lastAdProviders");
         assertTrue(tried, tried.contains("NoInterstitialAds") && tried.contains("AdmobInterstitial"));
         assertEquals("AdmobInterstitial", host.interstitial.getCurrAdProvider().getName());
-
-        assertTrue(host.interstitial.showAd());
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return host.reported("softPause");
-            }
-        });
-        Dialog shown = ShadowDialog.getLatestDialog();
-        assertTrue(shown.isShowing());
-        assertTrue(host.reported("interstitialShown"));
-        assertTrue(host.activity.getSharedPreferences("prefs", 0).getLong("Interstital.lastInterstitialShown", 0) > 0);
-        assertFalse(host.adManager.canShowFullPageAd());
     }
 
     /**

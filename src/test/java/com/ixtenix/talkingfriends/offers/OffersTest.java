@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.SharedPreferences;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,7 +15,6 @@ import com.ixtenix.funnetworks.LoopbackBackend;
 import com.ixtenix.funnetworks.util.Util;
 import com.ixtenix.talkingfriends.ad.AdManager;
 import com.ixtenix.talkingfriends.ad.BaseAdManager;
-import com.ixtenix.talkingfriends.gui.view.nonwardrobe.OffersViewHelper;
 import com.ixtenix.talkingfriends.gui.view.wardrobe.offers.R;
 import com.ixtenix.unity.UnityHelper;
 
@@ -255,29 +253,21 @@ public class OffersTest {
                 (identifier + ";test-adways-media;test-adways-site-key").getBytes())), page.getQueryParameter("digest"));
     }
 
+    /** The list of the game's offer call: the wall's offers show, Back closes it, and a tap starts an offer. */
     @Test
-    public void theOfferListShowsTheOffersAndATapStartsOne() throws Exception {
+    public void theGamesOfferListShowsTheOffersAndATapStartsOne() throws Exception {
         hosts.on("/offers", 200, "[{\"name\":\"Puzzle\",\"url\":\"http://go.example/1\",\"image_url\":\"http://a.archyads.net/none.png\","
                 + "\"reward\":\"40\",\"ad_copy\":\"Install and open\"}]");
         init("aarki");
-        final OffersViewHelper[] helper = new OffersViewHelper[1];
-        helper[0] = new OffersViewHelper(new OffersViewHelper.NonWardrobeOffersCallback() {
-            public Activity getActivity() {
-                return app;
-            }
+        View placeholder = app.findViewById(com.ixtenix.funnetworks.R.id.softViewPlaceholder);
+        app.getAdManager().showOffers();
+        awaitOfferList();
+        app.onBackPressed();
+        assertEquals(View.GONE, placeholder.getVisibility());
+        assertEquals(null, app.findViewById(R.id.wardrobeOffersListView));
 
-            public void checkAndCloseOffersView() {
-                helper[0].hide();
-            }
-        }, com.ixtenix.funnetworks.R.id.softViewPlaceholder);
-        helper[0].show();
-        final ListView list = (ListView) app.findViewById(R.id.wardrobeOffersListView);
-        LoopbackBackend.waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getAdapter().getCount() == 1;
-            }
-        });
-
+        app.getAdManager().showOffers();
+        ListView list = awaitOfferList();
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Puzzle", ((TextView) row.findViewById(R.id.wardrobeOffersItemTitle)).getText().toString());
         assertEquals("40", ((TextView) row.findViewById(R.id.wardrobeOffersItemPoints)).getText().toString());
@@ -289,6 +279,16 @@ public class OffersTest {
         assertEquals("http://go.example/1", shadowOf(app).getNextStartedActivity().getDataString());
         assertTrue(Offers.provider.getRewardPreferences().contains("lastOfferClick"));
         assertTrue(Offers.wasLastActionGC());
-        assertEquals(View.GONE, app.findViewById(com.ixtenix.funnetworks.R.id.softViewPlaceholder).getVisibility());
+        assertEquals(View.GONE, placeholder.getVisibility());
+    }
+
+    private ListView awaitOfferList() throws Exception {
+        LoopbackBackend.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                ListView list = (ListView) app.findViewById(R.id.wardrobeOffersListView);
+                return list != null && list.getAdapter().getCount() == 1;
+            }
+        });
+        return (ListView) app.findViewById(R.id.wardrobeOffersListView);
     }
 }

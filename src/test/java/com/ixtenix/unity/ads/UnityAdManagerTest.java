@@ -29,6 +29,7 @@ import com.ixtenix.funnetworks.LoopbackBackend;
 import com.ixtenix.funnetworks.util.Util;
 import com.ixtenix.talkingfriends.ad.AdManager;
 import com.ixtenix.talkingfriends.ad.AdParams;
+import com.ixtenix.talkingfriends.ad.BaseAdManager;
 import com.ixtenix.talkingfriends.ad.S2SProtocol;
 import com.ixtenix.talkingfriends.ad.custom.O7AdView;
 import com.ixtenix.talkingfriends.ad.video.O7VideoAdActivity;
@@ -215,7 +216,7 @@ public class UnityAdManagerTest {
             }
         });
         server.on("/t/", 200, gzip("<script>o7s2s.fail();</script>"));
-        start("{\"adProviderPriority\":[\"s2s:smaato:12:{ }\",\"outfit7:" + server.url("/ad") + "\",\"adMob\"],"
+        start("{\"adProviderPriority\":[\"s2s:smaato:12:{ }\",\"" + BaseAdManager.AD_PROVIDER_OUTFIT7 + ":" + server.url("/ad") + "\",\"adMob\"],"
                 + "\"adLabel\":false,\"ad\":{\"s2sTemplateURLs\":[\"" + server.url("/t/") + "\"]}}");
         ads.setAdTrackingDisabled(true);
         assertTrue(AdManager.isAdTrackingDisabled());
@@ -233,7 +234,8 @@ public class UnityAdManagerTest {
         assertEquals("POST", asked.method);
         assertTrue(asked.body.startsWith("ia="));
         assertEquals("false", lastTo(GAME, "_AdsDebugMode", from));
-        assertTrue(Integer.parseInt(lastTo(GAME, "_SetBannerAdHeight", from)) >= 0);
+        assertEquals(Math.round(50 * app.getResources().getDisplayMetrics().density),
+                Integer.parseInt(lastTo(GAME, "_SetBannerAdHeight", from)));
 
         online(false);
         ads.setBannerAdVisible(false);
@@ -308,11 +310,11 @@ public class UnityAdManagerTest {
 
     /**
      * Interstitials: fetched, ready and shown over the paused game (the banner goes meanwhile);
-     * after it, the full-page cap holds the next one, and the game hears that none shows.
+     * right after it, no next one is loaded yet, and the game hears that none shows.
      */
     @Test
-    public void interstitialsShowOverThePausedGameThenTheCapHolds() throws Exception {
-        start("{\"fullPageAdProviders\":[\"admob\"],\"adFullScreenTimespan\":300,"
+    public void interstitialsShowOverThePausedGameThenTheNextIsNotReadyAtOnce() throws Exception {
+        start("{\"fullPageAdProviders\":[\"admob\"],"
                 + "\"ad\":{\"adDelayFirstInterstitialCallSec\":0}}");
         enableAds();
         ads.setBannerAdVisible(true);
@@ -521,7 +523,7 @@ public class UnityAdManagerTest {
         RuntimeEnvironment.getApplication().getSharedPreferences(
                 RuntimeEnvironment.getApplication().getPackageName() + "_preferences", Context.MODE_PRIVATE)
                 .edit().putBoolean("debugMode", true).commit();
-        start("{\"adProviderPriority\":[\"outfit7:" + server.url("/ad") + "\"]}");
+        start("{\"adProviderPriority\":[\"" + BaseAdManager.AD_PROVIDER_OUTFIT7 + ":" + server.url("/ad") + "\"]}");
         enableAds();
         ads.setReadyToShowFloaterAd(true);
         final ViewGroup floater = (ViewGroup) app.findViewById(R.id.floater);

@@ -137,12 +137,13 @@ public class PopupServiceTest {
     }
 
     @Test
-    public void noTurnsTheFeatureOff() throws Exception {
-        app.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putString("yFN", "true")
-                .putBoolean(PopupService.PREFS_IS_POPUP_SETTING_CHECKED, true).commit();
-        View popup = startPopup(new Intent(app, PopupService.class).putExtra("long", "ignored"));
+    public void turnedOnTheQuestionShowsAndNoTurnsTheFeatureOff() throws Exception {
+        app.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putString("yFN", "true").commit();
+        UnityHelper.togglePopupInternal(app, true);
+        View popup = startPopup(shadowOf(app).getNextStartedService());
         assertEquals(app.getString(R.string.popup_text_group_e),
                 ((TextView) popup.findViewById(R.id.text_view_right_textview)).getText().toString());
+        assertEquals(View.VISIBLE, popup.findViewById(R.id.text_view_buttons).getVisibility());
 
         popup.findViewById(R.id.text_view_right_no).performClick();
 

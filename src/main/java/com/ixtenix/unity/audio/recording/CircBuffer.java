@@ -22,10 +22,11 @@ public class CircBuffer<E> {
     public synchronized void push(E e) {
         data[head] = e;
         // Advancing head onto tail means the buffer was full, so the oldest element is dropped by
-        // moving tail along; capacity holds size-1 unread items.
+        // clearing its slot and moving tail along; capacity holds size-1 unread items.
         head = (head + 1) % data.length;
 
         if (tail == head) {
+            data[tail] = null;
             tail = (tail + 1) % data.length;
         }
     }

@@ -31,7 +31,9 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class MicrophoneTest {
@@ -54,6 +56,33 @@ public class MicrophoneTest {
     private static String engineLabel(UnityHelper app) {
         ViewGroup holder = (ViewGroup) app.findViewById(R.id.unityPlayerHolder);
         return ((TextView) ((UnityPlayer) holder.getChildAt(0)).getChildAt(0)).getText().toString();
+    }
+
+    /** Once five seconds' ring has wrapped, the game gets the newest 49 chunks in order, then none. */
+    @Test
+    public void aWrappedBufferGivesTheNewestChunksInOrder() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        // sixty chunks, each at its own level, then silence
+        final AtomicInteger reads = new AtomicInteger();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+                int chunk = reads.getAndIncrement();
+                if (chunk >= 60) {
+                    return 0;
+                }
+                Arrays.fill(audioData, offsetInShorts, offsetInShorts + sizeInShorts, (short) chunk);
+                return sizeInShorts;
+            }
+        });
+        UnityAudioManager mic = start().getAudioManager();
+
+        mic.acquireMicrophone();
+        LoopbackBackend.waitUntil(() -> reads.get() > 60);
+        for (int chunk = 11; chunk < 60; chunk++) {
+            assertEquals(chunk / (float) Short.MAX_VALUE, mic.getData()[0], 1e-9);
+        }
+        assertEquals(0, mic.getData().length);
     }
 
     @Test
