@@ -253,9 +253,7 @@ public class GoogleGameCenter implements GameCenter, GameHelper.GameHelperListen
                 break;
             case -6:
                 // gone with its activity: the next activity's game center answers from now on
-                for (int id : new int[] {-5, -3, -4, -9, -6}) {
-                    eventBus.removeListener(id, this);
-                }
+                eventBus.removeListener(this);
                 break;
             default:
                 throw new IllegalStateException("Unknown eventId=" + eventId);

@@ -44,6 +44,15 @@ public class EventBus {
         }
     }
 
+    /** Removes the listener from every event id it was added under. */
+    public void removeListener(EventListener listener) {
+        synchronized (listeners) {
+            for (int i = 0; i < listeners.size(); i++) {
+                listeners.valueAt(i).remove(listener);
+            }
+        }
+    }
+
     public void fireEvent(int id) {
         fireEvent(id, null);
     }

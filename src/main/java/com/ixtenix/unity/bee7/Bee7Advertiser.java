@@ -55,9 +55,7 @@ public class Bee7Advertiser implements OnEnableChangeListener, EventListener {
             case -6: {
                 advertiser.stop();
                 // gone with its activity: the next activity's advertiser answers from now on
-                for (int id : new int[] {-1, -2, -6}) {
-                    EventBus.a().removeListener(id, this);
-                }
+                EventBus.a().removeListener(this);
                 break;
             }
 

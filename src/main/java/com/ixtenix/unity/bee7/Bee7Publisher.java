@@ -407,9 +407,7 @@ public class Bee7Publisher implements EventListener {
                 break;
             case -6:
                 // gone with its activity: the next activity's publisher answers from now on
-                for (int id : new int[] {-10, -1, 12001, -6}) {
-                    EventBus.a().removeListener(id, this);
-                }
+                EventBus.a().removeListener(this);
                 break;
             default:
                 // Reaching this means a listener was registered for an id that has no case here.

@@ -170,9 +170,7 @@ public class Vkontakte implements EventListener, SocialInterface {
         case -6:
             // gone with its activity: the next activity's instance answers from now on
             vkAccessTokenTracker.stopTracking();
-            for (int id : new int[] {-9, -6, -1, -5}) {
-                EventBus.a().removeListener(id, this);
-            }
+            EventBus.a().removeListener(this);
             break;
         default:
             break;

@@ -149,9 +149,7 @@ public class GooglePlayPurchaseManager implements PurchaseManager, EventListener
                 billingHelper = null;
             }
             // gone with its activity: the next activity's manager answers from now on
-            for (int id : new int[] {-6, -9, -202, -200}) {
-                eventBus.removeListener(id, this);
-            }
+            eventBus.removeListener(this);
             break;
 
         case -9:
