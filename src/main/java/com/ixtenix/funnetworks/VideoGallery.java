@@ -3,7 +3,6 @@ package com.ixtenix.funnetworks;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Build;
 
 import com.ixtenix.funnetworks.news.SoftNewsManager;
 import com.ixtenix.funnetworks.util.Util;
@@ -41,7 +40,7 @@ public class VideoGallery {
 
 	/** The gallery needs Jelly Bean or later. */
 	public static boolean isDisabled() {
-		return Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN;
+		return !Util.isJellyBean();
 	}
 
 	/** Downloads the gallery if it changed, then its data, as a grid download does. */

@@ -9,8 +9,6 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.view.View;
@@ -164,7 +162,7 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
 
     /** Always posts to the main looper, even from the main thread: {@code r} runs after the caller returns. */
     public static void runOnUiThreadCustom(Runnable r) {
-        new Handler(Looper.getMainLooper()).post(r);
+        Util.postOnMainThread(r);
     }
 
     @Override
@@ -357,8 +355,7 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
         UnityGameCenter.gameCenterAchIds.put(1, R.string.achievement_first_play);
         UnityGameCenter.gameCenterAchIds.put(2, R.string.achievement_regular);
         UnityGameCenter.gameCenterAchIds.put(3, R.string.achievement_collector);
-        final int[] events = {-1, -2, -501, -6};
-        final EventListener listener = new EventListener() {
+        EventListener listener = new EventListener() {
             @Override
             public void onEvent(int eventId, Object data) {
                 if (eventId == -1) {
@@ -368,18 +365,13 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
                 } else if (eventId == -501) {
                     gameCenter.logPlayerStats();
                 } else {
-                    for (int id : events) {
-                        eventBus.removeListener(id, this);
-                    }
-                    for (int id : new int[] {-500, -501, -5, -3, -1}) {
-                        eventBus.removeListener(id, gameCenter);
-                    }
-                    eventBus.removeListener(-203, eventTracker);
-                    eventBus.removeListener(-204, eventTracker);
+                    eventBus.removeListener(this);
+                    eventBus.removeListener(gameCenter);
+                    eventBus.removeListener(eventTracker);
                 }
             }
         };
-        for (int id : events) {
+        for (int id : new int[] {-1, -2, -501, -6}) {
             eventBus.addListener(id, listener);
         }
         purchaseManager = settings.getPurchaseManager(this);
@@ -449,6 +441,8 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
     @Override
     protected void onDestroy() {
         eventBus.fireEvent(-6);
+        // the game's ad bridge goes with the activity, after its own destroy handling
+        eventBus.removeListener(adManager);
         if (unityPlayer != null && unityPlayer.getContext() == this) {
             unityPlayer = null;
         }
@@ -506,15 +500,10 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
     // handler shows its stored trace at the start and sends the logs once storage may be used.
 
     private void checkAndShowPreviousCrash() {
-        TopExceptionHandler handler = getTopExceptionHandler();
+        TopExceptionHandler handler = UnityApplication.getTopExceptionHandler();
         if (handler != null) {
             handler.checkAndShowStackTrace(this);
         }
-    }
-
-    private static TopExceptionHandler getTopExceptionHandler() {
-        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
-        return handler instanceof TopExceptionHandler ? (TopExceptionHandler) handler : null;
     }
 
     // ---- microphone, permission dialogs, splash and floating popup
@@ -561,13 +550,9 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
                     }
                     return;
                 }
-                for (int id : new int[] {-1, -6}) {
-                    eventBus.removeListener(id, this);
-                }
-                for (int id : new int[] {-1, -2, -6}) {
-                    eventBus.removeListener(id, splashInitializer);
-                    eventBus.removeListener(id, audioManager);
-                }
+                eventBus.removeListener(this);
+                eventBus.removeListener(splashInitializer);
+                eventBus.removeListener(audioManager);
             }
         };
         eventBus.addListener(-1, listener);
@@ -610,7 +595,7 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        TopExceptionHandler handler = getTopExceptionHandler();
+        TopExceptionHandler handler = UnityApplication.getTopExceptionHandler();
         if (requestCode == 1945 && handler != null) {
             handler.continueSendingError(grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED);
@@ -660,16 +645,6 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
         };
         adManager.setEventTracker(eventTracker);
         gridManager.setAdProvidersCallback(adManager.getAdProviderCallback());
-        // the bridge goes with the activity, after its own destroy handling
-        eventBus.addListener(-6, new EventListener() {
-            @Override
-            public void onEvent(int eventId, Object data) {
-                eventBus.removeListener(-6, this);
-                for (int id : new int[] {0, -2, -6, -3, -4}) {
-                    eventBus.removeListener(id, adManager);
-                }
-            }
-        });
     }
 
     /** The object that carries the game's ad calls. */

@@ -12,12 +12,7 @@ public class ActionUtils {
 
 	/** Opens the URI outside the app (browser, store); false when nothing can open it. */
 	public static boolean openUri(Activity activity, Uri uri) {
-		try {
-			activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
-			return true;
-		} catch (ActivityNotFoundException e) {
-			return false;
-		}
+		return start(activity, new Intent(Intent.ACTION_VIEW, uri), -1);
 	}
 
 	/** Runs an action URI passed to the app (e.g. from a push message) by opening it. */
@@ -27,8 +22,17 @@ public class ActionUtils {
 
 	/** Opens the URI outside the app for a result that comes back with the request code. */
 	public static boolean openUriForResult(Activity activity, Uri uri, int requestCode) {
+		return start(activity, new Intent(Intent.ACTION_VIEW, uri), requestCode);
+	}
+
+	/** Starts the activity, for a result when the request code is 0 or more; false when nothing can open it. */
+	private static boolean start(Activity activity, Intent intent, int requestCode) {
 		try {
-			activity.startActivityForResult(new Intent(Intent.ACTION_VIEW, uri), requestCode);
+			if (requestCode >= 0) {
+				activity.startActivityForResult(intent, requestCode);
+			} else {
+				activity.startActivity(intent);
+			}
 			return true;
 		} catch (ActivityNotFoundException e) {
 			return false;
@@ -68,18 +72,12 @@ public class ActionUtils {
 		if (callback != null) {
 			callback.setProperties(intent);
 		}
-		try {
-			if (requestCode >= 0) {
-				activity.startActivityForResult(intent, requestCode);
-			} else {
-				activity.startActivity(intent);
-			}
+		if (start(activity, intent, requestCode)) {
 			return message ? ActionOpenType.O7MSG : ActionOpenType.VIEW;
-		} catch (ActivityNotFoundException e) {
-			if (onFailure != null) {
-				onFailure.run();
-			}
-			return ActionOpenType.NONE;
 		}
+		if (onFailure != null) {
+			onFailure.run();
+		}
+		return ActionOpenType.NONE;
 	}
 }

@@ -10,7 +10,7 @@ public class Connectivity {
 
 	/** Connected through wifi, ethernet or a mobile network faster than 2G. */
 	public static boolean isFastConnection(Context context) {
-		NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		NetworkInfo info = Util.getActiveNetworkInfo(context);
 		if (info == null || !info.isConnected()) {
 			return false;
 		}

@@ -25,6 +25,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 
 import com.ixtenix.funnetworks.FunNetworks;
@@ -69,13 +70,18 @@ public class Util {
 
 	// ---- network
 
+	/** The active network, or null when there is none. */
+	public static NetworkInfo getActiveNetworkInfo(Context context) {
+		return ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+	}
+
 	public static boolean isOnline(Context context) {
-		NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		NetworkInfo info = getActiveNetworkInfo(context);
 		return info != null && info.isConnected();
 	}
 
 	public static boolean isOnWifi(Context context) {
-		NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		NetworkInfo info = getActiveNetworkInfo(context);
 		return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
 	}
 
@@ -311,7 +317,7 @@ public class Util {
 	}
 
 	private static String readFile(File file) throws IOException {
-		return FileCopyUtils.copyToString(new InputStreamReader(new FileInputStream(file), "UTF-8"));
+		return streamToString(new FileInputStream(file));
 	}
 
 	private static void writeFile(File file, String data) throws IOException {
@@ -552,13 +558,13 @@ public class Util {
 
 	/** The active network's type name (e.g. WIFI, MOBILE), or null when offline. */
 	public static String getConnTypeName(Context context) {
-		NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		NetworkInfo info = getActiveNetworkInfo(context);
 		return info == null ? null : info.getTypeName();
 	}
 
 	/** The active network's subtype name (e.g. LTE), or null when offline. */
 	public static String getConnSubtypeName(Context context) {
-		NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		NetworkInfo info = getActiveNetworkInfo(context);
 		return info == null ? null : info.getSubtypeName();
 	}
 
@@ -573,7 +579,11 @@ public class Util {
 
 	/** Full screen: the system bars stay hidden until swiped in, and hide again by themselves. */
 	public static void enableImmersiveMode(Activity activity) {
-		activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+		enableImmersiveMode(activity.getWindow());
+	}
+
+	public static void enableImmersiveMode(Window window) {
+		window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 				| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
 				| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
 				| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);

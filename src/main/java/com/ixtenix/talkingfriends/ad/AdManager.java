@@ -1,7 +1,6 @@
 package com.ixtenix.talkingfriends.ad;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -54,11 +53,7 @@ public class AdManager extends BaseAdManager {
         if (providers == null) {
             providers = new ArrayList<AdProvider>();
         }
-        List<String> names = new ArrayList<String>(Arrays.asList(availableProviders));
-        if (!names.contains(gridName)) {
-            names.add(gridName);
-            availableProviders = names.toArray(new String[0]);
-        }
+        addAvailableProvider(gridName);
         providers.add(provider);
         // put stamps the grid name on every provider of the list
         registeredProviders.put(key, providers);

@@ -932,6 +932,19 @@ public abstract class BaseAdManager {
 
     }
 
+    /** Adds the name at the end of the available providers, unless it is there already. */
+    static void addAvailableProvider(String name) {
+        for (String s : availableProviders) {
+            if (s.equals(name)) {
+                return;
+            }
+        }
+        String[] newList = new String[availableProviders.length + 1];
+        System.arraycopy(availableProviders, 0, newList, 0, availableProviders.length);
+        newList[availableProviders.length] = name;
+        availableProviders = newList;
+    }
+
     private void setupS2S() {
 	    S2SAdProvider.useBuiltInBrowser = jsonResponse.ad.s2sUseBuiltInBrowser;
 	    S2SAdProvider.setDownloadManagerDisabled(jsonResponse.ad.s2sDisableDownloadManager);
@@ -954,19 +967,7 @@ public abstract class BaseAdManager {
         	  if(s2sAdProviders.size() == 0) continue;
         	  registeredProviders.put("s2s:" + adProviderNameId[1], s2sAdProviders);
 
-              boolean exists = false;
-              for(String s : availableProviders) {
-                  if(s.equals(adProviderNameId[0] + ":" + adProviderNameId[1])) {
-                      exists = true;
-                      break;
-                  }
-              }
-              if(!exists) {
-                  String[] newList = new String[availableProviders.length + 1];
-                  System.arraycopy(availableProviders, 0, newList, 0, availableProviders.length);
-                  newList[availableProviders.length] = adProviderNameId[0] + ":" + adProviderNameId[1];
-                  availableProviders = newList;
-              }
+              addAvailableProvider(adProviderNameId[0] + ":" + adProviderNameId[1]);
             }
 
         }

@@ -3,8 +3,6 @@ package com.ixtenix.talkingfriends.clips;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 import android.webkit.JavascriptInterface;
 
 import com.ixtenix.talkingfriends.ad.S2SProtocol;
@@ -283,13 +281,8 @@ public class S2SClips extends ClipProvider implements S2SProtocol.JSCallback {
         }
 
         @Override
-        public void execJS(final String js) {
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    wv.loadUrl("javascript:" + js);
-                }
-            });
+        public void execJS(String js) {
+            exec(js);
         }
 
         /** The screen has gone: the clip's script ends, and a watched clip earns its points. */

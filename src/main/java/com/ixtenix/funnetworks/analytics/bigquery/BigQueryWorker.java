@@ -71,7 +71,10 @@ public class BigQueryWorker {
             @Override
             public void run() {
                 table.add(db, e);
-                eventCount = BigQueryEventTable.count(db);
+                // a stored event gets its sequence number
+                if (e.sequenceNumber != null) {
+                    eventCount++;
+                }
             }
         });
     }
