@@ -7,9 +7,6 @@ import java.util.Map;
  */
 public class SolicitResponse {
 
-	private final Map<String, PropertyExpression> expressions;
-
 	public SolicitResponse(Map<String, PropertyExpression> expressions) {
-		this.expressions = expressions;
 	}
 }
