@@ -31,7 +31,6 @@ class WebPageRenderEngine extends ViewRenderEngine {
 		super(context, properties, listener);
 		this.url = null;
 		this.webView = webView;
-		pageLoaded = true;
 	}
 
 	@Override
