@@ -47,12 +47,7 @@ class ImageRenderEngine extends ViewRenderEngine {
 		view.setImageBitmap(image);
 		view.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		view.setBackgroundColor(Color.BLACK);
-		view.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				clicked(getProperties().get("CLICK_THROUGH_URL"));
-			}
-		});
+		view.setOnClickListener(clickThrough());
 		return view;
 	}
 }

@@ -43,12 +43,7 @@ class VideoRenderEngine extends ViewRenderEngine {
 				callback.onVideoComplete(false);
 			}
 		});
-		video.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				clicked(getProperties().get("CLICK_THROUGH_URL"));
-			}
-		});
+		video.setOnClickListener(clickThrough());
 		video.setVideoURI(Uri.parse(url));
 		return video;
 	}

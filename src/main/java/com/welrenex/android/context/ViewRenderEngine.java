@@ -73,4 +73,14 @@ abstract class ViewRenderEngine extends DefaultRenderEngine implements AdContain
 			context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(target)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		}
 	}
+
+	/** A tap listener that makes a tap a click through to CLICK_THROUGH_URL. */
+	View.OnClickListener clickThrough() {
+		return new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				clicked(getProperties().get("CLICK_THROUGH_URL"));
+			}
+		};
+	}
 }
