@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Adjust attribution SDK (not rebuilt): the app token and the environment it reports to.
+ * Stand-in for the Adjust attribution SDK (not rebuilt): the environment it reports to and the log level.
  */
 package com.adjust.sdk;
 
@@ -10,12 +10,10 @@ public class AdjustConfig {
     public static final String ENVIRONMENT_SANDBOX = "sandbox";
     public static final String ENVIRONMENT_PRODUCTION = "production";
 
-    final String appToken;
     final String environment;
     LogLevel logLevel;
 
     public AdjustConfig(final Context context, final String appToken, final String environment) {
-        this.appToken = appToken;
         this.environment = environment;
     }
 

@@ -4,9 +4,6 @@
 package com.sponsorpay.utils;
 
 public class SponsorPayLogger {
-    private static boolean logging;
-
     public static void enableLogging(boolean enable) {
-        logging = enable;
     }
 }

@@ -27,7 +27,6 @@ public class n extends View {
     private MediaPlayer player;
     private g state = g.IDLE;
     private boolean autoplay;
-    private boolean fullScreen;
 
     private final Runnable tick = new Runnable() {
         @Override
@@ -70,7 +69,6 @@ public class n extends View {
     }
 
     public void setIsFullScreen(boolean fullScreen) {
-        this.fullScreen = fullScreen;
     }
 
     public void setVideoURI(Uri uri) {

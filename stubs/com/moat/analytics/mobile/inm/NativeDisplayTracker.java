@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Moat viewability library's display tracker (com.moat.analytics.mobile.inm). It keeps
- * whether it is tracking; tracking starts only for an ad id and a shown view.
+ * Stand-in for the Moat viewability library's display tracker (com.moat.analytics.mobile.inm): tracking
+ * starts only for an ad id and a shown view.
  */
 package com.moat.analytics.mobile.inm;
 
@@ -11,7 +11,6 @@ import java.util.Map;
 public class NativeDisplayTracker {
     private final View view;
     private final String adId;
-    private boolean tracking;
 
     NativeDisplayTracker(View view, String adId) {
         this.view = view;
@@ -19,11 +18,9 @@ public class NativeDisplayTracker {
     }
 
     public boolean track(Map<String, String> params) {
-        tracking = adId != null && view.isShown();
-        return tracking;
+        return adId != null && view.isShown();
     }
 
     public void stopTracking() {
-        tracking = false;
     }
 }
