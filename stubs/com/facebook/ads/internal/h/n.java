@@ -91,16 +91,21 @@ public class n extends View {
     }
 
     public int getCurrentPosition() {
-        return state == g.IDLE || state == g.PREPARING || state == g.ERROR ? 0 : player.getCurrentPosition();
+        return hasMedia() ? player.getCurrentPosition() : 0;
     }
 
     public int getDuration() {
-        return state == g.IDLE || state == g.PREPARING || state == g.ERROR ? 0 : player.getDuration();
+        return hasMedia() ? player.getDuration() : 0;
+    }
+
+    /** Whether the player has a prepared video: not idle, preparing or failed. */
+    private boolean hasMedia() {
+        return state != g.IDLE && state != g.PREPARING && state != g.ERROR;
     }
 
     /** Seeks to the position in milliseconds. */
     public void a(int position) {
-        if (state != g.IDLE && state != g.PREPARING && state != g.ERROR) {
+        if (hasMedia()) {
             player.seekTo(position);
         }
     }
