@@ -9,11 +9,10 @@ package com.calrefen.android.sdk;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Handler;
-import android.os.Looper;
 import android.webkit.WebView;
 
 class YuMeWebViewHandler extends WebView {
-    private Handler handler = new Handler(Looper.getMainLooper());
+    private Handler handler;
     private boolean destroyed;
 
     @SuppressLint("SetJavaScriptEnabled")
