@@ -44,10 +44,11 @@ public final class Placeholder {
 
     /**
      * Opens the full-screen placeholder over the activity with a Close button; closing it (the button
-     * or Back) dismisses it, which runs onClose.
+     * or Back) dismisses it, which runs onClose. Once it is open, onShown (when given) is posted as the
+     * network's shown report.
      */
     public static Dialog show(Activity activity, String text, int colour, View.OnClickListener onTap,
-            DialogInterface.OnDismissListener onClose) {
+            DialogInterface.OnDismissListener onClose, Runnable onShown) {
         final Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         TextView content = new TextView(activity);
         fill(content, text, colour, onTap);
@@ -65,6 +66,9 @@ public final class Placeholder {
         dialog.setContentView(layout);
         dialog.setOnDismissListener(onClose);
         dialog.show();
+        if (onShown != null) {
+            post(onShown);
+        }
         return dialog;
     }
 }

@@ -97,13 +97,12 @@ public final class InterstitialAd {
                             l.onClosed(InterstitialAd.this);
                         }
                     }
+                }, new Runnable() {
+                    public void run() {
+                        if (l != null) {
+                            l.onShown(InterstitialAd.this);
+                        }
+                    }
                 });
-        Placeholder.post(new Runnable() {
-            public void run() {
-                if (l != null) {
-                    l.onShown(InterstitialAd.this);
-                }
-            }
-        });
     }
 }

@@ -84,8 +84,7 @@ public final class AppLovinInterstitialAd {
                     l.adHidden();
                 }
             }
-        });
-        Placeholder.post(new Runnable() {
+        }, new Runnable() {
             public void run() {
                 if (l != null) {
                     l.adDisplayed();

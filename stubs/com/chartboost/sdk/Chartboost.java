@@ -111,7 +111,7 @@ public final class Chartboost {
                         delegate.didCloseInterstitial(location);
                         delegate.didDismissInterstitial(location);
                     }
-                });
+                }, null);
                 if (hideSystemUI) {
                     shown.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN
                             | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);

@@ -71,14 +71,13 @@ public final class InterstitialAd implements Ad {
                             listener.onInterstitialDismissed(InterstitialAd.this);
                         }
                     }
+                }, new Runnable() {
+                    public void run() {
+                        if (listener != null) {
+                            listener.onInterstitialDisplayed(InterstitialAd.this);
+                        }
+                    }
                 });
-        Placeholder.post(new Runnable() {
-            public void run() {
-                if (listener != null) {
-                    listener.onInterstitialDisplayed(InterstitialAd.this);
-                }
-            }
-        });
         return true;
     }
 

@@ -74,11 +74,10 @@ public final class InMobiInterstitial {
                     public void onDismiss(DialogInterface dialog) {
                         listener.onAdDismissed(InMobiInterstitial.this);
                     }
+                }, new Runnable() {
+                    public void run() {
+                        listener.onAdDisplayed(InMobiInterstitial.this);
+                    }
                 });
-        Placeholder.post(new Runnable() {
-            public void run() {
-                listener.onAdDisplayed(InMobiInterstitial.this);
-            }
-        });
     }
 }

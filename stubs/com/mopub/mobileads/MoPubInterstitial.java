@@ -84,8 +84,7 @@ public class MoPubInterstitial {
                     l.onInterstitialDismissed(MoPubInterstitial.this);
                 }
             }
-        });
-        Placeholder.post(new Runnable() {
+        }, new Runnable() {
             public void run() {
                 if (l != null) {
                     l.onInterstitialShown(MoPubInterstitial.this);

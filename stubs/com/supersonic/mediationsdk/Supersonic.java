@@ -89,8 +89,7 @@ public final class Supersonic {
                     l.onInterstitialClose();
                 }
             }
-        });
-        Placeholder.post(new Runnable() {
+        }, new Runnable() {
             public void run() {
                 if (l != null) {
                     l.onInterstitialOpen();

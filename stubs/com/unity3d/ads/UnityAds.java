@@ -80,8 +80,7 @@ public final class UnityAds {
                     l.onUnityAdsFinish(placementId, FinishState.SKIPPED);
                 }
             }
-        });
-        Placeholder.post(new Runnable() {
+        }, new Runnable() {
             public void run() {
                 if (l != null) {
                     l.onUnityAdsStart(placementId);

@@ -69,8 +69,7 @@ public final class WelreNexInterstitial {
             public void onDismiss(DialogInterface dialog) {
                 l.adClosed();
             }
-        });
-        Placeholder.post(new Runnable() {
+        }, new Runnable() {
             public void run() {
                 l.adShown();
             }

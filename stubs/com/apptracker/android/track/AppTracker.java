@@ -85,7 +85,7 @@ public final class AppTracker {
                             l.onModuleClosed(placement);
                         }
                     }
-                });
+                }, null);
                 if (l != null) {
                     l.onModuleLoaded(placement);
                 }

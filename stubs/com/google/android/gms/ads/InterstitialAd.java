@@ -68,11 +68,10 @@ public final class InterstitialAd {
                     public void onDismiss(DialogInterface dialog) {
                         listener.onAdClosed();
                     }
+                }, new Runnable() {
+                    public void run() {
+                        listener.onAdOpened();
+                    }
                 });
-        Placeholder.post(new Runnable() {
-            public void run() {
-                listener.onAdOpened();
-            }
-        });
     }
 }
