@@ -1,10 +1,6 @@
 package com.welrenex;
 
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
+import com.ixtenix.funnetworks.LoopbackBackend;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -80,12 +76,7 @@ public class AdServer {
     }
 
     /** Runs the main looper until the condition holds, 20 s at most. */
-    public static void await(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Thread.sleep(10)) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+    public static void await(BooleanSupplier condition) throws Exception {
+        LoopbackBackend.waitUntil(20000, condition::getAsBoolean);
     }
 }

@@ -136,7 +136,12 @@ public class LoopbackBackend {
 
     /** Runs the main looper until the condition holds (10 s at most). */
     public static void waitUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        waitUntil(10000, condition);
+    }
+
+    /** Runs the main looper until the condition holds (timeoutMillis at most). */
+    public static void waitUntil(long timeoutMillis, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {

@@ -145,12 +145,11 @@ public class TrackingTest {
             final UnityHelper app = backend.startApp();
 
             // asked 20 s after the first start
-            long end = System.currentTimeMillis() + 40000;
-            while (events(app, "user_source").size() < 1) {
-                assertTrue("no install source", System.currentTimeMillis() < end);
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(50);
-            }
+            LoopbackBackend.waitUntil(40000, new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    return !events(app, "user_source").isEmpty();
+                }
+            });
             // other tests' apps may ask too: this app's ask is the one with its user id
             boolean asked = false;
             synchronized (tracker.requests) {
