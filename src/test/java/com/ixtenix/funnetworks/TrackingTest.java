@@ -1,6 +1,7 @@
 package com.ixtenix.funnetworks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
@@ -151,14 +152,8 @@ public class TrackingTest {
                 }
             });
             // other tests' apps may ask too: this app's ask is the one with its user id
-            boolean asked = false;
-            synchronized (tracker.requests) {
-                for (LoopbackBackend.Request request : tracker.requests) {
-                    asked |= request.uri.startsWith("/rest/talkingFriends/v1/trackers/sources/?uid="
-                            + Util.getDeviceId(app, true) + "&appId=com.ixtenix.mytalkinghank");
-                }
-            }
-            assertTrue(asked);
+            assertFalse(tracker.requestsTo("/rest/talkingFriends/v1/trackers/sources/?uid="
+                    + Util.getDeviceId(app, true) + "&appId=com.ixtenix.mytalkinghank").isEmpty());
             SharedPreferences stored = app.getSharedPreferences("installSource", 0);
             assertEquals("adnet", stored.getString("source", null));
             assertEquals("1700000000", stored.getString("conversionTimestamp", null));
