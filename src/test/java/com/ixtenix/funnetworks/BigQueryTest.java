@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.database.sqlite.SQLiteDatabase;
-
 import com.ixtenix.funnetworks.analytics.bigquery.BigQueryEvent;
 import com.ixtenix.funnetworks.analytics.bigquery.BigQueryTracker;
-import com.ixtenix.funnetworks.analytics.bigquery.db.BigQueryEventTable;
 import com.ixtenix.unity.UnityHelper;
 
 import org.json.JSONArray;
@@ -35,16 +32,6 @@ public class BigQueryTest {
         backend.stop();
     }
 
-    private static long storedEvents(UnityHelper app) {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("bigquery.db").getPath(), null,
-                SQLiteDatabase.OPEN_READONLY);
-        try {
-            return BigQueryEventTable.count(db);
-        } finally {
-            db.close();
-        }
-    }
-
     @Test
     public void eventsOfActiveGroupsAreStoredThenUploadedInABatchOfTenAndRemoved() throws Exception {
         backend.on("/bq", 200, "");
@@ -66,7 +53,7 @@ public class BigQueryTest {
         }
         LoopbackBackend.waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return storedEvents(app) == 9;
+                return LoopbackBackend.storedEvents(app, 500).size() == 9;
             }
         });
         // below the threshold of 10, nothing is sent
@@ -80,7 +67,7 @@ public class BigQueryTest {
         });
         LoopbackBackend.waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return storedEvents(app) == 0;
+                return LoopbackBackend.storedEvents(app, 500).isEmpty();
             }
         });
 

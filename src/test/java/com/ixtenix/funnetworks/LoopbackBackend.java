@@ -1,7 +1,11 @@
 package com.ixtenix.funnetworks;
 
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
+import com.ixtenix.funnetworks.analytics.bigquery.BigQueryEvent;
+import com.ixtenix.funnetworks.analytics.bigquery.db.BigQueryEventTable;
 import com.ixtenix.unity.UnityHelper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -23,7 +27,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * A loopback HTTP server for the servers the code talks to: it keeps each request and answers it
  * as a test says. As the FunNetworks backend it also starts the app pointed at it: the grid and
- * ping URL prefixes are set to this server between onCreate and the grid check.
+ * ping URL prefixes are set to this server between onCreate and the grid check. It also holds the
+ * steps several tests share.
  */
 public class LoopbackBackend {
 
@@ -151,6 +156,18 @@ public class LoopbackBackend {
                 throw new AssertionError("timed out");
             }
             Thread.sleep(20);
+        }
+    }
+
+    /** The BigQuery events the app has stored, oldest first (max at most); empty when none. */
+    public static List<BigQueryEvent> storedEvents(Context context, int max) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath("bigquery.db").getPath(), null,
+                SQLiteDatabase.OPEN_READONLY);
+        try {
+            List<BigQueryEvent> events = BigQueryEventTable.queryEvents(max, db);
+            return events == null ? new ArrayList<BigQueryEvent>() : events;
+        } finally {
+            db.close();
         }
     }
 

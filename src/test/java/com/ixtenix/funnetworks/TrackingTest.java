@@ -5,12 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.util.Pair;
 
 import com.ixtenix.funnetworks.analytics.bigquery.BigQueryEvent;
-import com.ixtenix.funnetworks.analytics.bigquery.db.BigQueryEventTable;
 import com.ixtenix.funnetworks.util.Util;
 import com.ixtenix.talkingfriends.event.EventBus;
 import com.ixtenix.talkingfriends.event.EventListener;
@@ -58,18 +56,11 @@ public class TrackingTest {
     /** The stored BigQuery events with this event id, oldest first. */
     static List<JSONObject> events(UnityHelper app, String eid) throws Exception {
         List<JSONObject> found = new ArrayList<JSONObject>();
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("bigquery.db").getPath(), null,
-                SQLiteDatabase.OPEN_READONLY);
-        try {
-            List<BigQueryEvent> all = BigQueryEventTable.queryEvents(500, db);
-            for (BigQueryEvent event : all == null ? new ArrayList<BigQueryEvent>() : all) {
-                JSONObject data = new JSONObject(event.data);
-                if (data.getString("eid").equals(eid)) {
-                    found.add(data);
-                }
+        for (BigQueryEvent event : LoopbackBackend.storedEvents(app, 500)) {
+            JSONObject data = new JSONObject(event.data);
+            if (data.getString("eid").equals(eid)) {
+                found.add(data);
             }
-        } finally {
-            db.close();
         }
         return found;
     }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.util.SparseArray;
 
@@ -16,7 +15,6 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.Games;
 import com.ixtenix.funnetworks.LoopbackBackend;
 import com.ixtenix.funnetworks.analytics.bigquery.BigQueryEvent;
-import com.ixtenix.funnetworks.analytics.bigquery.db.BigQueryEventTable;
 import com.ixtenix.mytalkinghank.R;
 import com.ixtenix.talkingfriends.event.EventBus;
 import com.unity3d.player.UnityPlayer;
@@ -32,7 +30,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -179,17 +176,10 @@ public class UnityGameCenterTest {
         final JSONObject[] stats = new JSONObject[1];
         LoopbackBackend.waitUntil(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("bigquery.db").getPath(), null,
-                        SQLiteDatabase.OPEN_READONLY);
-                try {
-                    List<BigQueryEvent> events = BigQueryEventTable.queryEvents(500, db);
-                    for (BigQueryEvent event : events == null ? java.util.Collections.<BigQueryEvent>emptyList() : events) {
-                        if (event.data.contains("\"player-stats\"")) {
-                            stats[0] = new JSONObject(event.data);
-                        }
+                for (BigQueryEvent event : LoopbackBackend.storedEvents(app, 500)) {
+                    if (event.data.contains("\"player-stats\"")) {
+                        stats[0] = new JSONObject(event.data);
                     }
-                } finally {
-                    db.close();
                 }
                 return stats[0] != null;
             }

@@ -10,14 +10,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.ixtenix.funnetworks.LoopbackBackend;
 import com.ixtenix.funnetworks.analytics.bigquery.BigQueryEvent;
-import com.ixtenix.funnetworks.analytics.bigquery.db.BigQueryEventTable;
 import com.ixtenix.funnetworks.util.Util;
 import com.ixtenix.unity.R;
 import com.ixtenix.unity.UnityHelper;
@@ -117,14 +115,11 @@ public class PopupServiceTest {
         Util.getPreferences(app).edit().putString("activeEventGroups", "[\"notification\"]").commit();
         next = Robolectric.buildActivity(UnityHelper.class).setup();
         assertTrue(app.getSharedPreferences("bqEventQueue", Context.MODE_PRIVATE).getAll().isEmpty());
-        final SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("bigquery.db").getPath(), null,
-                SQLiteDatabase.OPEN_READONLY);
         final List<String> events = new ArrayList<String>();
         LoopbackBackend.waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 events.clear();
-                List<BigQueryEvent> stored = BigQueryEventTable.queryEvents(100, db);
-                for (BigQueryEvent event : stored == null ? new ArrayList<BigQueryEvent>() : stored) {
+                for (BigQueryEvent event : LoopbackBackend.storedEvents(app, 100)) {
                     if (event.data.contains("\"notification\"") && event.data.contains("\"p2\":\"alt-7\"")) {
                         events.add(event.data.contains("\"show\"") ? "show" : "click");
                     }
@@ -132,7 +127,6 @@ public class PopupServiceTest {
                 return events.size() == 2;
             }
         });
-        db.close();
         assertTrue(events.contains("show") && events.contains("click"));
     }
 
