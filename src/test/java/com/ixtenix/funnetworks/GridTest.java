@@ -11,8 +11,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -103,10 +101,6 @@ public class GridTest {
         assertEquals(Boolean.TRUE, readyOnUiThread.get(0));
     }
 
-    private static void touch(android.view.View v, int action) {
-        v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 1, 1, 0));
-    }
-
     @Test
     public void gridButtonOpensTheGridScreenWhoseLinksAndCloseButtonWork() throws Exception {
         backend.on("/grid/", 200, gridReply(backend).toString());
@@ -132,8 +126,7 @@ public class GridTest {
 
         button.performClick();
         android.view.View close = screen.findViewById(R.id.closeGridHtml);
-        touch(close, MotionEvent.ACTION_DOWN);
-        touch(close, MotionEvent.ACTION_UP);
+        LoopbackBackend.tap(close, 1, 1);
         assertEquals(0, screen.getChildCount());
         assertTrue(prefs().getLong("gridShownTimestamp", 0) > 0);
     }

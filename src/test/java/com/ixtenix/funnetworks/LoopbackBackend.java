@@ -3,6 +3,9 @@ package com.ixtenix.funnetworks;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.ixtenix.funnetworks.analytics.bigquery.BigQueryEvent;
 import com.ixtenix.funnetworks.analytics.bigquery.db.BigQueryEventTable;
@@ -169,6 +172,13 @@ public class LoopbackBackend {
         } finally {
             db.close();
         }
+    }
+
+    /** A tap (down, then up) at x, y in the view. */
+    public static void tap(View v, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     public void stop() {

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -93,6 +91,15 @@ public class NewsTest {
         return (WebView) field(helper, SoftHTMLNewsViewHelper.class, "newsWebView");
     }
 
+    /** The close button shows after 2 s; a tap on it takes the page off the screen. */
+    static void closeByItsButton(ViewGroup screen) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        View close = screen.findViewById(R.id.closeNewsHtml);
+        assertEquals(View.VISIBLE, close.getVisibility());
+        LoopbackBackend.tap(close, 1, 1);
+        assertEquals(0, screen.getChildCount());
+    }
+
     @Test
     public void newsPreloadsTheCheckedZipShowsOnceLoadedAndReportsItsClose() throws Exception {
         final UnityHelper app = startWithNews(Util.getSha1Hex(INDEX));
@@ -111,12 +118,7 @@ public class NewsTest {
         ViewGroup screen = (ViewGroup) app.findViewById(com.ixtenix.unity.R.id.softViewPlaceholder);
         assertEquals(page, ((ViewGroup) screen.findViewById(R.id.newsWebViewPlaceholder)).getChildAt(0));
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        View close = screen.findViewById(R.id.closeNewsHtml);
-        assertEquals(View.VISIBLE, close.getVisibility());
-        close.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
-        close.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
-        assertEquals(0, screen.getChildCount());
+        closeByItsButton(screen);
         assertTrue(GridTest.prefs().getBoolean("shown", false));
         LoopbackBackend.waitUntil(new Callable<Boolean>() {
             public Boolean call() {

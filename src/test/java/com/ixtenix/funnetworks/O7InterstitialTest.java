@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -28,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,12 +81,7 @@ public class O7InterstitialTest {
                 GameMessages.lastTo("UnityHelper", "_SetO7InterstitialAdReady", from));
         assertTrue(helper.isShown());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        View close = screen.findViewById(R.id.closeNewsHtml);
-        assertEquals(View.VISIBLE, close.getVisibility());
-        close.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
-        close.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
-        assertEquals(0, screen.getChildCount());
+        NewsTest.closeByItsButton(screen);
         assertTrue(O7InterstitialViewHelper.getLastAdShown(app) > 0);
         LoopbackBackend.waitUntil(new Callable<Boolean>() {
             public Boolean call() {

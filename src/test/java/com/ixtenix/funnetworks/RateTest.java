@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -47,12 +45,6 @@ public class RateTest {
         backend.stop();
     }
 
-    private static void press(View v, float x) {
-        long now = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 1, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, 1, 0));
-    }
-
     /** Shows the dialog and rates it with the star under x (a fraction of the stars' width). */
     private RateThisAppDialog rate(float starsFraction) {
         RateThisAppDialog dialog = new RateThisAppDialog(app, "Google Play");
@@ -60,8 +52,8 @@ public class RateTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(dialog.isShowing());
         View stars = dialog.findViewById(R.id.rateMainStarLayout);
-        press(stars, stars.getWidth() * starsFraction);
-        press(dialog.findViewById(R.id.rateMainButton), 1);
+        LoopbackBackend.tap(stars, stars.getWidth() * starsFraction, 1);
+        LoopbackBackend.tap(dialog.findViewById(R.id.rateMainButton), 1, 1);
         return dialog;
     }
 
@@ -70,7 +62,7 @@ public class RateTest {
         RateThisAppDialog dialog = rate(0.95f);
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.rateGoodRatingLayout).getVisibility());
 
-        press(dialog.findViewById(R.id.rateGoodRatingButton), 1);
+        LoopbackBackend.tap(dialog.findViewById(R.id.rateGoodRatingButton), 1, 1);
         Intent store = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals(STORE_URL, store.getDataString());
@@ -87,7 +79,7 @@ public class RateTest {
 
         ((EditText) dialog.findViewById(R.id.rateBadRatingEditText)).setText("more levels");
         assertTrue(send.isEnabled());
-        press(send, 1);
+        LoopbackBackend.tap(send, 1, 1);
         assertFalse(dialog.isShowing());
     }
 

@@ -16,9 +16,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.gcm.GCMBaseIntentService;
@@ -79,12 +76,6 @@ public class PushTest {
                 return shadowOf(controller.get()).isStoppedBySelf();
             }
         });
-    }
-
-    private static void press(View v) {
-        long now = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
     private final YesNoDialogCallback callback = new YesNoDialogCallback() {
@@ -227,7 +218,7 @@ public class PushTest {
         // with a reward the push dialog shows it, and its button turns notifications on
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("+2 ", ((TextView) dialog.findViewById(R.id.o7DialogPushTextReward)).getText().toString());
-        press(dialog.findViewById(R.id.o7DialogButtonNeutral));
+        LoopbackBackend.tap(dialog.findViewById(R.id.o7DialogButtonNeutral), 1, 1);
         LoopbackBackend.waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return answers.size() == 1;

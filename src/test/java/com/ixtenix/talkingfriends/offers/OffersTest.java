@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -273,8 +272,7 @@ public class OffersTest {
         assertEquals("40", ((TextView) row.findViewById(R.id.wardrobeOffersItemPoints)).getText().toString());
         row.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
         row.layout(0, 0, 480, row.getMeasuredHeight());
-        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        LoopbackBackend.tap(row, 10, 10);
 
         assertEquals("http://go.example/1", shadowOf(app).getNextStartedActivity().getDataString());
         assertTrue(Offers.provider.getRewardPreferences().contains("lastOfferClick"));

@@ -15,7 +15,6 @@ import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -274,9 +273,7 @@ public class UnityAdManagerTest {
             }
         });
         O7AdView banner = house[0];
-        float x = banner.getWidth() / 2f, y = banner.getHeight() / 2f;
-        banner.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        banner.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        LoopbackBackend.tap(banner, banner.getWidth() / 2f, banner.getHeight() / 2f);
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("http://go.example/house", opened.getDataString());

@@ -10,11 +10,10 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.ixtenix.funnetworks.LoopbackBackend;
 import com.ixtenix.funnetworks.R;
 import com.ixtenix.funnetworks.ui.YesNoDialogCallback;
 import com.ixtenix.funnetworks.util.Util;
@@ -38,12 +37,6 @@ public class DialogAnswersTest {
     @Before
     public void setUp() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    private static void tap(View view) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
     /** The digits of the numbers the gate shows as words. */
@@ -101,12 +94,12 @@ public class DialogAnswersTest {
         };
         O7CommonOkAlertDialog ok = new O7CommonOkAlertDialog(activity, callback, false);
         ok.show();
-        tap(ok.dialogView.getButtonNeutral());
+        LoopbackBackend.tap(ok.dialogView.getButtonNeutral(), 1, 1);
         assertFalse(ok.isShowing());
 
         O7CommonOkAlertDialog closed = new O7CommonOkAlertDialog(activity, callback, false);
         closed.show();
-        tap(closed.dialogView.getButtonClose());
+        LoopbackBackend.tap(closed.dialogView.getButtonClose(), 1, 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("ok", "cancel"), answers);
     }
@@ -128,10 +121,10 @@ public class DialogAnswersTest {
         };
         O7CommonYesNoAlertDialog yes = new O7CommonYesNoAlertDialog(activity, callback);
         yes.show();
-        tap(yes.dialogView.getButtonPositive());
+        LoopbackBackend.tap(yes.dialogView.getButtonPositive(), 1, 1);
         O7CommonYesNoAlertDialog no = new O7CommonYesNoAlertDialog(activity, callback);
         no.show();
-        tap(no.dialogView.getButtonNegative());
+        LoopbackBackend.tap(no.dialogView.getButtonNegative(), 1, 1);
         O7CommonYesNoAlertDialog cancelled = new O7CommonYesNoAlertDialog(activity, callback);
         cancelled.show();
         cancelled.cancel();
@@ -153,7 +146,7 @@ public class DialogAnswersTest {
         RateThisAppNowDialog notNow = new RateThisAppNowDialog(activity);
         notNow.setOnDismissReasonListener(listener);
         notNow.show();
-        tap(notNow.findViewById(R.id.notNowButton));
+        LoopbackBackend.tap(notNow.findViewById(R.id.notNowButton), 1, 1);
         assertFalse(notNow.isShowing());
         assertTrue(prefs.getLong("rateDialogLastDisplayedTimestamp", 0) > 0);
         // not again within the interval
@@ -165,7 +158,7 @@ public class DialogAnswersTest {
         RateThisAppNowDialog rate = new RateThisAppNowDialog(activity);
         rate.setOnDismissReasonListener(listener);
         rate.show();
-        tap(rate.findViewById(R.id.rateItNowButton));
+        LoopbackBackend.tap(rate.findViewById(R.id.rateItNowButton), 1, 1);
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals("market://details?id=com.example.game", store.getDataString());
         assertFalse(prefs.getBoolean("rateDialogCanShowAgain", true));
@@ -174,7 +167,7 @@ public class DialogAnswersTest {
         RateThisAppNowDialog dontLike = new RateThisAppNowDialog(activity);
         dontLike.setOnDismissReasonListener(listener);
         dontLike.show();
-        tap(dontLike.findViewById(R.id.notLikeButton));
+        LoopbackBackend.tap(dontLike.findViewById(R.id.notLikeButton), 1, 1);
         assertFalse(prefs.getBoolean("rateDialogCanShowAgain", true));
         RateThisAppNowDialog never = new RateThisAppNowDialog(activity);
         never.show();
