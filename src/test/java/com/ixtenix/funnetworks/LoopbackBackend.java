@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 
 import com.ixtenix.funnetworks.analytics.bigquery.BigQueryEvent;
 import com.ixtenix.funnetworks.analytics.bigquery.db.BigQueryEventTable;
@@ -20,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -179,6 +181,19 @@ public class LoopbackBackend {
         long now = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** The web view in the named field of owner (declared by that class), once it has been given a page. */
+    public static WebView loadedWebView(final Object owner, Class<?> declaring, String name) throws Exception {
+        final Field field = declaring.getDeclaredField(name);
+        field.setAccessible(true);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                WebView page = (WebView) field.get(owner);
+                return page != null && shadowOf(page).getLastLoadedUrl() != null;
+            }
+        });
+        return (WebView) field.get(owner);
     }
 
     public void stop() {

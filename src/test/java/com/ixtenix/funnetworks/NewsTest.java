@@ -80,15 +80,9 @@ public class NewsTest {
     }
 
     /** The news page the start preloaded. */
-    private static WebView preloadedPage(final UnityHelper app) throws Exception {
-        final Object helper = field(app, UnityHelper.class, "newsViewHelper");
-        LoopbackBackend.waitUntil(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                WebView page = (WebView) field(helper, SoftHTMLNewsViewHelper.class, "newsWebView");
-                return page != null && shadowOf(page).getLastLoadedUrl() != null;
-            }
-        });
-        return (WebView) field(helper, SoftHTMLNewsViewHelper.class, "newsWebView");
+    private static WebView preloadedPage(UnityHelper app) throws Exception {
+        return LoopbackBackend.loadedWebView(field(app, UnityHelper.class, "newsViewHelper"),
+                SoftHTMLNewsViewHelper.class, "newsWebView");
     }
 
     /** The close button shows after 2 s; a tap on it takes the page off the screen. */

@@ -51,17 +51,9 @@ public class O7InterstitialTest {
     }
 
     /** The game's preload, as its PrepareO7InterstitialAd call runs it; gives the page once it has loaded. */
-    private WebView preload(final O7InterstitialViewHelper helper) throws Exception {
+    private WebView preload(O7InterstitialViewHelper helper) throws Exception {
         app.getSoftViewHandler().getInterstitialManager().preloadInterstitialAsync(backend.url("/assets"), "channel1");
-        final Field field = O7InterstitialViewHelper.class.getDeclaredField("webView");
-        field.setAccessible(true);
-        LoopbackBackend.waitUntil(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                WebView page = (WebView) field.get(helper);
-                return page != null && shadowOf(page).getLastLoadedUrl() != null;
-            }
-        });
-        WebView page = (WebView) field.get(helper);
+        WebView page = LoopbackBackend.loadedWebView(helper, O7InterstitialViewHelper.class, "webView");
         shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
         return page;
     }

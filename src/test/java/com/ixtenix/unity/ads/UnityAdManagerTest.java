@@ -534,16 +534,8 @@ public class UnityAdManagerTest {
         ads.PrepareO7InterstitialAd(server.url("/assets"), "channel1");
         Field field = SoftViewHandler.class.getDeclaredField("interstitialViewHelper");
         field.setAccessible(true);
-        final Object helper = field.get(app.getSoftViewHandler());
-        final Field webView = O7InterstitialViewHelper.class.getDeclaredField("webView");
-        webView.setAccessible(true);
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                WebView page = (WebView) webView.get(helper);
-                return page != null && shadowOf(page).getLastLoadedUrl() != null;
-            }
-        });
-        WebView page = (WebView) webView.get(helper);
+        WebView page = LoopbackBackend.loadedWebView(field.get(app.getSoftViewHandler()), O7InterstitialViewHelper.class,
+                "webView");
         shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
         waitForMessage("_SetO7InterstitialAdReady");
         assertEquals("{\"id\":\"channel1\",\"ready\":true}", lastTo(GAME, "_SetO7InterstitialAdReady", from));
