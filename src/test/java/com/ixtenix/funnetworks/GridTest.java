@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -56,10 +54,6 @@ public class GridTest {
                         .put("buttons", new JSONArray().put(backend.url("/img/button60.png"))));
     }
 
-    static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("prefs", Context.MODE_PRIVATE);
-    }
-
     private static String param(String uri, String name) {
         return Uri.parse(uri).getQueryParameter(name);
     }
@@ -96,8 +90,8 @@ public class GridTest {
         assertEquals(app[0].getPackageName(), param(request.uri, "appname"));
         assertTrue(new JSONObject(request.body).has("iAs"));
         assertTrue(Util.fileExists(app[0], "jsonResponse"));
-        assertEquals(5, prefs().getLong("gridTs", 0));
-        assertEquals("rep-1", prefs().getString("reportingId", null));
+        assertEquals(5, Util.getPreferences(app[0]).getLong("gridTs", 0));
+        assertEquals("rep-1", Util.getPreferences(app[0]).getString("reportingId", null));
         assertEquals(Boolean.TRUE, readyOnUiThread.get(0));
     }
 
@@ -128,7 +122,7 @@ public class GridTest {
         android.view.View close = screen.findViewById(R.id.closeGridHtml);
         LoopbackBackend.tap(close, 1, 1);
         assertEquals(0, screen.getChildCount());
-        assertTrue(prefs().getLong("gridShownTimestamp", 0) > 0);
+        assertTrue(Util.getPreferences(app).getLong("gridShownTimestamp", 0) > 0);
     }
 
     @Test
@@ -165,7 +159,7 @@ public class GridTest {
         assertEquals(1, backend.requestsTo("/grid/").size());
 
         // 25 hours later: due
-        prefs().edit().putLong("lastGridDownload", System.currentTimeMillis() - 25 * 3600 * 1000L)
+        Util.getPreferences(app).edit().putLong("lastGridDownload", System.currentTimeMillis() - 25 * 3600 * 1000L)
                 .remove("nextGridTs").commit();
         ready.set(0);
         app.getGridManager().gridCheck(false);

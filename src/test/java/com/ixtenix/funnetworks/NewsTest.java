@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -38,7 +39,7 @@ public class NewsTest {
     public void setUp() throws Exception {
         backend = new LoopbackBackend();
         // not the first session after the install, when news waits
-        GridTest.prefs().edit().putBoolean("newsFreshInstall", false).commit();
+        Util.getPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("newsFreshInstall", false).commit();
     }
 
     @After
@@ -113,7 +114,7 @@ public class NewsTest {
         assertEquals(page, ((ViewGroup) screen.findViewById(R.id.newsWebViewPlaceholder)).getChildAt(0));
 
         closeByItsButton(screen);
-        assertTrue(GridTest.prefs().getBoolean("shown", false));
+        assertTrue(Util.getPreferences(app).getBoolean("shown", false));
         LoopbackBackend.waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return backend.requestsTo("/news/close").size() == 1;

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.ixtenix.funnetworks.ui.dialog.RateThisAppDialog;
+import com.ixtenix.funnetworks.util.Util;
 import com.ixtenix.unity.UnityHelper;
 
 import org.junit.After;
@@ -35,7 +36,7 @@ public class RateTest {
         app = backend.startApp();
         LoopbackBackend.waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return GridTest.prefs().contains("rateAppUrl");
+                return Util.getPreferences(app).contains("rateAppUrl");
             }
         });
     }
@@ -67,7 +68,7 @@ public class RateTest {
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals(STORE_URL, store.getDataString());
         assertFalse(dialog.isShowing());
-        assertTrue(GridTest.prefs().getBoolean("rateDialogRated", false));
+        assertTrue(Util.getPreferences(app).getBoolean("rateDialogRated", false));
     }
 
     @Test
@@ -85,17 +86,17 @@ public class RateTest {
 
     @Test
     public void dialogShowsOnlyWithinItsLimits() {
-        GridTest.prefs().edit().putInt("rateDialogDisplayedCount", 3).commit();
+        Util.getPreferences(app).edit().putInt("rateDialogDisplayedCount", 3).commit();
         RateThisAppDialog dialog = new RateThisAppDialog(app, "Google Play");
         dialog.show();
         assertFalse(dialog.isShowing());
 
-        GridTest.prefs().edit().putInt("rateDialogDisplayedCount", 2)
+        Util.getPreferences(app).edit().putInt("rateDialogDisplayedCount", 2)
                 .putLong("rateDialogLastDisplayedTimestamp", System.currentTimeMillis() - 15 * 3600 * 1000L).commit();
         dialog.show();
         assertFalse(dialog.isShowing());
 
-        GridTest.prefs().edit().putLong("rateDialogLastDisplayedTimestamp", System.currentTimeMillis() - 17 * 3600 * 1000L).commit();
+        Util.getPreferences(app).edit().putLong("rateDialogLastDisplayedTimestamp", System.currentTimeMillis() - 17 * 3600 * 1000L).commit();
         dialog.show();
         assertTrue(dialog.isShowing());
     }

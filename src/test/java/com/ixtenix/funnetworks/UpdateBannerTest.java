@@ -13,6 +13,7 @@ import android.view.View;
 
 import com.ixtenix.funnetworks.grid.GridManager;
 import com.ixtenix.funnetworks.ui.UpdateAppView;
+import com.ixtenix.funnetworks.util.Util;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +35,7 @@ public class UpdateBannerTest {
     public void bannerShowsTheGridsUpdateOrTheDefaultTexts() {
         assertEquals(app.getString(R.string.app_update_dialog_title), banner().getTextNewUpdateAvailable().getText().toString());
 
-        GridTest.prefs().edit().putString("updateTitle", "Version 2 is here").putString("updateAction", "Get it")
+        Util.getPreferences(app).edit().putString("updateTitle", "Version 2 is here").putString("updateAction", "Get it")
                 .putString("updateIcon", "icon").commit();
         UpdateAppView banner = banner();
         assertEquals("Version 2 is here", banner.getTextNewUpdateAvailable().getText().toString());
@@ -44,7 +45,7 @@ public class UpdateBannerTest {
 
     @Test
     public void privacyUpdateBannerWaitsFiveSecondsAndCountsAsShownOnceHidden() {
-        GridTest.prefs().edit().putString("updateTitle", "Version 2 is here").putString("updateIcon", "icon")
+        Util.getPreferences(app).edit().putString("updateTitle", "Version 2 is here").putString("updateIcon", "icon")
                 .putString("privacyUpdateVersion", "3")
                 .putString("privacyUpdateTitle", "Our privacy policy changed")
                 .putString("privacyUpdateUrl", "http://privacy.example/3").commit();

@@ -52,7 +52,7 @@ public class VideoGalleryTest {
         UnityHelper app = backend.startApp();
         LoopbackBackend.waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return zipName.equals(GridTest.prefs().getString("videoGalleryLastExtractedZip", null));
+                return zipName.equals(Util.getPreferences(app).getString("videoGalleryLastExtractedZip", null));
             }
         });
 
@@ -68,7 +68,7 @@ public class VideoGalleryTest {
         FileOutputStream out = new FileOutputStream(data);
         out.write("{\"videos\":[]}".getBytes());
         out.close();
-        GridTest.prefs().edit().putLong("videoGalleryTs", System.currentTimeMillis()).commit();
+        Util.getPreferences(app).edit().putLong("videoGalleryTs", System.currentTimeMillis()).commit();
         assertTrue(new VideoGallery(app).fetchData(false));
     }
 
@@ -80,10 +80,10 @@ public class VideoGalleryTest {
         FileOutputStream out = new FileOutputStream(data);
         out.write("{\"videos\":[]}".getBytes());
         out.close();
-        GridTest.prefs().edit().putLong("videoGalleryTs", 1).commit();
+        Util.getPreferences(app).edit().putLong("videoGalleryTs", 1).commit();
 
         // the gallery's fixed host is not known here, so the fetch fails
         assertFalse(VideoGallery.fetchDataJson(app, false));
-        assertEquals(1, GridTest.prefs().getLong("videoGalleryTs", 0));
+        assertEquals(1, Util.getPreferences(app).getLong("videoGalleryTs", 0));
     }
 }

@@ -23,6 +23,7 @@ import com.ixtenix.funnetworks.LoopbackBackend;
 import com.ixtenix.funnetworks.R;
 import com.ixtenix.funnetworks.grid.GridSetup;
 import com.ixtenix.funnetworks.ui.YesNoDialogCallback;
+import com.ixtenix.funnetworks.util.Util;
 import com.ixtenix.unity.UnityHelper;
 
 import org.json.JSONObject;
@@ -54,7 +55,7 @@ public class PushTest {
         backend = new LoopbackBackend();
         app = RuntimeEnvironment.getApplication();
         // the grid's push URL, as a grid download stores it
-        app.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putString("pnp", backend.url("/pnp")).commit();
+        Util.getPreferences(app).edit().putString("pnp", backend.url("/pnp")).commit();
     }
 
     @After
@@ -177,7 +178,7 @@ public class PushTest {
         assertEquals(app.getPackageName() + ".PUSH", broadcasts.get(0).getAction());
         assertEquals("42", broadcasts.get(0).getStringExtra("pnd"));
         assertEquals(app.getPackageName() + ".REWARDEDPUSH", broadcasts.get(11).getAction());
-        assertTrue(app.getSharedPreferences("prefs", Context.MODE_PRIVATE).getBoolean("gotNotification", false));
+        assertTrue(Util.getPreferences(app).getBoolean("gotNotification", false));
 
         boolean queued = false;
         for (Object event : app.getSharedPreferences("bqEventQueue", Context.MODE_PRIVATE).getAll().values()) {
@@ -234,7 +235,7 @@ public class PushTest {
 
     @Test
     public void theFirstStartAsksOnceTheGridHasStoredThePushUrl() throws Exception {
-        app.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().remove("pnp").commit();
+        Util.getPreferences(app).edit().remove("pnp").commit();
         app.getSharedPreferences("eula", Context.MODE_PRIVATE).edit().putBoolean("accept", true).commit();
         // the grid answers only once the start is over
         final String grid = new JSONObject().put("pnp", backend.url("/pnp")).toString();

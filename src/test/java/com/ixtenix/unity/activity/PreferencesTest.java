@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -25,6 +24,7 @@ import com.amazon.device.messaging.ADMMessageHandlerBase;
 import com.ixtenix.funnetworks.FunNetworks;
 import com.ixtenix.funnetworks.LoopbackBackend;
 import com.ixtenix.funnetworks.push.AdmMessageHandler;
+import com.ixtenix.funnetworks.util.Util;
 import com.ixtenix.talkingfriends.offers.Offers;
 import com.ixtenix.unity.UnityHelper;
 
@@ -127,7 +127,7 @@ public class PreferencesTest {
     public void notificationsOnRegistersForPushAndOffUnregisters() throws Exception {
         backend.on("/pnp", 200, "OK");
         // the grid's push URL, as a grid download stores it, and a market app: push is allowed
-        app.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putString("pnp", backend.url("/pnp")).commit();
+        Util.getPreferences(app).edit().putString("pnp", backend.url("/pnp")).commit();
         ResolveInfo market = new ResolveInfo();
         market.activityInfo = new ActivityInfo();
         market.activityInfo.packageName = "com.android.vending";
@@ -159,7 +159,7 @@ public class PreferencesTest {
     @Test
     public void debugInfoLineShowsTheBackendsDebugInfo() throws Exception {
         // the video gallery the app extracted last
-        app.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit()
+        Util.getPreferences(app).edit()
                 .putString("videoGalleryLastExtractedZip", "0123456789abcdef.zip").commit();
         main = backend.startApp();
         Preferences screen = openSettings();

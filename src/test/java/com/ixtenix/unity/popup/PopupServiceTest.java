@@ -54,7 +54,7 @@ public class PopupServiceTest {
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), launcher);
         ShadowSettings.setCanDrawOverlays(true);
         // the grid's settings: shown over every app, the text for 2 s
-        app.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putString("aFN", "true")
+        Util.getPreferences(app).edit().putString("aFN", "true")
                 .putString("dFN", "2").commit();
     }
 
@@ -132,7 +132,7 @@ public class PopupServiceTest {
 
     @Test
     public void turnedOnTheQuestionShowsAndNoTurnsTheFeatureOff() throws Exception {
-        app.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putString("yFN", "true").commit();
+        Util.getPreferences(app).edit().putString("yFN", "true").commit();
         UnityHelper.togglePopupInternal(app, true);
         View popup = startPopup(shadowOf(app).getNextStartedService());
         assertEquals(app.getString(R.string.popup_text_group_e),
@@ -141,7 +141,7 @@ public class PopupServiceTest {
 
         popup.findViewById(R.id.text_view_right_no).performClick();
 
-        assertFalse(app.getSharedPreferences("prefs", Context.MODE_PRIVATE)
+        assertFalse(Util.getPreferences(app)
                 .getBoolean(PopupService.PREFS_IS_POPUP_SETTING_CHECKED, true));
         assertEquals(PopupService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Instrumentation;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -21,6 +20,7 @@ import android.text.TextPaint;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.ixtenix.funnetworks.util.Util;
 import com.ixtenix.unity.R;
 import com.ixtenix.unity.UnityHelper;
 import com.ixtenix.unity.popup.PopupService;
@@ -48,7 +48,7 @@ public class SplashTest {
 
     @Before
     public void setUp() {
-        app.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit()
+        Util.getPreferences(app).edit()
                 .putBoolean(PopupService.PREFS_IS_POPUP_SETTING_CHECKED, true).commit();
     }
 
