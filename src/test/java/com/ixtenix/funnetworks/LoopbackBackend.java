@@ -1,6 +1,8 @@
 package com.ixtenix.funnetworks;
 
+import android.app.Service;
 import android.content.Context;
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -17,6 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -194,6 +197,17 @@ public class LoopbackBackend {
             }
         });
         return (WebView) field.get(owner);
+    }
+
+    /** Runs the service that the intent was handed to, as the system would, to its end. */
+    public static void runStartedService(Intent intent) throws Exception {
+        Class<? extends Service> service = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        final ServiceController<? extends Service> controller = Robolectric.buildService(service, intent).create().startCommand(0, 1);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(controller.get()).isStoppedBySelf();
+            }
+        });
     }
 
     public void stop() {

@@ -11,7 +11,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -68,17 +67,6 @@ public class PushTest {
         return app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_PRIVATE);
     }
 
-    /** Runs the service that the push service handed an intent to, as the system would, to its end. */
-    private static void runStartedService(Intent intent) throws Exception {
-        Class<? extends Service> service = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-        final ServiceController<? extends Service> controller = Robolectric.buildService(service, intent).create().startCommand(0, 1);
-        LoopbackBackend.waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return shadowOf(controller.get()).isStoppedBySelf();
-            }
-        });
-    }
-
     private final YesNoDialogCallback callback = new YesNoDialogCallback() {
         public void onYes() {
             answers.add("yes");
@@ -120,7 +108,7 @@ public class PushTest {
         // the ADM stand-in is on the class path, so PushHandler registers with ADM
         Intent registration = shadowOf(app).getNextStartedService();
         assertEquals(AdmMessageHandler.class.getName(), registration.getComponent().getClassName());
-        runStartedService(registration);
+        LoopbackBackend.runStartedService(registration);
         String id = "ADM|" + registration.getStringExtra("registration_id");
         assertEquals(1, answers.size());
         assertEquals(id, answers.get(0));
@@ -129,7 +117,7 @@ public class PushTest {
 
         reply[0] = "{\"registered\":false}";
         PushHandler.register(activity);
-        runStartedService(shadowOf(app).getNextStartedService());
+        LoopbackBackend.runStartedService(shadowOf(app).getNextStartedService());
         assertEquals(2, backend.requestsTo("/pnp").size());
         assertEquals(1, answers.size());
     }

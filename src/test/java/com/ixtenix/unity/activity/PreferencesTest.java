@@ -36,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -141,13 +140,7 @@ public class PreferencesTest {
         tap(screen, "notifications");
         Intent registration = shadowOf(app).getNextStartedService();
         assertEquals(AdmMessageHandler.class.getName(), registration.getComponent().getClassName());
-        final ServiceController<AdmMessageHandler> service =
-                Robolectric.buildService(AdmMessageHandler.class, registration).create().startCommand(0, 1);
-        LoopbackBackend.waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return shadowOf(service.get()).isStoppedBySelf();
-            }
-        });
+        LoopbackBackend.runStartedService(registration);
         String id = registration.getStringExtra(ADMMessageHandlerBase.EXTRA_REGISTRATION_ID);
         waitForRequest("/pnp?appname=" + app.getPackageName() + "&pt=ADM%7C" + id + "&", "");
 
