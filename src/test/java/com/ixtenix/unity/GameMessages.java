@@ -22,14 +22,20 @@ public final class GameMessages {
         return sent;
     }
 
-    /** The text of the last of those messages to {@code method}; null when there is none. */
-    public static String lastTo(String object, String method, int from) {
-        String last = null;
+    /** The texts of those messages to {@code method}, in order. */
+    public static List<String> allTo(String object, String method, int from) {
+        List<String> texts = new ArrayList<String>();
         for (String message : sentTo(object, from)) {
             if (message.startsWith(method + ":")) {
-                last = message.substring(method.length() + 1);
+                texts.add(message.substring(method.length() + 1));
             }
         }
-        return last;
+        return texts;
+    }
+
+    /** The text of the last of those messages to {@code method}; null when there is none. */
+    public static String lastTo(String object, String method, int from) {
+        List<String> texts = allTo(object, method, from);
+        return texts.isEmpty() ? null : texts.get(texts.size() - 1);
     }
 }

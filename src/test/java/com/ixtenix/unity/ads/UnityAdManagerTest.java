@@ -492,18 +492,8 @@ public class UnityAdManagerTest {
         ads.getAdManagerCallback().gotPoints(wall, 0);
         ads.getAdManagerCallback().gotPoints(wall, 3);
         waitForMessage("_OnExternalAppOfferCompletion");
-        assertEquals(java.util.Collections.singletonList("_OnExternalAppOfferCompletion:{\"sponsorpay\":3}"),
-                messagesTo("_OnExternalAppOfferCompletion"));
-    }
-
-    private List<String> messagesTo(String method) {
-        List<String> sent = new ArrayList<String>();
-        for (String m : GameMessages.sentTo(GAME, from)) {
-            if (m.startsWith(method + ":")) {
-                sent.add(m);
-            }
-        }
-        return sent;
+        assertEquals(java.util.Collections.singletonList("{\"sponsorpay\":3}"),
+                GameMessages.allTo(GAME, "_OnExternalAppOfferCompletion", from));
     }
 
     /**
