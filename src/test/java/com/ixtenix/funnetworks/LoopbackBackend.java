@@ -3,7 +3,10 @@ package com.ixtenix.funnetworks;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -208,6 +211,16 @@ public class LoopbackBackend {
                 return shadowOf(controller.get()).isStoppedBySelf();
             }
         });
+    }
+
+    /** A market app that opens the app's store page. */
+    public static void addMarketApp(Context context) {
+        ResolveInfo market = new ResolveInfo();
+        market.activityInfo = new ActivityInfo();
+        market.activityInfo.packageName = "com.android.vending";
+        market.activityInfo.name = "com.android.vending.AssetBrowserActivity";
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName())), market);
     }
 
     public void stop() {

@@ -6,10 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.os.Looper;
 
 import com.ixtenix.funnetworks.LoopbackBackend;
@@ -71,12 +67,7 @@ public class AppSettingsTest {
         assertEquals("game.coins.1", answers.get(0).productId);
 
         assertFalse(settings.allowPush(app));
-        ResolveInfo market = new ResolveInfo();
-        market.activityInfo = new ActivityInfo();
-        market.activityInfo.packageName = "com.android.vending";
-        market.activityInfo.name = "com.android.vending.AssetBrowserActivity";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + app.getPackageName())), market);
+        LoopbackBackend.addMarketApp(app);
         assertTrue(settings.allowPush(app));
     }
 }

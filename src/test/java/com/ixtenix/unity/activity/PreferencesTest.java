@@ -10,9 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -127,12 +124,7 @@ public class PreferencesTest {
         backend.on("/pnp", 200, "OK");
         // the grid's push URL, as a grid download stores it, and a market app: push is allowed
         Util.getPreferences(app).edit().putString("pnp", backend.url("/pnp")).commit();
-        ResolveInfo market = new ResolveInfo();
-        market.activityInfo = new ActivityInfo();
-        market.activityInfo.packageName = "com.android.vending";
-        market.activityInfo.name = "com.android.vending.AssetBrowserActivity";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + app.getPackageName())), market);
+        LoopbackBackend.addMarketApp(app);
         main = backend.startApp();
         Preferences screen = openSettings();
         assertFalse(((CheckBoxPreference) screen.findPreference("notifications")).isChecked());
