@@ -32,6 +32,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.zip.GZIPOutputStream;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -221,6 +222,14 @@ public class LoopbackBackend {
         market.activityInfo.name = "com.android.vending.AssetBrowserActivity";
         shadowOf(context.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName())), market);
+    }
+
+    public static byte[] gzip(String s) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        GZIPOutputStream gz = new GZIPOutputStream(out);
+        gz.write(s.getBytes("UTF-8"));
+        gz.close();
+        return out.toByteArray();
     }
 
     public void stop() {

@@ -13,16 +13,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Callable;
 
+import static com.ixtenix.funnetworks.LoopbackBackend.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host the ad manager and interstitials run in, as the game's ad bridge hands it in: the main
  * screen's layout on an activity, the ad preferences, and what the ads report back.
  */
-class AdHost implements BaseAdManager.AdManagerCallback {
+public class AdHost implements BaseAdManager.AdManagerCallback {
     final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     final AdManager adManager;
     final Interstitial interstitial;
@@ -44,6 +49,42 @@ class AdHost implements BaseAdManager.AdManagerCallback {
         adManager = new AdManager(this, R.id.activead, R.id.inactivead);
         interstitial = new Interstitial(this);
         adManager.setupAdProviders();
+    }
+
+    /**
+     * The S2S script's bridge object, once the script's web view has it (Robolectric's web view runs
+     * no script); taken once.
+     */
+    public static S2SProtocol.JSInterface bridge() throws Exception {
+        final Field field = S2SProtocol.class.getDeclaredField("jsInterfaces");
+        field.setAccessible(true);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return !((Set<?>) field.get(null)).isEmpty();
+            }
+        });
+        Set<?> pinned = (Set<?>) field.get(null);
+        final S2SProtocol.JSInterface jsi = (S2SProtocol.JSInterface) pinned.iterator().next();
+        pinned.clear();
+        // pinned on a worker thread; the script's web view comes on the main thread
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return jsi.wv != null;
+            }
+        });
+        return jsi;
+    }
+
+    /** A call the script makes on the bridge, to a method only the bridge's own class declares. */
+    public static void call(Object bridge, String name, Object... args) throws Exception {
+        for (Method m : bridge.getClass().getMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                m.invoke(bridge, args);
+                return;
+            }
+        }
+        throw new NoSuchMethodException(name);
     }
 
     private void report(String what) {

@@ -26,16 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
-import java.util.zip.GZIPOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
@@ -51,14 +46,6 @@ public class AdsTest {
         server.stop();
     }
 
-    private static byte[] gzip(String s) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        GZIPOutputStream gz = new GZIPOutputStream(out);
-        gz.write(s.getBytes("UTF-8"));
-        gz.close();
-        return out.toByteArray();
-    }
-
     /** The views under the group with the text, anywhere below it. */
     private static List<TextView> textViews(View v, String text, List<TextView> found) {
         if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) {
@@ -70,34 +57,6 @@ public class AdsTest {
             }
         }
         return found;
-    }
-
-    /** The S2S script's bridge object, once the script's web view has it. */
-    private static S2SProtocol.JSInterface bridge() throws Exception {
-        final Field field = S2SProtocol.class.getDeclaredField("jsInterfaces");
-        field.setAccessible(true);
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return !((Set<?>) field.get(null)).isEmpty();
-            }
-        });
-        Set<?> pinned = (Set<?>) field.get(null);
-        final S2SProtocol.JSInterface jsi = (S2SProtocol.JSInterface) pinned.iterator().next();
-        pinned.clear();
-        // pinned on a worker thread; the script's web view comes on the main thread
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return jsi.wv != null;
-            }
-        });
-        return jsi;
-    }
-
-    /** A call the script makes on the bridge. */
-    private static Object call(Object bridge, String name, Class<?> type, Object arg) throws Exception {
-        Method m = bridge.getClass().getMethod(name, type);
-        m.setAccessible(true);
-        return m.invoke(bridge, arg);
     }
 
     /**
@@ -163,7 +122,7 @@ public class AdsTest {
      */
     @Test
     public void s2sInterstitialRunsItsTemplateThroughTheBridge() throws Exception {
-        server.on("/t/", 200, gzip("<script>o7s2s.storeAd('x');</script>"));
+        server.on("/t/", 200, LoopbackBackend.gzip("<script>o7s2s.storeAd('x');</script>"));
         server.on("/bid", 200, "{\"creative\":\"<b>ad</b>\"}");
         server.on("/beacon", 200, "");
         server.on("/imp", 200, "");
@@ -171,7 +130,7 @@ public class AdsTest {
                 + "\"ad\":{\"adDelayFirstInterstitialCallSec\":0,\"s2sTemplateURLs\":[\"" + server.url("/t/") + "\"]}}", null);
         host.interstitial.onResume(host.activity);
         host.interstitial.fetchAd();
-        S2SProtocol.JSInterface script = bridge();
+        S2SProtocol.JSInterface script = AdHost.bridge();
         assertEquals("/t/setup.interstitial-smaato.12.html.gz", server.requestsTo("/t/").get(0).uri);
         assertTrue(new File(S2STemplate.getTemplatesDir(), "setup.interstitial-smaato.12.html").isFile());
         assertEquals("{\"zone\":7}", script.getParams());
@@ -188,8 +147,8 @@ public class AdsTest {
         assertEquals("{\"creative\":\"<b>ad</b>\"}", script.getResult());
         assertNull(script.getResult());
 
-        call(script, "setBeacon", String.class, server.url("/beacon"));
-        call(script, "setImpressionTrackers", String[].class, new String[] {server.url("/imp")});
+        AdHost.call(script, "setBeacon", server.url("/beacon"));
+        script.setImpressionTrackers(new String[] {server.url("/imp")});
         script.storeAd("<b>ad</b>");
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
@@ -208,7 +167,7 @@ public class AdsTest {
     /** S2S video: the template hands over VAST; an ad with a playable media file is ready, one without is not. */
     @Test
     public void s2sVideoIsReadyOnlyWithAPlayableMediaFile() throws Exception {
-        server.on("/t/", 200, gzip("<script>o7s2s.setupVast(o7s2s.getParams());</script>"));
+        server.on("/t/", 200, LoopbackBackend.gzip("<script>o7s2s.setupVast(o7s2s.getParams());</script>"));
         final AdHost host = new AdHost("{\"vastAdProviders\":[\"s2s:tremor:4:{ }\"],"
                 + "\"ad\":{\"s2sTemplateURLs\":[\"" + server.url("/t/") + "\"]}}", null);
         S2SVideoManager videos = new S2SVideoManager(new S2SVideoManager.Callback() {
@@ -228,7 +187,7 @@ public class AdsTest {
 
     private static VASTPlayer fetchVideo(S2SVideoManager videos, String vast) throws Exception {
         final Future<VASTPlayer> player = videos.fetchAd();
-        call(bridge(), "setupVast", String.class, vast);
+        AdHost.call(AdHost.bridge(), "setupVast", vast);
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return player.isDone();

@@ -1,6 +1,9 @@
 package com.ixtenix.unity.ads;
 
+import static com.ixtenix.funnetworks.LoopbackBackend.gzip;
 import static com.ixtenix.funnetworks.LoopbackBackend.waitUntil;
+import static com.ixtenix.talkingfriends.ad.AdHost.bridge;
+import static com.ixtenix.talkingfriends.ad.AdHost.call;
 import static com.ixtenix.unity.GameMessages.lastTo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,15 +67,11 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.Callable;
-import java.util.zip.GZIPOutputStream;
 
 /**
  * The game's ad calls through the real start, on a grid from a loopback server. The banner loop
@@ -164,41 +163,6 @@ public class UnityAdManagerTest {
         return null;
     }
 
-    private static byte[] gzip(String s) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        GZIPOutputStream gz = new GZIPOutputStream(out);
-        gz.write(s.getBytes("UTF-8"));
-        gz.close();
-        return out.toByteArray();
-    }
-
-    /** The S2S script's bridge, once its web view has it (Robolectric's web view runs no script); taken once. */
-    private static Object bridge() throws Exception {
-        final Field field = S2SProtocol.class.getDeclaredField("jsInterfaces");
-        field.setAccessible(true);
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return !((Set<?>) field.get(null)).isEmpty();
-            }
-        });
-        Set<?> pinned = (Set<?>) field.get(null);
-        Object bridge = pinned.iterator().next();
-        pinned.clear();
-        return bridge;
-    }
-
-    /** A call the script makes on the bridge. */
-    private static void call(Object bridge, String name, Object... args) throws Exception {
-        for (Method m : bridge.getClass().getMethods()) {
-            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-                m.setAccessible(true);
-                m.invoke(bridge, args);
-                return;
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
-
     /**
      * Banners go down the grid's list: the S2S banner's template runs with its bridge (its script
      * fails), the house ad asks its server (no ad there), and AdMob's shows; the game hears the
@@ -221,7 +185,7 @@ public class UnityAdManagerTest {
         assertTrue(AdManager.isAdTrackingDisabled());
         ads.setAdsEnabled(true);
         ads.setBannerAdVisible(true);
-        call(bridge(), "fail");
+        bridge().fail();
         assertEquals("/t/setup.banner-smaato.12.html.gz", server.requestsTo("/t/").get(0).uri);
         final ViewGroup banners = (ViewGroup) app.findViewById(R.id.activead);
         waitUntil(new Callable<Boolean>() {
@@ -257,7 +221,7 @@ public class UnityAdManagerTest {
         houseAd[0] = "{\"ad\":{\"actionURL\":\"http://go.example/house\",\"imageURL\":\"" + server.url("/banner.png")
                 + "\"}}";
         online(true);
-        call(bridge(), "fail");
+        bridge().fail();
         final O7AdView[] house = new O7AdView[1];
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
@@ -278,7 +242,7 @@ public class UnityAdManagerTest {
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("http://go.example/house", opened.getDataString());
         // the tap asks for the next ad at once
-        call(bridge(), "fail");
+        bridge().fail();
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return server.requestsTo("/ad").size() == 3;
@@ -355,7 +319,7 @@ public class UnityAdManagerTest {
                 + "\"]}}");
         enableAds();
         ads.startLoadingVideoClip();
-        Object script = bridge();
+        S2SProtocol.JSInterface script = bridge();
         assertEquals("/t/setup.video-tremor.4.html.gz", server.requestsTo("/t/").get(0).uri);
         String media = server.url("/clip.mp4");
         call(script, "setupVast", "<VAST version=\"2.0\"><Ad><InLine><Impression>" + server.url("/track/imp")
