@@ -30,12 +30,12 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class YuMeJSSDKHandlerInterfaceImplTest {
     private static final String INDEX = "<html><body>\n<p>sdk</p>\n</body>\n</html>\n";
 
-    private final List<String> requests = new CopyOnWriteArrayList<String>();
     private final List<String> reports = new CopyOnWriteArrayList<String>();
     private volatile int status = 200;
     private LoopbackBackend server;
@@ -49,7 +49,6 @@ public class YuMeJSSDKHandlerInterfaceImplTest {
         server.on("/jssdk/", new LoopbackBackend.Answer() {
             @Override
             public Object[] answer(LoopbackBackend.Request request) {
-                requests.add(request.uri);
                 return new Object[] {status, status != 200 ? "" : request.uri.endsWith("index.html") ? INDEX : "// " + request.uri};
             }
         });
@@ -119,7 +118,8 @@ public class YuMeJSSDKHandlerInterfaceImplTest {
         assertTrue(host.jsSdkHandler.YuMeJSSDKHandler_GetJSSDKResources(resources(0)));
         ShadowWebView page = awaitPage();
 
-        assertEquals(Arrays.asList("/jssdk/lib.js", "/jssdk/index.html", "/jssdk/util.js"), requests);
+        assertEquals(Arrays.asList("/jssdk/lib.js", "/jssdk/index.html", "/jssdk/util.js"),
+                server.requestsTo("/jssdk/").stream().map(request -> request.uri).collect(Collectors.toList()));
         assertEquals("// /jssdk/lib.js", new String(Files.readAllBytes(new File(jsSdkDir(), "lib.js").toPath()), StandardCharsets.UTF_8));
         assertEquals("3", prefs().getString("mainPageVersion", null));
         assertEquals("7", prefs().getString("sdkVersion", null));
@@ -156,7 +156,7 @@ public class YuMeJSSDKHandlerInterfaceImplTest {
         assertTrue(host.jsSdkHandler.YuMeJSSDKHandler_GetJSSDKResources(resources(0)));
         ShadowWebView page = awaitPage();
 
-        assertTrue(requests.isEmpty());
+        assertTrue(server.requestsTo("/jssdk/").isEmpty());
         assertEquals("file://" + jsSdkDir().getPath() + "/modified.html", page.getLastLoadedUrl());
     }
 
