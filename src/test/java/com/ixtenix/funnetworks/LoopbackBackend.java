@@ -1,7 +1,20 @@
 package com.ixtenix.funnetworks;
 
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
 
+import com.ixtenix.funnetworks.analytics.bigquery.BigQueryEvent;
+import com.ixtenix.funnetworks.analytics.bigquery.db.BigQueryEventTable;
 import com.ixtenix.unity.UnityHelper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -9,21 +22,25 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.zip.GZIPOutputStream;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A loopback HTTP server for the servers the code talks to: it keeps each request and answers it
  * as a test says. As the FunNetworks backend it also starts the app pointed at it: the grid and
- * ping URL prefixes are set to this server between onCreate and the grid check.
+ * ping URL prefixes are set to this server between onCreate and the grid check. It also holds the
+ * steps several tests share.
  */
 public class LoopbackBackend {
 
@@ -136,7 +153,12 @@ public class LoopbackBackend {
 
     /** Runs the main looper until the condition holds (10 s at most). */
     public static void waitUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        waitUntil(10000, condition);
+    }
+
+    /** Runs the main looper until the condition holds (timeoutMillis at most). */
+    public static void waitUntil(long timeoutMillis, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
@@ -147,6 +169,67 @@ public class LoopbackBackend {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** The BigQuery events the app has stored, oldest first (max at most); empty when none. */
+    public static List<BigQueryEvent> storedEvents(Context context, int max) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath("bigquery.db").getPath(), null,
+                SQLiteDatabase.OPEN_READONLY);
+        try {
+            List<BigQueryEvent> events = BigQueryEventTable.queryEvents(max, db);
+            return events == null ? new ArrayList<BigQueryEvent>() : events;
+        } finally {
+            db.close();
+        }
+    }
+
+    /** A tap (down, then up) at x, y in the view. */
+    public static void tap(View v, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** The web view in the named field of owner (declared by that class), once it has been given a page. */
+    public static WebView loadedWebView(final Object owner, Class<?> declaring, String name) throws Exception {
+        final Field field = declaring.getDeclaredField(name);
+        field.setAccessible(true);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                WebView page = (WebView) field.get(owner);
+                return page != null && shadowOf(page).getLastLoadedUrl() != null;
+            }
+        });
+        return (WebView) field.get(owner);
+    }
+
+    /** Runs the service that the intent was handed to, as the system would, to its end. */
+    public static void runStartedService(Intent intent) throws Exception {
+        Class<? extends Service> service = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        final ServiceController<? extends Service> controller = Robolectric.buildService(service, intent).create().startCommand(0, 1);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(controller.get()).isStoppedBySelf();
+            }
+        });
+    }
+
+    /** A market app that opens the app's store page. */
+    public static void addMarketApp(Context context) {
+        ResolveInfo market = new ResolveInfo();
+        market.activityInfo = new ActivityInfo();
+        market.activityInfo.packageName = "com.android.vending";
+        market.activityInfo.name = "com.android.vending.AssetBrowserActivity";
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName())), market);
+    }
+
+    public static byte[] gzip(String s) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        GZIPOutputStream gz = new GZIPOutputStream(out);
+        gz.write(s.getBytes("UTF-8"));
+        gz.close();
+        return out.toByteArray();
     }
 
     public void stop() {

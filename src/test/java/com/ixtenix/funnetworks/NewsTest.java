@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -21,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -40,7 +39,7 @@ public class NewsTest {
     public void setUp() throws Exception {
         backend = new LoopbackBackend();
         // not the first session after the install, when news waits
-        GridTest.prefs().edit().putBoolean("newsFreshInstall", false).commit();
+        Util.getPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("newsFreshInstall", false).commit();
     }
 
     @After
@@ -82,15 +81,18 @@ public class NewsTest {
     }
 
     /** The news page the start preloaded. */
-    private static WebView preloadedPage(final UnityHelper app) throws Exception {
-        final Object helper = field(app, UnityHelper.class, "newsViewHelper");
-        LoopbackBackend.waitUntil(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                WebView page = (WebView) field(helper, SoftHTMLNewsViewHelper.class, "newsWebView");
-                return page != null && shadowOf(page).getLastLoadedUrl() != null;
-            }
-        });
-        return (WebView) field(helper, SoftHTMLNewsViewHelper.class, "newsWebView");
+    private static WebView preloadedPage(UnityHelper app) throws Exception {
+        return LoopbackBackend.loadedWebView(field(app, UnityHelper.class, "newsViewHelper"),
+                SoftHTMLNewsViewHelper.class, "newsWebView");
+    }
+
+    /** The close button shows after 2 s; a tap on it takes the page off the screen. */
+    static void closeByItsButton(ViewGroup screen) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        View close = screen.findViewById(R.id.closeNewsHtml);
+        assertEquals(View.VISIBLE, close.getVisibility());
+        LoopbackBackend.tap(close, 1, 1);
+        assertEquals(0, screen.getChildCount());
     }
 
     @Test
@@ -111,13 +113,8 @@ public class NewsTest {
         ViewGroup screen = (ViewGroup) app.findViewById(com.ixtenix.unity.R.id.softViewPlaceholder);
         assertEquals(page, ((ViewGroup) screen.findViewById(R.id.newsWebViewPlaceholder)).getChildAt(0));
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        View close = screen.findViewById(R.id.closeNewsHtml);
-        assertEquals(View.VISIBLE, close.getVisibility());
-        close.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
-        close.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
-        assertEquals(0, screen.getChildCount());
-        assertTrue(GridTest.prefs().getBoolean("shown", false));
+        closeByItsButton(screen);
+        assertTrue(Util.getPreferences(app).getBoolean("shown", false));
         LoopbackBackend.waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return backend.requestsTo("/news/close").size() == 1;

@@ -1,15 +1,14 @@
 package com.ixtenix.funnetworks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.util.Pair;
 
 import com.ixtenix.funnetworks.analytics.bigquery.BigQueryEvent;
-import com.ixtenix.funnetworks.analytics.bigquery.db.BigQueryEventTable;
 import com.ixtenix.funnetworks.util.Util;
 import com.ixtenix.talkingfriends.event.EventBus;
 import com.ixtenix.talkingfriends.event.EventListener;
@@ -57,18 +56,11 @@ public class TrackingTest {
     /** The stored BigQuery events with this event id, oldest first. */
     static List<JSONObject> events(UnityHelper app, String eid) throws Exception {
         List<JSONObject> found = new ArrayList<JSONObject>();
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("bigquery.db").getPath(), null,
-                SQLiteDatabase.OPEN_READONLY);
-        try {
-            List<BigQueryEvent> all = BigQueryEventTable.queryEvents(500, db);
-            for (BigQueryEvent event : all == null ? new ArrayList<BigQueryEvent>() : all) {
-                JSONObject data = new JSONObject(event.data);
-                if (data.getString("eid").equals(eid)) {
-                    found.add(data);
-                }
+        for (BigQueryEvent event : LoopbackBackend.storedEvents(app, 500)) {
+            JSONObject data = new JSONObject(event.data);
+            if (data.getString("eid").equals(eid)) {
+                found.add(data);
             }
-        } finally {
-            db.close();
         }
         return found;
     }
@@ -145,21 +137,14 @@ public class TrackingTest {
             final UnityHelper app = backend.startApp();
 
             // asked 20 s after the first start
-            long end = System.currentTimeMillis() + 40000;
-            while (events(app, "user_source").size() < 1) {
-                assertTrue("no install source", System.currentTimeMillis() < end);
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(50);
-            }
-            // other tests' apps may ask too: this app's ask is the one with its user id
-            boolean asked = false;
-            synchronized (tracker.requests) {
-                for (LoopbackBackend.Request request : tracker.requests) {
-                    asked |= request.uri.startsWith("/rest/talkingFriends/v1/trackers/sources/?uid="
-                            + Util.getDeviceId(app, true) + "&appId=com.ixtenix.mytalkinghank");
+            LoopbackBackend.waitUntil(40000, new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    return !events(app, "user_source").isEmpty();
                 }
-            }
-            assertTrue(asked);
+            });
+            // other tests' apps may ask too: this app's ask is the one with its user id
+            assertFalse(tracker.requestsTo("/rest/talkingFriends/v1/trackers/sources/?uid="
+                    + Util.getDeviceId(app, true) + "&appId=com.ixtenix.mytalkinghank").isEmpty());
             SharedPreferences stored = app.getSharedPreferences("installSource", 0);
             assertEquals("adnet", stored.getString("source", null));
             assertEquals("1700000000", stored.getString("conversionTimestamp", null));

@@ -11,14 +11,10 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.gcm.GCMBaseIntentService;
@@ -26,6 +22,7 @@ import com.ixtenix.funnetworks.LoopbackBackend;
 import com.ixtenix.funnetworks.R;
 import com.ixtenix.funnetworks.grid.GridSetup;
 import com.ixtenix.funnetworks.ui.YesNoDialogCallback;
+import com.ixtenix.funnetworks.util.Util;
 import com.ixtenix.unity.UnityHelper;
 
 import org.json.JSONObject;
@@ -57,7 +54,7 @@ public class PushTest {
         backend = new LoopbackBackend();
         app = RuntimeEnvironment.getApplication();
         // the grid's push URL, as a grid download stores it
-        app.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putString("pnp", backend.url("/pnp")).commit();
+        Util.getPreferences(app).edit().putString("pnp", backend.url("/pnp")).commit();
     }
 
     @After
@@ -68,23 +65,6 @@ public class PushTest {
 
     private SharedPreferences settings() {
         return app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_PRIVATE);
-    }
-
-    /** Runs the service that the push service handed an intent to, as the system would, to its end. */
-    private static void runStartedService(Intent intent) throws Exception {
-        Class<? extends Service> service = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-        final ServiceController<? extends Service> controller = Robolectric.buildService(service, intent).create().startCommand(0, 1);
-        LoopbackBackend.waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return shadowOf(controller.get()).isStoppedBySelf();
-            }
-        });
-    }
-
-    private static void press(View v) {
-        long now = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
     private final YesNoDialogCallback callback = new YesNoDialogCallback() {
@@ -128,7 +108,7 @@ public class PushTest {
         // the ADM stand-in is on the class path, so PushHandler registers with ADM
         Intent registration = shadowOf(app).getNextStartedService();
         assertEquals(AdmMessageHandler.class.getName(), registration.getComponent().getClassName());
-        runStartedService(registration);
+        LoopbackBackend.runStartedService(registration);
         String id = "ADM|" + registration.getStringExtra("registration_id");
         assertEquals(1, answers.size());
         assertEquals(id, answers.get(0));
@@ -137,7 +117,7 @@ public class PushTest {
 
         reply[0] = "{\"registered\":false}";
         PushHandler.register(activity);
-        runStartedService(shadowOf(app).getNextStartedService());
+        LoopbackBackend.runStartedService(shadowOf(app).getNextStartedService());
         assertEquals(2, backend.requestsTo("/pnp").size());
         assertEquals(1, answers.size());
     }
@@ -186,7 +166,7 @@ public class PushTest {
         assertEquals(app.getPackageName() + ".PUSH", broadcasts.get(0).getAction());
         assertEquals("42", broadcasts.get(0).getStringExtra("pnd"));
         assertEquals(app.getPackageName() + ".REWARDEDPUSH", broadcasts.get(11).getAction());
-        assertTrue(app.getSharedPreferences("prefs", Context.MODE_PRIVATE).getBoolean("gotNotification", false));
+        assertTrue(Util.getPreferences(app).getBoolean("gotNotification", false));
 
         boolean queued = false;
         for (Object event : app.getSharedPreferences("bqEventQueue", Context.MODE_PRIVATE).getAll().values()) {
@@ -227,7 +207,7 @@ public class PushTest {
         // with a reward the push dialog shows it, and its button turns notifications on
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("+2 ", ((TextView) dialog.findViewById(R.id.o7DialogPushTextReward)).getText().toString());
-        press(dialog.findViewById(R.id.o7DialogButtonNeutral));
+        LoopbackBackend.tap(dialog.findViewById(R.id.o7DialogButtonNeutral), 1, 1);
         LoopbackBackend.waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return answers.size() == 1;
@@ -243,7 +223,7 @@ public class PushTest {
 
     @Test
     public void theFirstStartAsksOnceTheGridHasStoredThePushUrl() throws Exception {
-        app.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().remove("pnp").commit();
+        Util.getPreferences(app).edit().remove("pnp").commit();
         app.getSharedPreferences("eula", Context.MODE_PRIVATE).edit().putBoolean("accept", true).commit();
         // the grid answers only once the start is over
         final String grid = new JSONObject().put("pnp", backend.url("/pnp")).toString();

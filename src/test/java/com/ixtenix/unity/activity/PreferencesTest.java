@@ -9,11 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -25,6 +21,7 @@ import com.amazon.device.messaging.ADMMessageHandlerBase;
 import com.ixtenix.funnetworks.FunNetworks;
 import com.ixtenix.funnetworks.LoopbackBackend;
 import com.ixtenix.funnetworks.push.AdmMessageHandler;
+import com.ixtenix.funnetworks.util.Util;
 import com.ixtenix.talkingfriends.offers.Offers;
 import com.ixtenix.unity.UnityHelper;
 
@@ -36,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -127,13 +123,8 @@ public class PreferencesTest {
     public void notificationsOnRegistersForPushAndOffUnregisters() throws Exception {
         backend.on("/pnp", 200, "OK");
         // the grid's push URL, as a grid download stores it, and a market app: push is allowed
-        app.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putString("pnp", backend.url("/pnp")).commit();
-        ResolveInfo market = new ResolveInfo();
-        market.activityInfo = new ActivityInfo();
-        market.activityInfo.packageName = "com.android.vending";
-        market.activityInfo.name = "com.android.vending.AssetBrowserActivity";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + app.getPackageName())), market);
+        Util.getPreferences(app).edit().putString("pnp", backend.url("/pnp")).commit();
+        LoopbackBackend.addMarketApp(app);
         main = backend.startApp();
         Preferences screen = openSettings();
         assertFalse(((CheckBoxPreference) screen.findPreference("notifications")).isChecked());
@@ -141,13 +132,7 @@ public class PreferencesTest {
         tap(screen, "notifications");
         Intent registration = shadowOf(app).getNextStartedService();
         assertEquals(AdmMessageHandler.class.getName(), registration.getComponent().getClassName());
-        final ServiceController<AdmMessageHandler> service =
-                Robolectric.buildService(AdmMessageHandler.class, registration).create().startCommand(0, 1);
-        LoopbackBackend.waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return shadowOf(service.get()).isStoppedBySelf();
-            }
-        });
+        LoopbackBackend.runStartedService(registration);
         String id = registration.getStringExtra(ADMMessageHandlerBase.EXTRA_REGISTRATION_ID);
         waitForRequest("/pnp?appname=" + app.getPackageName() + "&pt=ADM%7C" + id + "&", "");
 
@@ -159,7 +144,7 @@ public class PreferencesTest {
     @Test
     public void debugInfoLineShowsTheBackendsDebugInfo() throws Exception {
         // the video gallery the app extracted last
-        app.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit()
+        Util.getPreferences(app).edit()
                 .putString("videoGalleryLastExtractedZip", "0123456789abcdef.zip").commit();
         main = backend.startApp();
         Preferences screen = openSettings();

@@ -10,14 +10,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.ixtenix.funnetworks.LoopbackBackend;
 import com.ixtenix.funnetworks.analytics.bigquery.BigQueryEvent;
-import com.ixtenix.funnetworks.analytics.bigquery.db.BigQueryEventTable;
 import com.ixtenix.funnetworks.util.Util;
 import com.ixtenix.unity.R;
 import com.ixtenix.unity.UnityHelper;
@@ -56,7 +54,7 @@ public class PopupServiceTest {
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), launcher);
         ShadowSettings.setCanDrawOverlays(true);
         // the grid's settings: shown over every app, the text for 2 s
-        app.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putString("aFN", "true")
+        Util.getPreferences(app).edit().putString("aFN", "true")
                 .putString("dFN", "2").commit();
     }
 
@@ -117,14 +115,11 @@ public class PopupServiceTest {
         Util.getPreferences(app).edit().putString("activeEventGroups", "[\"notification\"]").commit();
         next = Robolectric.buildActivity(UnityHelper.class).setup();
         assertTrue(app.getSharedPreferences("bqEventQueue", Context.MODE_PRIVATE).getAll().isEmpty());
-        final SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("bigquery.db").getPath(), null,
-                SQLiteDatabase.OPEN_READONLY);
         final List<String> events = new ArrayList<String>();
         LoopbackBackend.waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 events.clear();
-                List<BigQueryEvent> stored = BigQueryEventTable.queryEvents(100, db);
-                for (BigQueryEvent event : stored == null ? new ArrayList<BigQueryEvent>() : stored) {
+                for (BigQueryEvent event : LoopbackBackend.storedEvents(app, 100)) {
                     if (event.data.contains("\"notification\"") && event.data.contains("\"p2\":\"alt-7\"")) {
                         events.add(event.data.contains("\"show\"") ? "show" : "click");
                     }
@@ -132,13 +127,12 @@ public class PopupServiceTest {
                 return events.size() == 2;
             }
         });
-        db.close();
         assertTrue(events.contains("show") && events.contains("click"));
     }
 
     @Test
     public void turnedOnTheQuestionShowsAndNoTurnsTheFeatureOff() throws Exception {
-        app.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putString("yFN", "true").commit();
+        Util.getPreferences(app).edit().putString("yFN", "true").commit();
         UnityHelper.togglePopupInternal(app, true);
         View popup = startPopup(shadowOf(app).getNextStartedService());
         assertEquals(app.getString(R.string.popup_text_group_e),
@@ -147,7 +141,7 @@ public class PopupServiceTest {
 
         popup.findViewById(R.id.text_view_right_no).performClick();
 
-        assertFalse(app.getSharedPreferences("prefs", Context.MODE_PRIVATE)
+        assertFalse(Util.getPreferences(app)
                 .getBoolean(PopupService.PREFS_IS_POPUP_SETTING_CHECKED, true));
         assertEquals(PopupService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
