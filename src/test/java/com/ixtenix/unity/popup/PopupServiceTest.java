@@ -92,13 +92,15 @@ public class PopupServiceTest {
     public void popupShowsItsTextForTheSetTimeOpensTheAppOnClickAndItsEventsReachTheNextStart() throws Exception {
         Intent intent = new Intent(app, PopupService.class).putExtra("long", "Come and play!")
                 .putExtra("altId", "alt-7");
+        // timed from the start: the popup is added on the service's first tick and its text shown on
+        // the next, for the grid's 2 s, so it can't be gone sooner, however late the test sees it
+        long started = System.currentTimeMillis();
         View popup = startPopup(intent);
         TextView text = (TextView) popup.findViewById(R.id.text_view_right_textview);
-        long shownAt = System.currentTimeMillis();
         assertEquals("Come and play!", text.getText().toString());
         assertTrue(text.isShown());
         waitUntilGone(text);
-        assertTrue(System.currentTimeMillis() - shownAt >= 1000);
+        assertTrue(System.currentTimeMillis() - started >= 2000);
 
         popup.performClick();
         Intent opened = shadowOf(app).getNextStartedActivity();
