@@ -45,14 +45,13 @@ public class PopupServiceTest {
 
     @Before
     public void setUp() {
-        // a device with a launcher, where the app may draw over other apps
+        // a device with a launcher (the app may draw over other apps once the service has started, see startPopup)
         ResolveInfo launcher = new ResolveInfo();
         launcher.activityInfo = new ActivityInfo();
         launcher.activityInfo.packageName = "com.example.launcher";
         launcher.activityInfo.name = "com.example.launcher.Home";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), launcher);
-        ShadowSettings.setCanDrawOverlays(true);
         // the grid's settings: shown over every app, the text for 2 s
         Util.getPreferences(app).edit().putString("aFN", "true")
                 .putString("dFN", "2").commit();
@@ -69,15 +68,19 @@ public class PopupServiceTest {
     }
 
     private View startPopup(Intent intent) throws Exception {
+        // on a device the start's extras (text, altId) are read before the service's ticking thread first shows the
+        // popup; here the main looper runs between create and start, so the overlay permission comes only after the start
+        ShadowSettings.setCanDrawOverlays(false);
         service = Robolectric.buildService(PopupService.class, intent).create().startCommand(0, 1);
-        final List<View> shown = ((ShadowWindowManagerImpl) Shadow.extract(
-                service.get().getSystemService(Context.WINDOW_SERVICE))).getViews();
+        ShadowSettings.setCanDrawOverlays(true);
+        // the window manager hands out a copy of its views: asked again until the popup is there
+        final ShadowWindowManagerImpl windows = Shadow.extract(service.get().getSystemService(Context.WINDOW_SERVICE));
         LoopbackBackend.waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return !shown.isEmpty();
+                return !windows.getViews().isEmpty();
             }
         });
-        return shown.get(0);
+        return windows.getViews().get(0);
     }
 
     private static void waitUntilGone(final View view) throws Exception {
