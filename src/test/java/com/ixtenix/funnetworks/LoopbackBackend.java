@@ -19,20 +19,27 @@ import com.ixtenix.unity.UnityHelper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.zip.GZIPOutputStream;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,8 +86,31 @@ public class LoopbackBackend {
 
     /** On this port of a loopback address of this machine. */
     public LoopbackBackend(String address, int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(address, port), 0);
+        this(HttpServer.create(new InetSocketAddress(address, port), 0));
+    }
+
+    private LoopbackBackend(HttpServer server) {
+        this.server = server;
         server.start();
+    }
+
+    /**
+     * Over TLS, on this port of a loopback address (for the fixed https hosts that the hosts file maps there), with
+     * the certificate of surefire's trust store (src/test/resources/loopback.p12), which the JVM trusts.
+     */
+    public static LoopbackBackend tls(String address, int port) throws Exception {
+        char[] password = "loopback".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(address, port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        return new LoopbackBackend(server);
     }
 
     public String url(String path) {

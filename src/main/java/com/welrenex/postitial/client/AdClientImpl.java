@@ -149,6 +149,7 @@ public class AdClientImpl implements AdLoaderListener {
 
 	private synchronized void load() {
 		loadDone = false;
+		retrieved = null;
 		final LoadAndCacheAdLoader myLoader = new LoadAndCacheAdLoader(context, Executors.newCachedThreadPool(), this,
 				stateMachine, adStatesMachine, new DefaultResourceLoader<TerminationType, AdModule>() {
 					@Override
@@ -163,7 +164,8 @@ public class AdClientImpl implements AdLoaderListener {
 				synchronized (AdClientImpl.this) {
 					loadDone = true;
 				}
-				if (myLoader.isLoaded()) {
+				// a skipped load is loaded but retrieved no ad
+				if (myLoader.isLoaded() && retrieved != null) {
 					adReady.adCached();
 				}
 			}
@@ -203,7 +205,7 @@ public class AdClientImpl implements AdLoaderListener {
 	/**
 	 * On the main thread: shows the loaded ad over the activity when its source's trigger is this launch type and the
 	 * limits allow an ad now; a tap on its close button takes it away. Starts a new load when the last one is over
-	 * and left nothing to show.
+	 * and left nothing to show, or when it was skipped.
 	 */
 	public synchronized boolean show(Activity activity, final AdLaunchType launchType) {
 		if (loader == null) {
@@ -215,10 +217,14 @@ public class AdClientImpl implements AdLoaderListener {
 			}
 			return false;
 		}
-		int trigger = retrieved.getTriggerID();
-		if (trigger < 0 || trigger >= AdLaunchType.values().length || AdLaunchType.values()[trigger] != launchType
-				|| !(new AdSessionDetection(context, adStatesMachine).detectAd(launchType) instanceof AdSessionDetection.AdDetected)) {
-			return false;
+		// a skipped load retrieved no source: it is consumed below and the next load starts
+		TerminationType source = retrieved;
+		if (source != null) {
+			int trigger = source.getTriggerID();
+			if (trigger < 0 || trigger >= AdLaunchType.values().length || AdLaunchType.values()[trigger] != launchType
+					|| !(new AdSessionDetection(context, adStatesMachine).detectAd(launchType) instanceof AdSessionDetection.AdDetected)) {
+				return false;
+			}
 		}
 		PriorityAdLoaderEngine.AdLoad adLoad = loader.consumeAdLoad();
 		load();

@@ -4,6 +4,7 @@ import static com.ixtenix.funnetworks.LoopbackBackend.gzip;
 import static com.ixtenix.funnetworks.LoopbackBackend.waitUntil;
 import static com.ixtenix.talkingfriends.ad.AdHost.bridge;
 import static com.ixtenix.talkingfriends.ad.AdHost.call;
+import static com.ixtenix.unity.GameMessages.allTo;
 import static com.ixtenix.unity.GameMessages.lastTo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -68,8 +69,10 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
+import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -399,22 +402,30 @@ public class UnityAdManagerTest {
      * proxy), the ad source's schema and the ad server are a loopback server. The game hears that
      * one is ready; the return from the home screen shows it, after which none is ready.
      */
+    /**
+     * The postitial service's one ad source, with the limits and source attributes given, answered by ads. The
+     * schema cache lasts as long as the process, so the schema is named after this server.
+     */
+    private void startWithPostitialSource(AdServer ads, String limits, String source) throws Exception {
+        ads.proxy();
+        ads.answer("/e.asmx", "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><Result>"
+                + "<r s=\"0\" i=\"1\" m=\"ok\" pcfv=\"1\" e=\"true\"" + limits + "><t st=\"1\" pa=\"4\" p=\"1\" atp=\"8\" tr=\"2\""
+                + source + " ac=\"DEFAULT_SCHEMA=postitial-" + URI.create(ads.url("/")).getPort() + "!!!" + ads.url("/schema") + "!!!1\"/></r></Result></soap:Body></soap:Envelope>");
+        ads.answer("/", "203.0.113.7");
+        ads.answer("/schema", "{\"8\":{\"request-engine\":1,\"render-engine\":1,\"request\":{\"url\":\"" + ads.url("/ad")
+                + "\",\"body\":\"\",\"method\":\"GET\",\"headers\":[],\"properties\":[[\"IDENTIFIERS\","
+                + "\"AD_URL=url=([^ ]+)<-!->IMP_URL=imp=([^ ]+)\"]]}}}");
+        ads.answer("/ad", "url=http://ads.example/page imp=" + ads.url("/imp"));
+        // the grid allows a postitial at any time, on any connection
+        start("{\"postitialIntervalSeconds\":0,\"dontShowFullPageAdsOnSlowConnection\":false}");
+        enableAds();
+    }
+
     @Test
     public void postitialsAreReadyThenShownOnTheReturnHome() throws Exception {
         AdServer ads = new AdServer();
         try {
-            ads.proxy();
-            ads.answer("/e.asmx", "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><Result>"
-                    + "<r s=\"0\" i=\"1\" m=\"ok\" pcfv=\"1\" e=\"true\"><t st=\"1\" pa=\"4\" p=\"1\" atp=\"8\" tr=\"2\" ac=\""
-                    + "DEFAULT_SCHEMA=postitial-test!!!" + ads.url("/schema") + "!!!1\"/></r></Result></soap:Body></soap:Envelope>");
-            ads.answer("/", "203.0.113.7");
-            ads.answer("/schema", "{\"8\":{\"request-engine\":1,\"render-engine\":1,\"request\":{\"url\":\"" + ads.url("/ad")
-                    + "\",\"body\":\"\",\"method\":\"GET\",\"headers\":[],\"properties\":[[\"IDENTIFIERS\","
-                    + "\"AD_URL=url=([^ ]+)<-!->IMP_URL=imp=([^ ]+)\"]]}}}");
-            ads.answer("/ad", "url=http://ads.example/page imp=" + ads.url("/imp"));
-            // the grid allows a postitial at any time, on any connection
-            start("{\"postitialIntervalSeconds\":0,\"dontShowFullPageAdsOnSlowConnection\":false}");
-            enableAds();
+            startWithPostitialSource(ads, "", "");
             waitForMessage("_SetPostitialAdReady");
             assertEquals("true", lastTo(GAME, "_SetPostitialAdReady", from));
             assertTrue(this.ads.isPostitialReady());
@@ -427,6 +438,34 @@ public class UnityAdManagerTest {
             assertFalse(this.ads.isPostitialReady());
             // not set to be Android compliant: the game quits by itself
             assertFalse(this.ads.quitWithPostitial());
+        } finally {
+            ads.stop();
+        }
+    }
+
+    /**
+     * A source that its first percentage turns away (fp 0) leaves a skipped load: no ad, so the
+     * game isn't told of one, and a return home shows nothing, doesn't fail and starts the next
+     * load. That one (sp 100) has the ad, which a later return shows.
+     */
+    @Test
+    public void postitialSkippedByItsFirstPercentageLeavesTheAdToTheNextLoad() throws Exception {
+        AdServer ads = new AdServer();
+        try {
+            startWithPostitialSource(ads, " mapd=\"0\" in=\"0\"", " fp=\"0\" sp=\"100\"");
+            waitUntil(new Callable<Boolean>() {
+                public Boolean call() {
+                    server.controller.pause().resume();
+                    for (WebView page : shown(app.getWindow().getDecorView(), WebView.class, null, new ArrayList<WebView>())) {
+                        if ("http://ads.example/page".equals(shadowOf(page).getLastLoadedUrl())) {
+                            return true;
+                        }
+                    }
+                    return false;
+                }
+            });
+            waitForMessage("_SetPostitialAdReady");
+            assertEquals(Arrays.asList("true"), allTo(GAME, "_SetPostitialAdReady", from));
         } finally {
             ads.stop();
         }
@@ -457,7 +496,7 @@ public class UnityAdManagerTest {
         ads.getAdManagerCallback().gotPoints(wall, 3);
         waitForMessage("_OnExternalAppOfferCompletion");
         assertEquals(java.util.Collections.singletonList("{\"sponsorpay\":3}"),
-                GameMessages.allTo(GAME, "_OnExternalAppOfferCompletion", from));
+                allTo(GAME, "_OnExternalAppOfferCompletion", from));
     }
 
     /**

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 
+import com.ixtenix.funnetworks.LoopbackBackend;
 import com.ixtenix.unity.UnityHelper;
 
 import org.junit.After;
@@ -57,19 +58,29 @@ public class TopExceptionHandlerTest {
         Thread.setDefaultUncaughtExceptionHandler(previous);
     }
 
+    /** The report goes by https (through the Apache client) to its fixed host, here a loopback TLS server. */
     @Test
     public void uncaughtExceptionIsWrittenReportedAndPassedOn() throws Exception {
-        final RuntimeException crash = new IllegalStateException("game over");
-        Thread crashing = new Thread(() -> {
-            throw crash;
-        });
-        crashing.start();
-        crashing.join();
+        LoopbackBackend reports = LoopbackBackend.tls("127.0.0.18", 443);
+        try {
+            reports.on("/", 204, "");
+            final RuntimeException crash = new IllegalStateException("game over");
+            Thread crashing = new Thread(() -> {
+                throw crash;
+            });
+            crashing.start();
+            crashing.join(10000);
 
-        String trace = new String(Files.readAllBytes(new File(appDir, "O7stacktrace.txt").toPath()));
-        assertTrue(trace.startsWith("java.lang.IllegalStateException: game over"));
-        assertEquals(1, passedOn.size());
-        assertEquals(crash, passedOn.get(0));
+            String trace = new String(Files.readAllBytes(new File(appDir, "O7stacktrace.txt").toPath()));
+            assertTrue(trace.startsWith("java.lang.IllegalStateException: game over"));
+            List<LoopbackBackend.Request> sent = reports.requestsTo("/rest/data/report/client/v1/exception/Android/");
+            assertEquals(1, sent.size());
+            assertTrue(sent.get(0).body.contains("java.lang.IllegalStateException: game over"));
+            assertEquals(1, passedOn.size());
+            assertEquals(crash, passedOn.get(0));
+        } finally {
+            reports.stop();
+        }
     }
 
     @Test
