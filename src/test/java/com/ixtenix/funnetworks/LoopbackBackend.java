@@ -99,7 +99,7 @@ public class LoopbackBackend {
      * the certificate of surefire's trust store (src/test/resources/loopback.p12), which the JVM trusts.
      */
     public static LoopbackBackend tls(String address, int port) throws Exception {
-        char[] password = "loopback".toCharArray();
+        char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
             keys.load(in, password);

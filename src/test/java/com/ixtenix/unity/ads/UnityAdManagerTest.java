@@ -398,11 +398,6 @@ public class UnityAdManagerTest {
     }
 
     /**
-     * Postitials, set up by the game's enabling of ads: the postitial service (reached as the HTTP
-     * proxy), the ad source's schema and the ad server are a loopback server. The game hears that
-     * one is ready; the return from the home screen shows it, after which none is ready.
-     */
-    /**
      * The postitial service's one ad source, with the limits and source attributes given, answered by ads. The
      * schema cache lasts as long as the process, so the schema is named after this server.
      */
@@ -421,6 +416,11 @@ public class UnityAdManagerTest {
         enableAds();
     }
 
+    /**
+     * Postitials, set up by the game's enabling of ads: the postitial service (reached as the HTTP
+     * proxy), the ad source's schema and the ad server are a loopback server. The game hears that
+     * one is ready; the return from the home screen shows it, after which none is ready.
+     */
     @Test
     public void postitialsAreReadyThenShownOnTheReturnHome() throws Exception {
         AdServer ads = new AdServer();
