@@ -1471,6 +1471,7 @@ public class YuMeJSSDKHandlerInterfaceImpl implements YuMeJSSDKHandlerInterface
         catch(Exception e)
         {
             e.printStackTrace();
+            return null;
         }
         
         try

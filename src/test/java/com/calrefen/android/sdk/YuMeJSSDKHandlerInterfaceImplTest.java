@@ -161,6 +161,17 @@ public class YuMeJSSDKHandlerInterfaceImplTest {
     }
 
     @Test
+    public void aMissingStoredPageEndsInit() throws Exception {
+        prefs().edit().putString("mainPageVersion", "3").putString("sdkVersion", "7").commit();
+
+        assertTrue(host.jsSdkHandler.YuMeJSSDKHandler_GetJSSDKResources(resources(0)));
+        awaitPage();
+
+        assertEquals(Collections.singletonList("init false JS SDK Page Load Failed..."), reports);
+        assertEquals(null, host.jsSdkHandler.webViewHandler);
+    }
+
+    @Test
     public void aFailedFetchEndsInitAndKeepsTheOldVersions() throws Exception {
         status = 404;
         assertTrue(host.jsSdkHandler.YuMeJSSDKHandler_GetJSSDKResources(resources(0)));
