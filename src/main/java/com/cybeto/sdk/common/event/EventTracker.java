@@ -245,8 +245,8 @@ public class EventTracker {
 				int wifiM = Utils.isOnline(context) ? (Utils.isBroadbandNetwork(context) ? 2 : 1) : 0;
 				try {
 					// The points key comes from the publisher store unless mode is ADVERTISER, and
-					// NONE also reads the publisher store. It is looked up by the event name.
-					Event ev = new Event(wifiM, rooted, System.currentTimeMillis(), eventType.toString(), eventId, backend.getUserId(), apiKey, appId, campaignId, tag5, tag11, pointsKey, clientId, appVersion, sdkVersion, Build.VERSION.RELEASE, Build.MODEL, String.valueOf(adType), tag, tag2, nrAppOpens, tag6, tag3, tag4, tag7, tag8, tag9, tag10, tag12, loadPointsKeyForMode(context, !(mode == SdkMode.ADVERTISER), eventId));
+					// NONE also reads the publisher store. It is looked up by the campaign id.
+					Event ev = new Event(wifiM, rooted, System.currentTimeMillis(), eventType.toString(), eventId, backend.getUserId(), apiKey, appId, campaignId, tag5, tag11, pointsKey, clientId, appVersion, sdkVersion, Build.VERSION.RELEASE, Build.MODEL, String.valueOf(adType), tag, tag2, nrAppOpens, tag6, tag3, tag4, tag7, tag8, tag9, tag10, tag12, loadPointsKeyForMode(context, !(mode == SdkMode.ADVERTISER), campaignId));
 
 					addEvent(ev);
 				} catch (Exception e) {

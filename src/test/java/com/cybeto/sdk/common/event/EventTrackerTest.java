@@ -68,8 +68,8 @@ public class EventTrackerTest {
 
     @Test
     public void storesEventsAndSendsThemInBatchesWithThePointsKey() throws Exception {
-        EventTracker.savePointsKey(app, "{\"IMPRESSION\":\"pk-imp\"}", true);
-        assertEquals("pk-imp", EventTracker.loadPointsKey(app, "IMPRESSION"));
+        EventTracker.savePointsKey(app, "{\"app1\":\"pk-imp\"}", true);
+        assertEquals("pk-imp", EventTracker.loadPointsKey(app, "app1"));
 
         tracker.trackImpression("app1", 5, 1, "click1", 1, "ext");
         tracker.trackImpression("app2", 5, 1, "click2", 1, "ext");
