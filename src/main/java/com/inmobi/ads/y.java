@@ -38,11 +38,15 @@ class y implements Application.ActivityLifecycleCallbacks {
     };
 
     /**
-     * Paired with check j for ads that are am; the ad passed in must be an am.
+     * Paired with check j for ads that are am; any other ad is passed on to g.
      */
     private static final q.a_2 h = new q.a_2() {
         @Override
         public void a(View eventView, Object ad) {
+            if (!(ad instanceof am)) {
+                g.a(eventView, ad);
+                return;
+            }
             am videoAdUnit = (am) ad;
             videoAdUnit.c(eventView);
         }
@@ -94,7 +98,7 @@ class y implements Application.ActivityLifecycleCallbacks {
             int minPercentageViewed, @NonNull Object adObj) {
 
               if (!(adObj instanceof am)) {
-                  return false;
+                  return i.a(rootView, view, minPercentageViewed, adObj);
               }
               am ad = (am) adObj;
 
@@ -132,6 +136,7 @@ class y implements Application.ActivityLifecycleCallbacks {
     private final Map<Context, bb> c;
     private final Map<Context, MoatFactory> d;
     private final Map<Context, Map<View, NativeDisplayTracker>> e;
+    private final Map<View, am> k;
     /**
      * True while this object is registered for lifecycle callbacks; the b and c paths share it.
      */
@@ -142,6 +147,7 @@ class y implements Application.ActivityLifecycleCallbacks {
         c = new WeakHashMap<>();
         d = new WeakHashMap<>();
         e = new WeakHashMap<>();
+        k = new WeakHashMap<>();
     }
 
     /**
@@ -208,12 +214,15 @@ class y implements Application.ActivityLifecycleCallbacks {
     private NativeDisplayTracker a(@NonNull Activity activity,@NonNull View adView, @Nullable String zMoatIID){
         NativeDisplayTracker current;
         Map<View,NativeDisplayTracker> moatTrackers;
-        // A tracker is created on every call; put overwrites any entry for the same view.
+        // A tracker is created on every call; put replaces any entry for the same view, which is stopped.
         current = a(activity).createNativeDisplayTracker(adView,zMoatIID);
         // The inner view map is created for an activity on first use.
         if (e.containsKey(activity)) {
             moatTrackers = e.get(activity);
-            moatTrackers.put(adView,current);
+            NativeDisplayTracker previous = moatTrackers.put(adView,current);
+            if (null != previous) {
+                previous.stopTracking();
+            }
         } else {
             moatTrackers = new WeakHashMap<>();
             moatTrackers.put(adView,current);
@@ -243,6 +252,9 @@ class y implements Application.ActivityLifecycleCallbacks {
     void a(@NonNull Activity activity, @NonNull View view, @NonNull ag ad) {
         // Reuses this activity's visibility tracker or creates it.
         bb visibilityTracker = c(activity, ad);
+        if (ad instanceof am) {
+            k.put(view, (am) ad);
+        }
         visibilityTracker.a(view, ad, 67);
     }
 
@@ -254,6 +266,7 @@ class y implements Application.ActivityLifecycleCallbacks {
 
         if (visibilityTracker != null) {
             visibilityTracker.a(ad);
+            k.values().remove(ad);
             if (!visibilityTracker.h()) {
                 Logger.a(Logger.InternalLogLevel.INTERNAL,
                         a, "Impression tracker is free, removing it");
@@ -303,26 +316,28 @@ class y implements Application.ActivityLifecycleCallbacks {
             // This tracker always uses the non-video check i, whatever the ad type.
             visibilityTracker = new p(i, activity);
 
-            // The callback keeps the ad from the call that created the tracker; when a video child
-            // is found, that ad must be an am or the cast throws.
+            // The callback looks up the video ad registered for each view; views without one
+            // are skipped.
             visibilityTracker.a(new bb.c() {
                 @Override
                 public void a(List<View> visibleViews, List<View> invisibleViews) {
                     for (View view : visibleViews) {
                         // the video view is looked up by a fixed id
                         NativeStrandVideoView videoView = (NativeStrandVideoView) view.findViewById(Integer.MAX_VALUE);
+                        am videoAd = k.get(view);
 
                         // Views without a child of that id are skipped.
-                        if (videoView != null) {
-                            ((am) ad).v().a(videoView, true);
+                        if (videoView != null && videoAd != null) {
+                            videoAd.v().a(videoView, true);
                         }
                     }
 
                     for (View view : invisibleViews) {
                         NativeStrandVideoView videoView = (NativeStrandVideoView) view.findViewById(Integer.MAX_VALUE);
+                        am videoAd = k.get(view);
 
-                        if (videoView != null) {
-                            ((am) ad).v().a(videoView, false);
+                        if (videoView != null && videoAd != null) {
+                            videoAd.v().a(videoView, false);
                         }
                     }
                 }
@@ -343,8 +358,8 @@ class y implements Application.ActivityLifecycleCallbacks {
         if (visibilityTracker != null) {
             visibilityTracker.e();
         }
-        // Callbacks are unregistered only once c holds no trackers.
-        if (Build.VERSION.SDK_INT >= 15 && c.isEmpty() && f) {
+        // Callbacks are unregistered only once neither c nor b holds trackers.
+        if (Build.VERSION.SDK_INT >= 15 && c.isEmpty() && b.isEmpty() && f) {
             activity.getApplication().unregisterActivityLifecycleCallbacks(this);
             f = false;
         }

@@ -93,6 +93,31 @@ public class YTest {
     }
 
     @Test
+    public void videoAndOtherAdsShareAnActivity() {
+        Activity activity = controller.get();
+        NativeStrandVideoView playing = new NativeStrandVideoView(activity);
+        screen.addView(playing, new FrameLayout.LayoutParams(300, 100));
+        playing.getMediaPlayer().start();
+        am video = new am(300, 100);
+        ag other = new ag(300, 100);
+        tracker.a(activity, playing, video, false, null, Collections.<String, String>emptyMap(), new c.h(false));
+        tracker.a(activity, adView(screen, 300, 100), other, false, null, Collections.<String, String>emptyMap(), new c.h(false));
+        idle();
+        assertTrue(video.c());
+        assertTrue(other.c());
+
+        tracker.a(activity, adView(screen, 300, 100), new ag(300, 100));
+        FrameLayout strand = new FrameLayout(activity);
+        screen.addView(strand, new FrameLayout.LayoutParams(300, 100));
+        NativeStrandVideoView strandVideo = new NativeStrandVideoView(activity);
+        strandVideo.setId(Integer.MAX_VALUE);
+        strand.addView(strandVideo);
+        tracker.a(activity, strand, new am(300, 100));
+        idle();
+        assertEquals(3, strandVideo.getMediaPlayer().b());
+    }
+
+    @Test
     public void aStoppedActivityRecordsNoImpressionUntilItStartsAgain() {
         Activity activity = controller.get();
         ag ad = new ag(300, 100);
