@@ -97,12 +97,15 @@ public class VideoGallery {
 		try {
 			MessageDigest md = MessageDigest.getInstance("SHA-1");
 			FileInputStream fis = new FileInputStream(zipFile);
-			byte[] dataBytes = new byte[1024 * 4];
-			int nread = 0;
-			while ((nread = fis.read(dataBytes)) != -1) {
-				md.update(dataBytes, 0, nread);
+			try {
+				byte[] dataBytes = new byte[1024 * 4];
+				int nread = 0;
+				while ((nread = fis.read(dataBytes)) != -1) {
+					md.update(dataBytes, 0, nread);
+				}
+			} finally {
+				fis.close();
 			}
-			fis.close();
 			byte[] mdbytes = md.digest();
 			String sha1 = Util.toHexString(mdbytes);
 			// The expected hash is the zip name without ".zip", so a file whose content does not
@@ -130,10 +133,13 @@ public class VideoGallery {
 
 		extractDir.mkdirs();
 		File noMediaFile = new File(extractDir, ".nomedia");
+		ZipFile zip = null;
+		InputStream is = null;
+		FileOutputStream fos = null;
 
 		try {
 			noMediaFile.createNewFile();
-			ZipFile zip = new ZipFile(zipFile);
+			zip = new ZipFile(zipFile);
 			Enumeration<?> enu = zip.entries();
 			while (enu.hasMoreElements()) {
 				ZipEntry ze = (ZipEntry) enu.nextElement();
@@ -152,8 +158,8 @@ public class VideoGallery {
 					}
 				}
 
-				InputStream is = zip.getInputStream(ze);
-				FileOutputStream fos = new FileOutputStream(new File(extractDir, name));
+				is = zip.getInputStream(ze);
+				fos = new FileOutputStream(new File(extractDir, name));
 				BufferedOutputStream bos = new BufferedOutputStream(fos, 1024 * 4);
 				byte[] bbuf = new byte[1024 * 4];
 				int len;
@@ -176,6 +182,10 @@ public class VideoGallery {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try { if (is != null) is.close(); } catch (Exception e) { }
+			try { if (fos != null) fos.close(); } catch (Exception e) { }
+			try { if (zip != null) zip.close(); } catch (Exception e) { }
 		}
 
 		return false;
