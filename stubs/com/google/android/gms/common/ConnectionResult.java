@@ -6,6 +6,7 @@ package com.google.android.gms.common;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.IntentSender;
 
 public class ConnectionResult {
     public static final int SUCCESS = 0;
@@ -28,7 +29,7 @@ public class ConnectionResult {
     }
 
     /** Opens the screen that resolves the failure; its answer comes back to the activity under requestCode. */
-    public void startResolutionForResult(Activity activity, int requestCode) {
+    public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
         activity.startActivityForResult(resolution, requestCode);
     }
 }

@@ -11,8 +11,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.games.leaderboard.Leaderboards;
 import com.google.android.gms.games.stats.Stats;
@@ -20,6 +22,9 @@ import com.google.android.gms.games.stats.Stats;
 public final class Games {
     public static final String SHOW_ACHIEVEMENTS = "com.google.android.gms.games.SHOW_ACHIEVEMENTS";
     public static final String SHOW_LEADERBOARD = "com.google.android.gms.games.SHOW_LEADERBOARD";
+
+    public static final Api API = new Api();
+    public static final Scope SCOPE_GAMES = new Scope();
 
     public static final PlayersApi Players = new PlayersApi();
     public static final AchievementsApi Achievements = new AchievementsApi();

@@ -3,6 +3,7 @@ package com.ixtenix.funnetworks.game;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentSender;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
@@ -55,7 +56,8 @@ public class GameHelper implements GoogleApiClient.ConnectionCallbacks, GoogleAp
 
     public void setup(GameHelperListener listener) {
         this.listener = listener;
-        apiClient = new GoogleApiClient.Builder(activity, this, this).build();
+        apiClient = new GoogleApiClient.Builder(activity, this, this)
+                .addApi(Games.API).addScope(Games.SCOPE_GAMES).build();
     }
 
     public GoogleApiClient getApiClient() {
@@ -99,7 +101,8 @@ public class GameHelper implements GoogleApiClient.ConnectionCallbacks, GoogleAp
             apiClient.disconnect();
         }
         // a client without the last account, so the next sign-in asks for one again
-        apiClient = new GoogleApiClient.Builder(activity, this, this).build();
+        apiClient = new GoogleApiClient.Builder(activity, this, this)
+                .addApi(Games.API).addScope(Games.SCOPE_GAMES).build();
         prefs().edit().putBoolean(KEY_SIGNED_IN, false).commit();
         listener.onSignInFailed();
     }
@@ -111,7 +114,8 @@ public class GameHelper implements GoogleApiClient.ConnectionCallbacks, GoogleAp
         }
         if (resultCode == Activity.RESULT_OK) {
             String account = data == null ? null : data.getStringExtra("authAccount");
-            apiClient = new GoogleApiClient.Builder(activity, this, this).setAccountName(account).build();
+            apiClient = new GoogleApiClient.Builder(activity, this, this)
+                    .addApi(Games.API).addScope(Games.SCOPE_GAMES).setAccountName(account).build();
             apiClient.connect();
         } else {
             log("sign-in screen cancelled: " + resultCode);
@@ -141,7 +145,12 @@ public class GameHelper implements GoogleApiClient.ConnectionCallbacks, GoogleAp
                 prefs().edit().putInt(KEY_AUTO_SIGN_IN_ATTEMPTS, attempts + 1).commit();
             }
             log("opening the sign-in screen");
-            result.startResolutionForResult(activity, RC_RESOLVE);
+            try {
+                result.startResolutionForResult(activity, RC_RESOLVE);
+            } catch (IntentSender.SendIntentException e) {
+                log("sign-in screen could not open, connecting again");
+                apiClient.connect();
+            }
             return;
         }
         log("sign-in failed: " + result.getErrorCode());

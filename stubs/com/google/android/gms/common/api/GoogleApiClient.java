@@ -36,11 +36,21 @@ public class GoogleApiClient {
         private final ConnectionCallbacks callbacks;
         private final OnConnectionFailedListener failedListener;
         private String accountName;
+        private boolean apiAdded;
 
         public Builder(Context context, ConnectionCallbacks callbacks, OnConnectionFailedListener failedListener) {
             this.context = context;
             this.callbacks = callbacks;
             this.failedListener = failedListener;
+        }
+
+        public Builder addApi(Api api) {
+            apiAdded = true;
+            return this;
+        }
+
+        public Builder addScope(Scope scope) {
+            return this;
         }
 
         public Builder setAccountName(String accountName) {
@@ -49,6 +59,9 @@ public class GoogleApiClient {
         }
 
         public GoogleApiClient build() {
+            if (!apiAdded) {
+                throw new IllegalStateException("must call addApi() to add at least one API");
+            }
             return new GoogleApiClient(this);
         }
     }
