@@ -1,5 +1,7 @@
 package com.ixtenix.funnetworks.grid;
 
+import android.util.Log;
+
 /**
  * Background thread that either downloads a fresh grid or, when no download is due, only refreshes
  * ad providers, the button and the video gallery. GridSetup keeps at most one instance running
@@ -58,7 +60,8 @@ public class GridChecker extends Thread {
             }
         }
         catch(Exception e) {
-            // ignored, the checker is released below
+            // logged, the checker is released below
+            Log.e(GridChecker.class.getSimpleName(), "Grid check failed", e);
         }finally{
             // Clearing the reference in finally, even after an exception, is what lets checkGrid
             // start the next checker.
