@@ -1,6 +1,7 @@
 package com.ixtenix.funnetworks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 
 import com.ixtenix.funnetworks.grid.GridManager;
+import com.ixtenix.funnetworks.grid.GridSetup;
 import com.ixtenix.funnetworks.util.Util;
 import com.ixtenix.unity.UnityHelper;
 
@@ -165,6 +167,18 @@ public class GridTest {
         app.getGridManager().gridCheck(false);
         LoopbackBackend.waitUntil(settled);
         assertEquals(2, backend.requestsTo("/grid/").size());
+    }
+
+    @Test
+    public void aGridThatCannotBeDownloadedEndsLoading() throws Exception {
+        backend.on("/grid/", 500, "down");
+        backend.startApp();
+        LoopbackBackend.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return backend.requestsTo("/grid/").size() >= 4 && !GridSetup.isAnyDownloadRunning();
+            }
+        });
+        assertFalse(GridManager.isGridLoading());
     }
 
     @Test

@@ -363,8 +363,8 @@ public class GridManager {
 	private static boolean downloadGrid(final GridSoftViewHelper insta, AdProvidersCallback adProvidersCallback2, 
 			VideoAdProvidersCallback videoAdProvidersCallback2, GridSetup gridSetup, final OnGridDownloadedCallback gridDownloadedCallback,
 			final OnGridErrorCallback gridErrorCallback, final Activity activityBase, boolean firstAppStart, String customParams, int tries, Runnable finRunnable) {
-		// This is a static flag, so it is shared by every GridManager. It goes back to false only
-		// just before finRunnable runs, after the response has been parsed and committed.
+		// This is a static flag, so it is shared by every GridManager. It goes back to false just
+		// before finRunnable runs on success, and in the finally below on every path.
 		gridLoading = true;
 		if (gridDownloadedCallback != null) {
 			gridDownloadedCallback.loadingStarted();
@@ -510,15 +510,15 @@ public class GridManager {
 			
 			JSONObject jsonObjTmp = null;
 			// A null response counts as a reason to try again. The exception below sends control
-			// to the catch, which reports through gridErrorCallback. The finally then skips
-			// showGridButton and the ad-provider setup, since another attempt follows.
+			// to the catch, which reports through gridErrorCallback. On the first attempt the
+			// finally then skips showGridButton and the ad-provider setup, since another attempt follows.
 			if (jsonObj == null) {
 				if (activityBase instanceof SoftNewsManager.NewsReportingClient) {
 					((SoftNewsManager.NewsReportingClient) activityBase).getReport().gridDownloadFailed(
 							reportErrors, responseBuilder);
 				}
 				jsonObjTmp = jsonObj;
-				shouldDownloadAgainForNewUdid = true;
+				shouldDownloadAgainForNewUdid = tries == 0;
 			} else {
 				jsonObjTmp = jsonObj;
 			}
@@ -1316,6 +1316,7 @@ public class GridManager {
 		} finally {
 			// showGridButton and the ad-provider setup with wasGridDownloadExecuted=true run after
 			// both success and error, but not while a UDID retry is pending.
+			gridLoading = false;
 			if (!shouldDownloadAgainForNewUdid) {
 				if (gridSetup != null)
 					gridSetup.showGridButton();
