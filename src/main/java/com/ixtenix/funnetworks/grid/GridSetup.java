@@ -11,6 +11,7 @@ import com.ixtenix.funnetworks.util.Util;
 
 import java.io.File;
 import java.io.FilenameFilter;
+import java.net.MalformedURLException;
 import java.net.URL;
 
 import org.json.JSONArray;
@@ -112,7 +113,13 @@ public class GridSetup {
     		String buttonUrl = pickButtonUrl();
             URL bu = null;
             if(buttonUrl != null) {
-                bu = new URL(buttonUrl);
+                try {
+                    bu = new URL(buttonUrl);
+                } catch (MalformedURLException e) {
+                    e.printStackTrace();
+                    buttonUrl = null;
+                    gridDrawable = null;
+                }
             }
             if (buttonUrl != null) {
             	gridDrawable = Util.loadDrawable(manager.activity, bu);
