@@ -187,6 +187,7 @@ public abstract class GridSoftViewHelper extends AbstractSoftViewHelper {
 					try {
 						MessageDigest md = MessageDigest.getInstance("SHA1");
 						ZipInputStream zis = new ZipInputStream(new FileInputStream(zip));
+						try {
 						ZipEntry zentry = zis.getNextEntry();
 						boolean verified = false;
 						boolean mismatch = false;
@@ -197,6 +198,11 @@ public abstract class GridSoftViewHelper extends AbstractSoftViewHelper {
 							boolean index = "index.html".equals(entryName);
 							
 							File entryFile = new File(extractDir, entryName);
+							if(zentry.isDirectory()) {
+								entryFile.mkdirs();
+								zentry = zis.getNextEntry();
+								continue;
+							}
 							new File(entryFile.getParent()).mkdirs();
 							FileOutputStream fos = new FileOutputStream(entryFile);
 							try {
@@ -216,9 +222,9 @@ public abstract class GridSoftViewHelper extends AbstractSoftViewHelper {
 									// deleted. Entries already extracted stay on disk.
 									if(!hash.equalsIgnoreCase(sha1)) {
 										mismatch = true;
-										break;
+									} else {
+										verified = true;
 									}
-									verified = true;
 								}
 							} finally {
 								fos.close();
@@ -235,6 +241,9 @@ public abstract class GridSoftViewHelper extends AbstractSoftViewHelper {
 							// The query string of the remote url is kept. If s has no '?',
 							// substring throws and the catch keeps the original url.
 							s = "file://" + new File(extractDir, "index.html") + s.substring(s.indexOf('?'));
+						}
+						} finally {
+							zis.close();
 						}
 					} catch (Exception e) {
 						// keep the original url
