@@ -178,6 +178,7 @@ public abstract class SoftHTMLNewsViewHelper extends AbstractSoftViewHelper
 		{
 			newsReportingClient.getReport().logEvent("load-video-start");
 			downloading = true;
+			requestTs = System.currentTimeMillis();
 			new Thread(new Runnable()
 			{
 				public void run()
@@ -196,6 +197,7 @@ public abstract class SoftHTMLNewsViewHelper extends AbstractSoftViewHelper
 						}
 						else
 						{
+							creativeLoadedTs = System.currentTimeMillis();
 							preloadedVideo = true;
 							preloadedHtml = false;
 							main.runOnUiThread(new Runnable()
@@ -768,12 +770,13 @@ public abstract class SoftHTMLNewsViewHelper extends AbstractSoftViewHelper
 					{
 						throw new IOException("Bad content.");
 					}
+					BufferedOutputStream out = null;
 					try
 					{
 						BufferedInputStream in = new BufferedInputStream(entity.getContent(), 4096);
-						// Append mode is needed so a 206 partial response continues the existing
-						// bytes.
-						BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(mediaFile, true), 4096);
+						// Append mode is used only so a 206 partial response continues the existing
+						// bytes; a 200 response replaces the file.
+						out = new BufferedOutputStream(new FileOutputStream(mediaFile, statusLine.getStatusCode() == 206), 4096);
 						byte[] buffer = new byte[4096];
 						int read = 0;
 						while ((read = in.read(buffer)) != -1)
@@ -788,6 +791,16 @@ public abstract class SoftHTMLNewsViewHelper extends AbstractSoftViewHelper
 					}
 					catch (Throwable t)
 					{
+						if (out != null)
+						{
+							try
+							{
+								out.close();
+							}
+							catch (IOException closeEx)
+							{
+							}
+						}
 						entity.consumeContent();
 						throw t;
 					}
