@@ -1,5 +1,6 @@
 package com.ixtenix.funnetworks;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
@@ -59,7 +61,11 @@ public class NewsTest {
 
     /** Starts the app with news in the grid whose zip, named by containerSha1, holds INDEX. */
     private UnityHelper startWithNews(String containerSha1) throws Exception {
-        backend.on("/news/" + containerSha1 + ".zip", 200, zip("index.html", INDEX));
+        return startWithNews(containerSha1, zip("index.html", INDEX));
+    }
+
+    private UnityHelper startWithNews(String containerSha1, byte[] zip) throws Exception {
+        backend.on("/news/" + containerSha1 + ".zip", 200, zip);
         backend.on("/news/close", 200, "");
         backend.on("/report", 200, "");
         JSONObject reply = GridTest.gridReply(backend)
@@ -128,5 +134,40 @@ public class NewsTest {
         final UnityHelper app = startWithNews(Util.computeHash("other content"));
         WebView page = preloadedPage(app);
         assertTrue(shadowOf(page).getLastLoadedUrl().startsWith(backend.url("/news/index.html?n=1&")));
+    }
+
+    @Test
+    public void newsZipWithAFolderIsUsed() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ZipOutputStream zip = new ZipOutputStream(bytes);
+        zip.putNextEntry(new ZipEntry("img/"));
+        zip.putNextEntry(new ZipEntry("img/a.png"));
+        zip.putNextEntry(new ZipEntry("index.html"));
+        zip.write(INDEX);
+        zip.close();
+        UnityHelper app = startWithNews(Util.getSha1Hex(INDEX), bytes.toByteArray());
+        File index = new File(Util.getStorageDir(app), "html/extract/index.html");
+        assertTrue(shadowOf(preloadedPage(app)).getLastLoadedUrl().startsWith("file://" + index + "?n=1&"));
+    }
+
+    @Test
+    public void aVideoServerThatIgnoresTheRangeReplacesThePartialVideo() throws Exception {
+        byte[] video = "the whole video".getBytes();
+        String videoUrl = backend.url("/video/v.mp4");
+        final File partial = new File(Util.getStorageDir(RuntimeEnvironment.getApplication()),
+                "videonews/" + Util.computeHash(videoUrl) + ".mp4");
+        partial.getParentFile().mkdirs();
+        Files.write(partial.toPath(), "the wh".getBytes());
+        backend.on("/video/", 200, video);
+        backend.on("/report", 200, "");
+        backend.on("/grid/", 200, GridTest.gridReply(backend).put("news", new JSONObject()
+                .put("videoUrl", videoUrl).put("appId", "com.example.other").put("timestamp", 7)).toString());
+        backend.startApp();
+        LoopbackBackend.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return new File(partial + ".sd").exists();
+            }
+        });
+        assertArrayEquals(video, Files.readAllBytes(partial.toPath()));
     }
 }

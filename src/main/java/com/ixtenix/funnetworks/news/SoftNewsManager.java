@@ -142,7 +142,7 @@ public class SoftNewsManager {
      * @return True, if News can be shown.
      */
     public final boolean canShowNews(boolean doNotReportNoImp) {
-        return canShowNews(false, false);
+        return canShowNews(false, doNotReportNoImp);
     }
 
     /**
@@ -376,7 +376,9 @@ public class SoftNewsManager {
                 zipUrlBuilder.append(filename);
 
                 String zipUrl = zipUrlBuilder.toString();
-                SoftNewsManager.downloadUrlToFile(zipUrl, zip, false);
+                if (SoftNewsManager.downloadUrlToFile(zipUrl, zip, false) != HttpStatus.SC_OK) {
+                    zip.delete();
+                }
                 success = zip.exists();
             } finally {
                 long duration = System.currentTimeMillis() - zipLoadStartTime;
@@ -392,10 +394,11 @@ public class SoftNewsManager {
             }
         }
 
+        ZipInputStream zin = null;
         try {
             MessageDigest md = MessageDigest.getInstance("SHA1");
 
-            ZipInputStream zin = new ZipInputStream(new FileInputStream(zip));
+            zin = new ZipInputStream(new FileInputStream(zip));
             ZipEntry entry;
             int len;
 
@@ -409,6 +412,11 @@ public class SoftNewsManager {
 
                 File file = new File(extractDir, entryName);
                 if (!isInsideDir(extractDir, file)) {
+                    continue;
+                }
+
+                if (entry.isDirectory()) {
+                    file.mkdirs();
                     continue;
                 }
 
@@ -446,6 +454,13 @@ public class SoftNewsManager {
         } catch (Exception e){
             reportingClient.getReport().logEvent("unzip-error");
             new StringBuilder().append(e);
+        } finally {
+            if (zin != null) {
+                try {
+                    zin.close();
+                } catch (IOException e) {
+                }
+            }
         }
 
         return url;
