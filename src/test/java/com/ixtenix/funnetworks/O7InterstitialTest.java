@@ -85,6 +85,20 @@ public class O7InterstitialTest {
         assertNull(handler.checkAndOpenSoftView(SoftViewHandler.O7_INTERSTITIAL));
     }
 
+    @Test
+    public void theBackButtonClosesTheInterstitialLikeItsCloseButton() throws Exception {
+        SoftViewHandler handler = app.getSoftViewHandler();
+        preloadAndOpen(handler);
+        assertTrue(handler.onBackPressed());
+        assertEquals(0, screen.getChildCount());
+        LoopbackBackend.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return backend.requestsTo("/close").size() == 1;
+            }
+        });
+        assertNull(handler.checkAndOpenSoftView(SoftViewHandler.O7_INTERSTITIAL));
+    }
+
     private Object preloadAndOpen(SoftViewHandler handler) throws Exception {
         Field field = SoftViewHandler.class.getDeclaredField("interstitialViewHelper");
         field.setAccessible(true);

@@ -58,6 +58,8 @@ public abstract class O7InterstitialViewHelper extends AbstractSoftViewHelper {
 
     private long requestTs;
 
+    private long showStartTs;
+
     public O7InterstitialViewHelper(Activity a, int o7interstitialIncID) {
         main = a;
         includeID = o7interstitialIncID;
@@ -105,13 +107,13 @@ public abstract class O7InterstitialViewHelper extends AbstractSoftViewHelper {
                             }
                         }
                     };
-                    webView.setWebViewClient(new O7WebViewClient(interstitialData));
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         // The WebView is forced to software rendering on Honeycomb and later.
                         webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                     }
                     webView.getSettings().setJavaScriptEnabled(true);
                 }
+                webView.setWebViewClient(new O7WebViewClient(interstitialData));
                 requestTs   = System.currentTimeMillis();
                 // The timestamp is kept so that dtLoad can be computed on close.
                 webView.loadUrl(interstitialData.htmlUrl + "&requestTs=" + requestTs);
@@ -171,6 +173,7 @@ public abstract class O7InterstitialViewHelper extends AbstractSoftViewHelper {
         }
         final ViewGroup o7interstitialIncCopy = o7interstitialInclude;
         final long showStart = System.currentTimeMillis();
+        showStartTs = showStart;
 
         // Prepare close button
         o7interstitialInclude.findViewById(R.id.closeNewsHtml).setVisibility(View.GONE);
@@ -321,6 +324,20 @@ public abstract class O7InterstitialViewHelper extends AbstractSoftViewHelper {
     @Override
     protected boolean onBackPressedInternal() {
         hideImpl();
+        if (closeUrl != null) {
+            final String urlDtLoad = closeUrl + "&dtClose=" + (System.currentTimeMillis() - showStartTs) + "&dtWait=" + (showStartTs - creativeLoadedTs) + "&dtLoad=" + (creativeLoadedTs - requestTs);
+            QueueDispatcher.getInstance().post(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        RESTClient.get(urlDtLoad);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
+        }
+        markAsShown();
         return true;
     }
 
