@@ -13,11 +13,15 @@ public class BQEventQueue {
 	private static final String PREF_BQ_EVENT_QUEUE = "bqEventQueue";
 	
 	
-	public static void logEvent(Context context, BigQueryEvent bigQueryEvent) {
+	public static synchronized void logEvent(Context context, BigQueryEvent bigQueryEvent) {
 		SharedPreferences prefs = context.getSharedPreferences(PREF_BQ_EVENT_QUEUE, Context.MODE_PRIVATE);
-		// Each event is stored under the prefix plus the current millisecond, so two events logged
-		// in the same millisecond share a key and the later one overwrites the earlier.
-		prefs.edit().putString(PREF_BQ_EVENT_QUEUE + System.currentTimeMillis(), bigQueryEvent.data).commit();
+		// Each event is stored under the prefix plus the current millisecond; if that key is
+		// already taken, the number is advanced until a free key is found.
+		long keyTime = System.currentTimeMillis();
+		while (prefs.contains(PREF_BQ_EVENT_QUEUE + keyTime)) {
+			keyTime++;
+		}
+		prefs.edit().putString(PREF_BQ_EVENT_QUEUE + keyTime, bigQueryEvent.data).commit();
 	}
 	
 	public static void logEventsFromQueue(Context context, BigQueryTracker bqTracker) {
