@@ -188,6 +188,7 @@ public class PushHandler {
 			RESTClient.fetchJson(pnpURL, null, false, FunNetworks.getUserAgent());
 			
 		} catch (Exception e) {
+			boolean registered = false;
 		
 			// A plain "OK" reply fails JSON parsing and signals success
 			if (e instanceof JSONException) {
@@ -196,10 +197,14 @@ public class PushHandler {
 				// The JSON parser's message for a bare OK body starts with "Value OK", which is
 				// the only path that reports registration success.
 				if (message != null && message.startsWith("Value OK")) {
+					registered = true;
 					if (observer != null) {
 						observer.onRegistered(id);
 					}
 				}
+			}
+			if (!registered && observer != null) {
+				observer.onError(e.toString());
 			}
 		}
 		
