@@ -24,7 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -154,6 +156,37 @@ public class TrackingTest {
             assertEquals("adnet-7", logged.getString("p2"));
             assertEquals("cpi", logged.getString("p5"));
             assertEquals("spring", logged.getString("data"));
+        } finally {
+            tracker.stop();
+        }
+    }
+
+    @Test
+    public void theInstallSourceIsAskedAgainOnItsScheduleAfterTwoFailedAsks() throws Exception {
+        LoopbackBackend tracker = new LoopbackBackend(80);
+        final Map<String, Integer> asks = new HashMap<String, Integer>();
+        tracker.on("/", new LoopbackBackend.Answer() {
+            public Object[] answer(LoopbackBackend.Request request) {
+                // per app (other tests' apps may ask too): two failures, then the source
+                String uid = request.uri.replaceAll(".*uid=([^&]*).*", "$1");
+                synchronized (asks) {
+                    asks.put(uid, asks.containsKey(uid) ? asks.get(uid) + 1 : 1);
+                    return asks.get(uid) <= 2 ? new Object[] {503, ""} : new Object[] {200, "{\"source\":\"adnet\"}"};
+                }
+            }
+        });
+        try {
+            // a later start after one answer long ago: each ask follows 5 seconds after the last
+            long now = System.currentTimeMillis();
+            RuntimeEnvironment.getApplication().getSharedPreferences("installSource", 0).edit()
+                    .putBoolean("isFirstRun", false).putInt("requestCount", 1).putBoolean("prevDidFail", true)
+                    .putLong("installTS", now - 600000).putLong("lastGAESuccessTs", now - 600000).commit();
+            final UnityHelper app = backend.startApp();
+            LoopbackBackend.waitUntil(40000, new Callable<Boolean>() {
+                public Boolean call() {
+                    return "adnet".equals(app.getSharedPreferences("installSource", 0).getString("source", null));
+                }
+            });
         } finally {
             tracker.stop();
         }

@@ -92,7 +92,7 @@ public class InstallSource {
                             }
 
                             // continuous attempts
-                            for (int i = 0; i < 2 && !requestSource(fContext, callback); i++) {
+                            for (int i = 0; fContext.getSharedPreferences(PREFS_INSTALL_SOURCE, Context.MODE_PRIVATE).getBoolean(PREFS_CHECK_FOR_SOURCE, true) && !requestSource(fContext, callback); i++) {
                                 int retryDelay = (int) delay(fContext);
                                 if (retryDelay == -1) {
                                     return; // no more tries
