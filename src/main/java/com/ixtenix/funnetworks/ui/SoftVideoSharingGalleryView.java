@@ -168,10 +168,10 @@ public abstract class SoftVideoSharingGalleryView extends AbstractSoftViewHelper
             }
             if (Build.VERSION.SDK_INT >= 16) {
                 webView.getSettings().setAllowFileAccessFromFileURLs(true);
-                webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+                webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
             }
             if (Build.VERSION.SDK_INT >= 21) {
-                webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             }
             
             String url = "file://" + new File(new File(Util.getStorageDir(main), "vghtml/extract"), "index.html").getAbsolutePath()
