@@ -152,7 +152,11 @@ public class O7AlertDialogView extends RelativeLayout implements DialogContent {
         if (this.getBackground() != null) {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         } else {
-            super.onMeasure(MeasureSpec.makeMeasureSpec(mainLayout.getBackground().getIntrinsicWidth(), MeasureSpec.AT_MOST), heightMeasureSpec);
+            int maxWidth = mainLayout.getBackground().getIntrinsicWidth();
+            if (MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.UNSPECIFIED) {
+                maxWidth = Math.min(maxWidth, MeasureSpec.getSize(widthMeasureSpec));
+            }
+            super.onMeasure(MeasureSpec.makeMeasureSpec(maxWidth, MeasureSpec.AT_MOST), heightMeasureSpec);
         }
     }
 
@@ -270,10 +274,10 @@ public class O7AlertDialogView extends RelativeLayout implements DialogContent {
         // once more. The same dimension is converted for all four sides.
         if( Build.VERSION.SDK_INT <= 18 ){
             buttonNeutral.setBackgroundDrawable(Util.createNinePatchDrawable(R.drawable.gray_btn,this.getContext()
-                    , new Rect(Util.dpToPx(getContext(),(int)getResources().getDimension(R.dimen.padding_9patch_api_18_and_lower))
-                    ,Util.dpToPx(getContext(),(int)getResources().getDimension(R.dimen.padding_9patch_api_18_and_lower))
-                    ,Util.dpToPx(getContext(),(int)getResources().getDimension(R.dimen.padding_9patch_api_18_and_lower))
-                    ,Util.dpToPx(getContext(),(int)getResources().getDimension(R.dimen.padding_9patch_api_18_and_lower)))));
+                    , new Rect(getResources().getDimensionPixelSize(R.dimen.padding_9patch_api_18_and_lower)
+                    ,getResources().getDimensionPixelSize(R.dimen.padding_9patch_api_18_and_lower)
+                    ,getResources().getDimensionPixelSize(R.dimen.padding_9patch_api_18_and_lower)
+                    ,getResources().getDimensionPixelSize(R.dimen.padding_9patch_api_18_and_lower))));
         }
 
     }
@@ -533,7 +537,7 @@ public class O7AlertDialogView extends RelativeLayout implements DialogContent {
     }
 
     /**
-     * Any other mode only hides the middle separator. Mode 2 changes the shared background
+     * Any other mode only hides the middle separator. Mode 2 changes the button's own background
      * drawable's filter and lowers the text alpha, and nothing here undoes either.
      */
     public void setSpinner(int mode) { //mode 0 shows spinner, mode 1 shows neutral button, mode 2 shows button in inactive state
@@ -552,7 +556,7 @@ public class O7AlertDialogView extends RelativeLayout implements DialogContent {
                 buttonNeutral.setVisibility(VISIBLE);
                 // Multiplying by 0x66 alpha white makes the button look faded. The text alpha of
                 // 102 equals 0x66, so text and background fade to the same degree.
-                buttonNeutral.getBackground().setColorFilter(new PorterDuffColorFilter(0x66FFFFFF, PorterDuff.Mode.MULTIPLY));
+                buttonNeutral.getBackground().mutate().setColorFilter(new PorterDuffColorFilter(0x66FFFFFF, PorterDuff.Mode.MULTIPLY));
                 ColorStateList textColor = buttonNeutral.getTextColors();
                 buttonNeutral.setTextColor(textColor.withAlpha(102));
                 buttonNeutral.setEnabled(false);
