@@ -151,9 +151,8 @@ public class RateThisAppView extends RelativeLayout implements DialogContent, No
 	public void dismiss() {
 		
         String action = "close";
-		// selectedStarIndex is never set below -1 by this class, so this branch only runs if that
-		// changes, and the action stays "close".
-		if (currentScreen.equals("Rate2RatingScr") && selectedStarIndex < -1) {
+		// A star was selected on the rating screen before the dialog was closed.
+		if (currentScreen.equals("Rate2RatingScr") && selectedStarIndex > -1) {
 			action = "rated_but_closed";
 		}
 		Analytics.logEvent(currentScreen, "action", action);
