@@ -85,10 +85,11 @@ public abstract class ButtonOnActionMultiTouchListener extends MultiTouchOnActio
 	public void onPress(View v, MotionEvent event) {
 		// The filter is applied before setPressed(true), so any redraw the pressed state triggers
 		// already shows it.
-		applyPressedFilter(v);
-		v.setPressed(true);
 		if (this.applyFilterToChildren) {
 			pressChildren(v);
+		} else {
+			applyPressedFilter(v);
+			v.setPressed(true);
 		}
 	}
 
@@ -180,7 +181,7 @@ public abstract class ButtonOnActionMultiTouchListener extends MultiTouchOnActio
 
 	/**
 	 * Children are handled depth first, before their parent, and the parent itself is pressed
-	 * again after onPress already pressed it.
+	 * last.
 	 */
 	private void pressChildren(View v) {
 		if (v instanceof ViewGroup) {
