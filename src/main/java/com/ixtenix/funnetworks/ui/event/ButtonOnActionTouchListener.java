@@ -177,7 +177,7 @@ public abstract class ButtonOnActionTouchListener extends DefaultOnActionTouchLi
 					// A fully transparent background has nothing to darken, so it is filled with
 					// filterColor itself.
 					if (cd.getOpacity() == PixelFormat.TRANSPARENT) {
-						view.setBackgroundColor(filterColor);
+						view.setBackgroundDrawable(new ColorDrawable(filterColor));
 					} else {
 						// The original drawable was saved under KEY_COLOR_BACKGROUND above and is
 						// put back on release.
@@ -219,10 +219,10 @@ public abstract class ButtonOnActionTouchListener extends DefaultOnActionTouchLi
 		}
 		Drawable bgDrawable = view.getBackground();
 		if (bgDrawable != null) {
-			// A ColorDrawable background is only restored when one was saved. It is not checked
-			// for a color filter, so it stays unchanged if it was filtered while tintBackground
-			// was off.
+			// A ColorDrawable background is only restored when one was saved. Its color filter is
+			// cleared in any case, since it was filtered if tintBackground was off.
 			if (bgDrawable instanceof ColorDrawable) {
+				bgDrawable.clearColorFilter();
 				if (view.getTag(KEY_COLOR_BACKGROUND) != null) {
 					view.setBackgroundDrawable((ColorDrawable) view.getTag(KEY_COLOR_BACKGROUND));
 				}
