@@ -147,9 +147,14 @@ public class AmAdProvider extends AdProviderBase {
     public boolean requestFreshAd() {
     	// A load that arrived after the last delivery, possibly unprompted, is handed over first
     	// without starting a new request.
-    	if (lastAdDelivered != lastAdReceived) {
-    		lastAdDelivered = lastAdReceived;
-    		return true;
+    	adReceivedLock.lock();
+    	try {
+    		if (lastAdDelivered != lastAdReceived) {
+    			lastAdDelivered = lastAdReceived;
+    			return true;
+    		}
+    	} finally {
+    		adReceivedLock.unlock();
     	}
     	if (is13plus && !BaseAdManager.canUseOver13AdPositions()) {
 			return false;
