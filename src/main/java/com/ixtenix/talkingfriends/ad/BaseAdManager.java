@@ -119,8 +119,8 @@ public abstract class BaseAdManager {
     private static long    AD_SLEEP_BEFORE_NEXT_CYCLE               = -1;
 
     /**
-     * Two static worker threads start once per process at class load. handler runs the AdRoller
-     * loop and the initial offline ad, and bannerHandler is public for outside banner work.
+     * Two static worker threads start once per process at class load. handler starts each AdRoller
+     * loop on its own thread and runs the initial offline ad, and bannerHandler is public for outside banner work.
      */
     private static final HandlerThread   handlerThread = new HandlerThread("AdManagerHandlerThread");
     private static       Handler         handler;
@@ -148,6 +148,7 @@ public abstract class BaseAdManager {
     private        int                   nResumed;
     private        int                   nSetupTasks;
     private        AdRoller              adRefresher;
+    private        JSONResponse          scaledWaitTimeResponse;
     private 	   boolean               mInitAdsWithoutGrid   = true;
     
     private static int                   nRunning;
@@ -234,16 +235,17 @@ public abstract class BaseAdManager {
     				public void run() {
     					// This is checked again because another caller may have finished measuring
     					// while this task waited in the UI queue.
+    					try {
     					if(adWidthLP <= 0) {
     						WindowManager  wm = adManagerCallback.getActivity().getWindowManager();
     						Display d = wm.getDefaultDisplay();
     						RelativeLayout ar = getAdContainer();
     						try {
-    							ar.measure(d.getWidth(), d.getHeight());
+    							ar.measure(View.MeasureSpec.makeMeasureSpec(d.getWidth(), View.MeasureSpec.AT_MOST),
+    									View.MeasureSpec.makeMeasureSpec(d.getHeight(), View.MeasureSpec.AT_MOST));
     						}catch(IllegalStateException e) {
-    							// When measuring fails, the method returns without notifying, so a
-    							// caller off the UI thread stays in wait() until some later
-    							// notify.
+    							// When measuring fails, the method returns early, and the finally
+    							// block below still notifies a caller waiting off the UI thread.
     							return;
     						}
     						DisplayMetrics metrics = new DisplayMetrics();
@@ -254,6 +256,8 @@ public abstract class BaseAdManager {
     						// example, 960 px at density 2.0 gives 480 LP.
     						adWidthLP = Math.round((float)ar.getMeasuredWidth()/metrics.density);
     						adHeightLP = Math.round((float)ar.getMeasuredHeight()/metrics.density);
+    					}
+    					} finally {
     						synchronized (measureMonitor) {
     							measureMonitor.notify();
     						}
@@ -622,9 +626,11 @@ public abstract class BaseAdManager {
     		if(jsonResponse.ad.s2sTemplateURLs == null) {
     			jsonResponse.ad.s2sTemplateURLs = new ArrayList<String>();
     		}
-    		// In debug mode the test template URL is put first in the shared list on every call,
-    		// so repeated calls add it again each time.
-    		jsonResponse.ad.s2sTemplateURLs.add(0, "http://s2s.example/templates/gz/android/");
+    		// In debug mode the test template URL is moved to the front of the shared list, so it
+    		// appears there only once however often this is called.
+    		String debugTemplateURL = "http://s2s.example/templates/gz/android/";
+    		jsonResponse.ad.s2sTemplateURLs.remove(debugTemplateURL);
+    		jsonResponse.ad.s2sTemplateURLs.add(0, debugTemplateURL);
     	}
 
         // Returns a copy, so callers may change it freely. The copy is empty when no grid is
@@ -751,10 +757,12 @@ public abstract class BaseAdManager {
     	INTERSTITIAL_AD_REFRESH_TIMEOUT = jsonResponse.ad.interstitialLoadTimeoutSeconds == -1 ? AD_REFRESH_TIMEOUT
                 : jsonResponse.ad.interstitialLoadTimeoutSeconds * 1000;
 		AD_REFRESH_INTERVAL = jsonResponse.adRefreshInterval * 1000;
-		// This converts adParallelWaitTime to milliseconds in place, so running setup on the same
-		// object twice would multiply it again. setup() reloads the grid first, which prevents
-		// that.
-		jsonResponse.adParallelWaitTime *= 1000;
+		// This converts adParallelWaitTime to milliseconds in place, once per loaded object, so a
+		// kept object is not multiplied again.
+		if(jsonResponse != scaledWaitTimeResponse) {
+			jsonResponse.adParallelWaitTime *= 1000;
+			scaledWaitTimeResponse = jsonResponse;
+		}
 		AD_MINIMAL_SHOW_DURATION_MILLIS = jsonResponse.ad.adMinimalShowDuration * 1000;
 		
 		new StringBuilder("AD_REFRESH_TIMEOUT = ").append(AD_REFRESH_TIMEOUT);
@@ -1269,7 +1277,13 @@ public abstract class BaseAdManager {
 				@Override
 				public void run() {
 					if (adRefresher == null) {
-						handler.post(adRefresher = new AdRoller());
+						adRefresher = new AdRoller();
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								new Thread(adRefresher, "AdRollerThread").start();
+							}
+						});
 					}
 				}
 			});
@@ -1347,7 +1361,7 @@ public abstract class BaseAdManager {
     }
     
     /**
-     * The banner loop runs on the static handler thread and never returns. It waits until ads are
+     * The banner loop runs on its own thread, started from the static handler, and never returns. It waits until ads are
      * visible, fills its queue by loading providers one at a time, shows the queued result, then
      * sleeps for the refresh interval.
      */
@@ -1371,10 +1385,9 @@ public abstract class BaseAdManager {
     				
     				adProviderCycle();
     				providers = new ArrayList<AdProvider>(adProviders);
-    				// currAdProvider must be non-null here, which the initial offline ad normally
-    				// ensures. While still on the offline ad, the adSkipInitially providers are
-    				// left out and initialCall is set.
-    				if(currAdProvider.isOffLine() && jsonResponse != null 
+    				// While no ad or only the offline ad has been shown, the adSkipInitially
+    				// providers are left out and initialCall is set.
+    				if((currAdProvider == null || currAdProvider.isOffLine()) && jsonResponse != null 
     						&& !jsonResponse.ad.adSkipInitially.isEmpty()) {
     					initialCall = true;
         				new StringBuilder("+ initial call, providers = ").append(providers);
