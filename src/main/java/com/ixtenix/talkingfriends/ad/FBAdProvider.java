@@ -37,7 +37,7 @@ public class FBAdProvider extends AdProviderBase implements AdListener {
 	private ReentrantLock adReceivedLock;
 	private Condition adReceivedCond;
 	
-	private long lastAdReceived;
+	private volatile long lastAdReceived;
 	
 	private long lastAdDelivered;
 	
