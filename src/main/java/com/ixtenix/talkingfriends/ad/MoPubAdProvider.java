@@ -185,9 +185,14 @@ public class MoPubAdProvider extends AdProviderBase implements MoPubView.BannerA
 
     @Override
     public boolean requestFreshAd() {
-        if (lastAdDelivered != lastAdReceived) {
-            lastAdDelivered = lastAdReceived;
-            return true;
+        adReceivedLock.lock();
+        try {
+            if (lastAdDelivered != lastAdReceived) {
+                lastAdDelivered = lastAdReceived;
+                return true;
+            }
+        } finally {
+            adReceivedLock.unlock();
         }
 
         // setupAdUnitId always returns true, so this check never exits.
