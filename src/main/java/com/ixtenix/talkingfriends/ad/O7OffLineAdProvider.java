@@ -1,6 +1,7 @@
 package com.ixtenix.talkingfriends.ad;
 
 import android.graphics.BitmapFactory;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.View;
@@ -79,9 +80,11 @@ public class O7OffLineAdProvider extends AdProviderBase {
 				}
 			});
 			
-			// Blocks until the UI thread has built and laid out the view; an interrupt returns
-			// with adView possibly still null.
-			adReceivedCond.await();
+			// Off the UI thread, blocks until the UI thread has built and laid out the view; an
+			// interrupt returns with adView possibly still null. On the UI thread the view was built above.
+			if (Looper.myLooper() != Looper.getMainLooper()) {
+				adReceivedCond.await();
+			}
 		} catch (InterruptedException e) {
 			return;
 		} finally {
