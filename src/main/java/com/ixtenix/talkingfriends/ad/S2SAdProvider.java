@@ -433,6 +433,8 @@ public class S2SAdProvider extends AdProviderBase implements S2SProtocol.JSCallb
 	
 	@Override
 	public boolean requestFreshAd() {
+		adReceivedLock.lock();
+		try {
 		// A new ad is waiting in the pending view: mark it delivered and report success.
 		if (lastAdDelivered != lastAdReceived && isValid()) {
 			// the pending view is now the active view
@@ -447,8 +449,6 @@ public class S2SAdProvider extends AdProviderBase implements S2SProtocol.JSCallb
 			}
 			lastAdReceived = 0;
 		}
-		adReceivedLock.lock();
-		try {
 			setupURL();
 			// Waits at most AD_REFRESH_TIMEOUT ms for the poller or fail() to signal.
 			if (!adReceivedCond.await(AdManager.AD_REFRESH_TIMEOUT, TimeUnit.MILLISECONDS)) {
@@ -466,6 +466,7 @@ public class S2SAdProvider extends AdProviderBase implements S2SProtocol.JSCallb
 		synchronized (currentViews) {
 			// On timeout or failure the leftover pending view is discarded.
 			cleanUp(currentViews.pendingView);
+			currentViews.pendingView = null;
 			return false;
 		}
 	}
@@ -552,8 +553,8 @@ public class S2SAdProvider extends AdProviderBase implements S2SProtocol.JSCallb
 		// may have moved off current ad...
 		String[] ct;
 		synchronized (currentViews) {
-			// Reads the trackers of whichever view is active now; a null active view would throw.
-			ct = currentViews.activeView.clickTrackers;
+			// Reads the trackers of whichever view is active now; none when no view is active.
+			ct = currentViews.activeView == null ? null : currentViews.activeView.clickTrackers;
 		}
 		fireClickTrackers(ct, userAgent);
 	}
