@@ -110,6 +110,14 @@ public class S2SProtocol
     {
         private Queue<String> results = new LinkedList<String>();
 
+        // Telephony getters that may be queried from JavaScript
+        //
+        private static final Set<String> TELEPHONY_CALLS = new HashSet<String>(Arrays.asList(
+                "getNetworkOperator", "getNetworkOperatorName", "getNetworkCountryIso",
+                "getSimOperator", "getSimOperatorName", "getSimCountryIso", "getNetworkType",
+                "getPhoneType", "getSimState", "getDataState", "getDataActivity",
+                "isNetworkRoaming"));
+
         protected WebView wv;
 
         private JSCallback adProvider;
@@ -235,7 +243,7 @@ public class S2SProtocol
         public String getDeviceID()
         {
             String deviceID = getAAID();
-            if (deviceID == null)
+            if (deviceID == null || deviceID.length() == 0)
             {
                 deviceID = Util.getUdid(AdManager.getAdManagerCallback().getActivity());
             }
@@ -890,6 +898,10 @@ public class S2SProtocol
         public String getTelephonyInfo(String call)
         {
             String value = null;
+            if (!TELEPHONY_CALLS.contains(call))
+            {
+                return value;
+            }
             try
             {
                 TelephonyManager manager = (TelephonyManager) AdManager.getAdManagerCallback()
