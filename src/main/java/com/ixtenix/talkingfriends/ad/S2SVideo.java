@@ -111,7 +111,7 @@ class S2SVideo implements S2SProtocol.JSCallback {
     public boolean fetchAd(int maxWaitTimePerProviderSeconds) {
         boolean haveAd = false;
         long t0 = System.currentTimeMillis();
-        String setup = S2SVideoManager.getTemplateContent(maxWaitTimePerProviderSeconds
+        String setup = template == null ? null : S2SVideoManager.getTemplateContent(maxWaitTimePerProviderSeconds
                 * 1000, template);
         if (setup != null) {
             long t = maxWaitTimePerProviderSeconds * 1000
