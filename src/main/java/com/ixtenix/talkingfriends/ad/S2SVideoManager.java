@@ -193,7 +193,7 @@ public class S2SVideoManager {
 
     private VASTPlayer fetchAd010(FetchHolder holder) {
         List<String> adServerVastPriorities = setup();
-        if (adServerVastPriorities.size() == 0) {
+        if (adServerVastPriorities == null || adServerVastPriorities.size() == 0) {
             return null;
         }
         for (String provider : adServerVastPriorities) {
