@@ -23,7 +23,7 @@ public class WelreNexAdProvider extends AdProviderBase implements AdEventsListen
 	private ReentrantLock adReceivedLock;
 	private Condition adReceivedCond;
 	
-	private long lastAdReceived;
+	private volatile long lastAdReceived;
 	private long lastAdDelivered;
 	
 	public WelreNexAdProvider(AdManager adManager, int width) {		
@@ -99,9 +99,10 @@ public class WelreNexAdProvider extends AdProviderBase implements AdEventsListen
 		boolean	refreshed = false;
 		
 		// An ad that arrived since the last delivery counts as fresh without a new request.
-		if (lastAdDelivered != lastAdReceived) {
+		long received = lastAdReceived;
+		if (lastAdDelivered != received) {
 			
-			lastAdDelivered = lastAdReceived;
+			lastAdDelivered = received;
 			
 			refreshed = true;			
 		
