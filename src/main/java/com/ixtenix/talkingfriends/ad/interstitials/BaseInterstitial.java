@@ -383,7 +383,7 @@ public abstract class BaseInterstitial implements NonObfuscatable, EventListener
 			jsonResponse = Util.readData(activity, "jsonResponse", JSONResponse.class);
 		} catch (IOException e) {
 		}
-		return jsonResponse.adFullScreenTimespan;
+		return jsonResponse == null ? new JSONResponse().adFullScreenTimespan : jsonResponse.adFullScreenTimespan;
 	}
 	
 	public static boolean shouldUseO7Interstitials(Activity activity) {
@@ -500,6 +500,9 @@ public abstract class BaseInterstitial implements NonObfuscatable, EventListener
 				// stopFetching() called after this request began, or a provider loaded. Otherwise
 				// every full pass over the list is followed by a pause and a new pass.
 				i: while (true) {
+					if (!isResumed || nStopFetching > requestID) {
+						break i;
+					}
 					for (int i = 0; 
 							i < jsonResponse.fullPageAdProviders.size()
 							&& Util.isOnline(adManagerCallback.getActivity());
