@@ -44,6 +44,7 @@ public class Premium {
     private volatile boolean loading;
     private volatile boolean loaded;
     private boolean shown;
+    private AdLoadedListener adLoadedListener;
 
     /** The app's news manager may be null; the floater comes from the house-ad server alone. */
     public Premium(SoftNewsManager newsManager) {
@@ -93,13 +94,14 @@ public class Premium {
             @Override
             public void run() {
                 ViewGroup floater = (ViewGroup) activity.findViewById(callback().getFloaterID());
+                adLoadedListener = listener;
                 if (adView == null) {
                     adView = new O7AdView(activity, new O7AdListener() {
                         @Override
                         public void onOk(O7AdView view) {
                             loading = false;
                             loaded = true;
-                            listener.adLoaded();
+                            adLoadedListener.adLoaded();
                         }
 
                         @Override
