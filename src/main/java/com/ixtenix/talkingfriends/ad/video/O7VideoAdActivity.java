@@ -70,6 +70,7 @@ public class O7VideoAdActivity extends Activity implements SurfaceHolder.Callbac
     private ScheduledFuture progressBarTimer;
     private int quartile;
     private int lastValidPos;
+    private RelativeLayout fingerPrintView;
 
     // Debug logging hook; intentionally does nothing.
     private static void LOGThis(String message) {
@@ -1045,7 +1046,7 @@ public class O7VideoAdActivity extends Activity implements SurfaceHolder.Callbac
 
             setAudioStreamType(AudioManager.STREAM_MUSIC);
             // Runs during player construction, which happens in resume() after rootLayout exists.
-            // Each new player adds a further 2 px strip when the fingerprint is non-zero.
+            // Each new player replaces the 2 px strip when the fingerprint is non-zero.
             setFingerprintBarcode();
         }
 
@@ -1212,6 +1213,7 @@ public class O7VideoAdActivity extends Activity implements SurfaceHolder.Callbac
         private boolean clearVideoTrackingPoints() {
             if (clearVideoTrackingPoints) {
                 clearVideoTrackingPoints = false;
+                return true;
             }
             return false;
         }
@@ -1327,6 +1329,10 @@ public class O7VideoAdActivity extends Activity implements SurfaceHolder.Callbac
             fingerPrinter.setLayoutParams(params);
             fingerPrinter.setBackgroundColor(Color.BLACK);
             fingerPrinter.addView(AdManager.setupBarCode(this, fingerPrint));
+            if (fingerPrintView != null) {
+                rootLayout.removeView(fingerPrintView);
+            }
+            fingerPrintView = fingerPrinter;
             rootLayout.addView(fingerPrinter);
         }
     }
