@@ -96,8 +96,12 @@ public class S2SClips extends ClipProvider implements S2SProtocol.JSCallback {
             S2SProtocol.execJS(manager.getContext(), setup, script);
             cond.await(left, TimeUnit.MILLISECONDS);
             done = true;
+            if (model == null) {
+                script.finish();
+            }
             return model != null;
         } catch (InterruptedException e) {
+            script.finish();
             return false;
         } finally {
             lock.unlock();
