@@ -133,8 +133,10 @@ public class WardrobeOfferItemView extends LinearLayout implements ActivateListe
 
 										@Override
 										public void run() {
-											promoImage.setImageBitmap(thumb);
-											promoImageProgressBar.setVisibility(View.GONE);
+											if (requested == WardrobeOfferItemView.this.offer) {
+												promoImage.setImageBitmap(thumb);
+												promoImageProgressBar.setVisibility(View.GONE);
+											}
 										}
 									});
 								} else {
@@ -142,8 +144,10 @@ public class WardrobeOfferItemView extends LinearLayout implements ActivateListe
 
 										@Override
 										public void run() {
-											promoImage.setImageBitmap(null);
-											promoImageProgressBar.setVisibility(View.GONE);
+											if (requested == WardrobeOfferItemView.this.offer) {
+												promoImage.setImageBitmap(null);
+												promoImageProgressBar.setVisibility(View.GONE);
+											}
 										}
 									});
 
