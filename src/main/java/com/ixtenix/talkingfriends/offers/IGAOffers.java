@@ -439,8 +439,8 @@ public class IGAOffers extends OfferProvider {
 				sb.append( urlPrefix ).append( "/ParticipateCampaign?" );
 				sb.append( "mediakey=" ).append( AdParams.IGAWorks.mediaKey );
 				sb.append( "&campaignkey=" ).append( offer.id );
-				// Divide points by exchangeRate as we've already multiplied it earlier
-				sb.append( "&mediacustom=" ).append( mediaCustom( offer.points / ( exchangeRateDenominator != 0 ? 1 : getExchangeRate() ), info.ID ) );
+				// Undo the exchange rate conversion applied earlier to recover the reward quantity
+				sb.append( "&mediacustom=" ).append( mediaCustom( exchangeRateDenominator != 0 ? ( offer.points * exchangeRateDenominator + getExchangeRate() - 1 ) / getExchangeRate() : offer.points / getExchangeRate(), info.ID ) );
 				// With an advertising ID the user is identified by it; otherwise the encrypted
 				// PUID and the plain user ID are sent instead.
 				if ( info.ID != null ) {
