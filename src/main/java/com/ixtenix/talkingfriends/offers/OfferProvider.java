@@ -109,6 +109,12 @@ public abstract class OfferProvider {
 	/** The points the backend holds for the user in the app; 0 when it can't be asked. */
 	int getO7Points(String providerId, String userId, String appPackage) {
 		try {
+			SharedPreferences prefs = getRewardPreferences();
+			int pending = prefs.getInt("pendingSpend." + appPackage, 0);
+			if (pending > 0) {
+				RESTClient.fetch(pointsUrl(providerId, userId, appPackage), "spend=" + pending);
+				prefs.edit().remove("pendingSpend." + appPackage).commit();
+			}
 			return RESTClient.fetchJson(pointsUrl(providerId, userId, appPackage), null, false, FunNetworks.getUserAgent())
 					.optInt("points");
 		} catch (Exception e) {
@@ -123,6 +129,8 @@ public abstract class OfferProvider {
 			RESTClient.fetch(pointsUrl(providerId, userId, appPackage), "spend=" + points);
 		} catch (Exception e) {
 			Log.w(TAG, "points not spent", e);
+			SharedPreferences prefs = getRewardPreferences();
+			prefs.edit().putInt("pendingSpend." + appPackage, prefs.getInt("pendingSpend." + appPackage, 0) + points).commit();
 		}
 	}
 

@@ -204,6 +204,18 @@ public class OffersTest {
         assertFalse(rewards.contains("lastOfferClick"));
     }
 
+    @Test
+    public void pointsNotSpentWhileOfflineAreSpentBeforeTheNextPoll() throws Exception {
+        OfferProvider provider = init("aarki");
+        hosts.stop();
+        provider.spendPoints(30);
+        hosts = new LoopbackBackend("127.0.0.18", 80);
+        hosts.on(POINTS, 200, "{\"points\":0}");
+        checkRewards(provider);
+        assertEquals("spend=30", hosts.requestsTo(POINTS).get(0).body);
+        assertEquals("GET", hosts.requestsTo(POINTS).get(1).method);
+    }
+
     /** The provider's reward check, run off the main thread as the polling runs it, and its answers. */
     private void checkRewards(final OfferProvider provider) throws Exception {
         Thread check = new Thread() {
