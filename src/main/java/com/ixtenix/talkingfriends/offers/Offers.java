@@ -194,6 +194,7 @@ public class Offers implements OffersCommon {
                                 provider.checkRewards();
                             }
                         } catch (NullPointerException e) {
+                            Log.e(TAG, "Reward check failed", e);
                         }
                     }
                 }
