@@ -297,7 +297,9 @@ public class TNKOffers extends OfferProvider {
             super.spendPoints(points);
         }
         clearCache();
-        spendO7Points(points, getProviderID(), getUserID(), AdParams.TNKFactory.testAppPackage);
+        if (isInTestMode()) {
+            spendO7Points(points, getProviderID(), getUserID(), AdParams.TNKFactory.testAppPackage);
+        }
     }
     
 }

@@ -216,6 +216,17 @@ public class OffersTest {
         assertEquals("GET", hosts.requestsTo(POINTS).get(1).method);
     }
 
+    @Test
+    public void tnkAndTokenAdsSpendOnlyTheAppsOwnPoints() throws Exception {
+        for (String wall : new String[] {"tnkfactory", "tokenads"}) {
+            String points = "/rest/talkingFriends/v2/offers/" + wall + "/points";
+            hosts.on(points, 200, "");
+            init(wall).spendPoints(30);
+            assertEquals(1, hosts.requestsTo(points).size());
+            assertTrue(hosts.requestsTo(points).get(0).uri.endsWith("&appId=" + app.getPackageName()));
+        }
+    }
+
     /** The provider's reward check, run off the main thread as the polling runs it, and its answers. */
     private void checkRewards(final OfferProvider provider) throws Exception {
         Thread check = new Thread() {
