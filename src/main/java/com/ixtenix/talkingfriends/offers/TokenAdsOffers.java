@@ -212,7 +212,9 @@ public class TokenAdsOffers extends OfferProvider {
             super.spendPoints(points);
         }
         clearCache();
-        spendO7Points(points, getProviderID(), getUserID(), AdParams.TokenAds.testAppPackage);
+        if (isInTestMode()) {
+            spendO7Points(points, getProviderID(), getUserID(), AdParams.TokenAds.testAppPackage);
+        }
     }
 
     private int getTokenAdsOsVersion() {
