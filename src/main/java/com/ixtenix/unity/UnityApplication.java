@@ -106,8 +106,8 @@ public class UnityApplication extends Application {
         try {
             final ApplicationInfo info = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
             final Bundle bundle = info.metaData;
-            // Bundle.getString returns null for a missing key, and a null environment makes the
-            // equals call below throw, since it sits outside the try block.
+            // Bundle.getString returns null for a missing key; a null environment then selects
+            // sandbox below, since equals is called on the constant.
             adjustAppToken = bundle.getString("AdjustAppToken");
             adjustEnvironment = bundle.getString("AdjustEnvironment");
         } catch (final Exception e) {
@@ -115,7 +115,7 @@ public class UnityApplication extends Application {
         }
         // Any value other than exactly "production", including an empty one, selects the sandbox
         // environment.
-        adjustEnvironment = adjustEnvironment.equals("production")? AdjustConfig.ENVIRONMENT_PRODUCTION : AdjustConfig.ENVIRONMENT_SANDBOX;
+        adjustEnvironment = "production".equals(adjustEnvironment)? AdjustConfig.ENVIRONMENT_PRODUCTION : AdjustConfig.ENVIRONMENT_SANDBOX;
 
         // Initialize adjust.
         final AdjustConfig config = new AdjustConfig(this, adjustAppToken, adjustEnvironment);
@@ -158,13 +158,16 @@ public class UnityApplication extends Application {
         stopAnrWatchdog();
 
         if (isMainProcess()) {
-            anrWatchDog = new ANRWatchDog();
+            final ANRWatchDog watchDog = new ANRWatchDog();
+            anrWatchDog = watchDog;
             // The new watchdog is started through the main looper rather than from the calling
             // thread.
             new Handler(appContext.getMainLooper()).post(new Runnable() {
                 @Override
                 public final void run() {
-                    anrWatchDog.start();
+                    if (anrWatchDog == watchDog) {
+                        watchDog.start();
+                    }
                 }
             });
         }
