@@ -230,7 +230,12 @@ public class UnityGameCenter implements EventListener {
                 openingLeaderboard = true;
 
                 if (lbId != null) {
-                    // Unlike submitGameScore, there is no null check on gameCenter here.
+                    // A missing game center is reported to Unity as a cancelled dialog.
+                    if (gameCenter == null) {
+                        UnityHelper.unitySendMessage("_NativeDialogCancelled", "");
+                        openingLeaderboard = false;
+                        return;
+                    }
                     boolean signInRequired = gameCenter.showLeaderboards(activity.getString(lbId));
                     if (signInRequired) {
                         // The Unity game id is stored, not the leaderboard id, because
@@ -260,6 +265,11 @@ public class UnityGameCenter implements EventListener {
             public void run() {
                 lateInit();
 
+                if (gameCenter == null) {
+                    UnityHelper.unitySendMessage("_NativeDialogCancelled", "");
+                    return;
+                }
+
                 openingAchievements = true;
 
                 boolean signInRequired = gameCenter.showAchievements();
@@ -284,7 +294,9 @@ public class UnityGameCenter implements EventListener {
 
                 Integer ach = gameCenterAchIds.get(achId);
                 if (ach != null) {
-                    gameCenter.unlockAchievement(ach);
+                    if (gameCenter != null) {
+                        gameCenter.unlockAchievement(ach);
+                    }
                 } else {
                     Toast.makeText(activity, "Undefined achId: " + achId, Toast.LENGTH_LONG).show();
                 }
@@ -301,7 +313,9 @@ public class UnityGameCenter implements EventListener {
 
                 Integer ach = gameCenterAchIds.get(achId);
                 if (ach != null) {
-                    gameCenter.incrementAchievement(ach, incdiv, incscaler);
+                    if (gameCenter != null) {
+                        gameCenter.incrementAchievement(ach, incdiv, incscaler);
+                    }
                 } else {
                     Toast.makeText(activity, "Undefined achId: " + achId, Toast.LENGTH_LONG).show();
                 }
@@ -318,7 +332,9 @@ public class UnityGameCenter implements EventListener {
 
                 Integer ach = gameCenterAchIds.get(achId);
                 if (ach != null) {
-                    gameCenter.setAchievementSteps(ach, incdiv, incscaler);
+                    if (gameCenter != null) {
+                        gameCenter.setAchievementSteps(ach, incdiv, incscaler);
+                    }
                 } else {
                     Toast.makeText(activity, "Undefined achId: " + achId, Toast.LENGTH_LONG).show();
                 }
