@@ -50,4 +50,9 @@ public class UnityPlayer extends FrameLayout {
     public void resume() {
         label.setText("Unity engine (stand-in)");
     }
+
+    /** Shuts the engine down with its activity: the stand-in has no engine loop, so its label says so. */
+    public void quit() {
+        label.setText("Unity engine (stand-in), quit");
+    }
 }

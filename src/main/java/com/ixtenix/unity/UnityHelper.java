@@ -444,6 +444,7 @@ public class UnityHelper extends Activity implements SoftNewsManager.NewsReporti
         // the game's ad bridge goes with the activity, after its own destroy handling
         eventBus.removeListener(adManager);
         if (unityPlayer != null && unityPlayer.getContext() == this) {
+            unityPlayer.quit();
             unityPlayer = null;
         }
         UnityApplication.cleanupStaticReferencesOnMainActivityDestroy();
