@@ -6,6 +6,9 @@ import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.MediaRecorder.AudioSource;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 import com.ixtenix.talkingfriends.event.EventBus;
 import com.ixtenix.talkingfriends.event.EventListener;
 import com.ixtenix.unity.O7Permission;
@@ -26,6 +29,7 @@ public class UnityAudioManager implements EventListener {
 	private Thread readThread;
 	private volatile boolean paused;
 	private Object pauseLock = new Object();
+	private static final ExecutorService pauseExecutor = Executors.newSingleThreadExecutor();
 	private CircBuffer<float[]> buffers;
 
 	private static final int FPS = 10;
@@ -126,6 +130,8 @@ public class UnityAudioManager implements EventListener {
 						micAcquired = true;
 						break;
 					}
+					ar.release();
+					ar = null;
 					try {
 						Thread.sleep(100);
 						cnt++;
@@ -223,7 +229,7 @@ public class UnityAudioManager implements EventListener {
 				}
 			}
 		};
-		pauseThread.start();
+		pauseExecutor.execute(pauseThread);
 
 	}
 
@@ -239,7 +245,7 @@ public class UnityAudioManager implements EventListener {
 				}
 			}
 		};
-		resumeThread.start();
+		pauseExecutor.execute(resumeThread);
 
 	}
 
