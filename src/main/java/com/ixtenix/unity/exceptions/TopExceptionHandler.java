@@ -289,19 +289,24 @@ public class TopExceptionHandler implements Thread.UncaughtExceptionHandler {
             }
             try {
                 final BufferedReader reader = new BufferedReader(new FileReader(file));
-                final StringBuffer buf = new StringBuffer();
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    buf.append(line).append("\n");
+                try {
+                    final StringBuffer buf = new StringBuffer();
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        buf.append(line).append("\n");
+                    }
+
+                    // The file is still read when act is null but no dialog is shown.
+                    if (act != null) {
+                        showStackTraceDialog(buf);
+                    }
+                } finally {
+                    reader.close();
                 }
 
-                // The file is still read when act is null but no dialog is shown.
-                if (act != null) {
-                    showStackTraceDialog(buf);
-                }
-                reader.close();
-
-            } catch (final Exception e) {}
+            } catch (final Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -458,9 +463,8 @@ public class TopExceptionHandler implements Thread.UncaughtExceptionHandler {
             if (nbr > 0) {
                 Arrays.sort(files, new Comparator<File>() {
                     public int compare(File o1, File o2) {
-                        // Never returns 0, so files with equal times are ordered arbitrarily; the
-                        // last element is treated as newest.
-                        return (o1.lastModified() > o2.lastModified()) ? 1 : -1;
+                        // Oldest first; the last element is treated as newest.
+                        return Long.valueOf(o1.lastModified()).compareTo(o2.lastModified());
                     }
                 });
                 f = files[nbr - 1];
