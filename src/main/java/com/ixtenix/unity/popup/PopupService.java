@@ -59,6 +59,7 @@ public class PopupService extends Service implements FloatingViewListener {
 	private FloatingViewManager floatingViewManager;
 	private FloatingViewManager.Options options;
 	private LinearLayout layoutPopup;
+	private SoundPool soundPlayer;
 
 	@Override
 	public void onCreate() {
@@ -190,6 +191,10 @@ public class PopupService extends Service implements FloatingViewListener {
 	@Override
 	public void onDestroy() {
 		destroyPopup();
+		if (soundPlayer != null) {
+			soundPlayer.release();
+			soundPlayer = null;
+		}
 		super.onDestroy();
 	}
 
@@ -286,6 +291,8 @@ public class PopupService extends Service implements FloatingViewListener {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
+					if (!isThreadRunning)
+						return;
 					// The first visible tick only adds the view. Display mode and text timing
 					// start from the next tick.
 					if (!isPopupInitialized) {
@@ -344,7 +351,10 @@ public class PopupService extends Service implements FloatingViewListener {
 		if (isPlaySound && sound != 0) {
 			isPlaySound = false;
 			// The sound plays only after loading completes. Status 0 means success.
+			if (soundPlayer != null)
+				soundPlayer.release();
 			SoundPool player = new SoundPool(1, AudioManager.STREAM_NOTIFICATION, 0);
+			soundPlayer = player;
 			player.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
 				@Override
 				public void onLoadComplete(SoundPool soundPool, int i, int status) {

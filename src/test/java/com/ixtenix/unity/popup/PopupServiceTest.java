@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -133,6 +134,22 @@ public class PopupServiceTest {
             }
         });
         assertTrue(events.contains("show") && events.contains("click"));
+    }
+
+    @Test
+    public void aServiceStoppedBeforeItsFirstShowRunsLeavesNoPopup() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        service = Robolectric.buildService(PopupService.class, new Intent(app, PopupService.class)).create();
+        ShadowWindowManagerImpl windows = Shadow.extract(service.get().getSystemService(Context.WINDOW_SERVICE));
+        // the ticking thread has posted a show that the main looper has not run yet
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(20);
+        }
+        service.destroy();
+        service = null;
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(windows.getViews().isEmpty());
     }
 
     @Test
