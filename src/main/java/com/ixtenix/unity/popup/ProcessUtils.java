@@ -96,8 +96,7 @@ public class ProcessUtils {
             return "";
         }
 
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(cmdLine));
+        try (BufferedReader br = new BufferedReader(new FileReader(cmdLine))) {
 
             String line = "";
 
@@ -166,8 +165,7 @@ public class ProcessUtils {
 
         String line;
 
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(pidFile));
+        try (BufferedReader br = new BufferedReader(new FileReader(pidFile))) {
             while ((line = br.readLine()) != null) {
                 line = line.trim();
                 if (line.isEmpty())
@@ -221,8 +219,7 @@ public class ProcessUtils {
 
         String line;
 
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(pidFile));
+        try (BufferedReader br = new BufferedReader(new FileReader(pidFile))) {
 
             while ((line = br.readLine()) != null) {
                 line = line.trim();
