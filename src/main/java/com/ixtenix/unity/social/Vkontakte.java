@@ -64,10 +64,10 @@ public class Vkontakte implements EventListener, SocialInterface {
 	private volatile String last_name = "";
 	private volatile String photo = "";
 	/**
-	 * Not volatile, unlike the profile fields, yet written from SDK callbacks and read from Unity
+	 * Volatile, like the profile fields, since it is written from SDK callbacks and read from Unity
 	 * calls.
 	 */
-	private boolean loggedIn;
+	private volatile boolean loggedIn;
 	
 	private Activity activity;
 	private VKAccessTokenTracker vkAccessTokenTracker;
