@@ -107,6 +107,7 @@ public class HorizontalProgressBar extends ImageView {
             src.right = (int) (progressBar.getWidth() * completedFactor);
             dst.right = (int) (getWidth() * completedFactor);
 
+            secondC.drawColor(0, PorterDuff.Mode.CLEAR);
             secondC.drawBitmap(endingLine, 0, 0, null);
             // Centres the ending line on the fill edge; with the edge at 240 and a 20 px line, x
             // is 230.
