@@ -56,10 +56,10 @@ public class UnderSplashInitializer implements EventListener {
 				}
 			}
 			// An empty list fails here, so callers must not restart once every step has run.
-			Assert.assertTrue("initSteps already done " + initSteps.size(), 
-					initSteps.size() != 0);
+			Assert.assertTrue("initSteps already done " + this.initSteps.size(), 
+					this.initSteps.size() != 0);
 			
-			Runnable r = initSteps.remove(0).runnable;
+			Runnable r = this.initSteps.remove(0).runnable;
 			
 			// Set before posting so a second call in the same frame cannot start a parallel chain.
 			initRunning = true;
@@ -89,6 +89,7 @@ public class UnderSplashInitializer implements EventListener {
 				}
 				initSteps = null;
 			}
+			initRunning = false;
 			break;
 		default:
 			throw new IllegalStateException("Unhandeled action in UnderSplash initializer: " + id);
