@@ -79,7 +79,7 @@ public class O7TextView extends TextView {
 			super.onDraw(canvas);
 		} else {
 
-			int width = getMeasuredWidth();
+			int width = getMeasuredWidth() - getPaddingLeft() - getPaddingRight();
 
 			// The outline is drawn first so the fill layout covers its inner half.
 			staticLayoutOutline = new StaticLayout(getText(), textPaintOutline, width, alignment,
@@ -87,8 +87,11 @@ public class O7TextView extends TextView {
 			staticLayoutText = new StaticLayout(getText(), textPaint, width, alignment,
 					spacingMult, spacingAdd, includePadding);
 
+			canvas.save();
+			canvas.translate(getPaddingLeft(), getPaddingTop());
 			staticLayoutOutline.draw(canvas);
 			staticLayoutText.draw(canvas);
+			canvas.restore();
 		}
 
 	}
@@ -145,7 +148,7 @@ public class O7TextView extends TextView {
 		// Restores the size found last time so the search starts from it instead of from a size
 		// already scaled down.
 		if (originalTextSize != 0) {
-			setTextSize(originalTextSize);
+			setTextSize(TypedValue.COMPLEX_UNIT_PX, originalTextSize);
 		}
 
 		String text = getText().toString();
@@ -182,8 +185,7 @@ public class O7TextView extends TextView {
 		}
 		setTextSize(TypedValue.COMPLEX_UNIT_PX, newTextSize);
 
-		// Stored in pixels but restored by setTextSize(float), which reads sp, so the two agree
-		// only when the scaled density is 1.
+		// Stored in pixels and restored in pixels.
 		originalTextSize = getTextSize();
 
 	}

@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -163,6 +164,23 @@ public class SplashTest {
         assertTrue(tip.getTextSize() > 12 * app.getResources().getDisplayMetrics().scaledDensity);
         assertTrue(textHeight(tip, tip.getTextSize(), width) <= height);
         assertTrue(textHeight(tip, tip.getTextSize() + 2, width) > height);
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void tipTextKeepsToItsLimitWhenMeasuredAgainOnADenseScreen() {
+        controller = Robolectric.buildActivity(UnityHelper.class).setup();
+        O7TextView tip = (O7TextView) splash().findViewById(R.id.splashViewTip);
+        int width = View.MeasureSpec.makeMeasureSpec(tip.getWidth(), View.MeasureSpec.EXACTLY);
+        int height = View.MeasureSpec.makeMeasureSpec(tip.getHeight(), View.MeasureSpec.EXACTLY);
+        // a limit below the size that would fit
+        tip.setMaxTextSize(40);
+        tip.measure(width, height);
+        assertEquals(40, tip.getTextSize(), 0f);
+
+        tip.requestLayout();
+        tip.measure(width, height);
+        assertEquals(40, tip.getTextSize(), 0f);
     }
 
     private static int textHeight(O7TextView view, float size, int width) {
