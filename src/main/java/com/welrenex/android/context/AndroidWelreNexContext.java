@@ -268,6 +268,7 @@ public class AndroidWelreNexContext implements WelreNexContext {
 						if (!done) {
 							done = true;
 							onLoaded.call(new JavascriptLoadedAd(false, null));
+							webView.destroy();
 						}
 					}
 				});
