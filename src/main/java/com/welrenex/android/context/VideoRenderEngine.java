@@ -20,6 +20,7 @@ class VideoRenderEngine extends ViewRenderEngine {
 
 	private final String url;
 	private VideoView video;
+	private boolean completed;
 
 	VideoRenderEngine(Context context, Map<String, String> properties, RenderEngineListener listener)
 			throws HighlanderException {
@@ -40,6 +41,7 @@ class VideoRenderEngine extends ViewRenderEngine {
 		video.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
 			public void onCompletion(MediaPlayer player) {
+				completed = true;
 				callback.onVideoComplete(false);
 			}
 		});
@@ -57,7 +59,9 @@ class VideoRenderEngine extends ViewRenderEngine {
 	@Override
 	public void onDismissed() {
 		// a video that already ended has reported so; this reports one cut short as skipped
-		callback.onVideoComplete(true);
+		if (!completed) {
+			callback.onVideoComplete(true);
+		}
 		video.stopPlayback();
 		super.onDismissed();
 	}
