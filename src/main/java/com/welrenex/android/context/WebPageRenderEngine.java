@@ -31,15 +31,16 @@ class WebPageRenderEngine extends ViewRenderEngine {
 		super(context, properties, listener);
 		this.url = null;
 		this.webView = webView;
+		this.pageLoaded = true;
 	}
 
 	@Override
 	View makeView() {
-		if (webView != null) {
-			return webView;
+		boolean preloaded = webView != null;
+		if (!preloaded) {
+			webView = new WebView(context);
+			webView.getSettings().setJavaScriptEnabled(true);
 		}
-		webView = new WebView(context);
-		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public void onPageFinished(WebView view, String url) {
@@ -55,7 +56,9 @@ class WebPageRenderEngine extends ViewRenderEngine {
 				return true;
 			}
 		});
-		webView.loadUrl(url);
+		if (!preloaded) {
+			webView.loadUrl(url);
+		}
 		return webView;
 	}
 
