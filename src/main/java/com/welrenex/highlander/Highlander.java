@@ -139,10 +139,9 @@ public class Highlander {
 			@Override
 			public void run() {
 				try {
-					// Only HighlanderException is caught here; any other exception skips the
-					// notify below, and loadAd then waits the full minute.
+					// Any exception is caught here, so the notify below always runs.
 					parsed = parseSchema(schemaLocation);
-				} catch (final HighlanderException e) {
+				} catch (final Throwable e) {
 					onFailure(e);
 					logger.error("ERROR: " + e);
 				}
@@ -190,9 +189,13 @@ public class Highlander {
 
 			@Override
 			public void run() {
-				if (!failed) {
-					logger.debug("highlander failed");
+				final boolean first;
+				synchronized (Highlander.this) {
+					first = !failed;
 					failed = true;
+				}
+				if (first) {
+					logger.debug("highlander failed");
 					// The volatile listener is read once into a local, so a concurrent
 					// setHighlanderListener cannot make it null between the check and the call.
 					final HighlanderListener myListener = listener;
@@ -255,10 +258,10 @@ public class Highlander {
 			@Override
 			public void run() {
 				logger.debug("DERPDERPDERP highlander.loadad");
-				// A second call reports a failure but does not return, so the load still goes
-				// ahead after the failure is queued.
+				// A second call reports a failure and returns without loading again.
 				if (loaded) {
 					onFailure(new HighlanderException("You can only call loadAd once per instantiation of highlander"));
+					return;
 				}
 				loaded = true;
 				final StopWatch watch = new StopWatch();
@@ -288,10 +291,8 @@ public class Highlander {
 					logger.debug("DERPDERPDERP parsed.gettype");
 					final Schema schema = parsed.get(type);
 					if (schema == null) {
-						// This goes straight to the listener field rather than through onFailure,
-						// so it skips the failed flag and the executor and throws if no listener
-						// is set.
-						listener.onFailure(new HighlanderException("Failed to parse schema, check the schema to see if it exists for type: " + type));
+						// Reported through onFailure, like the other failures.
+						onFailure(new HighlanderException("Failed to parse schema, check the schema to see if it exists for type: " + type));
 					} else {
 						logger.debug("DERPDERPDERP create render engine provider");
 						final RenderEngineProvider renderEngineProvider = new RenderEngineProvider(context, schema.getRenderEngine());
