@@ -117,8 +117,14 @@ public class DefaultSolicitEngine<T extends SolicitSchema> implements Engine<T> 
 		try (OutputStream out = connection.getOutputStream()) {
 			out.write(body.getBytes(StandardCharsets.UTF_8));
 		}
-		if (connection.getResponseCode() >= 400) {
-			throw new HighlanderException("HTTP " + connection.getResponseCode() + " from " + url);
+		int code = connection.getResponseCode();
+		if (code >= 400) {
+			InputStream error = connection.getErrorStream();
+			if (error != null) {
+				error.close();
+			}
+			connection.disconnect();
+			throw new HighlanderException("HTTP " + code + " from " + url);
 		}
 		try (InputStream in = connection.getInputStream()) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
