@@ -54,7 +54,8 @@ public class JavascriptRedirectSolicitEngine extends DefaultSolicitEngine<Solici
 					listenerIN.adFailedToLoad(new HighlanderException("NO ADS"));
 				} else {
 					try {
-						// The listener is told the outcome only from the web view callback.
+						// The listener is told the outcome from the web view callback, or below if the
+						// web view cannot be created.
 						context.createRequestingWebView(context, responseProperties, listenerIN,
 								new Callback<Void, JavascriptLoadedAd>() {
 									public Void call(final JavascriptLoadedAd loadedAdIN) {
@@ -70,6 +71,7 @@ public class JavascriptRedirectSolicitEngine extends DefaultSolicitEngine<Solici
 								});
 					} catch (HighlanderException e1) {
 						logger.debug(e1.getMessage());
+						listenerIN.adFailedToLoad(e1);
 					}
 				}
 				return null;
