@@ -105,8 +105,10 @@ public class RedirectSolicitEngine extends DefaultSolicitEngine<SolicitSchema> {
 						listenerIN.adFailedToLoad(new HighlanderException("NO ADS"));
 					} catch (FourOhOneException e) {
 						logger.error("ERROR:", e);
+						listenerIN.adFailedToLoad(new HighlanderException(e.toString()));
 					} catch (IOException e) {
 						logger.error("ERROR:", e);
+						listenerIN.adFailedToLoad(new HighlanderException(e.toString()));
 					}
 				}
 
