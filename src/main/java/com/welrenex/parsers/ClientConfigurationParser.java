@@ -43,6 +43,7 @@ public class ClientConfigurationParser extends DefaultHandler {
 		// Element names are compared after getName picks the local name when present, so prefixed
 		// and unprefixed tags match alike.
 		String elementName = getName(localName, qName);
+		value = "";
    		
    		if(elementName.equals("r")) {
    			
@@ -80,9 +81,8 @@ public class ClientConfigurationParser extends DefaultHandler {
 	
 	@Override
 	public void characters(final char[] acData, final int iStart, final int iLength) throws SAXException {
-		// Only the last characters chunk is kept, so text split across several callbacks keeps
-		// only its final piece.
-		this.value = new String(acData, iStart, iLength);
+		// Characters chunks are appended, so text split across several callbacks is kept whole.
+		this.value = this.value + new String(acData, iStart, iLength);
     }
 	
 	/**
