@@ -12,7 +12,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Maps a LogImpressionJob to JSON; restore writes sourceID but convert ignores it.
+ * Maps a LogImpressionJob to JSON; restore writes sourceID and convert reads it back.
  */
 public class LogImpressionJobMarshaller implements Converter<String, LogImpressionJob> {
 
@@ -33,9 +33,9 @@ public class LogImpressionJobMarshaller implements Converter<String, LogImpressi
 			int adType = topOb.getInt("adType");
 			int pi = topOb.getInt("pi");
 			String cv = topOb.getString("cv");
-			// Any stored sourceID is dropped here, so a round trip always yields an empty
+			// Jobs stored without a sourceID come back with an empty
 			// sourceID.
-			String sourceID=""; 
+			String sourceID=topOb.optString("sourceID", ""); 
 			JSONObject terminationTypeString = topOb.getJSONObject("terminationType");
 			// The nested object is serialized back to text because TerminationTypeMarshaller takes
 			// a string.
