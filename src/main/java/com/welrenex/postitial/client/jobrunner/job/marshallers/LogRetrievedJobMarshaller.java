@@ -32,8 +32,8 @@ public class LogRetrievedJobMarshaller implements Converter<String, LogRetrieved
 			int adType = topOb.getInt("adType");
 			int pi = topOb.getInt("pi");
 			String cv = topOb.getString("cv");
-			// The stored sourceID is not read, so a round trip always yields an empty sourceID.
-			String sourceID=""; 
+			// The stored sourceID is read when present, otherwise an empty sourceID is used.
+			String sourceID=topOb.optString("sourceID", ""); 
 			JSONObject terminationTypeString = topOb.getJSONObject("terminationType");
 			TerminationType terminationType = typeMarshaller.convert(terminationTypeString.toString());
 			return new LogRetrievedJob(terminationType, time, sequence, adType, pi, cv ,sourceID);
