@@ -158,12 +158,12 @@ public class HighlanderRefreshable implements Refreshable {
 		logger.info("parsing params " + magicString);
 		Map<String, String> returnVals = new HashMap<String, String>();
 		// Parses "K=V;K2=V2" pairs. Items without "=" are ignored. A repeated key keeps its last
-		// value. "K=" throws ArrayIndexOutOfBounds, and only the first "=" separates, so "K=a=b"
-		// yields "a".
+		// value. "K=" yields an empty value, and only the first "=" separates, so "K=a=b"
+		// yields "a=b".
 		String split[] = magicString.split(";");
 		for (String splitItem : split) {
 			if (splitItem.contains("=")) {
-				String[] splitAgain = splitItem.split("=");
+				String[] splitAgain = splitItem.split("=", 2);
 				String key = splitAgain[0];
 				String value = splitAgain[1];
 				returnVals.put(key, value);
@@ -248,7 +248,7 @@ public class HighlanderRefreshable implements Refreshable {
 					
 					// A schema of the form source!!!url!!!version. Without "!!!" the whole string
 					// is both source and URL and the version is 0. Fewer than three parts, or a
-					// non-numeric version, throws outside the catches below.
+					// non-numeric version, is caught below and returns NoAd.
 					if (schema.contains("!!!")) {
 						String[] split = schema.split("!!!");
 						schemaSource = split[0];
@@ -285,6 +285,10 @@ public class HighlanderRefreshable implements Refreshable {
 					return new NoAd() {
 					};
 				} catch (FourOhOneException e) {
+					logger.error("ERROR: ", e);
+					return new NoAd() {
+					};
+				} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
 					logger.error("ERROR: ", e);
 					return new NoAd() {
 					};
@@ -389,9 +393,9 @@ public class HighlanderRefreshable implements Refreshable {
 							logger.debug("creating highlander");
 							
 							try {
-								// Any HighlanderException here is only logged and nothing is
-								// pushed, so the caller waits out the full timeout and returns
-								// NoAd.
+								// Any HighlanderException here is logged and NoAd is pushed,
+								// so the caller returns NoAd without waiting out the full
+								// timeout.
 								final Highlander highlander = new Highlander(context, file, params, bulkThreads);
 								
 								highlander.setHighlanderListener(new HighlanderListener() {
@@ -472,8 +476,9 @@ public class HighlanderRefreshable implements Refreshable {
 
 														@Override
 														public void onError(HighlanderException throwable) {
-															// Only logged, so refresh ends by timeout with NoAd.
+															// Pushes NoAd so refresh returns without waiting for the timeout.
 															logger.error("FAILED TO CREATE AD VIEW");
+															pushProvider.push(new NoAd() {});
 														}
 
 														@Override
@@ -584,6 +589,13 @@ public class HighlanderRefreshable implements Refreshable {
 								}
 							} catch (HighlanderException e) {
 								logger.error("HighlanderException: ", e);
+								pushProvider.push(new NoAd() {});
+							}
+						} else {
+							try {
+								file.close();
+							} catch (IOException e) {
+								logger.error("ERROR:", e);
 							}
 						}
 					}
@@ -612,6 +624,7 @@ public class HighlanderRefreshable implements Refreshable {
 						try {
 							pushProvider.wait(20);
 						} catch (InterruptedException e) {
+							Thread.currentThread().interrupt();
 							set = true;
 						}
 						if (timeout < timeoutWatch.getTime()) {

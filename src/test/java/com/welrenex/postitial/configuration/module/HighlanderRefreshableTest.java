@@ -74,4 +74,12 @@ public class HighlanderRefreshableTest {
         assertEquals(1, server.count("GET /schema"));
         assertEquals(2, server.count("GET /ad"));
     }
+
+    /** A schema URL with a query keeps its "=": the schema is read from it and the ad loads. */
+    @Test
+    public void aSchemaUrlWithAQueryLoadsTheAd() throws Exception {
+        Refreshable.RefreshedAd ad = refresh("DEFAULT_SCHEMA=query-test!!!" + server.url("/schema?v=2") + "!!!1");
+        assertTrue(ad instanceof Refreshable.LoadedAd);
+        assertEquals(1, server.count("GET /schema?v=2"));
+    }
 }
