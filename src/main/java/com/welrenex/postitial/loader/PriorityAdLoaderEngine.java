@@ -429,9 +429,9 @@ public class PriorityAdLoaderEngine {
 			accept = true;
 		} else {
 
-			// nextInt(99) + 1 yields 1 to 99, so a percentage of 99 still fails about one draw in
-			// 99; 0 and 100 are handled above without drawing.
-			int randomNumber = random.nextInt(99) + 1;
+			// nextInt(100) + 1 yields 1 to 100, so a percentage p accepts p draws in 100; 0 and
+			// 100 are handled above without drawing.
+			int randomNumber = random.nextInt(100) + 1;
 
 			logger.debug("random " + randomNumber);
 			logger.debug("chance " + percentage);
