@@ -38,8 +38,10 @@ public class SecureConnectionFactoryLoader extends
 			return connection;
 		} catch (Throwable e) {
 			logger.error("<ConnectionFactoryLoader><1>, error", e);
-            // fall back to the plain HTTP loader
-            return unsecure.get(key);
+            // do not fall back to the plain HTTP loader
+            final ResourceException failure = new ResourceException("could not open secure connection");
+            failure.initCause(e);
+            throw failure;
 		}
 	}
 
