@@ -162,6 +162,7 @@ public class WelreNexServiceDAOImpl implements WelreNexServiceDAO {
             if (HttpURLConnection.HTTP_OK != connection.getResponseCode()) {
                 logger.error("connection response code = "
                         + connection.getResponseCode());
+                connection.disconnect();
                 throw new ServiceDAOException("<WelreNexServiceDAOImpl><1>, connection not OK");
             }
             final InputStream toWrap = connection.getInputStream();
@@ -178,6 +179,7 @@ public class WelreNexServiceDAOImpl implements WelreNexServiceDAO {
             };
         } catch (IOException e) {
             logger.error("<WelreNexServiceDAOImpl><2>, IOException in getResponse " + e.getMessage(), e);
+            connection.disconnect();
             throw new ServiceDAOException("<WelreNexServiceDAOImpl><3>, IOException");
         }
     }
