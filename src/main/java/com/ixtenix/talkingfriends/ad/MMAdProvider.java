@@ -25,7 +25,7 @@ public class MMAdProvider extends AdProviderBase implements InlineAd.InlineListe
     private final MMType type;
     private InlineAd adView;
     private ViewGroup container;
-    private long lastAdReceived;
+    private volatile long lastAdReceived;
     private long lastAdDelivered;
     private ReentrantLock adReceivedLock;
     private Condition adReceivedCond;
