@@ -22,7 +22,7 @@ public class O7AdProvider extends AdProviderBase implements O7AdListener {
 
     private O7AdView adView;
     private String adServerUrl;
-    private long lastAdReceived;
+    private volatile long lastAdReceived;
     private long lastAdDelivered;
     private boolean provideAdditionalParameters;
     private ReentrantLock adReceivedLock;
