@@ -224,6 +224,7 @@ public class S2SInterstitial extends BaseInterstitial.BaseAd implements
                 @JavascriptInterface
                 public void fail() {
                     S2SInterstitial.this.adFailed(3);
+                    finish();
                 }
 
                 @JavascriptInterface
