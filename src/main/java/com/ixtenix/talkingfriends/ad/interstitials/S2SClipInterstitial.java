@@ -69,6 +69,7 @@ public class S2SClipInterstitial extends NetworkInterstitial implements S2SProto
                     @JavascriptInterface
                     public void fail() {
                         adFailed(3);
+                        finish();
                     }
 
                     @JavascriptInterface
