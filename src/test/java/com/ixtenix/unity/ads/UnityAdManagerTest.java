@@ -453,19 +453,27 @@ public class UnityAdManagerTest {
         AdServer ads = new AdServer();
         try {
             startWithPostitialSource(ads, " mapd=\"0\" in=\"0\"", " fp=\"0\" sp=\"100\"");
+            // the skipped load asks the ad server nothing; returns home go on until a load asks it
             waitUntil(new Callable<Boolean>() {
                 public Boolean call() {
-                    server.controller.pause().resume();
-                    for (WebView page : shown(app.getWindow().getDecorView(), WebView.class, null, new ArrayList<WebView>())) {
-                        if ("http://ads.example/page".equals(shadowOf(page).getLastLoadedUrl())) {
-                            return true;
-                        }
+                    if (ads.count("GET /ad") > 0) {
+                        return true;
                     }
+                    server.controller.pause().resume();
                     return false;
                 }
             });
-            waitForMessage("_SetPostitialAdReady");
+            // that load's ad is the first the game hears of
+            final int told = allTo(GAME, "_SetPostitialAdReady", from).size();
+            waitUntil(new Callable<Boolean>() {
+                public Boolean call() {
+                    return allTo(GAME, "_SetPostitialAdReady", from).size() > told;
+                }
+            });
             assertEquals(Arrays.asList("true"), allTo(GAME, "_SetPostitialAdReady", from));
+            server.controller.pause().resume();
+            ViewGroup holder = app.findViewById(IDs.holder);
+            assertEquals("http://ads.example/page", shadowOf((WebView) holder.getChildAt(0)).getLastLoadedUrl());
         } finally {
             ads.stop();
         }
