@@ -19,7 +19,7 @@ public abstract class DelayedButtonOnActionTouchListener extends ButtonOnActionT
     /**
      * This is written on the UI thread and read by the delay thread without synchronization.
      */
-    private boolean released2;
+    private boolean released;
 
     private long pressTime;
 
@@ -37,7 +37,7 @@ public abstract class DelayedButtonOnActionTouchListener extends ButtonOnActionT
         // The press time is compared against delayMillis on release to tell a premature release
         // from a mature one.
         pressTime = System.currentTimeMillis();
-        released2 = false;
+        released = false;
         Runnable t = new Runnable() {
 
             public void run() {
@@ -55,7 +55,7 @@ public abstract class DelayedButtonOnActionTouchListener extends ButtonOnActionT
                     return;
                 }
 
-                if (!released2) {
+                if (!released) {
                     // Both callbacks are posted so that they run on the view's UI thread.
                     v.post(new Runnable() {
 
@@ -75,7 +75,7 @@ public abstract class DelayedButtonOnActionTouchListener extends ButtonOnActionT
     @Override
     public void onRelease(View v, MotionEvent event) {
         super.onRelease(v, event);
-        released2 = true;
+        released = true;
 
         // A release after the delay has passed does not call onPrematureRelease, since
         // onMaturePress is expected to have fired.
@@ -90,7 +90,7 @@ public abstract class DelayedButtonOnActionTouchListener extends ButtonOnActionT
     @Override
     public void onCancel(View v, MotionEvent event) {
         super.onCancel(v, event);
-        released2 = true;
+        released = true;
         if (delayThread != null) {
             delayThread.interrupt();
         }
