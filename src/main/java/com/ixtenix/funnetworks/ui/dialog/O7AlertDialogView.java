@@ -193,8 +193,8 @@ public class O7AlertDialogView extends RelativeLayout implements DialogContent {
             // instead of one shared with other views.
             Bitmap backgroundBitmap = Util.drawableToBitmap(backgroundDrawable);
 
-            Drawable backgroundDrawable2 = new BitmapDrawable(getResources(), backgroundBitmap);
-            buttonPositive.setBackgroundDrawable(backgroundDrawable2);
+            Drawable backgroundCopy = new BitmapDrawable(getResources(), backgroundBitmap);
+            buttonPositive.setBackgroundDrawable(backgroundCopy);
 
             buttonPositive.setOnTouchListener(new ButtonOnActionTouchListener(true) {
                 @Override
@@ -214,8 +214,8 @@ public class O7AlertDialogView extends RelativeLayout implements DialogContent {
             Drawable backgroundDrawable = buttonNeutral.getBackground();
             Bitmap backgroundBitmap = Util.drawableToBitmap(backgroundDrawable);
 
-            Drawable backgroundDrawable2 = new BitmapDrawable(getResources(), backgroundBitmap);
-            buttonNeutral.setBackgroundDrawable(backgroundDrawable2);
+            Drawable backgroundCopy = new BitmapDrawable(getResources(), backgroundBitmap);
+            buttonNeutral.setBackgroundDrawable(backgroundCopy);
 
             buttonNeutral.setOnTouchListener(new ButtonOnActionTouchListener(true) {
                 @Override
@@ -233,8 +233,8 @@ public class O7AlertDialogView extends RelativeLayout implements DialogContent {
             Drawable backgroundDrawable = buttonNegative.getBackground();
             Bitmap backgroundBitmap = Util.drawableToBitmap(backgroundDrawable);
 
-            Drawable backgroundDrawable2 = new BitmapDrawable(getResources(), backgroundBitmap);
-            buttonNegative.setBackgroundDrawable(backgroundDrawable2);
+            Drawable backgroundCopy = new BitmapDrawable(getResources(), backgroundBitmap);
+            buttonNegative.setBackgroundDrawable(backgroundCopy);
 
             buttonNegative.setOnTouchListener(new ButtonOnActionTouchListener(true) {
                 @Override
