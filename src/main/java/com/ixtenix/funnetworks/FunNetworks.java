@@ -122,19 +122,19 @@ public class FunNetworks {
             prefix = prefix.replace(APPS_OUTFIT7, "be.funnetworks.example");
         }
         String url = adjustUrlForHost(prefix, timestampOnly);
-        StringBuilder url2 = new StringBuilder(String.valueOf(url));
-        url2.append("/?appId=").append(packageName);
-        url2.append("&v=").append(URLEncoder.encode(version));
-        url2.append("&lv=").append(LIBRARY_VERSION);
+        StringBuilder urlBuilder = new StringBuilder(String.valueOf(url));
+        urlBuilder.append("/?appId=").append(packageName);
+        urlBuilder.append("&v=").append(URLEncoder.encode(version));
+        urlBuilder.append("&lv=").append(LIBRARY_VERSION);
         if (useUid) {
-            url2.append("&uid=");
+            urlBuilder.append("&uid=");
         } else {
-            url2.append("&udid=");
+            urlBuilder.append("&udid=");
         }
-        url2.append(udid);
-        url2.append("&stars=").append(rating);
-        url2.append("&devel=").append(RateThisAppView.debugMode);
-        return url2.toString();
+        urlBuilder.append(udid);
+        urlBuilder.append("&stars=").append(rating);
+        urlBuilder.append("&devel=").append(RateThisAppView.debugMode);
+        return urlBuilder.toString();
     }
 
     public static String buildVideoGalleryUrl(Context context, boolean timestampOnly, long videoGalleryTimestamp) {
@@ -151,53 +151,53 @@ public class FunNetworks {
         }
         String workaroundRegionId = Util.getRegionId(context);
         String url = adjustUrlForHost(prefix, timestampOnly);
-        StringBuilder url2 = new StringBuilder(String.valueOf(url));
-        url2.append("/?appId=").append(packageName);
-        url2.append("&appVersion=").append(URLEncoder.encode(version));
-        url2.append("&lv=").append(LIBRARY_VERSION);
+        StringBuilder urlBuilder = new StringBuilder(String.valueOf(url));
+        urlBuilder.append("/?appId=").append(packageName);
+        urlBuilder.append("&appVersion=").append(URLEncoder.encode(version));
+        urlBuilder.append("&lv=").append(LIBRARY_VERSION);
         if (useUid) {
-            url2.append("&uid=");
+            urlBuilder.append("&uid=");
         } else {
-            url2.append("&udid=");
+            urlBuilder.append("&udid=");
         }
-        url2.append(udid);
-        url2.append("&devel=").append(isDevel);
-        url2.append("&platform=android");
+        urlBuilder.append(udid);
+        urlBuilder.append("&devel=").append(isDevel);
+        urlBuilder.append("&platform=android");
         if (appStore != null) {
-            url2.append("&appStore=").append(appStore);
+            urlBuilder.append("&appStore=").append(appStore);
         }
-        url2.append("&model=").append(URLEncoder.encode(Build.MODEL));
-        url2.append("&os=").append(URLEncoder.encode(Build.VERSION.RELEASE));
-        url2.append("&lc=").append(Util.getLanguageCode());
-        url2.append("&iapu=").append(iapu);
-        url2.append("&vgTs=").append(videoGalleryTimestamp);
-        url2.append("&gplay=").append(playStoreInstalled);
-        url2.append("&cc=").append(Locale.getDefault().getCountry());
+        urlBuilder.append("&model=").append(URLEncoder.encode(Build.MODEL));
+        urlBuilder.append("&os=").append(URLEncoder.encode(Build.VERSION.RELEASE));
+        urlBuilder.append("&lc=").append(Util.getLanguageCode());
+        urlBuilder.append("&iapu=").append(iapu);
+        urlBuilder.append("&vgTs=").append(videoGalleryTimestamp);
+        urlBuilder.append("&gplay=").append(playStoreInstalled);
+        urlBuilder.append("&cc=").append(Locale.getDefault().getCountry());
         boolean isDeviceRooted = new File("/system/bin/su").exists() || new File("/system/xbin/su").exists();
-        url2.append("&jb=").append(isDeviceRooted);
-        url2.append("&wifi=").append(Util.isOnWifi(context));
-        url2.append("&cpu=").append(Util.getCpuAbi()).append(",").append(Util.getCpuCoreCount()).append(",").append(Util.isLowEndCpu() ? "0" : "1").append(",1");
-        url2.append("&w=").append(screenShortSide);
-        url2.append("&h=").append(screenLongSide);
-        url2.append("&cm=").append(childMode);
-        url2.append("&ssf=").append(context.getResources().getConfiguration().screenLayout & 15).append(",").append(displayMetrics.densityDpi);
-        url2.append("&agp=").append(isAgeGateConfirmed(context));
-        url2.append("&tzo=").append(TimeZone.getDefault().getRawOffset() / 1000);
+        urlBuilder.append("&jb=").append(isDeviceRooted);
+        urlBuilder.append("&wifi=").append(Util.isOnWifi(context));
+        urlBuilder.append("&cpu=").append(Util.getCpuAbi()).append(",").append(Util.getCpuCoreCount()).append(",").append(Util.isLowEndCpu() ? "0" : "1").append(",1");
+        urlBuilder.append("&w=").append(screenShortSide);
+        urlBuilder.append("&h=").append(screenLongSide);
+        urlBuilder.append("&cm=").append(childMode);
+        urlBuilder.append("&ssf=").append(context.getResources().getConfiguration().screenLayout & 15).append(",").append(displayMetrics.densityDpi);
+        urlBuilder.append("&agp=").append(isAgeGateConfirmed(context));
+        urlBuilder.append("&tzo=").append(TimeZone.getDefault().getRawOffset() / 1000);
         String aid;
         if (advertisingId != null) {
             aid = "&aid=" + URLEncoder.encode(UserIdConverter.encodeUserId(advertisingId, context));
         } else {
             aid = buildIdParameter(context, "aid", true);
         }
-        url2.append(aid);
+        urlBuilder.append(aid);
         if (workaroundRegionId == null) {
             workaroundRegionId = "";
         } else {
             workaroundRegionId = "&rId=" + URLEncoder.encode(workaroundRegionId);
         }
-        url2.append(workaroundRegionId);
-        url2.append("&iBAD=").append(iBad);
-        return url2.toString();
+        urlBuilder.append(workaroundRegionId);
+        urlBuilder.append("&iBAD=").append(iBad);
+        return urlBuilder.toString();
     }
 
     public static String buildAssetsUrl(String assetsUrlPrefix, Activity activity, boolean timestampOnly, long assetsUpdateTimestamp) {
@@ -213,40 +213,40 @@ public class FunNetworks {
             prefix = prefix.replace(APPS_OUTFIT7, "be.funnetworks.example");
         }
         String url = adjustUrlForHost(prefix, timestampOnly);
-        StringBuilder url2 = new StringBuilder(String.valueOf(url));
-        url2.append("/?devel=").append(isDevel);
-        url2.append("&ts=").append(System.currentTimeMillis());
-        url2.append("&v=").append(URLEncoder.encode(version));
-        url2.append("&lv=").append(LIBRARY_VERSION);
-        url2.append("&uid=").append(URLEncoder.encode(udid));
-        url2.append(advertisingId != null ? "&aid=" + URLEncoder.encode(UserIdConverter.encodeUserId(advertisingId, activity)) : buildIdParameter(activity, "aid", true));
-        url2.append("&appname=").append(packageName);
+        StringBuilder urlBuilder = new StringBuilder(String.valueOf(url));
+        urlBuilder.append("/?devel=").append(isDevel);
+        urlBuilder.append("&ts=").append(System.currentTimeMillis());
+        urlBuilder.append("&v=").append(URLEncoder.encode(version));
+        urlBuilder.append("&lv=").append(LIBRARY_VERSION);
+        urlBuilder.append("&uid=").append(URLEncoder.encode(udid));
+        urlBuilder.append(advertisingId != null ? "&aid=" + URLEncoder.encode(UserIdConverter.encodeUserId(advertisingId, activity)) : buildIdParameter(activity, "aid", true));
+        urlBuilder.append("&appname=").append(packageName);
         boolean isDeviceRooted = new File("/system/bin/su").exists() || new File("/system/xbin/su").exists();
-        url2.append("&jb=").append(isDeviceRooted);
-        url2.append("&sdk=").append(Build.VERSION.SDK);
-        url2.append("&appStore=").append(appStore);
-        url2.append("&last_update=").append(assetsUpdateTimestamp);
-        url2.append("&model=").append(URLEncoder.encode(Build.MODEL));
-        url2.append("&cpu=").append(Util.getCpuAbi()).append(",").append(Util.getCpuCoreCount()).append(",").append(Util.isLowEndCpu() ? "0" : "1").append(",1");
-        url2.append("&lc=").append(Util.getLanguageCode());
-        url2.append("&ssf=").append(activity.getResources().getConfiguration().screenLayout & 15).append(",").append(displayMetrics.densityDpi);
-        url2.append("&ssc=").append(activity.getString(R.string.scaleFactor));
-        url2.append("&w=").append(screenShortSide);
-        url2.append("&h=").append(screenLongSide);
-        url2.append("&wifi=").append(Util.isOnWifi(activity));
-        url2.append("&os=").append(URLEncoder.encode(Build.VERSION.RELEASE));
-        url2.append("&gplay=").append(playStoreInstalled);
+        urlBuilder.append("&jb=").append(isDeviceRooted);
+        urlBuilder.append("&sdk=").append(Build.VERSION.SDK);
+        urlBuilder.append("&appStore=").append(appStore);
+        urlBuilder.append("&last_update=").append(assetsUpdateTimestamp);
+        urlBuilder.append("&model=").append(URLEncoder.encode(Build.MODEL));
+        urlBuilder.append("&cpu=").append(Util.getCpuAbi()).append(",").append(Util.getCpuCoreCount()).append(",").append(Util.isLowEndCpu() ? "0" : "1").append(",1");
+        urlBuilder.append("&lc=").append(Util.getLanguageCode());
+        urlBuilder.append("&ssf=").append(activity.getResources().getConfiguration().screenLayout & 15).append(",").append(displayMetrics.densityDpi);
+        urlBuilder.append("&ssc=").append(activity.getString(R.string.scaleFactor));
+        urlBuilder.append("&w=").append(screenShortSide);
+        urlBuilder.append("&h=").append(screenLongSide);
+        urlBuilder.append("&wifi=").append(Util.isOnWifi(activity));
+        urlBuilder.append("&os=").append(URLEncoder.encode(Build.VERSION.RELEASE));
+        urlBuilder.append("&gplay=").append(playStoreInstalled);
         boolean isAndroidMessageShown = activity.getSharedPreferences("prefs", 0).getBoolean("iape", false);
-        url2.append("&iape=").append(isAndroidMessageShown);
-        url2.append("&cm=").append(childMode);
+        urlBuilder.append("&iape=").append(isAndroidMessageShown);
+        urlBuilder.append("&cm=").append(childMode);
         boolean isOutfit7MessageEnabled = Util.isO7MessageEnabled(activity);
-        url2.append("&").append("o7msg=").append(isOutfit7MessageEnabled ? "1" : "0");
-        url2.append("&cc=").append(Locale.getDefault().getCountry());
-        url2.append("&tzo=").append(TimeZone.getDefault().getRawOffset() / 1000);
-        url2.append("&agp=").append(isAgeGateConfirmed(activity));
-        url2.append(buildIdParameter(activity, "anid", false));
-        url2.append("&iBAD=").append(iBad);
-        return url2.toString();
+        urlBuilder.append("&").append("o7msg=").append(isOutfit7MessageEnabled ? "1" : "0");
+        urlBuilder.append("&cc=").append(Locale.getDefault().getCountry());
+        urlBuilder.append("&tzo=").append(TimeZone.getDefault().getRawOffset() / 1000);
+        urlBuilder.append("&agp=").append(isAgeGateConfirmed(activity));
+        urlBuilder.append(buildIdParameter(activity, "anid", false));
+        urlBuilder.append("&iBAD=").append(iBad);
+        return urlBuilder.toString();
     }
 
     public static String getAidParameter(Context context) {
