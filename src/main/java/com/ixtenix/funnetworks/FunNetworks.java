@@ -378,8 +378,8 @@ public class FunNetworks {
         return result;
     }
 
-    public static void setUserAgent(String userAgent2) {
-        userAgent = userAgent2;
+    public static void setUserAgent(String newUserAgent) {
+        userAgent = newUserAgent;
     }
 
     public static void setUDID(String u) {
@@ -560,15 +560,15 @@ public class FunNetworks {
         return ageGateResponse == 1;
     }
 
-    public static void setPlv(String plv2) {
-        plv = plv2;
+    public static void setPlv(String newPlv) {
+        plv = newPlv;
     }
 
     public static void setiBAD(boolean iBadEnabled) {
         iBad = iBadEnabled;
     }
 
-    public static void setCustomGridParams(String customGridParams2) {
-        customGridParams = customGridParams2;
+    public static void setCustomGridParams(String newCustomGridParams) {
+        customGridParams = newCustomGridParams;
     }
 }
