@@ -527,9 +527,9 @@ public abstract class SoftHTMLNewsViewHelper extends AbstractSoftViewHelper
 
 	}
 
-	public void setSurfaceViewInterface(SurfaceViewInterface interface1)
+	public void setSurfaceViewInterface(SurfaceViewInterface newSurfaceViewInterface)
 	{
-		surfaceViewInterface = interface1;
+		surfaceViewInterface = newSurfaceViewInterface;
 	}
 
 	public boolean isRotated()
