@@ -415,12 +415,12 @@ public class GridManager {
 		// On a "-devel" grid prefix, newsTs is always sent as 0.
 		if (!FunNetworks.getGridUrlPrefix().endsWith("-devel"))
 			newsTs = prefs.getLong("newsTs", 0);
-		boolean plv = false;
+		boolean useApps2 = false;
 		
 		// The apps2 host is chosen by preference only on the first attempt. A retry after a UDID
 		// change or a failure always starts on the regular URL.
 		if (tries == 0) {
-			plv = FunNetworks.isUseApps2(activityBase);
+			useApps2 = FunNetworks.isUseApps2(activityBase);
 		}
 		
 		final boolean reportErrors = Util.shouldReportErrors(activityBase);
@@ -435,18 +435,18 @@ public class GridManager {
 		
 		try {
 			
-			String url = FunNetworks.buildRequestUrl(lastGridDownload, newsTs, plv, activityBase, firstAppStart, false, customParams);
+			String url = FunNetworks.buildRequestUrl(lastGridDownload, newsTs, useApps2, activityBase, firstAppStart, false, customParams);
 
 			try {
-				logActivityEvent(activityBase, "fetch-new-grid-regular", "useApps2", "" + plv);
+				logActivityEvent(activityBase, "fetch-new-grid-regular", "useApps2", "" + useApps2);
 
-				logGridEvent(activityBase, "data-download-start", null, plv ? 1l : 0);
+				logGridEvent(activityBase, "data-download-start", null, useApps2 ? 1l : 0);
 				jsonObj = RESTClient.fetchJsonFull(url, postBody, false, FunNetworks.getUserAgent(),
 						responseBuilder, false, reqHeaders, true);
 				// After a success through apps2, a background ping checks whether apps2 is still
 				// needed. A reply of exactly "v1" switches the preference back to the regular host
 				// for the next download.
-				if (plv) {
+				if (useApps2) {
 					// upon successful contacting apps2.grid, test whether
 					// apps2.grid is still alive. Otherwise, save the flag
 					// again
@@ -471,16 +471,16 @@ public class GridManager {
 				// When the first attempt already used apps2, there is no alternate to fall back
 				// to, so the failure propagates to the outer catch and marks utHold.
 				if (reportErrors)
-					logGridEvent(activityBase, e instanceof JSONException ? "data-parse-error" : "data-download-error", e.toString(), plv ? 1l : 0, true, true, true);
-				if (plv)
+					logGridEvent(activityBase, e instanceof JSONException ? "data-parse-error" : "data-download-error", e.toString(), useApps2 ? 1l : 0, true, true, true);
+				if (useApps2)
 					throw new Exception(
 							"Since first attempt was apps2, there might be no second attempt: "
 									+ e.getMessage());
 				// Fallback to the apps2 URL. If it succeeds, apps2 is remembered for later runs
-				// and plv is set, so every URL stored from this response is adjusted for that
+				// and useApps2 is set, so every URL stored from this response is adjusted for that
 				// host.
 				url = FunNetworks.buildRequestUrl(lastGridDownload, newsTs, true, activityBase, firstAppStart, false, customParams);
-				logActivityEvent(activityBase, "fetch-new-grid-alternate", "useApps2", "" + plv);
+				logActivityEvent(activityBase, "fetch-new-grid-alternate", "useApps2", "" + useApps2);
 				try {
 					jsonObj = RESTClient.fetchJsonFull(url, postBody, false,
 							FunNetworks
@@ -492,7 +492,7 @@ public class GridManager {
 					throw e2;
 				}
 				FunNetworks.setUseApps2(activityBase, true);
-				plv = true;
+				useApps2 = true;
 			}
 			// A successful fetch clears the hold and resets "ut". Any failure in either attempt
 			// sets utHold instead. The editor is committed only if parsing below gets as far as
@@ -538,29 +538,29 @@ public class GridManager {
 			}
 
 			logActivityEvent(activityBase, "got-grid");
-			logGridEvent(activityBase, "data-download-ok", null, plv ? 1l : 0, false, true, false);
+			logGridEvent(activityBase, "data-download-ok", null, useApps2 ? 1l : 0, false, true, false);
 			
 			for (String pKey : plainStringKeys) {
 
-				putStringFromJson(editor, plv, jsonObjTmp, pKey, pKey, false);
+				putStringFromJson(editor, useApps2, jsonObjTmp, pKey, pKey, false);
 
 			}
 
 			for (String pKey : encryptedStringKeys) {
 
-				putStringFromJson(editor, plv, jsonObjTmp, pKey, pKey, true);
+				putStringFromJson(editor, useApps2, jsonObjTmp, pKey, pKey, true);
 
 			}
 
 			for (String pKey : prefKeys) {
 				// check prefs for key, remove key if not in json
-				putOrRemoveString(prefs, editor, plv, jsonObjTmp, pKey);
+				putOrRemoveString(prefs, editor, useApps2, jsonObjTmp, pKey);
 			}
 			for (String pKey : urlPrefKeys) {
-				putOrRemoveString(prefs, editor, plv, jsonObjTmp, pKey, true);
+				putOrRemoveString(prefs, editor, useApps2, jsonObjTmp, pKey, true);
 			}
 			
-			putOrRemoveString(prefs, editor, plv, jsonObjTmp, "updateUrl", "updateUrl"+Util.getDataVersion(activityBase), true);
+			putOrRemoveString(prefs, editor, useApps2, jsonObjTmp, "updateUrl", "updateUrl"+Util.getDataVersion(activityBase), true);
 			
 			if (jsonObjTmp.has("nextGridTs")) {
 				try {
@@ -605,11 +605,11 @@ public class GridManager {
 			if (jsonObjTmp.has("ga")) {
 				//  sampled, trackAll, experimentId, splitIndex
 				JSONObject ga = jsonObjTmp.getJSONObject("ga");
-				putOrRemoveString(prefs, editor, plv, ga, "sampled");
-				putOrRemoveString(prefs, editor, plv, ga, "trackAll");
-				putOrRemoveString(prefs, editor, plv, ga, "experimentId");
-				putOrRemoveString(prefs, editor, plv, ga, "splitIndex");
-				putOrRemoveString(prefs, editor, plv, ga, JSON_GA_sRGA);
+				putOrRemoveString(prefs, editor, useApps2, ga, "sampled");
+				putOrRemoveString(prefs, editor, useApps2, ga, "trackAll");
+				putOrRemoveString(prefs, editor, useApps2, ga, "experimentId");
+				putOrRemoveString(prefs, editor, useApps2, ga, "splitIndex");
+				putOrRemoveString(prefs, editor, useApps2, ga, JSON_GA_sRGA);
 			} else {
 				if (prefs.contains("sampled"))
 					editor.remove("sampled");
@@ -642,13 +642,13 @@ public class GridManager {
 			if (jsonObjTmp.has("news")) {
 				JSONObject newsJson = jsonObjTmp.getJSONObject("news");
 				
-				putOrRemoveString(prefs, editor, plv, newsJson, "fullScreenNewsHtmlUrl", true);
-				putOrRemoveString(prefs, editor, plv, newsJson, "newsId", true);
-				putOrRemoveString(prefs, editor, plv, newsJson, "closeUrl", true);
-				putOrRemoveString(prefs, editor, plv, newsJson, "appId");
-				putOrRemoveString(prefs, editor, plv, newsJson, "url", true);
-				putOrRemoveString(prefs, editor, plv, newsJson, "videoUrl", true);
-				putOrRemoveString(prefs, editor, plv, newsJson, "impUrl", true);
+				putOrRemoveString(prefs, editor, useApps2, newsJson, "fullScreenNewsHtmlUrl", true);
+				putOrRemoveString(prefs, editor, useApps2, newsJson, "newsId", true);
+				putOrRemoveString(prefs, editor, useApps2, newsJson, "closeUrl", true);
+				putOrRemoveString(prefs, editor, useApps2, newsJson, "appId");
+				putOrRemoveString(prefs, editor, useApps2, newsJson, "url", true);
+				putOrRemoveString(prefs, editor, useApps2, newsJson, "videoUrl", true);
+				putOrRemoveString(prefs, editor, useApps2, newsJson, "impUrl", true);
 				
 				try {
 					editor.putString("requiredConnectivity", newsJson
@@ -685,9 +685,9 @@ public class GridManager {
 
 			if (jsonObjTmp.has("nUB")) {
 				JSONObject nUBJson = jsonObjTmp.getJSONObject("nUB");
-				putOrRemoveString(prefs, editor, plv, nUBJson, "id", "privacyUpdateVersion", true);
-				putOrRemoveString(prefs, editor, plv, nUBJson, "t", "privacyUpdateTitle", true);
-				putOrRemoveString(prefs, editor, plv, nUBJson, "u", "privacyUpdateUrl", true);
+				putOrRemoveString(prefs, editor, useApps2, nUBJson, "id", "privacyUpdateVersion", true);
+				putOrRemoveString(prefs, editor, useApps2, nUBJson, "t", "privacyUpdateTitle", true);
+				putOrRemoveString(prefs, editor, useApps2, nUBJson, "u", "privacyUpdateUrl", true);
 			} else {
 				if (prefs.contains("privacyUpdateVersion"))
 					editor.remove("privacyUpdateVersion");
@@ -700,7 +700,7 @@ public class GridManager {
 			if (jsonObjTmp.has("grid")) {
 				JSONObject gridJson = jsonObjTmp.getJSONObject("grid");
 				
-				putOrRemoveString(prefs, editor, plv, gridJson, "fullScreenNewsHtmlUrl", "gridHtmlUrl", true);
+				putOrRemoveString(prefs, editor, useApps2, gridJson, "fullScreenNewsHtmlUrl", "gridHtmlUrl", true);
 				
 				if (gridJson.has("buttons")) {
 					final JSONArray buttons = RESTClient.getJsonArray(gridJson, "buttons");
@@ -713,7 +713,7 @@ public class GridManager {
 						// non-retry parse.
 						buttonImg = buttonImg.replace("60.png",
 								 activityBase.getString(R.string.grid_button_size) + ".png");
-						buttonImg = FunNetworks.adjustUrlForHost(buttonImg, plv);
+						buttonImg = FunNetworks.adjustUrlForHost(buttonImg, useApps2);
 						buttonImageUrls.add(buttonImg);
 					}
 				} else {
@@ -826,14 +826,14 @@ public class GridManager {
 			
 			if (jsonObjTmp.has("ext")) {
 				JSONObject ext = jsonObjTmp.getJSONObject("ext");
-				putOrRemoveString(prefs, editor, plv, ext, "infoBuyUrl", true);
-				putOrRemoveString(prefs, editor, plv, ext, "eFN", true);
-				putOrRemoveString(prefs, editor, plv, ext, "sFN", true);
-				putOrRemoveString(prefs, editor, plv, ext, "iFN", true);
-				putOrRemoveString(prefs, editor, plv, ext, "dFN", true);
-				putOrRemoveString(prefs, editor, plv, ext, "aFN", true);
-				putOrRemoveString(prefs, editor, plv, ext, "cFN", true);
-				putOrRemoveString(prefs, editor, plv, ext, "yFN", true);
+				putOrRemoveString(prefs, editor, useApps2, ext, "infoBuyUrl", true);
+				putOrRemoveString(prefs, editor, useApps2, ext, "eFN", true);
+				putOrRemoveString(prefs, editor, useApps2, ext, "sFN", true);
+				putOrRemoveString(prefs, editor, useApps2, ext, "iFN", true);
+				putOrRemoveString(prefs, editor, useApps2, ext, "dFN", true);
+				putOrRemoveString(prefs, editor, useApps2, ext, "aFN", true);
+				putOrRemoveString(prefs, editor, useApps2, ext, "cFN", true);
+				putOrRemoveString(prefs, editor, useApps2, ext, "yFN", true);
 				
 				if (ext.has(JSON_PROMO_VIDEOS)) {
 					editor.putString(JSON_PROMO_VIDEOS, RESTClient.getJsonArray(ext, JSON_PROMO_VIDEOS).toString());
@@ -891,11 +891,11 @@ public class GridManager {
 						editor.remove(SWAMPATTACK_SPECIAL_OFFERS);
 				}	
 				
-				putOrRemoveString(prefs, editor, plv, ext, SWAMPATTACK_MAX_REWARDED_ADS, false);
-				putOrRemoveString(prefs, editor, plv, ext, SWAMPATTACK_REWARDED_ADS_TIME_FRAME_IN_SEC, false);
-				putOrRemoveString(prefs, editor, plv, ext, SWAMPATTACK_BASE_MULTIPLAYER_DIFFICULTY, false);
-				putOrRemoveString(prefs, editor, plv, ext, SWAMPATTACK_MIN_STEP_FOR_MULTIPLAYER, false);
-				putOrRemoveString(prefs, editor, plv, ext, SWAMPATTACK_DOWNLOAD_CONTENT_INDEX, false);
+				putOrRemoveString(prefs, editor, useApps2, ext, SWAMPATTACK_MAX_REWARDED_ADS, false);
+				putOrRemoveString(prefs, editor, useApps2, ext, SWAMPATTACK_REWARDED_ADS_TIME_FRAME_IN_SEC, false);
+				putOrRemoveString(prefs, editor, useApps2, ext, SWAMPATTACK_BASE_MULTIPLAYER_DIFFICULTY, false);
+				putOrRemoveString(prefs, editor, useApps2, ext, SWAMPATTACK_MIN_STEP_FOR_MULTIPLAYER, false);
+				putOrRemoveString(prefs, editor, useApps2, ext, SWAMPATTACK_DOWNLOAD_CONTENT_INDEX, false);
 
 				if (ext.has(SWAMPATTACK_CANCEL_DOWNLOAD_AVAILABLE)) {
 					editor.putBoolean(SWAMPATTACK_CANCEL_DOWNLOAD_AVAILABLE, ext.getBoolean(SWAMPATTACK_CANCEL_DOWNLOAD_AVAILABLE));
@@ -925,16 +925,16 @@ public class GridManager {
 						editor.remove(JIGTY_URL);
 				}	
 				
-				putOrRemoveString(prefs, editor, plv, ext, PUZZLES_DOWNLOAD_BASE_URL, true);
+				putOrRemoveString(prefs, editor, useApps2, ext, PUZZLES_DOWNLOAD_BASE_URL, true);
 
 				if (ext.has("fHC")) {
 					try {
 						JSONObject temp2 = ext.getJSONObject("fHC");
-						putOrRemoveString(prefs, editor, plv, temp2, "t", "fHC-t", true);
-						putOrRemoveString(prefs, editor, plv, temp2, "nCT", "fHC-nCT", true);
-						putOrRemoveString(prefs, editor, plv, temp2, "mS", "fHC-mS", true);
-						putOrRemoveString(prefs, editor, plv, temp2, "d", "fHC-d", true);
-						putOrRemoveString(prefs, editor, plv, temp2, "tS", "fHC-tS", true);
+						putOrRemoveString(prefs, editor, useApps2, temp2, "t", "fHC-t", true);
+						putOrRemoveString(prefs, editor, useApps2, temp2, "nCT", "fHC-nCT", true);
+						putOrRemoveString(prefs, editor, useApps2, temp2, "mS", "fHC-mS", true);
+						putOrRemoveString(prefs, editor, useApps2, temp2, "d", "fHC-d", true);
+						putOrRemoveString(prefs, editor, useApps2, temp2, "tS", "fHC-tS", true);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -954,11 +954,11 @@ public class GridManager {
 				if (ext.has("lRR")) {
 					try {
 						JSONObject temp2 = ext.getJSONObject("lRR");
-						putOrRemoveString(prefs, editor, plv, temp2, "i", "lRR-i", true);
-						putOrRemoveString(prefs, editor, plv, temp2, "u", "lRR-u", true);
-						putOrRemoveString(prefs, editor, plv, temp2, "c", "lRR-c", true);
-						putOrRemoveString(prefs, editor, plv, temp2, "r", "lRR-r", true);
-						putOrRemoveString(prefs, editor, plv, temp2, "d", "lRR-d", true);
+						putOrRemoveString(prefs, editor, useApps2, temp2, "i", "lRR-i", true);
+						putOrRemoveString(prefs, editor, useApps2, temp2, "u", "lRR-u", true);
+						putOrRemoveString(prefs, editor, useApps2, temp2, "c", "lRR-c", true);
+						putOrRemoveString(prefs, editor, useApps2, temp2, "r", "lRR-r", true);
+						putOrRemoveString(prefs, editor, useApps2, temp2, "d", "lRR-d", true);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -1098,8 +1098,8 @@ public class GridManager {
 			
 			if (jsonObjTmp.has(ERROR_REPORT)) {
 				JSONObject err = jsonObjTmp.getJSONObject(ERROR_REPORT);
-				putOrRemoveString(prefs, editor, plv, err, SEND_ERROR_REPORT_ENABLED);
-				putOrRemoveString(prefs, editor, plv, err, SEND_ANR_REPORT_ENABLED);
+				putOrRemoveString(prefs, editor, useApps2, err, SEND_ERROR_REPORT_ENABLED);
+				putOrRemoveString(prefs, editor, useApps2, err, SEND_ANR_REPORT_ENABLED);
 			} else {
 				if (prefs.contains(SEND_ERROR_REPORT_ENABLED))
 					editor.remove(SEND_ERROR_REPORT_ENABLED);
@@ -1116,8 +1116,8 @@ public class GridManager {
 					SharedPreferences.Editor editorFb = fbPrefs.edit();
 					if (jsonObjTmp.has(FB_USER_DATA)) {
 						JSONObject uD = jsonObjTmp.getJSONObject(FB_USER_DATA);
-						putOrRemoveString(fbPrefs, editorFb, plv, uD, FB_USER_DATA_AGE_RANGE);
-						putOrRemoveString(fbPrefs, editorFb, plv, uD, FB_USER_DATA_GENDER);
+						putOrRemoveString(fbPrefs, editorFb, useApps2, uD, FB_USER_DATA_AGE_RANGE);
+						putOrRemoveString(fbPrefs, editorFb, useApps2, uD, FB_USER_DATA_GENDER);
 					} else {
 						if (fbPrefs.contains(FB_USER_DATA_AGE_RANGE)) {
 							editorFb.remove(FB_USER_DATA_AGE_RANGE);
@@ -1332,7 +1332,7 @@ public class GridManager {
 	 * or a JSONException returns false, which is what putOrRemoveString relies on to delete the
 	 * stale pref.
 	 */
-	private static boolean putStringFromJson(Editor editor, boolean plv,
+	private static boolean putStringFromJson(Editor editor, boolean useApps2,
 			JSONObject temp, String key, String prefKey, boolean adjustUrl) {
 		boolean gotKey = false;
 		boolean found = temp.has(key);
@@ -1340,7 +1340,7 @@ public class GridManager {
 		try {
 			if (found) {
 				if (adjustUrl) {
-					editor.putString(prefKey, FunNetworks.adjustUrlForHost(temp.getString(key), plv));
+					editor.putString(prefKey, FunNetworks.adjustUrlForHost(temp.getString(key), useApps2));
 				} else {
 					editor.putString(prefKey, temp.getString(key));
 				}
@@ -1353,11 +1353,11 @@ public class GridManager {
 		return gotKey;
 	}
 	
-	private static void putOrRemoveString(SharedPreferences prefs, Editor editor, boolean plv, JSONObject temp, String key) {
-		putOrRemoveString(prefs, editor, plv, temp, key, key, false);
+	private static void putOrRemoveString(SharedPreferences prefs, Editor editor, boolean useApps2, JSONObject temp, String key) {
+		putOrRemoveString(prefs, editor, useApps2, temp, key, key, false);
 	}
-	private static void putOrRemoveString(SharedPreferences prefs, Editor editor, boolean plv, JSONObject temp, String key, boolean adjustUrl) {
-		putOrRemoveString(prefs, editor, plv, temp, key, key, adjustUrl);
+	private static void putOrRemoveString(SharedPreferences prefs, Editor editor, boolean useApps2, JSONObject temp, String key, boolean adjustUrl) {
+		putOrRemoveString(prefs, editor, useApps2, temp, key, key, adjustUrl);
 	}
 	
 	/**
@@ -1365,8 +1365,8 @@ public class GridManager {
 	 * unreadable value deletes the previously stored pref, so the stored value always follows the
 	 * latest grid.
 	 */
-	private static void putOrRemoveString(SharedPreferences prefs, Editor editor, boolean plv, JSONObject temp, String key, String prefKey, boolean adjustUrl) {
-		if(!putStringFromJson(editor, plv, temp, key, prefKey, adjustUrl)) { 
+	private static void putOrRemoveString(SharedPreferences prefs, Editor editor, boolean useApps2, JSONObject temp, String key, String prefKey, boolean adjustUrl) {
+		if(!putStringFromJson(editor, useApps2, temp, key, prefKey, adjustUrl)) { 
 			if (prefs.contains(prefKey))
 				editor.remove(prefKey);
 		}
