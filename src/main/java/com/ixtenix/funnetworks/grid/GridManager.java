@@ -1333,16 +1333,16 @@ public class GridManager {
 	 * stale pref.
 	 */
 	private static boolean putStringFromJson(Editor editor, boolean useApps2,
-			JSONObject temp, String key, String prefKey, boolean adjustUrl) {
+			JSONObject json, String key, String prefKey, boolean adjustUrl) {
 		boolean gotKey = false;
-		boolean found = temp.has(key);
+		boolean found = json.has(key);
 		
 		try {
 			if (found) {
 				if (adjustUrl) {
-					editor.putString(prefKey, FunNetworks.adjustUrlForHost(temp.getString(key), useApps2));
+					editor.putString(prefKey, FunNetworks.adjustUrlForHost(json.getString(key), useApps2));
 				} else {
-					editor.putString(prefKey, temp.getString(key));
+					editor.putString(prefKey, json.getString(key));
 				}
 				gotKey = true;	
 			}
@@ -1353,11 +1353,11 @@ public class GridManager {
 		return gotKey;
 	}
 	
-	private static void putOrRemoveString(SharedPreferences prefs, Editor editor, boolean useApps2, JSONObject temp, String key) {
-		putOrRemoveString(prefs, editor, useApps2, temp, key, key, false);
+	private static void putOrRemoveString(SharedPreferences prefs, Editor editor, boolean useApps2, JSONObject json, String key) {
+		putOrRemoveString(prefs, editor, useApps2, json, key, key, false);
 	}
-	private static void putOrRemoveString(SharedPreferences prefs, Editor editor, boolean useApps2, JSONObject temp, String key, boolean adjustUrl) {
-		putOrRemoveString(prefs, editor, useApps2, temp, key, key, adjustUrl);
+	private static void putOrRemoveString(SharedPreferences prefs, Editor editor, boolean useApps2, JSONObject json, String key, boolean adjustUrl) {
+		putOrRemoveString(prefs, editor, useApps2, json, key, key, adjustUrl);
 	}
 	
 	/**
@@ -1365,8 +1365,8 @@ public class GridManager {
 	 * unreadable value deletes the previously stored pref, so the stored value always follows the
 	 * latest grid.
 	 */
-	private static void putOrRemoveString(SharedPreferences prefs, Editor editor, boolean useApps2, JSONObject temp, String key, String prefKey, boolean adjustUrl) {
-		if(!putStringFromJson(editor, useApps2, temp, key, prefKey, adjustUrl)) { 
+	private static void putOrRemoveString(SharedPreferences prefs, Editor editor, boolean useApps2, JSONObject json, String key, String prefKey, boolean adjustUrl) {
+		if(!putStringFromJson(editor, useApps2, json, key, prefKey, adjustUrl)) { 
 			if (prefs.contains(prefKey))
 				editor.remove(prefKey);
 		}
