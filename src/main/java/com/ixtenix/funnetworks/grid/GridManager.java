@@ -929,12 +929,12 @@ public class GridManager {
 
 				if (ext.has("fHC")) {
 					try {
-						JSONObject temp2 = ext.getJSONObject("fHC");
-						putOrRemoveString(prefs, editor, useApps2, temp2, "t", "fHC-t", true);
-						putOrRemoveString(prefs, editor, useApps2, temp2, "nCT", "fHC-nCT", true);
-						putOrRemoveString(prefs, editor, useApps2, temp2, "mS", "fHC-mS", true);
-						putOrRemoveString(prefs, editor, useApps2, temp2, "d", "fHC-d", true);
-						putOrRemoveString(prefs, editor, useApps2, temp2, "tS", "fHC-tS", true);
+						JSONObject fHCJson = ext.getJSONObject("fHC");
+						putOrRemoveString(prefs, editor, useApps2, fHCJson, "t", "fHC-t", true);
+						putOrRemoveString(prefs, editor, useApps2, fHCJson, "nCT", "fHC-nCT", true);
+						putOrRemoveString(prefs, editor, useApps2, fHCJson, "mS", "fHC-mS", true);
+						putOrRemoveString(prefs, editor, useApps2, fHCJson, "d", "fHC-d", true);
+						putOrRemoveString(prefs, editor, useApps2, fHCJson, "tS", "fHC-tS", true);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -953,12 +953,12 @@ public class GridManager {
 				
 				if (ext.has("lRR")) {
 					try {
-						JSONObject temp2 = ext.getJSONObject("lRR");
-						putOrRemoveString(prefs, editor, useApps2, temp2, "i", "lRR-i", true);
-						putOrRemoveString(prefs, editor, useApps2, temp2, "u", "lRR-u", true);
-						putOrRemoveString(prefs, editor, useApps2, temp2, "c", "lRR-c", true);
-						putOrRemoveString(prefs, editor, useApps2, temp2, "r", "lRR-r", true);
-						putOrRemoveString(prefs, editor, useApps2, temp2, "d", "lRR-d", true);
+						JSONObject lRRJson = ext.getJSONObject("lRR");
+						putOrRemoveString(prefs, editor, useApps2, lRRJson, "i", "lRR-i", true);
+						putOrRemoveString(prefs, editor, useApps2, lRRJson, "u", "lRR-u", true);
+						putOrRemoveString(prefs, editor, useApps2, lRRJson, "c", "lRR-c", true);
+						putOrRemoveString(prefs, editor, useApps2, lRRJson, "r", "lRR-r", true);
+						putOrRemoveString(prefs, editor, useApps2, lRRJson, "d", "lRR-d", true);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
