@@ -1173,11 +1173,11 @@ public class GridManager {
 
 				FunNetworks.setUDID(Util.getUdid(activityBase));
 				
-				BigQueryEvent.Builder bqeBuild2 = new BigQueryEvent.Builder("generated-id",  "device-id");
-				bqeBuild2.addParam("res", getGts(activityBase));
-				bqeBuild2.addParam("p1", udidAndUid.first);
-				bqeBuild2.addParam("p2", udidAndUid.second);
-				bigQueryTracker.addEvent(bqeBuild2.build(activityBase), true);
+				BigQueryEvent.Builder bqeBuild = new BigQueryEvent.Builder("generated-id",  "device-id");
+				bqeBuild.addParam("res", getGts(activityBase));
+				bqeBuild.addParam("p1", udidAndUid.first);
+				bqeBuild.addParam("p2", udidAndUid.second);
+				bigQueryTracker.addEvent(bqeBuild.build(activityBase), true);
 				bigQueryTracker.sendEventsIfReady(true, true);
 			}
 			
