@@ -1533,8 +1533,8 @@ public class GridManager {
 			}
 			
 			final long now = System.currentTimeMillis();
-			long twoHrow = now - Util.getDataTimestamp(activity, FILE_JSON_RESPONSE);
-			if (! (twoHrow < response.ad.adProvidersRefreshInMinutes * 60 *1000)) {
+			long sinceGridResponse = now - Util.getDataTimestamp(activity, FILE_JSON_RESPONSE);
+			if (! (sinceGridResponse < response.ad.adProvidersRefreshInMinutes * 60 *1000)) {
 				
 				adListExecutor.execute(new Runnable() {
 					@Override
@@ -1543,8 +1543,8 @@ public class GridManager {
 						// This is checked again on the executor against the last periodic
 						// response. Requests queued back to back then download only once per
 						// interval.
-						long twoHr2 = now - Util.getDataTimestamp(activity, "periodicAdResponse");
-						if (! (twoHr2 < response.ad.adProvidersRefreshInMinutes * 60 *1000)) {
+						long sincePeriodicAdResponse = now - Util.getDataTimestamp(activity, "periodicAdResponse");
+						if (! (sincePeriodicAdResponse < response.ad.adProvidersRefreshInMinutes * 60 *1000)) {
 
 							final SharedPreferences prefs = activity.getSharedPreferences(PREFS, Activity.MODE_PRIVATE);
 		
