@@ -322,18 +322,18 @@ public class GridManager {
 						}
 
 						if (vgDownloadOK) {
-							int vglTries2 = 0;
-							boolean vglTry = false;
+							int vgDataTries = 0;
+							boolean vgDataOK = false;
 							for (; ; ) {
-								vglTry = videoGallery.fetchData(false) ;
-								if (vglTry || vglTries2 == 3)
+								vgDataOK = videoGallery.fetchData(false) ;
+								if (vgDataOK || vgDataTries == 3)
 									break; 
-								vglTries2++;
+								vgDataTries++;
 							}
 
 							// The ready callback runs on the UI thread, and only when both the
 							// archive and the data succeeded.
-							if (vglTry && videoGalleryReadyCallback != null) {
+							if (vgDataOK && videoGalleryReadyCallback != null) {
 								activity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
