@@ -360,8 +360,8 @@ public class GridManager {
 	public static String defaultName = "default";
 	
 	@SuppressWarnings("deprecation")
-	private static boolean downloadGrid(final GridSoftViewHelper insta, AdProvidersCallback adProvidersCallback2, 
-			VideoAdProvidersCallback videoAdProvidersCallback2, GridSetup gridSetup, final OnGridDownloadedCallback gridDownloadedCallback,
+	private static boolean downloadGrid(final GridSoftViewHelper insta, AdProvidersCallback adProvidersCallback, 
+			VideoAdProvidersCallback videoAdProvidersCallback, GridSetup gridSetup, final OnGridDownloadedCallback gridDownloadedCallback,
 			final OnGridErrorCallback gridErrorCallback, final Activity activityBase, boolean firstAppStart, String customParams, int tries, Runnable finRunnable) {
 		// This is a static flag, so it is shared by every GridManager. It goes back to false just
 		// before finRunnable runs on success, and in the finally below on every path.
@@ -1320,8 +1320,8 @@ public class GridManager {
 			if (!shouldDownloadAgainForNewUdid) {
 				if (gridSetup != null)
 					gridSetup.showGridButton();
-				setupAdProviders(adProvidersCallback2, activityBase, true);
-				setupVideoAdProviders(videoAdProvidersCallback2, activityBase, true);
+				setupAdProviders(adProvidersCallback, activityBase, true);
+				setupVideoAdProviders(videoAdProvidersCallback, activityBase, true);
 			}
 		}
 		return shouldDownloadAgainForNewUdid;
