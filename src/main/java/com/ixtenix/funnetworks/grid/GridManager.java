@@ -1600,8 +1600,8 @@ public class GridManager {
 	 * Negative values are stored as null, so getGts returns null when no gts was ever saved (the
 	 * default is -1). The next getGts call then reads the prefs again.
 	 */
-	private static void setCachedGts(Long long1) {
-		cachedGts = long1 < 0 ? null : long1;
+	private static void setCachedGts(Long gts) {
+		cachedGts = gts < 0 ? null : gts;
 	}
 	
 	private static void logGridEvent(Context ctx, String eventId, String p2, Long p4) {
