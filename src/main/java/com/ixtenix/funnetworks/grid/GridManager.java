@@ -246,7 +246,7 @@ public class GridManager {
 		}
 	}
 	
-	private void logEvent2(String eventId, String... params) {
+	private void logEvent(String eventId, String... params) {
 		logActivityEvent(activity, eventId, params);
 	}
 	
@@ -261,7 +261,7 @@ public class GridManager {
 		try {
 			setupAdProviders(adProvidersCallback, activity, false);
 			
-			logEvent2("fetch-new-grid-start");
+			logEvent("fetch-new-grid-start");
 			
 			executor.execute(new Runnable() {
 				@Override
@@ -287,10 +287,10 @@ public class GridManager {
 						// download the grid, then the video gallery data
 						
 						int grTries = 0;
-						logEvent2("fetch-new-grid-loop-start");
+						logEvent("fetch-new-grid-loop-start");
 						try {
 							for (; ; ) {
-								logEvent2("fetch-new-grid-loop-step-start", "retry", "" + grTries);
+								logEvent("fetch-new-grid-loop-step-start", "retry", "" + grTries);
 								
 								try {
 									// download once more if it failed or the backend changed the UDID
@@ -303,11 +303,11 @@ public class GridManager {
 									else 
 										break;
 								} finally {
-									logEvent2("fetch-new-grid-loop-step-end");
+									logEvent("fetch-new-grid-loop-step-end");
 								}
 							}
 						} finally {
-							logEvent2("fetch-new-grid-loop-end");
+							logEvent("fetch-new-grid-loop-end");
 						}
 
 						// The video gallery archive is tried up to four times (tries 0–3). Its
