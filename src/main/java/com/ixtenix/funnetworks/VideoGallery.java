@@ -71,8 +71,8 @@ public class VideoGallery {
 		String lastExtractedZip = activity.getSharedPreferences("prefs", Context.MODE_PRIVATE).getString("videoGalleryLastExtractedZip", null);
 		// The zip name is the last path segment of the URL, for example ".../3fa9....zip" gives
 		// "3fa9....zip".
-		String fc[] = url.split("/");
-		String zipName = fc[fc.length - 1];
+		String urlParts[] = url.split("/");
+		String zipName = urlParts[urlParts.length - 1];
 		// The zip is reused only if it was the last one extracted and both HTML entry files are
 		// still present.
 		if (zipName.equals(lastExtractedZip)) {
