@@ -77,9 +77,9 @@ public class VideoGallery {
 		// still present.
 		if (zipName.equals(lastExtractedZip)) {
 			File extractDir = new File(new File(Util.getStorageDir(activity), "vghtml"), "extract");
-			File f1 = new File(extractDir, "index.html");
-			File f2 = new File(extractDir, "play.html");
-			if (f1.exists() && f2.exists())
+			File indexFile = new File(extractDir, "index.html");
+			File playFile = new File(extractDir, "play.html");
+			if (indexFile.exists() && playFile.exists())
 				return true;
 		}
 
