@@ -198,8 +198,7 @@ public class VideoGallery {
 	public static File getDataFile(Context c) {
 		File extractDir = new File(new File(Util.getStorageDir(c), "vghtml"), "extract");
 		extractDir.mkdirs();
-		File df = new File(extractDir, "data.json");
-		return df;
+		return new File(extractDir, "data.json");
 	}
 
 	/**
