@@ -222,16 +222,16 @@ public class VideoGallery {
 
 		File extractDir = new File(new File(Util.getStorageDir(activity), "vghtml"), "extract");
 		extractDir.mkdirs();
-		File df = getDataFile(activity);
+		File dataFile = getDataFile(activity);
 
 		// Any file younger than the max age counts as valid without being parsed.
-		if (df.exists() && (System.currentTimeMillis() - ts) <= videoGalleryMaxAge) {
+		if (dataFile.exists() && (System.currentTimeMillis() - ts) <= videoGalleryMaxAge) {
 			r = true;
 
 		} else if (onlyFetchAndUseCache) {
-			if (df.exists()) {
+			if (dataFile.exists()) {
 				try {
-					byte[] data = FileCopyUtils.copyToByteArray(new FileInputStream(df));
+					byte[] data = FileCopyUtils.copyToByteArray(new FileInputStream(dataFile));
 					String jsonStr = new String(data, "UTF-8");
 					JSONObject obj = new JSONObject(jsonStr);
 					r = true;
@@ -249,7 +249,7 @@ public class VideoGallery {
 
 			// The lock keeps concurrent fetches from writing data.json at the same time.
 			synchronized (downloadLock) {
-				int statusCode = SoftNewsManager.downloadUrlToFile(url, df, true);
+				int statusCode = SoftNewsManager.downloadUrlToFile(url, dataFile, true);
 				// A 204 reply still refreshes the timestamp, so the existing file is kept and the
 				// next fetch is not repeated right away.
 				if (statusCode == 204) {
@@ -263,9 +263,9 @@ public class VideoGallery {
 				}
 			}
 
-			if (df.exists()) {
+			if (dataFile.exists()) {
 				try {
-					byte[] data = FileCopyUtils.copyToByteArray(new FileInputStream(df));
+					byte[] data = FileCopyUtils.copyToByteArray(new FileInputStream(dataFile));
 					String jsonStr = new String(data, "UTF-8");
 					// Parsing only validates the file. On failure the method returns false without
 					// updating the timestamp.
