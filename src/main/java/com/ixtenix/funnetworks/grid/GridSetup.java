@@ -111,10 +111,10 @@ public class GridSetup {
     	try {
             // get the next button
     		String buttonUrl = pickButtonUrl();
-            URL bu = null;
+            URL buttonImageUrl = null;
             if(buttonUrl != null) {
                 try {
-                    bu = new URL(buttonUrl);
+                    buttonImageUrl = new URL(buttonUrl);
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                     buttonUrl = null;
@@ -122,10 +122,10 @@ public class GridSetup {
                 }
             }
             if (buttonUrl != null) {
-            	gridDrawable = Util.loadDrawable(manager.activity, bu);
+            	gridDrawable = Util.loadDrawable(manager.activity, buttonImageUrl);
             	if(gridDrawable == null) {
-                    if(Util.fetchToCache(manager.activity, bu) != null) {
-	            		gridDrawable = Util.loadDrawable(manager.activity, bu);
+                    if(Util.fetchToCache(manager.activity, buttonImageUrl) != null) {
+	            		gridDrawable = Util.loadDrawable(manager.activity, buttonImageUrl);
                     }
                     else {
 		                File[] files = manager.activity.getFilesDir()
@@ -141,13 +141,13 @@ public class GridSetup {
 		                if(files != null && files.length > 0) {
 		                    // The url is rebuilt from the cached file name so imagePath points at
 		                    // the file that was loaded.
-		                    bu = Util.urlFromFileName(files[0].getName());
-		                    gridDrawable = Util.loadDrawable(manager.activity, bu);
+		                    buttonImageUrl = Util.urlFromFileName(files[0].getName());
+		                    gridDrawable = Util.loadDrawable(manager.activity, buttonImageUrl);
 		                }
                     }
             	}
             }
-            final URL finalUrl = bu;
+            final URL finalUrl = buttonImageUrl;
             final ImageView imageView = (ImageView) manager.activity.findViewById(manager.slot);
 			manager.activity.runOnUiThread(new Runnable() {
 				
