@@ -1259,16 +1259,16 @@ public class GridManager {
 										JSONArray resConn = new JSONArray();
 										long resT = 0;
 										for (int j = 0; j < us.length(); j++) {
-											String ur =null;
+											String probeUrl =null;
 											try {
-												ur = us.getString(j);
+												probeUrl = us.getString(j);
 											} catch (Exception e) {
 											}
 											String result = null;
 											resT = System.currentTimeMillis();
 											try {
 												StringBuilder resCode = new StringBuilder();
-												result = RESTClient.fetchTextFull(ur, null, false, FunNetworks.getUserAgent(), resCode, false, null, true);
+												result = RESTClient.fetchTextFull(probeUrl, null, false, FunNetworks.getUserAgent(), resCode, false, null, true);
 												if (result == null) {
 													result = resCode.toString();
 												} else {
@@ -1280,7 +1280,7 @@ public class GridManager {
 										    resT = System.currentTimeMillis() - resT;
 										    JSONObject o = new JSONObject();
 										    try {
-												o.put("u", ur);
+												o.put("u", probeUrl);
 												o.put("r", result);
 												o.put("rT", resT);
 											} catch (Exception e) {
