@@ -151,10 +151,10 @@ public class O7InterstitialManager {
         // Construct url
         String urlString = FunNetworks.buildAssetsUrl(assetPrefix, activity, FunNetworks.isUseApps2(activity), modificationTime);
 
-        String cp = Util.getReferralId(activity);
-        if (cp != null) {
+        String referralId = Util.getReferralId(activity);
+        if (referralId != null) {
             // Added only when a referral id exists.
-            urlString += "&rId=" + URLEncoder.encode(cp);
+            urlString += "&rId=" + URLEncoder.encode(referralId);
         }
 
         O7InterstitialData interstitialData = null;
