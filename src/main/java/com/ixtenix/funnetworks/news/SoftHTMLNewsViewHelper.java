@@ -576,14 +576,14 @@ public abstract class SoftHTMLNewsViewHelper extends AbstractSoftViewHelper
 		{
 			ll = (ViewGroup) getDialog().findViewById(includeID);
 		}
-		ViewGroup rl = (ViewGroup) ll.findViewById(R.id.newsWebViewPlaceholder);
+		ViewGroup webViewPlaceholder = (ViewGroup) ll.findViewById(R.id.newsWebViewPlaceholder);
 
 		// detach webview
-		if (rl != null && newsWebView != null)
+		if (webViewPlaceholder != null && newsWebView != null)
 		{
 			// The WebView is detached before removeAllViews so it survives for a later show unless
 			// markAsShown destroyed it.
-			rl.removeView(newsWebView);
+			webViewPlaceholder.removeView(newsWebView);
 		}
 
 		ll.setVisibility(View.GONE);
