@@ -51,8 +51,8 @@ public class EulaDialog {
 
         final String eula = main.getString(R.string.eula_eula);
         final String readMore = main.getString(R.string.eula_read_more);
-        String str = String.format(main.getString(R.string.eula_do_you_accept), eula) + "\n\n" + readMore;
-        final SpannableString ss = new SpannableString(str);
+        String message = String.format(main.getString(R.string.eula_do_you_accept), eula) + "\n\n" + readMore;
+        final SpannableString ss = new SpannableString(message);
         final class DialogHolder {AlertDialog dialog;}
         final DialogHolder holder = new DialogHolder();
         final ClickableSpan span = new ClickableSpan() {
@@ -113,9 +113,9 @@ public class EulaDialog {
                 span.onClick(widget);
             }
         };
-        int start = str.indexOf(eula);
-        ss.setSpan(span, start, str.indexOf(eula) + eula.length(), SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
-        start = str.indexOf(readMore);
+        int start = message.indexOf(eula);
+        ss.setSpan(span, start, message.indexOf(eula) + eula.length(), SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
+        start = message.indexOf(readMore);
         ss.setSpan(readMoreSpan, start, start + readMore.length(), SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
         ss.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_OPPOSITE), start, start + readMore.length(), SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
         builder.setMessage(ss);
