@@ -154,8 +154,7 @@ public class RESTClient {
 	 * @throws Exception
 	 */
 	public static HttpResponse sendJson(String url, String params, String userAgent) throws Exception {
-		StringBuilder tempBuilder = new StringBuilder();
-		return sendJsonRequest(url, params, userAgent, tempBuilder);
+		return sendJsonRequest(url, params, userAgent, new StringBuilder());
 	}
 	
 	/**
