@@ -18,7 +18,7 @@ public class UnityException extends RuntimeException {
         // An empty trace still splits into one empty line. That line matches neither pattern, so
         // the flag below gets set.
         String[] stackLines = unityStackTrace.split("\r\n|\r|\n");
-        boolean isStackParsed = false;
+        boolean isStackUnparsed = false;
         StackTraceElement[] newStack = new StackTraceElement[stackLines.length];
         for (int i = 0; i < newStack.length; i++) {
             Matcher matcher = csStackTraceLinePattern.matcher(stackLines[i]);
@@ -36,7 +36,7 @@ public class UnityException extends RuntimeException {
                     lineNumber = matcher.group(4);
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
-                    isStackParsed = true;
+                    isStackUnparsed = true;
                 }
             } else {
                 Matcher unparsedMatcher = unknownFilePattern.matcher(stackLines[i]);
@@ -46,19 +46,19 @@ public class UnityException extends RuntimeException {
                         methodName = unparsedMatcher.group(2);
                     } catch (IllegalStateException e) {
                         e.printStackTrace();
-                        isStackParsed = true;
+                        isStackUnparsed = true;
                     }
                 } else {
                     // When any line fits neither pattern, the whole raw trace becomes the message,
                     // so unparsed frames still reach the report.
-                    isStackParsed = true;
+                    isStackUnparsed = true;
                 }
             }
             newStack[i] = new StackTraceElement(clsName, methodName, fileName, Integer.parseInt(lineNumber));
         }
 
         UnityException unityException;
-        if (isStackParsed) {
+        if (isStackUnparsed) {
             unityException = new UnityException(unityStackTrace, newStack);
         } else {
             unityException = new UnityException(exceptionMessage, newStack);
