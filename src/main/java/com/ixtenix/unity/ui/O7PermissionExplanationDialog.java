@@ -31,8 +31,8 @@ public class O7PermissionExplanationDialog extends Dialog {
         setContentView(R.layout.permission_explanation_dialog);
 
         // buttons
-        View ok = findViewById(R.id.o7_permission_cancel_button);
-        ok.setOnClickListener(new View.OnClickListener() {
+        View button = findViewById(R.id.o7_permission_cancel_button);
+        button.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -41,8 +41,8 @@ public class O7PermissionExplanationDialog extends Dialog {
         });
 
         // The same variable is reused for the settings button.
-        ok = findViewById(R.id.o7_permission_settings_button);
-        ok.setOnClickListener(new View.OnClickListener() {
+        button = findViewById(R.id.o7_permission_settings_button);
+        button.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
