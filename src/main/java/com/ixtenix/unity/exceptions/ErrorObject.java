@@ -105,8 +105,7 @@ public class ErrorObject implements Parcelable {
 		mam = mi.threshold;
 		// Available memory in whole megabytes, for example 1610612736 bytes gives 1536; the
 		// threshold and total stay in bytes.
-		long availableMegs = mi.availMem / 1048576L;
-		maa = availableMegs;
+		maa = mi.availMem / 1048576L;
 		// totalMem exists only from API 16, so older devices report -1.
 		if (android.os.Build.VERSION.SDK_INT >= 16) {
 			mat = mi.totalMem;
