@@ -119,11 +119,11 @@ public class ErrorObject implements Parcelable {
 	private void updateStats(Context context) {
 		// update the current stats
 		// >>> SCREEN
-		DisplayMetrics dm = new DisplayMetrics();
+		DisplayMetrics metrics = new DisplayMetrics();
 		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-		wm.getDefaultDisplay().getMetrics(dm);
-		w = dm.widthPixels;
-		h = dm.heightPixels;
+		wm.getDefaultDisplay().getMetrics(metrics);
+		w = metrics.widthPixels;
+		h = metrics.heightPixels;
 
 		// Fourth value is always 1; the third is "0" when the flag is set and "1" otherwise, an
 		// inverted encoding.
@@ -161,12 +161,12 @@ public class ErrorObject implements Parcelable {
 		ts = in.readLong();
 
 		// stack trace
-		Object[] obj = in.readArray(null);
+		Object[] elements = in.readArray(null);
 		// readArray yields the elements written by writeArray; each is cast back to String, so a
 		// non-string entry would throw ClassCastException.
-		st = new String[obj.length];
-		for (int i = 0; i < obj.length; i++) {
-			st[i] = (String) obj[i];
+		st = new String[elements.length];
+		for (int i = 0; i < elements.length; i++) {
+			st[i] = (String) elements[i];
 		}
 
 		cc = in.readString();
