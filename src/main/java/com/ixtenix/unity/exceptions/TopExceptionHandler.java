@@ -193,9 +193,8 @@ public class TopExceptionHandler implements Thread.UncaughtExceptionHandler {
                     String outString = Util.ObjToJSON(errObj);
 
                     if (outString != null && outString.length() > 0) {
-                        final String postJson = outString;
                         // send log
-                        int statusCode = RESTClient.sendJson(URL, postJson, "").getStatusLine().getStatusCode();
+                        int statusCode = RESTClient.sendJson(URL, outString, "").getStatusLine().getStatusCode();
 
                         switch (statusCode) {
                             // In RC builds the local file is removed only on 204 or a 4xx reply;
