@@ -357,9 +357,9 @@ public class PopupService extends Service implements FloatingViewListener {
 			soundPlayer = player;
 			player.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
 				@Override
-				public void onLoadComplete(SoundPool soundPool, int i, int status) {
+				public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
 					if (status == 0)
-						soundPool.play(i, 1, 1, 0, 0, 1);
+						soundPool.play(sampleId, 1, 1, 0, 0, 1);
 				}
 			});
 			player.load(this, sound, 1);
