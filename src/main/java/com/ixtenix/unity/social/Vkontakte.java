@@ -132,10 +132,10 @@ public class Vkontakte implements EventListener, SocialInterface {
         }; 
         // Event -9 carries an ActivityResult, -5 triggers SDK setup and -6 ends the tracking and the
         // listening; -1 is registered but falls to the default branch in onEvent.
-        EventBus.a().addListener(-9, this);
-        EventBus.a().addListener(-6, this);
-        EventBus.a().addListener(-1, this);
-        EventBus.a().addListener(-5, this);
+        EventBus.getInstance().addListener(-9, this);
+        EventBus.getInstance().addListener(-6, this);
+        EventBus.getInstance().addListener(-1, this);
+        EventBus.getInstance().addListener(-5, this);
     }
 
     @Override
@@ -170,7 +170,7 @@ public class Vkontakte implements EventListener, SocialInterface {
         case -6:
             // gone with its activity: the next activity's instance answers from now on
             vkAccessTokenTracker.stopTracking();
-            EventBus.a().removeListener(this);
+            EventBus.getInstance().removeListener(this);
             break;
         default:
             break;
