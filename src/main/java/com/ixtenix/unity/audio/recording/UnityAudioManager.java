@@ -69,8 +69,8 @@ public class UnityAudioManager implements EventListener {
 		int len = sRate * 5 /* 5sec */ / readBufferSize;
 		buffers = new CircBuffer<float[]>(float[].class, len);
 
-		EventBus.a().addListener(-2, this);
-		EventBus.a().addListener(-1, this);
+		EventBus.getInstance().addListener(-2, this);
+		EventBus.getInstance().addListener(-1, this);
 
 	}
 
