@@ -33,9 +33,9 @@ public class Bee7Advertiser implements OnEnableChangeListener, EventListener {
         this.advertiser = new DefaultAdvertiser();
 
         // Each code subscribed here needs a case in onEvent, or it throws.
-        EventBus.a().addListener(-1, this);
-        EventBus.a().addListener(-2, this);
-        EventBus.a().addListener(-6, this);
+        EventBus.getInstance().addListener(-1, this);
+        EventBus.getInstance().addListener(-2, this);
+        EventBus.getInstance().addListener(-6, this);
     }
 
     @Override
@@ -55,7 +55,7 @@ public class Bee7Advertiser implements OnEnableChangeListener, EventListener {
             case -6: {
                 advertiser.stop();
                 // gone with its activity: the next activity's advertiser answers from now on
-                EventBus.a().removeListener(this);
+                EventBus.getInstance().removeListener(this);
                 break;
             }
 
