@@ -157,10 +157,10 @@ public class Bee7Publisher implements EventListener {
 
         // The same four ids must stay in sync with the switch in onEvent. Any other id that
         // reaches onEvent throws.
-        EventBus.a().addListener(-10, this);
-        EventBus.a().addListener(-1, this);
-        EventBus.a().addListener(12001, this);
-        EventBus.a().addListener(-6, this);
+        EventBus.getInstance().addListener(-10, this);
+        EventBus.getInstance().addListener(-1, this);
+        EventBus.getInstance().addListener(12001, this);
+        EventBus.getInstance().addListener(-6, this);
     }
 
     /**
@@ -407,7 +407,7 @@ public class Bee7Publisher implements EventListener {
                 break;
             case -6:
                 // gone with its activity: the next activity's publisher answers from now on
-                EventBus.a().removeListener(this);
+                EventBus.getInstance().removeListener(this);
                 break;
             default:
                 // Reaching this means a listener was registered for an id that has no case here.
@@ -628,7 +628,7 @@ public class Bee7Publisher implements EventListener {
 
         // Every reward the SDK grants goes through onRewardClaim, which is where scaling and
         // routing to Unity happen.
-        gameWallPublisherManager.startPublisher(bee7ApiKey, bee7Scheme, EventBus.a(), new GameWallPublisherManager.RewardInterface() {
+        gameWallPublisherManager.startPublisher(bee7ApiKey, bee7Scheme, EventBus.getInstance(), new GameWallPublisherManager.RewardInterface() {
             @Override
             public void giveReward(Reward reward) {
                 onRewardClaim(reward);
