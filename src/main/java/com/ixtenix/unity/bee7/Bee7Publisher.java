@@ -159,7 +159,7 @@ public class Bee7Publisher implements EventListener {
         // reaches onEvent throws.
         EventBus.getInstance().addListener(-10, this);
         EventBus.getInstance().addListener(-1, this);
-        EventBus.getInstance().addListener(12001, this);
+        EventBus.getInstance().addListener(GameWallPublisherManager.EVENT_GAME_WALL_AVAILABLE, this);
         EventBus.getInstance().addListener(-6, this);
     }
 
@@ -388,7 +388,7 @@ public class Bee7Publisher implements EventListener {
                 gameWallPublisherManager.onBackPressed();
                 break;
 
-            case 12001:
+            case GameWallPublisherManager.EVENT_GAME_WALL_AVAILABLE:
                 // Any eventInfo other than Boolean true reports "false". A null eventInfo throws.
                 if (eventInfo.equals(true)) {
                     UnityHelper.unitySendMessage("Bee7Publisher", "GameWallAvailable", "true");
