@@ -605,14 +605,14 @@ public class Bee7Publisher implements EventListener {
         // The output has the mask's size. The source is drawn at 0,0 unscaled, so any part outside
         // the mask is cut off and any uncovered area stays transparent.
         Bitmap result = Bitmap.createBitmap(mask.getWidth(), mask.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas mCanvas = new Canvas(result);
-        Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        Canvas canvas = new Canvas(result);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         // DST_IN keeps the already drawn source pixels only where the mask is opaque, scaled by
         // the mask's alpha.
-        mPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
-        mCanvas.drawBitmap(src, 0, 0, null);
-        mCanvas.drawBitmap(mask, 0, 0, mPaint);
-        mPaint.setXfermode(null);
+        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
+        canvas.drawBitmap(src, 0, 0, null);
+        canvas.drawBitmap(mask, 0, 0, paint);
+        paint.setXfermode(null);
 
         return result;
     }
