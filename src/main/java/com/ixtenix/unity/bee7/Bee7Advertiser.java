@@ -173,8 +173,7 @@ public class Bee7Advertiser implements OnEnableChangeListener, EventListener {
                     // advertiser is disabled.
                     onAccumulatedRewardGet(null);
                 } else {
-                    Reward reward = advertiser.getAccumulatedReward();
-                    onAccumulatedRewardGet(reward);
+                    onAccumulatedRewardGet(advertiser.getAccumulatedReward());
                 }
             }
         });
@@ -198,8 +197,7 @@ public class Bee7Advertiser implements OnEnableChangeListener, EventListener {
                     // instead of none.
                     onVirtualRewardGet(null);
                 } else {
-                    Reward reward = advertiser.getVirtualReward(quantity);
-                    onVirtualRewardGet(reward);
+                    onVirtualRewardGet(advertiser.getVirtualReward(quantity));
                 }
             }
         });
