@@ -148,12 +148,12 @@ public class UnityAudioManager implements EventListener {
 						length = ar.read(buffer, 0, buffer.length);
 						if (length > 0) {
 							// A new array per chunk, because buffer is reused on the next read.
-							float[] fDate = new float[length];
+							float[] chunk = new float[length];
 							for (int i = 0; i < length; i++) {
 								// Scales samples into roughly -1..1 for the Unity side.
-								fDate[i] = (float) buffer[i] / (float) Short.MAX_VALUE;
+								chunk[i] = (float) buffer[i] / (float) Short.MAX_VALUE;
 							}
-							buffers.push(fDate);
+							buffers.push(chunk);
 						}
 					}
 					// An interrupt from releaseMicrophone() is checked after each read so the
