@@ -344,9 +344,7 @@ public class Vkontakte implements EventListener, SocialInterface {
 						resultJson.put(json);
 					}
 				
-					String txt = resultJson.toString();
-					
-					UnityHelper.unitySendMessageVK("FriendsUsingAppListCompleted", txt);
+					UnityHelper.unitySendMessageVK("FriendsUsingAppListCompleted", resultJson.toString());
                 } catch (Exception e) {
 					e.printStackTrace();
 					UnityHelper.unitySendMessageVK("FriendsUsingAppListFailed", "");
