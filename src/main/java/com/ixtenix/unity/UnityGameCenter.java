@@ -195,9 +195,9 @@ public class UnityGameCenter implements EventListener {
                                 score.addProperty("id", "" + gameId);
                                 score.addProperty("score", "" + result);
                                 scores.add(score);
-                                JsonObject obj = new JsonObject();
-                                obj.add("gameHiScore", scores);
-                                UnityHelper.unitySendMessage("_OnHiScoreUpdate", obj.toString());
+                                JsonObject hiScoreUpdate = new JsonObject();
+                                hiScoreUpdate.add("gameHiScore", scores);
+                                UnityHelper.unitySendMessage("_OnHiScoreUpdate", hiScoreUpdate.toString());
                             }
                         });
                     }
