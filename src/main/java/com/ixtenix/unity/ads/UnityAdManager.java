@@ -24,6 +24,7 @@ import com.ixtenix.talkingfriends.gui.AdsDebugUiUtils;
 import com.ixtenix.talkingfriends.offers.Offers;
 import com.ixtenix.unity.EventPair;
 import com.ixtenix.unity.R;
+import com.ixtenix.unity.SoftViewHandler;
 import com.ixtenix.unity.UnityCallback;
 import com.ixtenix.unity.UnityHelper;
 
@@ -698,7 +699,7 @@ public abstract class UnityAdManager implements
                 // Ready is reported false before opening, so Unity treats the ad as used; if no
                 // soft view opens, the dialog is reported cancelled.
                 setO7InterstitialAdReady(channelId, null, false);
-                if (activity.getSoftViewHandler().checkAndOpenSoftView(-7) == null) {
+                if (activity.getSoftViewHandler().checkAndOpenSoftView(SoftViewHandler.O7_INTERSTITIAL) == null) {
                     UnityHelper.unitySendMessage("_NativeDialogCancelled", "");
                 }
             }
