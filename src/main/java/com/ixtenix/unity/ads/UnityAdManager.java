@@ -618,8 +618,7 @@ public abstract class UnityAdManager implements
 
     @UnityCallback
     public boolean isPostitialReady() {
-        boolean ready = nPostitialRetrieved > 0;
-        return ready;
+        return nPostitialRetrieved > 0;
     }
 
     @UnityCallback
