@@ -118,8 +118,7 @@ public class UnityAdManagerCallback
 
         // Debug mode skips the interval, connection and interstitial checks but not the
         // ads-enabled and disablePostitials checks above.
-        boolean debugMode = isInDebugMode();
-        if (debugMode) {
+        if (isInDebugMode()) {
             return true;
         }
 
@@ -343,8 +342,7 @@ public class UnityAdManagerCallback
         JsonObject dataJ = new JsonObject();
         dataJ.addProperty("amount", mttAdManager.getClipAmount());
         dataJ.addProperty("canGiveOnlyGC", mttAdManager.canClipOnlyGiveGC());
-        String sdataJ = dataJ.toString();
-        UnityHelper.unitySendMessage("_SetVideoClipAvailable", sdataJ);
+        UnityHelper.unitySendMessage("_SetVideoClipAvailable", dataJ.toString());
     }
 
     @Override
@@ -497,8 +495,7 @@ public class UnityAdManagerCallback
      */
     public static boolean isInDebugMode(Activity activity) {
         if (!AppVersion.RC) {
-            boolean debugMode = activity.getSharedPreferences(getPreferencesName(activity), Context.MODE_PRIVATE).getBoolean("debugMode", false);
-            return debugMode;
+            return activity.getSharedPreferences(getPreferencesName(activity), Context.MODE_PRIVATE).getBoolean("debugMode", false);
         }
         return false;
     }
