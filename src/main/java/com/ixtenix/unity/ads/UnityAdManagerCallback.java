@@ -455,7 +455,7 @@ public class UnityAdManagerCallback
     @Override
     public void forceGridCheck() {
         if (this.activity instanceof UnityHelper) {
-            ((UnityHelper) this.activity).getGridManager().gridCheck(true);
+            this.activity.getGridManager().gridCheck(true);
         }
     }
 
