@@ -86,7 +86,7 @@ public class UnityAdManagerCallback
 
     protected UnityHelper activity;
     protected UnityAdManager mttAdManager;
-    private List<BaseAdManager.OnBackPressedListener> bpls = new ArrayList<BaseAdManager.OnBackPressedListener>();
+    private List<BaseAdManager.OnBackPressedListener> backPressedListeners = new ArrayList<BaseAdManager.OnBackPressedListener>();
 
     public UnityAdManagerCallback(UnityHelper activity, UnityAdManager mttAdManager) {
         this.activity = activity;
@@ -476,12 +476,12 @@ public class UnityAdManagerCallback
 
     @Override
     public void addOnBackPressedListener(BaseAdManager.OnBackPressedListener listener) {
-        bpls.add(listener);
+        backPressedListeners.add(listener);
     }
 
     @Override
     public void removeOnBackPressedListener(BaseAdManager.OnBackPressedListener listener) {
-        bpls.remove(listener);
+        backPressedListeners.remove(listener);
     }
 
     @Override
@@ -510,8 +510,8 @@ public class UnityAdManagerCallback
      * the press, and the later ones are not called.
      */
     public boolean onBackButtonPressed() {
-        for (BaseAdManager.OnBackPressedListener opl : bpls) {
-            if (opl.onBackPressed()) {
+        for (BaseAdManager.OnBackPressedListener listener : backPressedListeners) {
+            if (listener.onBackPressed()) {
                 return true;
             }
         }
