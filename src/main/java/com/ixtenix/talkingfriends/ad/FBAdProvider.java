@@ -192,12 +192,12 @@ public class FBAdProvider extends AdProviderBase implements AdListener {
 		return refreshed;
 	}
 
-	public void onError(Ad arg0, AdError arg1) {
+	public void onError(Ad ad, AdError error) {
 		
-		new StringBuilder("onError = ").append(arg1.getErrorMessage());
+		new StringBuilder("onError = ").append(error.getErrorMessage());
 		
 		// Compared by reference with the NO_FILL constant; every other error counts as fail-other.
-		if (arg1 == AdError.NO_FILL) {
+		if (error == AdError.NO_FILL) {
 			
 			failReason = "fail-nofill";
 		
@@ -218,7 +218,7 @@ public class FBAdProvider extends AdProviderBase implements AdListener {
 		}
 	}
 
-	public void onAdLoaded(Ad arg0) {
+	public void onAdLoaded(Ad ad) {
 		
 		adReceivedLock.lock();
 		
@@ -257,7 +257,7 @@ public class FBAdProvider extends AdProviderBase implements AdListener {
 	}
 
 	@Override
-	public void onAdClicked(Ad arg0) {
+	public void onAdClicked(Ad ad) {
 		
 		adClicked();
 	}
