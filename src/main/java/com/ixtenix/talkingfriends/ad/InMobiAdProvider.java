@@ -152,7 +152,7 @@ public class InMobiAdProvider extends AdProviderBase implements InMobiBanner.Ban
 	}
 
 	@Override
-	public void onAdLoadSucceeded(InMobiBanner arg0) {
+	public void onAdLoadSucceeded(InMobiBanner banner) {
 		adReceivedLock.lock();
 		try {
 			lastAdReceived = System.currentTimeMillis();
@@ -163,10 +163,10 @@ public class InMobiAdProvider extends AdProviderBase implements InMobiBanner.Ban
 	}
 
 	@Override
-	public void onAdLoadFailed(InMobiBanner arg0,
-			InMobiAdRequestStatus arg1) {
-		new StringBuilder("onAdLoadFailed, status: ").append(arg1.getStatusCode());
-		if (arg1.getStatusCode() == InMobiAdRequestStatus.StatusCode.NO_FILL) {
+	public void onAdLoadFailed(InMobiBanner banner,
+			InMobiAdRequestStatus status) {
+		new StringBuilder("onAdLoadFailed, status: ").append(status.getStatusCode());
+		if (status.getStatusCode() == InMobiAdRequestStatus.StatusCode.NO_FILL) {
 			failReason = "fail-nofill";
 		} else {
 			failReason = "fail-other";
@@ -180,28 +180,28 @@ public class InMobiAdProvider extends AdProviderBase implements InMobiBanner.Ban
 	}
 
 	@Override
-	public void onAdDisplayed(InMobiBanner arg0) {
+	public void onAdDisplayed(InMobiBanner banner) {
 		/* nothing */
 	}
 
 	@Override
-	public void onAdDismissed(InMobiBanner arg0) {
+	public void onAdDismissed(InMobiBanner banner) {
 		/* nothing */
 	}
 
 	@Override
-	public void onAdInteraction(InMobiBanner arg0, Map<Object, Object> arg1) {
+	public void onAdInteraction(InMobiBanner banner, Map<Object, Object> params) {
 		/* nothing */
 	}
 
 	@Override
-	public void onUserLeftApplication(InMobiBanner arg0) {
+	public void onUserLeftApplication(InMobiBanner banner) {
 		/* nothing */
 	}
 
 	@Override
-	public void onAdRewardActionCompleted(InMobiBanner arg0,
-			Map<Object, Object> arg1) {
+	public void onAdRewardActionCompleted(InMobiBanner banner,
+			Map<Object, Object> params) {
 		/* nothing */
 	}
 
