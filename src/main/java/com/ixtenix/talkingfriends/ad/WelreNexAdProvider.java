@@ -193,9 +193,9 @@ public class WelreNexAdProvider extends AdProviderBase implements AdEventsListen
 	}
 
 	@Override
-	public void videoCompleted(boolean arg0) {
+	public void videoCompleted(boolean completed) {
 
-		new StringBuilder("videoCompleted: ").append(arg0);
+		new StringBuilder("videoCompleted: ").append(completed);
 	}
 
 	@Override
