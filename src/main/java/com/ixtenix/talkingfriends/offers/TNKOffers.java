@@ -253,15 +253,15 @@ public class TNKOffers extends OfferProvider {
     @SuppressWarnings("unchecked")
     @Override
     protected List<Offer> deserialise(String s) {
-        List<Offer> tokenAdsOffers = null;
+        List<Offer> tnkOffers = null;
         
         try {
-            tokenAdsOffers = (List) mapper.readValue(s, new TypeReference<List<TNKOffer>>(){});
+            tnkOffers = (List) mapper.readValue(s, new TypeReference<List<TNKOffer>>(){});
         } catch (IOException e) {
             // cache is unreadable
         }
         
-        return tokenAdsOffers; 
+        return tnkOffers; 
     }
     
     @Override
