@@ -148,7 +148,7 @@ public class SponsorPayOffers extends OfferProvider {
                                                 if (offer.payout >= minPoints) {
                                                     try {
                                                         // Offers whose link fails to parse are skipped.
-                                                        Uri url1 = Uri.parse(offer.link);
+                                                        Uri.parse(offer.link);
                                                     } catch (Throwable e) {
                                                         continue;
                                                     }
