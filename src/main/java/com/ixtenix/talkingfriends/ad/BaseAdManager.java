@@ -542,15 +542,15 @@ public abstract class BaseAdManager {
         avLP.height = (int) (avLP.width >= (728 * metrics.density) ? (90 * metrics.density)
                                                                     : (50 * metrics.density));
 
-        final O7AdLabelImageView lvLP = (O7AdLabelImageView) adManagerCallback.getActivity().findViewById(R.id.adLabel);
-        lvLP.bannerHeight = avLP.height;
+        final O7AdLabelImageView adLabelView = (O7AdLabelImageView) adManagerCallback.getActivity().findViewById(R.id.adLabel);
+        adLabelView.bannerHeight = avLP.height;
         
     	getActivity().runOnUiThread(new Runnable() {
 			
 			@Override
 			public void run() {
 		        av.requestLayout();
-		        lvLP.requestLayout();
+		        adLabelView.requestLayout();
 			}
 		});
     }
