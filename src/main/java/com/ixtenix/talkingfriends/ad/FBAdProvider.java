@@ -241,11 +241,11 @@ public class FBAdProvider extends AdProviderBase implements AdListener {
 		// With opt-in, ads show only in state 1; otherwise they show in every state except 2.
 		if (adManager.isAgeGateOptIn()) {
 			
-			return state == 1;
+			return state == BaseAdManager.AGE_GATE_PASSED;
 		
 		} else {
 			
-			return state != 2;
+			return state != BaseAdManager.AGE_GATE_FAILED;
 		}
 	}
 	
