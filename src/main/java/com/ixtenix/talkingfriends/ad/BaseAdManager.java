@@ -722,7 +722,7 @@ public abstract class BaseAdManager {
 		
 		if(periodicsLastModified > gridLastModified) {
 			try {
-				result = (T) Util.readData(adManagerCallback.getActivity(), "periodicAdResponse", adAuctionResponseClass);
+				result = Util.readData(adManagerCallback.getActivity(), "periodicAdResponse", adAuctionResponseClass);
 			} catch (IOException e) {/** So what! */}
 		}    	
     	
@@ -733,7 +733,7 @@ public abstract class BaseAdManager {
     	try {
     		// A missing or unreadable grid leaves jsonResponse as it was. It is replaced with
     		// defaults below when still null.
-    		jsonResponse = (JSONResponse) Util.readData(adManagerCallback.getActivity(), "jsonResponse", JSONResponse.class);
+    		jsonResponse = Util.readData(adManagerCallback.getActivity(), "jsonResponse", JSONResponse.class);
 
 			final JSONResponse periodicAdResponse = usePeriodicAdsOverGridAds(adManagerCallback.getActivity(), JSONResponse.class);
 			if(periodicAdResponse != null) {
@@ -1964,7 +1964,7 @@ public abstract class BaseAdManager {
     	synchronized(adStatsMonitor) {
     		this.adStats = new AdStats();
         	try {
-    			this.adStats = (AdStats) Util.readData(adManagerCallback.getActivity(), AD_STATS_FILE_NAME, AdStats.class);
+    			this.adStats = Util.readData(adManagerCallback.getActivity(), AD_STATS_FILE_NAME, AdStats.class);
     		} catch (IOException e) {/** So what!*/}
     	}
     }
