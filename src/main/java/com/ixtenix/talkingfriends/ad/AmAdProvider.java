@@ -230,15 +230,15 @@ public class AmAdProvider extends AdProviderBase {
 	public String getName() {
 		String suffix = "";
 	    switch (adType) {
-	        case 1: {
+	        case ADTYPE_ADX: {
 	            suffix = "-adx";
 	            break;
 			}
-		    case 2: {
+		    case ADTYPE_ADX_2ND: {
 		        suffix = "-adx-2nd";
 		    	break;
 		    }
-			case 3: {
+			case ADTYPE_ADX_13PLUS: {
 				suffix = "-adx-13plus";
 				break;
 			}
