@@ -180,7 +180,7 @@ public class HighlanderRefreshable implements Refreshable {
 		
 		try {
 			
-			TerminationType termination = (TerminationType) controlObject.getMagicStringProvider().provide();
+			TerminationType termination = controlObject.getMagicStringProvider().provide();
 			
 			Map<String, String> parsedParams = parseParams(termination.getPartnerAdSourceAccountId());
 			
