@@ -457,12 +457,10 @@ public class HighlanderRefreshable implements Refreshable {
 
 																		long loadedTime = System
 																				.currentTimeMillis();
-																		HighlanderRefreshableLoadedAd refreshableAd = new HighlanderRefreshableLoadedAd(
+																		loadedRefreshableAd = new HighlanderRefreshableLoadedAd(
 																				loadedTime, onStart,
 																				createdView,
 																				responseProperties, listener);
-
-																		loadedRefreshableAd = refreshableAd;
 																		
 																		pushProvider.push(loadedRefreshableAd);
 																	} else {
