@@ -637,9 +637,9 @@ public class HighlanderRefreshable implements Refreshable {
 						// returns, so a load that starts after the timeout is cancelled there.
 						interrupted.push(true);
 						
-						Highlander.AdLoading c = adLoadingProvider.provide();
-						if (c != null) {
-							c.cancel();
+						Highlander.AdLoading adLoading = adLoadingProvider.provide();
+						if (adLoading != null) {
+							adLoading.cancel();
 						}
 						
 						logger.error("Interrupted during refresh");
