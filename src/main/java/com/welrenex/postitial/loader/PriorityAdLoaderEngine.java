@@ -378,11 +378,9 @@ public class PriorityAdLoaderEngine {
 				adLoaderListener.adRetrieved(new RetrievedPackage(terminationType,adTypePriority,module.getPI(),module.getCV()));
 		
 
-				LoadedAd rva = new LoadedAd(
+				return new LoadedAd(
 						(com.welrenex.android.configuration.Refreshable.LoadedAd) nrv,
 						terminationType, adTypePriority);
-
-				return rva;
 			}
 		}catch(Throwable t){
 			logger.debug("UNCAUGHT EXCEPTION",t);
