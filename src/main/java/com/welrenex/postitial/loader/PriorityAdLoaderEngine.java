@@ -331,26 +331,26 @@ public class PriorityAdLoaderEngine {
 	 */
 	private static String getPublicIP() throws ResourceException {
 
-		String ip1 = getPublicIPFrom("http://checkip.amazonaws.com/");
-		logger.debug("ip =" + ip1);
-		if (ip1 != null) {
-			return ip1.trim();
+		String ip = getPublicIPFrom("http://checkip.amazonaws.com/");
+		logger.debug("ip =" + ip);
+		if (ip != null) {
+			return ip.trim();
 		}
-		ip1 = getPublicIPFrom("http://icanhazip.com/");
-		logger.debug("ip1 =" + ip1);
-		if (ip1 != null) {
-			return ip1.trim();
+		ip = getPublicIPFrom("http://icanhazip.com/");
+		logger.debug("ip1 =" + ip);
+		if (ip != null) {
+			return ip.trim();
 		}
 
-		ip1 = getPublicIPFrom("http://curlmyip.com/");
-		logger.debug("ip2 =" + ip1);
-		if (ip1 != null) {
-			return ip1.trim();
+		ip = getPublicIPFrom("http://curlmyip.com/");
+		logger.debug("ip2 =" + ip);
+		if (ip != null) {
+			return ip.trim();
 		}
-		ip1 = getPublicIPFrom("http://www.trackip.net/ip");
-		logger.debug("ip3 =" + ip1);
-		if (ip1 != null) {
-			return ip1.trim();
+		ip = getPublicIPFrom("http://www.trackip.net/ip");
+		logger.debug("ip3 =" + ip);
+		if (ip != null) {
+			return ip.trim();
 		}
 		return "";
 	}
@@ -365,13 +365,13 @@ public class PriorityAdLoaderEngine {
 			List<Integer> adTypePriorities, Map<String, String> systemParams) {
 
 		try {
-		com.welrenex.android.configuration.Refreshable.RefreshedAd nrv = refreshable
+		com.welrenex.android.configuration.Refreshable.RefreshedAd refreshedAd = refreshable
 				.refresh(SchemaParser.interpretStatic(adTypePriority),
 						new HashMap<String, String>(systemParams));
 
-			logger.debug("YuMe loaded ad " + nrv);
+			logger.debug("YuMe loaded ad " + refreshedAd);
 
-			if (nrv instanceof com.welrenex.android.configuration.Refreshable.LoadedAd) {
+			if (refreshedAd instanceof com.welrenex.android.configuration.Refreshable.LoadedAd) {
 
 				// The listener hears only of successful retrievals, before the LoadedAd is
 				// returned.
@@ -379,7 +379,7 @@ public class PriorityAdLoaderEngine {
 		
 
 				return new LoadedAd(
-						(com.welrenex.android.configuration.Refreshable.LoadedAd) nrv,
+						(com.welrenex.android.configuration.Refreshable.LoadedAd) refreshedAd,
 						terminationType, adTypePriority);
 			}
 		}catch(Throwable t){
@@ -404,21 +404,21 @@ public class PriorityAdLoaderEngine {
 	 * skip on adStatesMachine. The first-possibility or subsequent percentage is chosen by the
 	 * state machine's current view of this type.
 	 */
-	private synchronized boolean determineSkip(TerminationType priorityString) {
+	private synchronized boolean determineSkip(TerminationType terminationType) {
 
 		boolean rv = true;
 
 		AdStatesMachine.PossibilityType possibilityType = adStatesMachine
-				.getPossibilityType(priorityString);
+				.getPossibilityType(terminationType);
 
 		boolean accept = false;
 
 		int percentage = -1;
 
 		if (possibilityType == AdStatesMachine.PossibilityType.FIRST_POSSIBILITY) {
-			percentage = priorityString.getFirstPercentage();
+			percentage = terminationType.getFirstPercentage();
 		} else {
-			percentage = priorityString.getSubsequentPercentage();
+			percentage = terminationType.getSubsequentPercentage();
 		}
 
 		if (percentage == 0) {
@@ -445,7 +445,7 @@ public class PriorityAdLoaderEngine {
 		if (accept) {
 			rv = false;
 		} else {
-			adStatesMachine.skip(priorityString);
+			adStatesMachine.skip(terminationType);
 		}
 
 		return rv;
@@ -470,11 +470,11 @@ public class PriorityAdLoaderEngine {
 		return buf.toString();
 	}
 
-	private static String MD5(String md5) throws NoSuchAlgorithmException, UnsupportedEncodingException {
+	private static String MD5(String text) throws NoSuchAlgorithmException, UnsupportedEncodingException {
 
 		MessageDigest md = MessageDigest.getInstance("MD5");
 
-		byte[] array = md.digest(md5.getBytes("UTF-8"));
+		byte[] array = md.digest(text.getBytes("UTF-8"));
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < array.length; ++i) {
 			// OR-ing 0x100 forces three hex digits so substring(1, 3) keeps a zero-padded pair,
