@@ -64,11 +64,11 @@ public class SchemaParser {
 			
 			Pattern pattern = Pattern.compile(regex);
 
-			Matcher list = pattern.matcher(fullSchemaString);
+			Matcher matcher = pattern.matcher(fullSchemaString);
 			
-			if (list.find()) {
-				int start = list.start();
-				int end = list.end();
+			if (matcher.find()) {
+				int start = matcher.start();
+				int end = matcher.end();
 				String extractedOne = fullSchemaString.substring(start, end);
 				// replace removes every copy of the exact matched block, not just the first.
 				fullSchemaString = fullSchemaString.replace(extractedOne, "");
