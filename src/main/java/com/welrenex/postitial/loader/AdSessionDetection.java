@@ -35,10 +35,10 @@ public class AdSessionDetection {
 				case INTERSTITIAL:
 				case AFTER_EXIT_BACK:
 				case AFTER_EXIT_HOME:
-					detected = (adStatesMachine.canShowAnyAds() == 0);
+					detected = (adStatesMachine.canShowAnyAds() == AdStatesMachine.CAN_SHOW);
 					break;
 				case BANNER:
-					detected = (adStatesMachine.canShowAnyAds() == 0);
+					detected = (adStatesMachine.canShowAnyAds() == AdStatesMachine.CAN_SHOW);
 					break;
 				default:
 					detected = false;
