@@ -9,23 +9,23 @@ import java.util.List;
  */
 public class GetCulturesResponse extends GeneralResponse {
 
-	private final List<Culture> countries;
+	private final List<Culture> cultures;
 
-	public GetCulturesResponse(List<Culture> countries, String status, String statusText, String rawResponse) {
+	public GetCulturesResponse(List<Culture> cultures, String status, String statusText, String rawResponse) {
 		super(status, statusText, rawResponse);
-		this.countries = new ArrayList<Culture>();
+		this.cultures = new ArrayList<Culture>();
 		// Null lists and null entries are rejected before anything is stored.
-		if (countries == null) {
+		if (cultures == null) {
 			throw new NullPointerException("<GetCulturesResponse><1>, Countries cannot be null");
-		} else if (countries.contains(null)) {
+		} else if (cultures.contains(null)) {
 			throw new NullPointerException("<GetCulturesResponse><2>, Countries cannot contain null");
 		}
-		this.countries.addAll(countries);
+		this.cultures.addAll(cultures);
 	}
 
 	public List<Culture> getCultures() {
 		// Each call returns a new list, so the stored cultures stay unchanged.
-		return new ArrayList<Culture>(countries);
+		return new ArrayList<Culture>(cultures);
 	}
 
 	/**
