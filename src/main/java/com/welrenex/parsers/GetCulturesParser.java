@@ -14,7 +14,7 @@ import org.xml.sax.SAXException;
 public class GetCulturesParser extends GeneralParser{
 
 	private boolean hasUpdate;
-	private final List<GetCulturesResponse.Culture> countries = new ArrayList<GetCulturesResponse.Culture>();
+	private final List<GetCulturesResponse.Culture> cultures = new ArrayList<GetCulturesResponse.Culture>();
 	
 	private String cultureId;
 	private String cultureName;
@@ -44,7 +44,7 @@ public class GetCulturesParser extends GeneralParser{
 				// Fields are cleared whether or not the culture was added, so a bad entry cannot
 				// leak into the next one.
 				if(cultureId != null && cultureIso != null && cultureName != null)
-					countries.add(new GetCulturesResponse.Culture(cultureId, cultureName, cultureIso));
+					cultures.add(new GetCulturesResponse.Culture(cultureId, cultureName, cultureIso));
 				cultureId = null;
 				cultureIso = null;
 				cultureName = null;
@@ -55,7 +55,7 @@ public class GetCulturesParser extends GeneralParser{
 	}
 	
 	public GetCulturesResponse produce() {
-		return new GetCulturesResponse(countries, s, m, i);
+		return new GetCulturesResponse(cultures, s, m, i);
 	}
 
 	public boolean hasUpdate() {
