@@ -12,16 +12,16 @@ public class ClientConfigurationResponse extends GeneralResponse {
 		super(status, statusText, rawResponse);
 		if (properties != null) {
 			// A null map leaves this response with no properties.
-			kevValues.putAll(properties);
+			keyValues.putAll(properties);
 		}
 	}
 
 	/**
 	 * Returns null for a key that was not sent.
 	 */
-	public String getValue(String s) {
-		return kevValues.get(s);
+	public String getValue(String key) {
+		return keyValues.get(key);
 	}
 
-	private final Map<String, String> kevValues = new HashMap<String, String>();
+	private final Map<String, String> keyValues = new HashMap<String, String>();
 }
