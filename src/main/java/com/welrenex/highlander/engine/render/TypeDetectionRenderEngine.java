@@ -36,8 +36,8 @@ public class TypeDetectionRenderEngine extends DefaultRenderEngine {
 		this.listener = listener;
 		
 		
-		String selectOne = getProperties().get(SELECT_ENGINE_TYPE_URL_WEBVIEW);
-		String selectTwo = getProperties().get(SELECT_ENGINE_TYPE_MRAID);
+		String selectWebView = getProperties().get(SELECT_ENGINE_TYPE_URL_WEBVIEW);
+		String selectMraid = getProperties().get(SELECT_ENGINE_TYPE_MRAID);
 		String selectVAST = getProperties().get(SELECT_ENGINE_TYPE_VAST);
 		String selectImage = getProperties().get(SELECT_ENGINE_TYPE_IMAGE);
 		String selectCustomVid = getProperties().get(SELECT_ENGINE_TYPE_CUSTOM_VIDEO);
@@ -46,11 +46,11 @@ public class TypeDetectionRenderEngine extends DefaultRenderEngine {
 		// Selectors are checked in a fixed order (webview, mraid, vast, image, custom video); the
 		// first non-null, non-empty value wins, so setting several keys silently uses the
 		// earliest.
-		if (selectOne != null && !selectOne.isEmpty()) {
-			logger.info("selected webview render engine " + selectOne);
+		if (selectWebView != null && !selectWebView.isEmpty()) {
+			logger.info("selected webview render engine " + selectWebView);
 			internalEngine = context.createURLWebRenderEngine(context, getProperties(), listener);
-		} else if (selectTwo != null && !selectTwo.isEmpty()) {
-			logger.info("selected mraid render engine " + selectTwo);
+		} else if (selectMraid != null && !selectMraid.isEmpty()) {
+			logger.info("selected mraid render engine " + selectMraid);
 			internalEngine = context.createMraidRenderEngine(context, getProperties(), listener);
 		} else if (selectVAST != null && !selectVAST.isEmpty()) {
 			logger.info("selected vast render engine " + selectVAST);
