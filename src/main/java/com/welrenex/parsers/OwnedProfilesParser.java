@@ -37,10 +37,10 @@ public class OwnedProfilesParser extends GeneralParser{
 	   		else if(elementName.equals("p")) {
 	   			String url = atts.getValue("u");
 	   			int siteID = Integer.parseInt(atts.getValue("s"));
-	   			int ThePic = Integer.parseInt(atts.getValue("i"));
+	   			int pictureId = Integer.parseInt(atts.getValue("i"));
 	   			// Pictures accumulate until the enclosing "c" closes; pictures outside any profile
 	   			// join the next one.
-	   			currentPictures.add(new OwnedProfilesResponse.Picture(url, siteID, ThePic));
+	   			currentPictures.add(new OwnedProfilesResponse.Picture(url, siteID, pictureId));
 	   		}
 	   		else if(elementName.equals("pc")) {
 	   			hasUpdate = true;
