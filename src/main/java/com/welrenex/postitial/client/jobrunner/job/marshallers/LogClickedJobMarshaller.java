@@ -35,8 +35,8 @@ public class LogClickedJobMarshaller implements Converter<String, LogClickedJob>
 			String cv = topOb.getString("cv");
 			// The termination type is a nested object, so it is turned back into text for
 			// TerminationTypeMarshaller, which parses strings.
-			JSONObject terminationTypeString = topOb.getJSONObject("terminationType");
-			TerminationType terminationType = typeMarshaller.convert(terminationTypeString.toString());
+			JSONObject terminationTypeJson = topOb.getJSONObject("terminationType");
+			TerminationType terminationType = typeMarshaller.convert(terminationTypeJson.toString());
 			return new LogClickedJob(terminationType, launchType, time, sequence, adType, pi, cv);
 		} catch (JSONException e) {
 			logger.error("ERROR:", e);
