@@ -36,10 +36,10 @@ public class LogImpressionJobMarshaller implements Converter<String, LogImpressi
 			// Jobs stored without a sourceID come back with an empty
 			// sourceID.
 			String sourceID=topOb.optString("sourceID", ""); 
-			JSONObject terminationTypeString = topOb.getJSONObject("terminationType");
+			JSONObject terminationTypeJson = topOb.getJSONObject("terminationType");
 			// The nested object is serialized back to text because TerminationTypeMarshaller takes
 			// a string.
-			TerminationType terminationType = typeMarshaller.convert(terminationTypeString.toString());
+			TerminationType terminationType = typeMarshaller.convert(terminationTypeJson.toString());
 			return new LogImpressionJob(terminationType, launchType, time, sequence, adType, pi, cv,sourceID);
 		} catch (JSONException e) {
 			logger.error("ERROR:", e);
