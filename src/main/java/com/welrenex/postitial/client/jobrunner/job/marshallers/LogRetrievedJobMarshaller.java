@@ -34,8 +34,8 @@ public class LogRetrievedJobMarshaller implements Converter<String, LogRetrieved
 			String cv = topOb.getString("cv");
 			// The stored sourceID is read when present, otherwise an empty sourceID is used.
 			String sourceID=topOb.optString("sourceID", ""); 
-			JSONObject terminationTypeString = topOb.getJSONObject("terminationType");
-			TerminationType terminationType = typeMarshaller.convert(terminationTypeString.toString());
+			JSONObject terminationTypeJson = topOb.getJSONObject("terminationType");
+			TerminationType terminationType = typeMarshaller.convert(terminationTypeJson.toString());
 			return new LogRetrievedJob(terminationType, time, sequence, adType, pi, cv ,sourceID);
 		} catch (JSONException e) {
 			logger.error("ERROR:", e);
