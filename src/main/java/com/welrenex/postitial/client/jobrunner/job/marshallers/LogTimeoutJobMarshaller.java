@@ -33,8 +33,8 @@ public class LogTimeoutJobMarshaller implements Converter<String, LogTimeoutJob>
 			int pi = topOb.getInt("pi");
 			String cv = topOb.getString("cv");
 			// The nested object is turned back into text for TerminationTypeMarshaller.
-			JSONObject terminationTypeString = topOb.getJSONObject("terminationType");
-			TerminationType terminationType = typeMarshaller.convert(terminationTypeString.toString());
+			JSONObject terminationTypeJson = topOb.getJSONObject("terminationType");
+			TerminationType terminationType = typeMarshaller.convert(terminationTypeJson.toString());
 			return new LogTimeoutJob(terminationType, time, sequence, adType, pi, cv);
 		} catch (JSONException e) {
 			logger.error("ERROR:", e);
