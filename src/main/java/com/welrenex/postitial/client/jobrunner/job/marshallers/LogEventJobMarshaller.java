@@ -90,8 +90,7 @@ public class LogEventJobMarshaller implements Converter<String,LogEventJob>{
 			EventType event = marshallerEventMap.get(topOb.getString("event-type"));
 			Converter<String, ? extends LogEventJob> marshaller = this.marshallerMap.get(event);
 			// The body is handed on as text, since the per-type marshallers parse strings.
-			LogEventJob converted = marshaller.convert(topOb.getJSONObject("event").toString());
-			return converted;
+			return marshaller.convert(topOb.getJSONObject("event").toString());
 		} catch (JSONException e) {
 			logger.error("ERROR:", e);
 			throw new ResourceException("Failed to convert");
