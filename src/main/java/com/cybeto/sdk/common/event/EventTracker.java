@@ -353,8 +353,7 @@ public class EventTracker {
 						// remain stored. With 250 loaded and batchSize 100, 100 are sent and
 						// deleted and the result is true. It is false when everything fit in one
 						// batch.
-						boolean all_events_sent = unchanged_events.size() > relevantSentEvents.size();
-						return all_events_sent;
+						return unchanged_events.size() > relevantSentEvents.size();
 					}
 				});
 				Logger.debug(TAG, "* New events deleted");
