@@ -344,7 +344,7 @@ public class EventTracker {
 				final List<Event> relevantSentEvents = events;
 				// Deleting the sent events and stamping the send time happen only after a
 				// successful post, so a failed post does not restart the interval.
-				boolean all_events_were_sent = this.database.runTask(new DatabaseTask<Boolean>() {
+				boolean eventsRemain = this.database.runTask(new DatabaseTask<Boolean>() {
 					@Override
 					public Boolean execute(SQLiteDatabase db) {
 						database.getEventStore().deleteEvents(db, relevantSentEvents);
@@ -358,7 +358,7 @@ public class EventTracker {
 				});
 				Logger.debug(TAG, "* New events deleted");
 				Logger.debug(TAG, "Events sent successfully");
-				result = all_events_were_sent;
+				result = eventsRemain;
 			} catch (Exception e) {
 				Logger.warn(TAG, e, "Did not send events to backend");
 				result = false;
