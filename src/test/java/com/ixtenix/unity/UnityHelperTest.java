@@ -57,7 +57,7 @@ public class UnityHelperTest {
 
     private void recordLifecycle() {
         for (int id : LIFECYCLE_IDS) {
-            EventBus.a().addListener(id, recorder);
+            EventBus.getInstance().addListener(id, recorder);
         }
     }
 

@@ -19,11 +19,6 @@ public class EventBus {
         return instance;
     }
 
-    /** The same bus as {@link #getInstance()}. */
-    public static EventBus a() {
-        return getInstance();
-    }
-
     public void addListener(int id, EventListener listener) {
         synchronized (listeners) {
             CopyOnWriteArrayList<EventListener> list = listeners.get(id);

@@ -104,7 +104,7 @@ public abstract class BaseInterstitial implements NonObfuscatable, EventListener
 			measureWidth();
 			setupProviders();
 			adManagerCallback.getAdManager().setInterstitial(this);
-			EventBus.a().addListener(-13, this);
+			EventBus.getInstance().addListener(-13, this);
 		}
 	}
 	
