@@ -249,7 +249,7 @@ public class GoogleGameCenter implements GameCenter, GameHelper.GameHelperListen
                 // Assumes the -9 payload is an ActivityResult holding requestCode, resultCode and
                 // data in that order.
                 ActivityResult result = (ActivityResult) data;
-                onActivityResult(result.a, result.b, result.c);
+                onActivityResult(result.requestCode, result.resultCode, result.data);
                 break;
             case -6:
                 // gone with its activity: the next activity's game center answers from now on

@@ -143,7 +143,7 @@ public class Vkontakte implements EventListener, SocialInterface {
         switch (type) {
         case -9:
             ActivityResult actData = (ActivityResult) data;
-            VKSdk.a(actData.a, actData.b, actData.c, new VKCallback<VKAccessToken>() {
+            VKSdk.a(actData.requestCode, actData.resultCode, actData.data, new VKCallback<VKAccessToken>() {
                 @Override
                 public void onResult(VKAccessToken res) {
                     // Only stores the token; the profile fetch and LoginCompleted come from the
