@@ -172,8 +172,7 @@ public abstract class O7InterstitialViewHelper extends AbstractSoftViewHelper {
             getDialog().getLayoutInflater().inflate(R.layout.news_html_fullscreen, o7interstitialInclude);
         }
         final ViewGroup o7interstitialIncCopy = o7interstitialInclude;
-        final long showStart = System.currentTimeMillis();
-        showStartTs = showStart;
+        showStartTs = System.currentTimeMillis();
 
         // Prepare close button
         o7interstitialInclude.findViewById(R.id.closeNewsHtml).setVisibility(View.GONE);
@@ -182,27 +181,7 @@ public abstract class O7InterstitialViewHelper extends AbstractSoftViewHelper {
                     @Override
                     public void onRelease(View v, MotionEvent event) {
                         super.onRelease(v, event);
-                        hideImpl();
-
-                        if(closeUrl != null) {
-                            // Every duration is in ms. For example, request 1000, loaded 1500,
-                            // shown 4500, closed 9500 gives dtClose=5000, dtWait=3000, dtLoad=500.
-                            final String urlDtLoad = closeUrl + "&dtClose=" + (System.currentTimeMillis() - showStart) + "&dtWait=" + (showStart - creativeLoadedTs) + "&dtLoad=" + (creativeLoadedTs - requestTs);
-                            // The report is sent off the UI thread, and any failure is only
-                            // logged.
-                            QueueDispatcher.getInstance().post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    try {
-                                        RESTClient.get(urlDtLoad);
-                                    } catch (Exception e) {
-                                        e.printStackTrace();
-                                    }
-                                }
-                            });
-                        }
-                        // We can allow O7Interstitial again...
-                        markAsShown();
+                        close();
                     }
                 }
         );
@@ -323,9 +302,20 @@ public abstract class O7InterstitialViewHelper extends AbstractSoftViewHelper {
 
     @Override
     protected boolean onBackPressedInternal() {
+        close();
+        return true;
+    }
+
+    /** Hides the interstitial, reports its close with its timings and allows the next one. */
+    private void close() {
         hideImpl();
-        if (closeUrl != null) {
+
+        if(closeUrl != null) {
+            // Every duration is in ms. For example, request 1000, loaded 1500,
+            // shown 4500, closed 9500 gives dtClose=5000, dtWait=3000, dtLoad=500.
             final String urlDtLoad = closeUrl + "&dtClose=" + (System.currentTimeMillis() - showStartTs) + "&dtWait=" + (showStartTs - creativeLoadedTs) + "&dtLoad=" + (creativeLoadedTs - requestTs);
+            // The report is sent off the UI thread, and any failure is only
+            // logged.
             QueueDispatcher.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
@@ -337,8 +327,8 @@ public abstract class O7InterstitialViewHelper extends AbstractSoftViewHelper {
                 }
             });
         }
+        // We can allow O7Interstitial again...
         markAsShown();
-        return true;
     }
 
     private void setLastAdShown() {
