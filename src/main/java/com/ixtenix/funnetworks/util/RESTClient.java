@@ -216,7 +216,7 @@ public class RESTClient {
 	
 	
 	public static String fetchText(String url, String params,boolean usePutMethod,String userAgent) throws Exception {
-		return fetchTextFull(url,params,false,userAgent,new StringBuilder(),false,null,false);	
+		return fetchTextFull(url,params,usePutMethod,userAgent,new StringBuilder(),false,null,false);	
 	}
 	
 	
@@ -267,11 +267,11 @@ public class RESTClient {
 	}
 
 	public static JSONObject fetchJson(String url, String params,boolean usePutMethod,String userAgent) throws Exception {
-		return fetchJsonWithStatus(url,null,false,userAgent,new StringBuilder(),false);	
+		return fetchJsonWithStatus(url,params,usePutMethod,userAgent,new StringBuilder(),false);	
 	}
 	
 	public static JSONObject fetchJsonWithStatus(String url, String params,boolean usePutMethod,String userAgent,StringBuilder resultStatus,boolean isLastPacket) throws Exception {
-		return fetchJsonWithHeaders(url,params,usePutMethod,userAgent,resultStatus,false,null);	
+		return fetchJsonWithHeaders(url,params,usePutMethod,userAgent,resultStatus,isLastPacket,null);	
 	}
 	
 	public static JSONObject fetchJsonWithHeaders(String url, String params,boolean usePutMethod,String userAgent,StringBuilder resultStatus,boolean isLastPacket,Map<String, String> requestHead) throws Exception {
