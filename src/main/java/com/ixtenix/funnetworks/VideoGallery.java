@@ -191,8 +191,8 @@ public class VideoGallery {
 		return false;
 	}
 
-	public final boolean fetchData(boolean alwaysReturnTrue) {
-		return fetchDataJson(activity, false);
+	public final boolean fetchData(boolean onlyFetchAndUseCache) {
+		return fetchDataJson(activity, onlyFetchAndUseCache);
 	}
 
 	public static File getDataFile(Context c) {

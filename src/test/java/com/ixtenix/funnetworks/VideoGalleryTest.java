@@ -85,5 +85,8 @@ public class VideoGalleryTest {
         // the gallery's fixed host is not known here, so the fetch fails
         assertFalse(VideoGallery.fetchDataJson(app, false));
         assertEquals(1, Util.getPreferences(app).getLong("videoGalleryTs", 0));
+
+        // with downloads skipped the stored file is only checked, and nothing is fetched
+        assertTrue(new VideoGallery(app).fetchData(true));
     }
 }
