@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -11,7 +13,7 @@ public class Scope {
 	private static final String TAG = Scope.class.getName();
 	
 	public static class ImageViewIDScope {	
-		private Set<ImageView> views;
+		private Set<ImageView> views = new HashSet<ImageView>();
 		private Activity activity;
 	
 		public ImageViewIDScope(Activity activity) {
@@ -32,8 +34,8 @@ public class Scope {
 	}	
 	
 	public static class BitmapIDScope {	
-		private Map<Integer, CountedBitmap> entries;
-		private Set<Bitmap> bitmaps;
+		private Map<Integer, CountedBitmap> entries = new HashMap<Integer, CountedBitmap>();
+		private Set<Bitmap> bitmaps = new HashSet<Bitmap>();
 		private Activity activity;
 		
 		public BitmapIDScope(Activity activity) {
