@@ -12,7 +12,7 @@ import java.io.InputStream;
  */
 public class UnscaledBitmapLoader {
     public static Bitmap decodeStream(InputStream is, BitmapFactory.Options opt) {
-        return decodeStreamInternal(is, null, 0, 0);
+        return decodeStreamInternal(is, opt, 0, 0);
     }
 
     private static Bitmap decodeStreamInternal(InputStream is, BitmapFactory.Options opt, int minImageSize, int maxImageSize) {
